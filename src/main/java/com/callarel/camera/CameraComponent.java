@@ -1,0 +1,32 @@
+package com.callarel.camera;
+
+import com.callarel.camera.filter.Effect;
+import com.callarel.vida.media.ErrorCallback;
+
+/**
+ * Base for the camera sub-controllers. Each holds its activity and forwards these calls to it.
+ */
+abstract class CameraComponent {
+
+	protected CameraActivity activity;
+
+	public CameraComponent(CameraActivity activity) {
+		this.activity = activity;
+	}
+
+	public Effect currentFilter() {
+		return activity.filterPanel.currentFilter;
+	}
+
+	void exitActivity() {
+		activity.exitActivity();
+	}
+	
+	void runCallback(ErrorCallback<Object> callback) {
+		activity.runCallback(callback);
+	}
+
+	CameraRenderer getFilterController() {
+		return activity.controller.renderer;
+	}
+}

@@ -1,0 +1,17 @@
+package com.callarel.camera.filter;
+
+public class HorizontalOverlayAlpha extends BlurFilter {
+    @Override
+    public String getVertexShader() {
+        return "";
+    }
+
+    @Override
+    public String getFragmentShader() {
+        return "";
+    }
+
+    public HorizontalOverlayAlpha(boolean horizontal) {
+        super(horizontal);
+    }
+}

@@ -1,0 +1,86 @@
+package com.callarel.camera.filter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.callarel.camera.control.BaseOverlay;
+import com.callarel.camera.control.InteractiveBarOverlay;
+import com.callarel.vida.R;
+import com.callarel.vida.VidaApp;
+
+public final class KimonoFilter extends Effect {
+    BaseOverlay[] effects = new BaseOverlay[1];
+
+    public KimonoFilter() {
+        super(new String[] {
+                        // textures
+                        "frame", "fDir", "", "",
+
+                        // uniforms
+                        "blendRatio",
+
+                        // luts
+                        "overlay", "softlight"
+                },
+                null,
+                new char[][] {
+                        BlendLuts.getOverlayLut(), BlendLuts.getSoftLightLut()
+                });
+    }
+
+    @Override
+    public Drawable getIcon() {
+        return VidaApp.getAppResources().getDrawable(R.drawable.cf_kimono);
+    }
+
+    @Override
+    public String getDisplayName() {
+        return VidaApp.getAppResources().getString(R.string.cf_kimono);
+    }
+
+    @Override
+    public int getEffectId() {
+        return EffectType.KIMONO.value;
+    }
+
+    @Override
+    public String getVertexShader() {
+        return "";
+    }
+
+    @Override
+    public String getFragmentShader() {
+        return "";
+    }
+
+    @Override
+    public void initDefaultUniforms(Object[] rs) {
+        super.initDefaultUniforms(rs);
+        rs[4] = 0.6f;
+        rs[5] = 1;
+        rs[6] = 2;
+    }
+
+    @Override
+    public Object getValue() {
+        return ((float) shaderUniformValues[4] - 0.2f) / 0.8f;
+    }
+
+    @Override
+    public void setValue(Object r) {
+        shaderUniformValues[4] = (float) r * 0.8f + 0.2f;
+    }
+
+    @Override
+    public BaseOverlay[] createFilters(Context context) {
+        InteractiveBarOverlay effect = InteractiveBarOverlay.getInteractiveInstance(context);
+        effect.setFilter(this);
+        effects[0] = effect;
+        return effects;
+    }
+
+    @Override
+    public String getName() {
+        return "Kimono";
+    }
+}

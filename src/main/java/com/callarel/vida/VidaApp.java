@@ -1,0 +1,71 @@
+package com.callarel.vida;
+
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.os.Environment;
+
+import com.callarel.app.App;
+import com.callarel.util.AppUtils;
+import com.callarel.vida.v2.activities.NotificationActivity;
+import com.callarel.vida.v2.config.SessionStore;
+import com.callarel.vida.v2.image.ImageManager;
+
+import org.acra.annotation.ReportsCrashes;
+import org.acra.j;
+
+@ReportsCrashes(
+        formKey = "",
+        formUri = "http://api2.app.example:15097/crash/new"
+)
+public class VidaApp extends App {
+    public static Typeface typeface;
+    private static boolean externalReadable = false;
+    private static boolean externalWritable = false;
+
+    public static VidaApp getInstance2() {
+        return (VidaApp) App.getInstance();
+    }
+
+    public static Resources getAppResources() {
+        return getInstance2().getResources();
+    }
+
+    public static boolean isExternalStorageWritable() {
+        updateStorageState();
+        return (externalReadable && externalWritable);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        typeface = Typeface.createFromAsset(getAssets(), "Helvetica.ttf");
+        ImageManager.getInstance().init(this);
+        if (SessionStore.hasCredentials()) {
+            j.b().a("UserId", String.valueOf(SessionStore.getUserId()));
+            j.b().a("UserName", SessionStore.getUserName());
+        }
+    }
+
+    public void openNotifications() {
+        super.subscribePush(NotificationActivity.class);
+    }
+
+    /* Checks if external storage is available for read and write */
+    private static void updateStorageState() {
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
+            externalWritable = true;
+            externalReadable = true;
+        } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+            externalReadable = true;
+            externalWritable = false;
+        } else {
+            externalWritable = false;
+            externalReadable = false;
+        }
+    }
+
+    public void openUrl(String url) {
+        AppUtils.downloadApk(this, url);
+    }
+}

@@ -1,0 +1,10 @@
+package com.callarel.vida.v2.auth;
+
+/**
+ * Single-method callback that receives one result of type T.
+ */
+public interface ResultCallback<T> {
+	
+	void onResult(T result);
+
+}

@@ -1,0 +1,63 @@
+package com.callarel.vida.view.slideshow.state;
+
+import com.callarel.util.DeviceUtils;
+import com.callarel.vida.view.slideshow.SlideItem;
+import com.callarel.vida.view.slideshow.SlideShowManager;
+import com.callarel.vida.view.slideshow.core.Painter;
+import com.callarel.vida.view.slideshow.core.SlideState;
+import com.callarel.vida.view.slideshow.core.StateMachine;
+
+/**
+ * Plays the current item with a random animation. Four frames after it finishes, the machine
+ * switches to the audio state and message 103 carries a top offset.
+ */
+public class ProgressBarState implements SlideState {
+
+	private SlideItem player;
+	private int ticks = 0;
+	
+	@Override
+	public void enter() {
+		player = SlideShowManager.getInstance().getCurrent();
+		if(player!=null){
+			player.chooseRandomAnimation();
+		}
+	}
+
+	@Override
+	public void render(Painter painter) {
+		if (player != null) {
+			player.draw(painter);
+		}
+	}
+
+	@Override
+	public void update() {
+		if(player ==null || player.isFinished()){
+			ticks++;
+			// Runs once, on the fourth finished frame. This object keeps running until it returns,
+			// so the player field is still usable after the switch.
+			if(ticks==4){
+				StateMachine.getInstance().switchState(StateMachine.SHOW_AUDIO_TIME);
+				int offSet = DeviceUtils.dpToPx(25);
+				// At density 1.5 the offset is 25 raw pixels rather than 25 dp.
+				if (DeviceUtils.density == 1.5f) {
+					offSet = 25;
+				}
+				// Centres the image in the height left after the offset. Example: view 800, offset
+				// 25, image 500 gives (800 - 25 - 500) / 2 = 137.
+				int top = (SlideShowManager.getInstance().getViewHeight() - offSet - player.getImageHeight()) / 2;
+				// An image taller than the space would give a negative top, so it is clamped to 0.
+				top = top < 0 ? 0 : top;
+				SlideShowManager.getInstance().sendMessage(103, top);
+			}
+		}
+		
+	}
+
+	@Override
+	public void exit() {
+		
+	}
+
+}

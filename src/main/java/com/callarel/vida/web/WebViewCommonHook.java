@@ -1,0 +1,98 @@
+package com.callarel.vida.web;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.WebView;
+
+import com.callarel.api.JsonResponse;
+import com.callarel.debug.DebugLogger;
+import com.callarel.util.MessageUtils;
+import com.callarel.vida.VidaApp;
+import com.callarel.vida.activity.UserActivity;
+
+import java.lang.ref.WeakReference;
+
+public class WebViewCommonHook {
+
+	WeakReference<WebViewActivity> context;
+	WeakReference<WebView> webview;
+	public WebViewCommonHook(WebViewActivity a, WebView webview) {
+		this.webview =new WeakReference<WebView>(webview);
+		this.context = new WeakReference<WebViewActivity>(a);
+	}
+	
+	public void setTitle(String title) {
+		if (!TextUtils.isEmpty(title)) {
+			context.get().showTitle(title);
+		}
+	}
+	
+	public void analystLink(final String link) {
+		UriRouter.route(link, webview.get().getContext());
+	}
+	
+	public void gotoMoment(String data) {
+		
+	}
+	
+	public void gotoUser(String data) {
+		int userId = JsonResponse.parse(data).optInt("id");
+		Intent intent = new Intent(VidaApp.getInstance2(), UserActivity.class);
+		intent.putExtra("id", userId);
+		context.get().startActivity(intent);
+	}
+	
+	public void openWebview(String data) {
+		DebugLogger.logTest("open web view");
+        String url = JsonResponse.parse(data).optString("url");
+        Intent intent = new Intent(VidaApp.getInstance2(), WebViewActivity.class);
+        intent.putExtra("url", url);
+        context.get().startActivityForResult(intent, 200);
+	}
+
+	public void openSystemUrl(String url){
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
+		context.get().startActivity(intent);
+	}
+
+	public void closeWeb() {
+		if (context.get() != null) {
+			context.get().setResult(Activity.RESULT_OK);
+			context.get().finish();
+		}
+	}
+	
+	public void finish() {
+		if (context.get() != null) {
+			if (webview.get() != null) {
+				if (webview.get().canGoBack()) {
+					webview.get().goBack();
+				} else {
+					context.get().finish();
+				}
+			}
+		}
+	}
+
+	public void clearHistory(){
+		if(webview.get()!=null){
+			webview.get().clearHistory();
+		}
+	}
+
+	public void toast(final String str){
+		if(webview.get()!=null){
+			Activity activity=(Activity)webview.get().getContext();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(webview.get()!=null)
+						MessageUtils.showToast(str);
+				}
+			});
+		}
+	}
+}
