@@ -1,0 +1,172 @@
+// Stand-ins for the outside servers the app calls (Dianping business look-ups, Google geocoding and
+// static maps, the weather endpoint), the crash report form, the web pages and the stored files.
+package stubserver;
+
+import static stubserver.Store.*;
+import static stubserver.StubServer.route;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.TextStyle;
+import java.util.*;
+import java.util.regex.Matcher;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.json.JSONArray;
+
+import stubserver.StubServer.Fail;
+import stubserver.StubServer.Raw;
+import stubserver.StubServer.Req;
+
+final class Outside {
+	/** The Dianping app keys with their secrets: the placeholders the app ships. */
+	private static final Map<String, String> APP_KEYS = Map.of("YOUR_DIANPING_APP_KEY", "YOUR_DIANPING_APP_SECRET");
+
+	static void register() {
+		route("GET", "/v1/business/(get_single|find)_business(es)?", Outside::businesses);
+		route("GET", "/maps/api/geocode/json", Outside::geocode);
+		route("GET", "/maps/api/staticmap", Outside::staticMap);
+		route("GET", "/weathers", Outside::weather);
+		route("POST", "/crash/new", (r, m) -> { crashes.add(r.params); return Api.msg("report saved"); });
+		route("GET", "/files/([\\w.]+)", (r, m) -> file(m.group(1)));
+		route("GET", "/download/[\\w.-]+\\.apk", (r, m) -> {
+			Release b = releases.stream().max(Comparator.comparingInt(x -> x.ver)).orElseThrow(() -> new Fail(404, "no release published"));
+			return file(b.url.substring(FILES.length()));
+		});
+		route("GET", "/terms", (r, m) -> page("Terms of use", "<p>This server is a stand-in for the app's service; it keeps what it is given in memory until it stops.</p>"));
+		route("GET", "/user/search_h", Outside::userSearch);
+		route("*", "/account/sync_settings", Outside::syncSettings);
+	}
+
+	static double meters(double lat1, double lng1, double lat2, double lng2) {
+		double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2), a = Math.pow(Math.sin((p2 - p1) / 2), 2)
+				+ Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	/** The picture's file type, width and height ({"bin", 0, 0} for anything else). */
+	static Object[] image(byte[] b) {
+		try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(b))) {
+			ImageReader rd = ImageIO.getImageReaders(in).next();
+			rd.setInput(in);
+			return new Object[] { rd.getFormatName().toLowerCase().replace("jpeg", "jpg"), rd.getWidth(0), rd.getHeight(0) };
+		} catch (Exception e) {
+			return new Object[] { "bin", 0, 0 };
+		}
+	}
+
+	/** Dianping: one business by business_id, or those within radius of latitude, longitude (category, keyword), signed with the app key. */
+	static Object businesses(Req r, Matcher m) throws Exception {
+		StringBuilder sb = new StringBuilder(r.p("appkey", ""));
+		new TreeMap<>(r.params).forEach((k, v) -> { if (!k.matches("appkey|sign")) sb.append(k).append(v.get(0)); });
+		StringBuilder sign = new StringBuilder();
+		for (byte x : MessageDigest.getInstance("SHA-1").digest(sb.append(APP_KEYS.get(r.p("appkey", ""))).toString().getBytes(StandardCharsets.UTF_8)))
+			sign.append(String.format("%02X", x));
+		if (!APP_KEYS.containsKey(r.p("appkey", "")) || !sign.toString().equals(r.p("sign")))
+			return obj("status", "ERROR", "error", obj("errorCode", 10011, "errorMessage", "invalid appkey or sign"));
+		double lat = r.d("latitude", Double.NaN), lng = r.d("longitude", Double.NaN);
+		List<Business> l = all(businesses.values(), b -> m.group(1).equals("get_single") ? b.id == r.i("business_id", 0)
+				: (Double.isNaN(lat) || meters(lat, lng, b.lat, b.lng) <= r.d("radius", 1000)) && (!r.has("category") || r.p("category").equals(b.category))
+				&& (!r.has("keyword") || (b.name + b.branch + b.address).contains(r.p("keyword"))));
+		if (!Double.isNaN(lat)) l.sort(Comparator.comparingDouble(b -> meters(lat, lng, b.lat, b.lng)));
+		int limit = r.i("limit", 20);
+		JSONArray a = arr(Api.page(l, (r.i("page", 1) - 1) * limit, limit), b -> obj("business_id", b.id, "name", b.name, "branch_name", b.branch,
+				"address", b.address, "telephone", b.telephone, "city", b.city, "latitude", b.lat, "longitude", b.lng, "avg_rating", b.rating,
+				"photo_url", b.photo, "s_photo_url", b.photo, "business_url", "http://api.dianping.com/business/" + b.id,
+				"categories", new JSONArray(b.category.isEmpty() ? List.of() : List.of(b.category)), "distance", Double.isNaN(lat) ? -1 : (int) meters(lat, lng, b.lat, b.lng)));
+		return obj("status", "OK", "total_count", l.size(), "count", a.length(), "businesses", a);
+	}
+
+	/** Google reverse geocoding: the city of the nearest known business within 50 km. */
+	static Object geocode(Req r, Matcher m) {
+		String[] ll = (r.p("latlng", "") + ",").split(",");
+		double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]);
+		List<Business> l = all(businesses.values(), b -> !b.city.isEmpty() && meters(lat, lng, b.lat, b.lng) < 50000);
+		l.sort(Comparator.comparingDouble(b -> meters(lat, lng, b.lat, b.lng)));
+		return obj("status", l.isEmpty() ? "ZERO_RESULTS" : "OK", "results", arr(Api.page(l, 0, 1), b -> obj("formatted_address", b.city,
+				"address_components", arr(List.of(b), x -> obj("long_name", x.city, "short_name", x.city, "types", new JSONArray(List.of("locality", "political")))))));
+	}
+
+	/** A plain map picture of the requested size: a grey field with a red dot for each marker, fitted to them all. */
+	static Object staticMap(Req r, Matcher m) throws Exception {
+		String[] size = r.p("size", "320x160").split("x");
+		int w = Math.min(1280, Integer.parseInt(size[0])), h = Math.min(1280, Integer.parseInt(size[1]));
+		List<double[]> pins = new ArrayList<>();
+		double[] box = { 90, -90, 180, -180 };
+		for (String s : r.params.getOrDefault("markers", List.of())) {
+			String[] p = s.substring(s.lastIndexOf('|') + 1).split(",");
+			double[] pin = { Double.parseDouble(p[0]), Double.parseDouble(p[1]) };
+			pins.add(pin);
+			box = new double[] { Math.min(box[0], pin[0]), Math.max(box[1], pin[0]), Math.min(box[2], pin[1]), Math.max(box[3], pin[1]) };
+		}
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(0xDDDDD5));
+		g.fillRect(0, 0, w, h);
+		g.setColor(new Color(0xD03030));
+		for (double[] p : pins)
+			g.fillOval(w / 2 - 4 + (int) (box[3] > box[2] ? ((p[1] - box[2]) / (box[3] - box[2]) - 0.5) * (w - 20) : 0),
+					h / 2 - 4 - (int) (box[1] > box[0] ? ((p[0] - box[0]) / (box[1] - box[0]) - 0.5) * (h - 20) : 0), 9, 9);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		return new Raw(200, "image/png", png.toByteArray());
+	}
+
+	/** The weather endpoint: no observations here, so a clear-sky seasonal estimate from latitude and date. */
+	static Object weather(Req r, Matcher m) {
+		double lat = r.d("lat", 0);
+		LocalDate day = LocalDate.now(ZoneId.of("GMT+8"));
+		double t = 27 - 0.45 * Math.abs(lat) + 10 * Math.cos(2 * Math.PI * (day.getDayOfYear() - 200) / 365.0) * (lat < 0 ? -1 : 1) * Math.min(1, Math.abs(lat) / 40);
+		return Api.ok(obj("code", "B", "current_temp", Math.round(t), "highest_temp", Math.round(t + 5), "lowest_temp", Math.round(t - 5),
+				"day", day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.getDefault()), "location", r.p("location", ""),
+				"humidity", Math.max(20, 85 - 0.8 * Math.abs(lat)), "wind", obj("level", "-", "direction", "-")));
+	}
+
+	static Raw file(String name) throws Exception {
+		if (!Files.isRegularFile(dir.resolve(name))) throw new Fail(404, "no such file");
+		String type = name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".png") ? "image/png" : name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
+		return new Raw(200, type, Files.readAllBytes(dir.resolve(name)));
+	}
+
+	static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
+
+	static Raw page(String title, String body) {
+		return new Raw(200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>"
+				+ esc(title) + "</h1>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The people search page (q): links that open a user's profile in the app. */
+	static Object userSearch(Req r, Matcher m) {
+		String q = Api.lower(r.p("q", "").trim());
+		StringBuilder sb = new StringBuilder("<form><input name=\"q\" value=\"" + esc(q) + "\"><button>Search</button></form><ul>");
+		for (User u : all(users.values(), u -> !q.isEmpty() && Api.lower(u.name).contains(q)))
+			sb.append("<li><a href=\"vida://user_show?id=").append(u.id).append("\">").append(esc(u.name)).append("</a></li>");
+		return page("Find people", sb + "</ul>");
+	}
+
+	/** The account binding page of the signed-in user: the bound vendors, a form to bind one, buttons to unbind. */
+	static Object syncSettings(Req r, Matcher m) {
+		User u = r.user();
+		if (r.method.equals("POST") && r.has("vendor")) {
+			if (r.has("unbind")) u.vendors.remove(r.p("vendor"));
+			else Api.bind(u, r.p("vendor"), r.p("user_id", ""), r.p("token", ""), r.p("secret", ""));
+		}
+		StringBuilder sb = new StringBuilder("<p>Signed in as " + esc(u.name) + "</p><ul>");
+		for (String v : u.vendors.keySet())
+			sb.append("<li><form method=\"post\">").append(esc(v)).append(" <input type=\"hidden\" name=\"vendor\" value=\"").append(esc(v))
+					.append("\"><button name=\"unbind\" value=\"1\">Unbind</button></form></li>");
+		return page("Accounts", sb + "</ul><form method=\"post\">Vendor <input name=\"vendor\"> account <input name=\"user_id\"> token <input name=\"token\">"
+				+ " secret <input name=\"secret\"><button>Bind</button></form><button onclick=\"window.commonHook.closeWeb()\">Done</button>");
+	}
+}
