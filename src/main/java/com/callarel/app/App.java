@@ -10,7 +10,11 @@ import com.callarel.api.RequestParams;
 import com.callarel.debug.DebugLogger;
 import com.callarel.util.DeviceUtils;
 import com.callarel.vida.media.LocationTracker;
-import com.parse.PushService;
+import com.parse.Parse;
+import com.parse.ParseInstallation;
+import com.parse.ParsePush;
+
+import java.util.List;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
@@ -28,7 +32,7 @@ public class App extends Application {
         // Created on the first call after onCreate. Before instance is set, this returns null.
         if (sessionManager == null && instance != null) {
             sessionManager = new LocationTracker(instance);
-            sessionManager.init();
+            sessionManager.refreshLocation();
         }
         return sessionManager;
     }
@@ -53,9 +57,10 @@ public class App extends Application {
         deviceToken = "vida"+Settings.Secure.getString(getBaseContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID); 
          Log.i("aa", deviceToken);
-		com.parse.Parse.initialize(getBaseContext(),
-	    "YOUR_PARSE_APPLICATION_ID",
-	    "YOUR_PARSE_CLIENT_KEY");
+		// Push goes through the app's own server, so the Parse server is the API host.
+		Parse.initialize(new Parse.Configuration.Builder(getBaseContext())
+	    .applicationId("YOUR_PARSE_APPLICATION_ID")
+	    .clientKey("YOUR_PARSE_CLIENT_KEY").server(ApiConfig.baseUrl + "/parse/").build());
     }
 
     
@@ -63,27 +68,28 @@ public class App extends Application {
 		RequestParams param = new RequestParams();
 		param.add("type", "android");
 		param.add("token", deviceToken);
-		ApiManager.getInstance().request(ApiConfig.Api.DeviceBind, param, null, new Object[0]);
+		ApiManager.getInstance().request(ApiConfig.Endpoint.DeviceBind, param, null, new Object[0]);
 	}
 
 	public void unbindDevice(){
 		RequestParams param = new RequestParams();
 		param.add("type", "android");
 		param.add("token", deviceToken);
-		ApiManager.getInstance().request(ApiConfig.Api.DeviceUnbind, param, null, new Object[0]);
+		ApiManager.getInstance().request(ApiConfig.Endpoint.DeviceUnbind, param, null, new Object[0]);
 	}
 	
 	public void subscribePush(Class<? extends com.callarel.vida.v2.activities.BaseActivity> cls){
-		PushService.subscribe(getBaseContext(), deviceToken, cls);
+		ParsePush.subscribeInBackground(deviceToken);
 	}
 	
 	public void unsubscribePush(){
-		PushService.unsubscribe(getBaseContext(), deviceToken);
+		ParsePush.unsubscribeInBackground(deviceToken);
 	}
 	
 	public boolean isSubscribedToPush(){
 		// True when the token is among the channels the device currently subscribes to.
-		return PushService.getSubscriptions(getBaseContext()).contains(deviceToken);
+		List<String> channels = ParseInstallation.getCurrentInstallation().getList("channels");
+		return channels != null && channels.contains(deviceToken);
 	}
 
 }

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import com.callarel.debug.DebugLogger;
 import com.callarel.e.Page;
-import com.callarel.e.UmsAgent;
+import com.callarel.analytics.PageStats;
 import com.callarel.util.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -38,10 +38,10 @@ public abstract class BaseActivity extends FragmentActivity implements Page{
         super.onStart();
         // This session start pairs with onEndSession in onStop, so keep both calls in the same
         // lifecycle pair.
-        DebugLogger.onStartSession(this);
+        DebugLogger.startSession(this);
         DebugLogger.logInfo(getClass(), getTaskId() + " on start called: "  + this);
         //UMS页面统计
-        UmsAgent.onPageStart(this);
+        PageStats.onPageStart(this);
     }
     @Override
     protected void onResume() {
@@ -63,9 +63,9 @@ public abstract class BaseActivity extends FragmentActivity implements Page{
     protected void onStop() {
         super.onStop();
         DebugLogger.logInfo(getClass(), getTaskId() + " on stop called: "  + this);
-        DebugLogger.onEndSession(this);
+        DebugLogger.endSession(this);
         //UMS页面统计
-        UmsAgent.onPageEnd(this);
+        PageStats.onPageEnd(this);
     }
     @Override
     protected void onDestroy() {

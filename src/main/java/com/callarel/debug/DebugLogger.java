@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import org.acra.j;
+import org.acra.ErrorReporter;
 
 /**
  * Static logging helpers; debug output appears only in debugMode, but Flurry error reports are
@@ -76,7 +76,7 @@ public class DebugLogger {
         if (DeviceInfo.debugMode) {
             Log.e(cls.getSimpleName(), msg.toString(), throwable);
         }
-        j.b().b(throwable);
+        ErrorReporter.getInstance().handleSilentException(throwable);
         FlurryAgent.onError("error", throwable.getMessage(),
                 throwable.getClass().getSimpleName());
     }
@@ -84,7 +84,7 @@ public class DebugLogger {
     public static void logHighPriority(Class<?> cls, Object msg, Throwable throwable) {
         // Logged at debug level whether or not debugMode is set.
         Log.d(cls.getSimpleName(), msg.toString(), throwable);
-        j.b().b(throwable);
+        ErrorReporter.getInstance().handleSilentException(throwable);
         FlurryAgent.onError("high", throwable.getMessage(),
                 throwable.getClass().getSimpleName());
     }

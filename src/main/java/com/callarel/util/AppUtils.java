@@ -66,7 +66,7 @@ public class AppUtils {
     }
 
     public static String getAndroidId() {
-        return Settings.Secure.getString(VidaApp.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(VidaApp.getInstance2().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -175,7 +175,7 @@ public class AppUtils {
                 DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.Request(path);
                 request.setTitle(context.getString(R.string.download_downloading));
-                if (VidaApp.isSdCardAvailable()) {
+                if (VidaApp.isExternalStorageWritable()) {
                     // download processing
                     String filepath = Environment.getExternalStorageDirectory().getAbsolutePath();
                     // Rejects empty names and names that resolve outside the root, such as

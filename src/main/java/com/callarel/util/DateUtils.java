@@ -39,6 +39,16 @@ public class DateUtils {
         return parse2(dt, "yyyy/MM/dd HH:mm:ss");
     }
 
+    /**
+     * Reads either form the server sends: "yyyy/MM/dd HH:mm:ss" or ISO 8601 with a 'T'.
+     */
+    public static Date parseDate(String dt) {
+        if (dt != null && dt.contains("T")) {
+            return parseIsoDate(dt);
+        }
+        return parseSlashDate(dt);
+    }
+
     public static Date parseIsoDate(String dt) {
 
         // The trailing 'Z' is matched as a literal, so the time is read in the default time zone,

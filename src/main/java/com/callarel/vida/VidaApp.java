@@ -8,10 +8,10 @@ import com.callarel.app.App;
 import com.callarel.util.AppUtils;
 import com.callarel.vida.v2.activities.NotificationActivity;
 import com.callarel.vida.v2.config.SessionStore;
-import com.callarel.vida.v2.image.ImageManager;
+import com.callarel.vida.v2.image.ImageLoader;
 
 import org.acra.annotation.ReportsCrashes;
-import org.acra.j;
+import org.acra.ErrorReporter;
 
 @ReportsCrashes(
         formKey = "",
@@ -39,11 +39,26 @@ public class VidaApp extends App {
     public void onCreate() {
         super.onCreate();
         typeface = Typeface.createFromAsset(getAssets(), "Helvetica.ttf");
-        ImageManager.getInstance().init(this);
+        ImageLoader.getInstance().init(this);
         if (SessionStore.hasCredentials()) {
-            j.b().a("UserId", String.valueOf(SessionStore.getUserId()));
-            j.b().a("UserName", SessionStore.getUserName());
+            ErrorReporter.getInstance().putCustomData("UserId", String.valueOf(SessionStore.getUserId()));
+            ErrorReporter.getInstance().putCustomData("UserName", SessionStore.getUserName());
         }
+    }
+
+    /** After a sign-in: the device is bound to the account, so that its pushes reach it. */
+    public void onSignedIn() {
+        bindDevice();
+    }
+
+    /** A signed-in user's session: its location tracking starts. */
+    public void startUserSession() {
+        getSessionManager();
+    }
+
+    /** A guest's session: its location tracking starts too, for the nearby screens. */
+    public void startGuestSession() {
+        getSessionManager();
     }
 
     public void openNotifications() {

@@ -21,13 +21,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.common.IImageMetadata;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
 import org.apache.sanselan.formats.tiff.constants.TiffTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
 /**
@@ -79,6 +82,27 @@ public class PhotoExporter {
 		return Uri.fromFile(currentPhotoFile);
 	}
 
+	/** The set without the directories of the given type (Sanselan 0.97 can't remove one in place). */
+	private static TiffOutputSet removeDirectory(TiffOutputSet set, int type) throws ImageWriteException {
+		TiffOutputSet copy = new TiffOutputSet(set.byteOrder);
+		for (Object dir : set.getDirectories()) {
+			if (((TiffOutputDirectory) dir).type != type) {
+				copy.addDirectory((TiffOutputDirectory) dir);
+			}
+		}
+		return copy;
+	}
+
+	private static void updateFieldString(TiffOutputSet set, TiffOutputDirectory dir, TagInfo tag, String value) throws ImageWriteException {
+		dir.removeField(tag);
+		dir.add(TiffOutputField.create(tag, set.byteOrder, value));
+	}
+
+	private static void updateFieldNumber(TiffOutputSet set, TiffOutputDirectory dir, TagInfo tag, int value) throws ImageWriteException {
+		dir.removeField(tag);
+		dir.add(TiffOutputField.create(tag, set.byteOrder, Integer.valueOf(value)));
+	}
+
 	/**
 	 * Compresses bmp into currentPhotoFile, then rewrites it with edited EXIF into info.outputUri.
 	 * The bitmap is recycled here, so callers must not use it afterwards.
@@ -109,66 +133,66 @@ public class PhotoExporter {
 
 			// These removals run before the getOrCreate calls below, so any directory removed here
 			// is recreated empty if a field is written to it.
-			s.removeDirectory(1);
-			s.removeDirectory(1);
-			s.removeDirectory(2);
-			s.removeDirectory(3);
-			s.removeDirectory(2);
+			s = removeDirectory(s, 1);
+			s = removeDirectory(s, 1);
+			s = removeDirectory(s, 2);
+			s = removeDirectory(s, 3);
+			s = removeDirectory(s, 2);
 
 			TiffOutputDirectory root = s.getOrCreateRootDirectory();
 			TiffOutputDirectory exifDir = s.getOrCreateExifDirectory();
 
 			//artist & copyright:
 			if (SessionStore.hasCredentials()) {
-				root.updateFieldString(TiffTagConstants.TIFF_TAG_ARTIST,
+				updateFieldString(s, root, TiffTagConstants.TIFF_TAG_ARTIST,
 						SessionStore.getUserName());
-				root.updateFieldString(TiffTagConstants.TIFF_TAG_COPYRIGHT,
-						SessionStore.getUserName());
-
-				exifDir.updateFieldString(ExifTagConstants.EXIF_TAG_ARTIST,
-						SessionStore.getUserName());
-				exifDir.updateFieldString(ExifTagConstants.EXIF_TAG_COPYRIGHT,
+				updateFieldString(s, root, TiffTagConstants.TIFF_TAG_COPYRIGHT,
 						SessionStore.getUserName());
 
-				exifDir.updateFieldString(ExifTagConstants.EXIF_TAG_OWNER_NAME, 
+				updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_ARTIST,
+						SessionStore.getUserName());
+				updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_COPYRIGHT,
+						SessionStore.getUserName());
+
+				updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_OWNER_NAME, 
 						SessionStore.getUserName());
 			}
 			exifDir.removeField(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 
 			//software:
 			String software = String.format("VIDA Android %s", DeviceInfo.versionName);
-			root.updateFieldString(TiffTagConstants.TIFF_TAG_SOFTWARE, software);
-			exifDir.updateFieldString(ExifTagConstants.EXIF_TAG_CONVERTER, software);
-			exifDir.updateFieldString(ExifTagConstants.EXIF_TAG_SOFTWARE, software);
+			updateFieldString(s, root, TiffTagConstants.TIFF_TAG_SOFTWARE, software);
+			updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_CONVERTER, software);
+			updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_SOFTWARE, software);
 
-			exifDir.updateFieldNumber(ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED, 1);
-			exifDir.updateFieldNumber(ExifTagConstants.EXIF_TAG_ORIENTATION, 1);
+			updateFieldNumber(s, exifDir, ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED, 1);
+			updateFieldNumber(s, exifDir, ExifTagConstants.EXIF_TAG_ORIENTATION, 1);
 
 
-			root.updateFieldNumber(TiffTagConstants.TIFF_TAG_IMAGE_WIDTH, width);
-			root.updateFieldNumber(TiffTagConstants.TIFF_TAG_IMAGE_LENGTH, height);
-			exifDir.updateFieldNumber(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, width);
-			exifDir.updateFieldNumber(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, height);
+			updateFieldNumber(s, root, TiffTagConstants.TIFF_TAG_IMAGE_WIDTH, width);
+			updateFieldNumber(s, root, TiffTagConstants.TIFF_TAG_IMAGE_LENGTH, height);
+			updateFieldNumber(s, exifDir, ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, width);
+			updateFieldNumber(s, exifDir, ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, height);
 
 
 			// description:
-			exifDir.updateFieldString(ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, info.description);
+			updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, info.description);
 
 			// date time:
 			SimpleDateFormat simpledf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 			simpledf.setTimeZone(TimeZone.getDefault());
 			String datetime = simpledf.format(new Date());
 
-			root.updateFieldString(TiffTagConstants.TIFF_TAG_DATE_TIME, datetime);
-			exifDir.updateFieldString(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, datetime);
-			exifDir.updateFieldString(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, datetime);
+			updateFieldString(s, root, TiffTagConstants.TIFF_TAG_DATE_TIME, datetime);
+			updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_CREATE_DATE, datetime);
+			updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, datetime);
 
 			// location:
 			TiffImageMetadata.GPSInfo gps = jpegMetadata.getExif().getGPS();
 			// GPS from the source is kept. Only when it is absent is the last known location used,
 			// and setGPSInDegrees takes longitude first.
 			if (gps == null) {
-				Location loc = VidaApp.getLocationTracker().getLastLocation();
+				Location loc = VidaApp.getSessionManager().getLastLocation();
 				if (loc != null) {
 					s.setGPSInDegrees(loc.getLongitude(), loc.getLatitude());
 				}

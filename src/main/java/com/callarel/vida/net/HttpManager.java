@@ -41,7 +41,7 @@ public class HttpManager {
 	private void init() {
 		fresh = true;
 		client = HttpClientFactory.create(ApiRequest.getUserAgent());
-		HttpHost httpProxy = NetworkUtil.getInstance().getProxy();
+		HttpHost httpProxy = NetworkUtil.getProxy().getProxy();
 		if(httpProxy != null)
 			client.getParams().setParameter("http.route.default-proxy", httpProxy);
 	}

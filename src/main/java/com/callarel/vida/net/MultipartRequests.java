@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -28,13 +29,13 @@ public class MultipartRequests {
 	 * Form fields only. They are sent as a URL-encoded UTF-8 body, and there is no body when nvps
 	 * is null or empty.
 	 */
-	public static HttpPost buildPost(String url, String host, ArrayList<? extends NameValuePair> nvps) {
+	public static HttpPost buildPost(String url, String host, List<? extends NameValuePair> nvps) {
 		return buildPost(url, host, null, null, null, null, nvps);
 	}
 
-	public static HttpPost buildPost(String url, String host, ArrayList<byte[]> datas,
-			ArrayList<String> postNames, ArrayList<String> postFileNames,
-			ArrayList<String> contentTypes, ArrayList<? extends NameValuePair> nvps) {
+	public static HttpPost buildPost(String url, String host, List<byte[]> datas,
+			List<String> postNames, List<String> postFileNames,
+			List<String> contentTypes, List<? extends NameValuePair> nvps) {
 		return buildPost(url, host, datas, postNames, postFileNames, contentTypes, nvps, null);
 	}
 	
@@ -43,9 +44,9 @@ public class MultipartRequests {
 	 * be at least as long as datas. Any exception while building is logged, not thrown. The
 	 * request is then returned as far as it got, possibly with headers but no entity.
 	 */
-	public static HttpPost buildPost(String url, String host, ArrayList<byte[]> datas,
-			ArrayList<String> postNames, ArrayList<String> postFileNames,
-			ArrayList<String> contentTypes, ArrayList<? extends NameValuePair> nvps,
+	public static HttpPost buildPost(String url, String host, List<byte[]> datas,
+			List<String> postNames, List<String> postFileNames,
+			List<String> contentTypes, List<? extends NameValuePair> nvps,
 			final ProgressCallback postCallback)
 	{
 		HttpPost httpPost = new HttpPost(url);
@@ -129,9 +130,9 @@ public class MultipartRequests {
 	/**
 	 * Same rules as the full buildPost, but builds a PUT.
 	 */
-	public static HttpPut buildPut(String url, String host, ArrayList<byte[]> datas,
-			ArrayList<String> postNames, ArrayList<String> postFileNames,
-			ArrayList<String> contentTypes, ArrayList<? extends NameValuePair> nvps,
+	public static HttpPut buildPut(String url, String host, List<byte[]> datas,
+			List<String> postNames, List<String> postFileNames,
+			List<String> contentTypes, List<? extends NameValuePair> nvps,
 			final ProgressCallback postCallback)
 	{
 		HttpPut httpPut = new HttpPut(url);

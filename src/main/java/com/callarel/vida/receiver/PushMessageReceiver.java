@@ -17,6 +17,7 @@ import com.callarel.api.ApiManager;
 import com.callarel.api.JsonResponse;
 import com.callarel.api.RequestParams;
 import com.callarel.vida.NormalPrefs;
+import com.callarel.vida.v2.config.SessionStore;
 import com.callarel.vida.R;
 import com.callarel.vida.VidaApp;
 import com.callarel.vida.v2.activities.NotificationActivity;
@@ -46,7 +47,7 @@ public class PushMessageReceiver extends BroadcastReceiver implements ApiCallbac
 				// parsed stays stored.
 				notify = new JSONObject(intent.getExtras().getString("com.parse.Data"));
 				int notificationCount = notify.getInt("nc");
-				NormalPrefs.setNotifyCount(notificationCount);
+				SessionStore.saveMessageCount(notificationCount);
 				
 				int silent = notify.getInt("silent");
 				

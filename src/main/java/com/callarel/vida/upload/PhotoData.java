@@ -62,11 +62,11 @@ public class PhotoData implements Serializable {
         // Without a spot the poi fields keep their defaults, and poiId 0 makes the upload leave
         // out every poi_ parameter.
         if (draft.spot != null) {
-            poiId = draft.spot.id;
-            poiName = draft.spot.name;
+            poiId = draft.spot.spotId;
+            poiName = draft.spot.title;
             poiLongitude = draft.spot.lng;
             poiLatitude = draft.spot.lat;
-            poiType = draft.spot.type;
+            poiType = draft.spot.category;
         }
     }
 }

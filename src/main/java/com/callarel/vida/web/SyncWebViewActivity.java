@@ -34,7 +34,7 @@ public class SyncWebViewActivity extends WebViewActivity {
             JSONObject response = JsonHelper.parseObject(content);
             JSONObject data = JsonHelper.getObject(response, "data");
             SessionStore.saveVendors(JsonHelper.getObjectList(data, "vendors"));
-            NormalPrefs.setNotifyCount(JsonHelper.getInt(response, "notification_count"));
+            SessionStore.saveMessageCount(JsonHelper.getInt(response, "notification_count"));
             setResult(RESULT_OK);
             finish();
         }

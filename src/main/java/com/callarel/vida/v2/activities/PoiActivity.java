@@ -21,7 +21,7 @@ import com.callarel.vida.v2.api.RequestExecutor;
 import com.callarel.vida.v2.api.RequestParams;
 import com.callarel.vida.v2.api.ResponseHandler;
 import com.callarel.vida.v2.api.SignUtils;
-import com.callarel.vida.v2.image.PhotoLoader;
+import com.callarel.vida.v2.image.ImageLoader;
 import com.callarel.vida.v2.model.FeedItem;
 import com.callarel.vida.v2.model.JsonHelper;
 import com.callarel.vida.v2.model.Tag;
@@ -141,7 +141,7 @@ public class PoiActivity extends BaseActivity implements View.OnClickListener {
 				rateView.setRate(JsonHelper.getFloat(bus, "avg_rating"));
 				businessUrl = JsonHelper.getString(bus, "business_url");
 				String photoUrl = JsonHelper.getString(bus, "photo_url");
-				PhotoLoader.getInstance().display(photoUrl, coverView);
+				ImageLoader.getInstance().display(photoUrl, coverView);
 			}
 		}
 	};

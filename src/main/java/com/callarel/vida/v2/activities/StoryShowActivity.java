@@ -203,7 +203,7 @@ public class StoryShowActivity
         SlideShowManager.getInstance().setScreenSize(DeviceUtils.screenWidth, DeviceUtils.screenHeight - 25);
         SlideShowManager.getInstance().setHandler(handler);
 
-        audioPlayer = SlideAudioPlayer.getInstance(VidaApp.getAppContext());
+        audioPlayer = SlideAudioPlayer.getInstance(VidaApp.getInstance2());
 
         // Explicit story_id/photo_id extras take precedence. Otherwise the story id is read from
         // the "id" query parameter of the intent URI.

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.callarel.app.DeviceInfo;
 import com.callarel.util.NetworkUtil;
+import com.callarel.api.RetryPolicy;
 import com.callarel.vida.media.IoUtils;
 import com.callarel.vida.v2.auth.AuthUtil;
 

@@ -2,6 +2,8 @@ package com.callarel.vida.v2.api;
 
 import android.content.Context;
 
+import com.callarel.api.RetryPolicy;
+
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;

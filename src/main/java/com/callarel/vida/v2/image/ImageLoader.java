@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.callarel.cache.CacheManager;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -27,7 +29,6 @@ public class ImageLoader {
     private Context context;
 
     private TaskDispatcher dispatcher;
-    private DiskCache diskCache;
 
     private Map<String, WeakReference<Bitmap>> memoryCache;
     private Map<String, ReentrantLock> locks;
@@ -62,7 +63,6 @@ public class ImageLoader {
         viewUrls = new ConcurrentHashMap<Integer, String>();
         memoryCache = new ConcurrentHashMap<String, WeakReference<Bitmap>>();
         locks = new WeakHashMap<String, ReentrantLock>();
-        diskCache = new DiskCache(this.context);
     }
 
     public void display(String uri, ImageView view) {
@@ -154,11 +154,11 @@ public class ImageLoader {
     }
 
     public boolean isCached(String uri) {
-        return diskCache.getFile(uri).exists();
+        return CacheManager.getFileCacheFile(uri).exists();
     }
 
     public File getCacheFile(String uri) {
-        return diskCache.getFile(uri);
+        return CacheManager.getFileCacheFile(uri);
     }
 
     /**

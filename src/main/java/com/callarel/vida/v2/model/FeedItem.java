@@ -192,7 +192,7 @@ public class FeedItem {
             feedItem.feedType = MOMENT_ITEM;
         }
 
-        feedItem.date = DateUtils.daysUntil(JsonHelper.getCreatedAt(entry));
+        feedItem.date = DateUtils.parseDate(JsonHelper.getCreatedAt(entry));
         feedItem.users = new ArrayList<UserSummary>();
 
         switch (feedItem.feedType) {
@@ -239,7 +239,7 @@ public class FeedItem {
                 feedItem.users.add(new UserSummary(user));
 
                 JSONObject moment = JsonHelper.getObject(entry, "moment");
-                feedItem.momentDate = DateUtils.daysUntil(JsonHelper.getModifiedAt(moment));
+                feedItem.momentDate = DateUtils.parseDate(JsonHelper.getModifiedAt(moment));
                 feedItem.momentId = JsonHelper.getInt(moment, "id");
                 feedItem.activityCount = JsonHelper.getInt(moment, "activity_count");
                 feedItem.likesCount = JsonHelper.getInt(moment, "likes_count");
@@ -294,13 +294,13 @@ public class FeedItem {
 
         FeedItem feedItem = new FeedItem();
 
-        feedItem.date = DateUtils.daysUntil(JsonHelper.getCreatedAt(entry));
+        feedItem.date = DateUtils.parseDate(JsonHelper.getCreatedAt(entry));
         feedItem.users = new ArrayList<UserSummary>();
         JSONObject user = JsonHelper.getObject(entry, "user");
         feedItem.users.add(new UserSummary(user));
 
         JSONObject moment = JsonHelper.getObject(entry, "moment");
-        feedItem.momentDate = DateUtils.daysUntil(JsonHelper.getModifiedAt(moment));
+        feedItem.momentDate = DateUtils.parseDate(JsonHelper.getModifiedAt(moment));
         feedItem.momentId = JsonHelper.getInt(moment, "id");
         feedItem.activityCount = JsonHelper.getInt(moment, "activity_count");
         feedItem.likesCount = JsonHelper.getInt(moment, "likes_count");
@@ -341,7 +341,7 @@ public class FeedItem {
 
     /**
      * Reads a flat moment object: its fields sit on the entry itself, photos come from items via
-     * fromPreview, and dates go through parseDate rather than daysUntil.
+     * fromPreview, and dates go through parseDate.
      */
     public static FeedItem parseItems(JSONObject entry) {
 

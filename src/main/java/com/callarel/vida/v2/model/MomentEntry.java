@@ -25,7 +25,7 @@ public class MomentEntry extends PhotoGrid {
         this.title = moment.optString("name");
 
         List<JSONObject> items = JsonHelper.getObjectList(json, "activities");
-        this.rows = new ArrayList<List<ActivityPhoto>>();
+        this.rows = new ArrayList<PhotoGridRow>();
         List<ActivityPhoto> photos = new ArrayList<ActivityPhoto>();
         // Every activity goes into the grid, but only located ones add coordinates.
         for (JSONObject item : items) {
