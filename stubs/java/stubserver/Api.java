@@ -88,9 +88,7 @@ final class Api {
 		route("GET", "/notifications|/notification/list", Api::notifications);
 		route("PUT", "/notifications/read", Api::read);
 		route("POST", "/notification/report", (r, m) -> {
-			Notice n = notices.get(r.i("id", 0));
-			if (n == null) throw new Fail(404, "no such notification");
-			n.reported = true;
+			need(notices.get(r.i("id", 0)), 404, "no such notification").reported = true;
 			return msg("ok");
 		});
 		route("GET", "/version", Api::version);
@@ -104,14 +102,13 @@ final class Api {
 	static JSONObject msg(String message) { return obj("result", 0, "message", message); }
 	static String lower(String s) { return s.toLowerCase(Locale.ROOT); }
 	static User user(Matcher m) { return user(Integer.parseInt(m.group(1))); }
-	static User user(int id) {
-		if (!users.containsKey(id)) throw new Fail(404, "no user " + id);
-		return users.get(id);
+	/** The value, or a refusal with the status and message where it is null. */
+	static <T> T need(T v, int status, String message) {
+		if (v == null) throw new Fail(status, message);
+		return v;
 	}
-	static Moment moment(int id) {
-		if (!moments.containsKey(id)) throw new Fail(404, "this story was removed");
-		return moments.get(id);
-	}
+	static User user(int id) { return need(users.get(id), 404, "no user " + id); }
+	static Moment moment(int id) { return need(moments.get(id), 404, "this story was removed"); }
 	static User open(Req r, User u) {
 		if (!visible(r.viewer, u)) throw new Fail(401, u.name + " shows this to followers only");
 		return u;
@@ -130,8 +127,7 @@ final class Api {
 		return null;
 	}
 	static String upload(Req r, String part) throws Exception {
-		byte[] b = r.files.get(part);
-		if (b == null) throw new Fail(400, part + " is required");
+		byte[] b = need(r.files.get(part), 400, part + " is required");
 		return save((String) Outside.image(b)[0], b);
 	}
 	static String vendor(User u, String vendor) {
@@ -511,7 +507,7 @@ final class Api {
 		User me = r.user();
 		Activity a = r.has("id") ? activity(me, r.p("id")) : null;
 		if (a != null) return ok(photo(a, me));
-		if (!r.files.containsKey("photo")) throw new Fail(400, "photo is required");
+		need(r.files.get("photo"), 400, "photo is required");
 		a = new Activity();
 		a.id = next++; a.userId = me.id; a.key = r.p("id"); a.created = System.currentTimeMillis();
 		a.md5 = r.p("md5", ""); a.filter = r.p("filter_info", ""); a.lat = coord(r, "lat"); a.lng = coord(r, "lng");
@@ -546,9 +542,7 @@ final class Api {
 
 	/** Whether a photo (by the upload's id) reached the server. */
 	static Object checkActivity(Req r, Matcher m) {
-		Activity a = activity(r.user(), r.p("id", ""));
-		if (a == null) throw new Fail(200, "not uploaded yet");
-		return ok(obj("id", a.id));
+		return ok(obj("id", need(activity(r.user(), r.p("id", "")), 200, "not uploaded yet").id));
 	}
 
 	// ---- likes and comments
@@ -560,8 +554,7 @@ final class Api {
 			Moment x = moment(id);
 			return obj("id", id, "owner", x.userId, "name", x.name, "image", Store.cover(x), "link", "vida://moment_show?id=" + id, "comments", "vida://moment_comment_list?id=" + id);
 		}
-		Activity a = activities.get(id);
-		if (a == null) throw new Fail(404, "no such photo");
+		Activity a = need(activities.get(id), 404, "no such photo");
 		return obj("id", id, "owner", a.userId, "name", "", "image", a.photo, "link", "vida://moment_show?id=" + a.momentId + "&activity_id=" + id,
 				"comments", "vida://activity_comment_list?id=" + id);
 	}
@@ -597,9 +590,8 @@ final class Api {
 	}
 
 	static Object removeComment(Req r, Matcher m) {
-		Act c = acts.get(r.i("id", 0));
-		if (c == null || c.like) throw new Fail(404, "no such comment");
-		if (c.userId != r.user().id && owner(c.type, c.targetId) != r.viewer.id) throw new Fail(403, "not your comment");
+		Act c = need(acts.get(r.i("id", 0)), 404, "no such comment");
+		if (c.like || c.userId != r.user().id && owner(c.type, c.targetId) != r.viewer.id) throw new Fail(403, "not your comment");
 		acts.remove(c.id);
 		return msg("Comment removed");
 	}
@@ -627,15 +619,13 @@ final class Api {
 	}
 
 	static Object tagShow(Req r, Matcher m) {
-		Tag t = tags.get(Integer.parseInt(m.group(1)));
-		if (t == null) throw new Fail(404, "no such tag");
+		Tag t = need(tags.get(Integer.parseInt(m.group(1))), 404, "no such tag");
 		List<Activity> l = within(r, tagged(t.id));
 		return ok(with(tagJson(t, r.viewer), "poi_count", poisOf(l).length(), "moments", listed(r, storiesOf(l))));
 	}
 
 	static Object subscribe(Req r, Matcher m) {
-		Tag t = tags.get(r.i("tag_id", 0));
-		if (t == null) throw new Fail(404, "no such tag");
+		Tag t = need(tags.get(r.i("tag_id", 0)), 404, "no such tag");
 		Set<Integer> s = subscriptions.computeIfAbsent(r.user().id, k -> new LinkedHashSet<>());
 		if (m.group(1).equals("add") ? s.add(t.id) : s.remove(t.id)) return msg((m.group(1).equals("add") ? "Subscribed to " : "Unsubscribed from ") + t.name);
 		return msg("No change");
@@ -658,8 +648,8 @@ final class Api {
 
 	/** A place's tags and stories, those of people one follows first. */
 	static Object poiShow(Req r, Matcher m) {
-		Poi p = pois.containsKey(Integer.parseInt(m.group(1))) ? pois.get(Integer.parseInt(m.group(1))) : poi(Integer.parseInt(m.group(1)));
-		if (p == null) throw new Fail(404, "no such place");
+		int id = Integer.parseInt(m.group(1));
+		Poi p = need(pois.containsKey(id) ? pois.get(id) : poi(id), 404, "no such place");
 		List<Activity> l = newestFirst(all(activities.values(), a -> a.poiId == p.id && a.momentId != 0));
 		return ok(with(poiJson(p), "tags", tagsOf(l), "follower_moments", listed(r, all(storiesOf(l), x -> follows(r.viewer, x.userId))),
 				"moments", listed(r, all(storiesOf(l), x -> !follows(r.viewer, x.userId)))));

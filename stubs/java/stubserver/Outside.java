@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.TextStyle;
@@ -30,9 +29,6 @@ import stubserver.StubServer.Raw;
 import stubserver.StubServer.Req;
 
 final class Outside {
-	/** The Dianping app keys with their secrets: the placeholders the app ships. */
-	private static final Map<String, String> APP_KEYS = Map.of("YOUR_DIANPING_APP_KEY", "YOUR_DIANPING_APP_SECRET");
-
 	static void register() {
 		route("GET", "/v1/business/(get_single|find)_business(es)?", Outside::businesses);
 		route("GET", "/maps/api/geocode/json", Outside::geocode);
@@ -66,19 +62,11 @@ final class Outside {
 		}
 	}
 
-	/** Dianping: one business by business_id, or those within radius of latitude, longitude (category, keyword), signed with the app key. */
-	static Object businesses(Req r, Matcher m) throws Exception {
-		StringBuilder sb = new StringBuilder(r.p("appkey", ""));
-		new TreeMap<>(r.params).forEach((k, v) -> { if (!k.matches("appkey|sign")) sb.append(k).append(v.get(0)); });
-		StringBuilder sign = new StringBuilder();
-		for (byte x : MessageDigest.getInstance("SHA-1").digest(sb.append(APP_KEYS.get(r.p("appkey", ""))).toString().getBytes(StandardCharsets.UTF_8)))
-			sign.append(String.format("%02X", x));
-		if (!APP_KEYS.containsKey(r.p("appkey", "")) || !sign.toString().equals(r.p("sign")))
-			return obj("status", "ERROR", "error", obj("errorCode", 10011, "errorMessage", "invalid appkey or sign"));
+	/** Dianping: one business by business_id, or those within radius of latitude, longitude (of a category). */
+	static Object businesses(Req r, Matcher m) {
 		double lat = r.d("latitude", Double.NaN), lng = r.d("longitude", Double.NaN);
 		List<Business> l = all(businesses.values(), b -> m.group(1).equals("get_single") ? b.id == r.i("business_id", 0)
-				: (Double.isNaN(lat) || meters(lat, lng, b.lat, b.lng) <= r.d("radius", 1000)) && (!r.has("category") || r.p("category").equals(b.category))
-				&& (!r.has("keyword") || (b.name + b.branch + b.address).contains(r.p("keyword"))));
+				: (Double.isNaN(lat) || meters(lat, lng, b.lat, b.lng) <= r.d("radius", 1000)) && (!r.has("category") || r.p("category").equals(b.category)));
 		if (!Double.isNaN(lat)) l.sort(Comparator.comparingDouble(b -> meters(lat, lng, b.lat, b.lng)));
 		int limit = r.i("limit", 20);
 		JSONArray a = arr(Api.page(l, (r.i("page", 1) - 1) * limit, limit), b -> obj("business_id", b.id, "name", b.name, "branch_name", b.branch,
@@ -98,26 +86,13 @@ final class Outside {
 				"address_components", arr(List.of(b), x -> obj("long_name", x.city, "short_name", x.city, "types", new JSONArray(List.of("locality", "political")))))));
 	}
 
-	/** A plain map picture of the requested size: a grey field with a red dot for each marker, fitted to them all. */
+	/** A plain map picture of the requested size (the map only draws). */
 	static Object staticMap(Req r, Matcher m) throws Exception {
 		String[] size = r.p("size", "320x160").split("x");
-		int w = Math.min(1280, Integer.parseInt(size[0])), h = Math.min(1280, Integer.parseInt(size[1]));
-		List<double[]> pins = new ArrayList<>();
-		double[] box = { 90, -90, 180, -180 };
-		for (String s : r.params.getOrDefault("markers", List.of())) {
-			String[] p = s.substring(s.lastIndexOf('|') + 1).split(",");
-			double[] pin = { Double.parseDouble(p[0]), Double.parseDouble(p[1]) };
-			pins.add(pin);
-			box = new double[] { Math.min(box[0], pin[0]), Math.max(box[1], pin[0]), Math.min(box[2], pin[1]), Math.max(box[3], pin[1]) };
-		}
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage(Math.min(1280, Integer.parseInt(size[0])), Math.min(1280, Integer.parseInt(size[1])), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color(0xDDDDD5));
-		g.fillRect(0, 0, w, h);
-		g.setColor(new Color(0xD03030));
-		for (double[] p : pins)
-			g.fillOval(w / 2 - 4 + (int) (box[3] > box[2] ? ((p[1] - box[2]) / (box[3] - box[2]) - 0.5) * (w - 20) : 0),
-					h / 2 - 4 - (int) (box[1] > box[0] ? ((p[0] - box[0]) / (box[1] - box[0]) - 0.5) * (h - 20) : 0), 9, 9);
+		g.fillRect(0, 0, img.getWidth(), img.getHeight());
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", png);
 		return new Raw(200, "image/png", png.toByteArray());
