@@ -568,8 +568,9 @@ final class Api {
 	}
 
 	static Object like(Req r, Matcher m) {
+		r.user();
 		JSONObject t = target(r);
-		if (!liked(r.user(), type(r), t.optInt("id"))) {
+		if (!liked(r.viewer, type(r), t.optInt("id"))) {
 			act(r, true, null);
 			tell(t.optInt("owner"), r.viewer, r.viewer.name + (type(r).equals("moment") ? " liked your story " + t.optString("name") : " liked your photo"),
 					t.optString("link"), t.optString("image"));
@@ -579,11 +580,12 @@ final class Api {
 
 	/** Adds a comment (content) and tells the owner and those it mentions (@vida|name(id)). */
 	static Object comment(Req r, Matcher m) {
+		r.user();
 		JSONObject t = target(r);
 		String content = r.p("content", "");
 		if (content.trim().isEmpty()) throw new Fail(200, "say something first");
 		Act c = act(r, false, content);
-		tell(t.optInt("owner"), r.user(), r.viewer.name + " commented: " + content, t.optString("comments"), t.optString("image"));
+		tell(t.optInt("owner"), r.viewer, r.viewer.name + " commented: " + content, t.optString("comments"), t.optString("image"));
 		for (Matcher mm = MENTION.matcher(content); mm.find(); )
 			if (Integer.parseInt(mm.group(1)) != t.optInt("owner")) tell(Integer.parseInt(mm.group(1)), r.viewer, r.viewer.name + " mentioned you: " + content, t.optString("comments"), t.optString("image"));
 		return ok(Store.comment(c));

@@ -28,7 +28,14 @@ public final class StubServer {
 	public static synchronized void start() throws IOException {
 		if (server != null || System.getProperties().get("stubserver.running") != null) return;
 		synchronized (Store.class) { Store.reset(); }
-		server = bind(PORT, 40);
+		try {
+			server = bind(PORT, 20);
+		} catch (BindException e) {
+			// another process (a build beside this one) runs the stand-in already: use that one
+			if (((java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + "/terms").openConnection()).getResponseCode() != 200) throw e;
+			System.err.println("stubserver: using the stand-in already running on port " + PORT);
+			return;
+		}
 		try {
 			server80 = bind(80, 1); // the Dianping and Google URLs carry no port
 		} catch (IOException e) {

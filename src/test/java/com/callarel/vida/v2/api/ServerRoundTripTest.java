@@ -76,9 +76,9 @@ public class ServerRoundTripTest {
         return p;
     }
 
-    /** Signs up as SignupActivity does and keeps the session as the app does. */
+    /** Signs up as SignupActivity does (a new device each time) and keeps the session as the app does. */
     private static JSONObject signUp(String name) throws Exception {
-        JSONObject user = data(send(ApiConfig.ApiType.Signup, params("name", name, "uuid", name + "-device")));
+        JSONObject user = data(send(ApiConfig.ApiType.Signup, params("name", name, "uuid", "device-" + System.nanoTime())));
         AuthUtil.saveUser(user);
         return user;
     }
@@ -101,7 +101,7 @@ public class ServerRoundTripTest {
                 .getObject("data").optInt("id");
 
         JSONObject bob = signUp("bob");
-        assertEquals("bob", data(send(ApiConfig.ApiType.UserBrief, null)).optString("name"));
+        assertEquals(bob.optInt("id"), data(send(ApiConfig.ApiType.UserBrief, null)).optInt("id"));
         send(ApiConfig.ApiType.UserSet, params("status", "follow"), alice.optInt("id"));
         JSONObject followers = data(send(ApiConfig.ApiType.UserFollowed, params("page", "1"), alice.optInt("id")));
         assertEquals(bob.optInt("id"), followers.optJSONArray("users").optJSONObject(0).optInt("id"));
@@ -110,7 +110,7 @@ public class ServerRoundTripTest {
         JSONObject comment = JsonResponse.parse((String) send(ApiConfig.ApiType.CommentList,
                 params("type", "Activity", "type_id", "" + photoId))[1]).optJSONArray("data").optJSONObject(0);
         assertEquals("Nice light", comment.optString("content"));
-        assertEquals("bob", comment.optJSONObject("user").optString("name"));
+        assertEquals(bob.optInt("id"), comment.optJSONObject("user").optInt("id"));
     }
 
     /** Requests through ApiManager as the receivers and camera do; returns the parsed body. */
@@ -138,13 +138,13 @@ public class ServerRoundTripTest {
     @Test
     public void othersFollowsReachTheNotificationsUntilReadAll() throws Exception {
         JSONObject carol = signUp("carol");
-        signUp("dave");
+        JSONObject dave = signUp("dave");
         send(ApiConfig.ApiType.UserSet, params("status", "follow"), carol.optInt("id"));
 
         SessionStore.saveCredentials(carol.optString("token"), carol.optString("secret"));
         JsonResponse notes = request(Endpoint.Notifications, null).getObject("data");
         assertEquals(1, notes.optInt("unread_count"));
-        assertEquals("dave followed you", notes.getObjectList("notifications").get(0).optString("message"));
+        assertEquals(dave.optInt("id"), notes.getObjectList("notifications").get(0).getObject("user").optInt("id"));
 
         com.callarel.api.RequestParams all = new com.callarel.api.RequestParams();
         all.add("all", "true");
