@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.callarel.app.AppActivity;
 import com.callarel.cache.CacheManager;
 import com.callarel.media.ImageLoader;
 import com.callarel.util.BitmapUtil;
@@ -15,7 +14,7 @@ import com.callarel.util.DeviceUtils;
 
 import java.io.File;
 
-public abstract class BaseActivity extends AppActivity {
+public abstract class BaseActivity extends com.callarel.vida.v2.activities.BaseActivity {
 
     private BitmapLoadTask loadTask;
     private ImageLoader loader;

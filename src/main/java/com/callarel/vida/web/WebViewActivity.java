@@ -54,6 +54,10 @@ public class WebViewActivity extends BaseActivity {
         
         webView.addJavascriptInterface(new WebViewCommonHook(this, webView), "commonHook");
         
+        // A vida-http(s) text link (the log-in screen's terms) opens this screen with the link as its data.
+        if (!getIntent().hasExtra("url") && getIntent().getData() != null) {
+            getIntent().putExtra("url", getIntent().getDataString().substring(5));
+        }
         if (getIntent().hasExtra("url")) {
             String url = getIntent().getStringExtra("url");
             webView.setWebViewClient(new PageLoadClient(this));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.callarel.api.JsonResponse;
@@ -23,20 +24,24 @@ public class WebViewCommonHook {
 		this.context = new WeakReference<WebViewActivity>(a);
 	}
 	
+	@JavascriptInterface
 	public void setTitle(String title) {
 		if (!TextUtils.isEmpty(title)) {
 			context.get().showTitle(title);
 		}
 	}
 	
+	@JavascriptInterface
 	public void analystLink(final String link) {
 		UriRouter.route(link, webview.get().getContext());
 	}
 	
+	@JavascriptInterface
 	public void gotoMoment(String data) {
 		
 	}
 	
+	@JavascriptInterface
 	public void gotoUser(String data) {
 		int userId = JsonResponse.parse(data).optInt("id");
 		Intent intent = new Intent(VidaApp.getInstance2(), UserActivity.class);
@@ -44,6 +49,7 @@ public class WebViewCommonHook {
 		context.get().startActivity(intent);
 	}
 	
+	@JavascriptInterface
 	public void openWebview(String data) {
 		DebugLogger.logTest("open web view");
         String url = JsonResponse.parse(data).optString("url");
@@ -52,12 +58,14 @@ public class WebViewCommonHook {
         context.get().startActivityForResult(intent, 200);
 	}
 
+	@JavascriptInterface
 	public void openSystemUrl(String url){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		context.get().startActivity(intent);
 	}
 
+	@JavascriptInterface
 	public void closeWeb() {
 		if (context.get() != null) {
 			context.get().setResult(Activity.RESULT_OK);
@@ -65,6 +73,7 @@ public class WebViewCommonHook {
 		}
 	}
 	
+	@JavascriptInterface
 	public void finish() {
 		if (context.get() != null) {
 			if (webview.get() != null) {
@@ -77,12 +86,14 @@ public class WebViewCommonHook {
 		}
 	}
 
+	@JavascriptInterface
 	public void clearHistory(){
 		if(webview.get()!=null){
 			webview.get().clearHistory();
 		}
 	}
 
+	@JavascriptInterface
 	public void toast(final String str){
 		if(webview.get()!=null){
 			Activity activity=(Activity)webview.get().getContext();

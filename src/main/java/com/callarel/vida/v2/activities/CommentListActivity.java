@@ -118,16 +118,16 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
         builder.setItems(
                 new String[] { getString(R.string.reply_comment),
                         (hasUser) ? (getString(R.string.delete_comment)) : (String.format(
-                                getString(R.string.go_to_user), comment.user.name)) },
+                                getString(R.string.go_to_user), comment.user.userName)) },
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             // reply: prefix the comment with a mention of that user
                             replyPrefix = String.format(getString(R.string.reply), " ⓥ"
-                                    + comment.user.name + "(" + comment.user.userId + ")");
+                                    + comment.user.userName + "(" + comment.user.userId + ")");
                             commentEdit.setHint(String.format(getString(R.string.v2_comment_reply),
-                                    comment.user.name));
+                                    comment.user.userName));
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             // SHOW_FORCED keeps the keyboard open until it is hidden explicitly,
                             // which submitComment does.

@@ -59,7 +59,7 @@ public class FollowInviteFragment extends Fragment implements OnClickListener,
 		}
 
 		@Override
-		public void onFailure() {
+		public void onError() {
 			// The list view is touched only while attached, and the update is posted to the UI
 			// thread.
 			if (getActivity() != null) {
@@ -249,7 +249,7 @@ public class FollowInviteFragment extends Fragment implements OnClickListener,
 			
 			// No callback is given. The list is cleared and the toast shown right away, without
 			// waiting for the response.
-			RequestExecutor.getInstance().requestFormatted(ApiType.Relationships, params, null, getActivity());
+			RequestExecutor.getInstance().requestApi(ApiType.Relationships, params, null, getActivity());
 			
 			followAdapter.clear();
 			MessageUtils.showToast(String.format(getString(R.string.followed_all), count));

@@ -320,14 +320,14 @@ public class NearbyActivity extends BaseActivity implements
 		 */
 		public void requestMoments() {
 			// 检查位置服务是否可用
-			if (VidaApp.getInstance().isLocationEnabled()) {
-				Location currentLoc = VidaApp.getInstance().getLastLocation();
+			if (VidaApp.getSessionManager().isLocationEnabled()) {
+				Location currentLoc = VidaApp.getSessionManager().getLastLocation();
 				RequestParams params = new RequestParams();
 				if(currentLoc != null) {
 					params.add("lng", (float) currentLoc.getLongitude());
 					params.add("lat", (float) currentLoc.getLatitude());
 					params.add("poi_type", poiType);
-					RequestExecutor.getInstance().requestApi(ApiConfig.Endpoint.MomentsNearby, params, callback,
+					RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.MomentsNearby, params, callback,
 							ApiRequestTask.CachePolicy.ForceRefresh, getActivity());
 				} else {
 					MessageUtils.showToast(R.string.photo_edit_getlocation_failed);

@@ -64,7 +64,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 				loadNotifications(false);
 			}
 		});
-		listView.addFooter(loadMoreView);
+		listView.addFooterView(loadMoreView);
 		// The footer stays hidden until the first refresh completes.
 		loadMoreView.setFooterVisible(View.GONE);
 		adapter = new NotificationAdapter(this);
@@ -106,7 +106,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 			params.add("all", "true");
 			// No callback is passed. The local read state and the count are cleared at once,
 			// whatever the request's outcome.
-			RequestExecutor.getInstance().request(ApiConfig.Endpoint.NotificationRead, params, null, null);
+			RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.NotificationRead, params, null, null);
 			adapter.markAllRead();
 			SessionStore.saveMessageCount(0);
 			showUnreadCount(0);
@@ -123,12 +123,12 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 			if(afterId != -1) {
 				params.add("after_id", afterId);
 			}
-			RequestExecutor.getInstance().request(ApiConfig.Endpoint.Notifications, params, refreshCallback, this);
+			RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.Notifications, params, refreshCallback, this);
 		} else {
 			if(beforeId != -1) {
 				params.add("before_id", beforeId);
 			}
-			RequestExecutor.getInstance().request(ApiConfig.Endpoint.Notifications, params, loadMoreCallback, this);
+			RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.Notifications, params, loadMoreCallback, this);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 				List<JSONObject> notifications = JsonHelper.getObjectList(data, "notifications");
 				if (!notifications.isEmpty()) {
 					for (JSONObject notification : notifications) {
-						adapter.addLast(new Notice(notification));
+						adapter.add(new Notice(notification));
 					}
 					afterId = (int) adapter.getItemId(0);
 					beforeId = (int) adapter.getItemId(adapter.getCount() - 1);

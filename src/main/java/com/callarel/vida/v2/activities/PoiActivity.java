@@ -96,17 +96,17 @@ public class PoiActivity extends BaseActivity implements View.OnClickListener {
 				for (JSONObject json : tags) {
 					Tag tag = new Tag(json);
 					FeedsButton button = new FeedsButton(PoiActivity.this);
-					button.bindTag(tag);
+					button.setTag(tag);
 					tagsLayout.addView(button, params);
 				}
 			}
 
 			// Follower moments are listed before the other moments.
 			for (JSONObject json : JsonHelper.getObjectList(data, "follower_moments")) {
-				adapter.addFeed(FeedItem.parseItems(json));
+				adapter.add(FeedItem.parseItems(json));
 			}
 			for (JSONObject json : JsonHelper.getObjectList(data, "moments")) {
-				adapter.addFeed(FeedItem.parseItems(json));
+				adapter.add(FeedItem.parseItems(json));
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -179,7 +179,7 @@ public class PoiActivity extends BaseActivity implements View.OnClickListener {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View header = inflater.inflate(R.layout.v2_poi_header, null);
 
-		com.callarel.vida.v2.util.LayoutUtils.setHalfScreenHeight(header.findViewById(R.id.v2_poi_header_top));
+		com.callarel.vida.v2.auth.ViewUtil.setHalfScreenHeight(header.findViewById(R.id.v2_poi_header_top));
 		coverView = (ImageView) header.findViewById(R.id.v2_poi_header_cover);
 		nameView = (TextView) header.findViewById(R.id.v2_poi_header_name);
 		tagsLayout = (WrapLayout) header.findViewById(R.id.v2_poi_header_tags);
@@ -196,7 +196,7 @@ public class PoiActivity extends BaseActivity implements View.OnClickListener {
 		phoneText = (TextView) header.findViewById(R.id.v2_poi_header_phone_text);
 		rateView = (DPRateView) header.findViewById(R.id.v2_poi_header_rate);
 
-		listView.addHeader(header);
+		listView.addHeaderView(header);
 		adapter = new AlbumFeedAdapter(this);
 		listView.setAdapter(adapter);
 	}
@@ -217,7 +217,7 @@ public class PoiActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void loadMoments(ApiRequestTask.CachePolicy policy) {
-		RequestExecutor.getInstance().requestApi(ApiConfig.Endpoint.Poi, null, momentsCallback, policy, this, poiId);
+		RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.Poi, null, momentsCallback, policy, this, poiId);
 	}
 
 	private void callPhone() {

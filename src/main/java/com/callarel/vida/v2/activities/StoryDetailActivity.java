@@ -92,7 +92,7 @@ public class StoryDetailActivity extends BaseActivity {
         // A screen that is not the first page fetches the whole story by id. A first page builds
         // the list straight from the story already in memory.
         if (!isFirstPage) {
-            loadStory(SlideShowManager.getInstance().getStory().id, 0);
+            loadStory(SlideShowManager.getInstance().getStory().storyId, 0);
         } else {
             buildList();
         }
@@ -157,7 +157,7 @@ public class StoryDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 if (SlideShowManager.getInstance().getStory() != null) {
                     Intent i = new Intent(StoryDetailActivity.this, UploadActivity.class);
-                    i.putExtra("extra_id", SlideShowManager.getInstance().getStory().id);
+                    i.putExtra("extra_id", SlideShowManager.getInstance().getStory().storyId);
                     i.putExtra("extra_name", SlideShowManager.getInstance().getStory().name);
                     startActivityForResult(i, 101);
                 }
@@ -219,8 +219,8 @@ public class StoryDetailActivity extends BaseActivity {
         String userName = "";
         if (SlideShowManager.getInstance().getStory().user != null) {
             userName = SlideShowManager.getInstance().getStory().user.name;
-            UserSummary avatar = new UserSummary(SlideShowManager.getInstance().getStory().user.id, userName,
-                    SlideShowManager.getInstance().getStory().user.avatar);
+            UserSummary avatar = new UserSummary(SlideShowManager.getInstance().getStory().user.userId, userName,
+                    SlideShowManager.getInstance().getStory().user.avatarFile);
             headIcon.setEntry(avatar);
         }
 
@@ -436,7 +436,7 @@ public class StoryDetailActivity extends BaseActivity {
                     return;
                 }
                 RequestParams params = new RequestParams();
-                params.add("id", SlideShowManager.getInstance().getStory().id);
+                params.add("id", SlideShowManager.getInstance().getStory().storyId);
                 params.add("name", name);
                 params.add("description", desc);
                 params.add("no_sort", "");

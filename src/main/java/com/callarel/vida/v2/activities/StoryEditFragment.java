@@ -249,7 +249,7 @@ public class StoryEditFragment extends Fragment {
   }
 
   private void loadStory() {
-    File dir = CacheManager.getCacheDir("file_cache");
+    File dir = CacheManager.getCacheDir2("file_cache");
     // Temp recording path keyed by photo id, e.g. photoId 42 gives "audio_temp_42" inside the
     // file_cache directory.
     String path = dir.getAbsolutePath() + File.separator + "audio_temp_"
@@ -264,7 +264,7 @@ public class StoryEditFragment extends Fragment {
     descriptionInput.setVisibility(View.GONE);
 
     if (story.poi != null && !TextUtils.isEmpty(story.poi.name)) {
-      poiId = story.poi.id;
+      poiId = story.poi.poiId;
       poiName = story.poi.name;
       locationText.setText(poiName);
     } else {
@@ -288,11 +288,11 @@ public class StoryEditFragment extends Fragment {
       tagLayout.invalidate();
     }
 
-    if (story.audio != null && !TextUtils.isEmpty(story.audio.url)) {
+    if (story.audio != null && !TextUtils.isEmpty(story.audio.filename)) {
       recorder.setVisibility(View.VISIBLE);
       // This local shadows the field. Playback uses the cached download, and the temp recording
       // file is left alone.
-      File audioFile = ImageLoader.getInstance().getCacheFile(story.audio.url);
+      File audioFile = ImageLoader.getInstance().getCacheFile(story.audio.filename);
       recorder.showPlayback(audioFile, story.audio.duration, new OnRecordRemovedListener() {
         @Override
         public void onRecordRemoved(File audioFile) {
@@ -508,7 +508,7 @@ public class StoryEditFragment extends Fragment {
     protected String doInBackground(Void... arg0) {
       String s = null;
       try {
-        String url = ApiConfig.getMethod(ApiConfig.ApiType.ActivityUpdate);
+        String url = ApiConfig.getUrl(ApiConfig.ApiType.ActivityUpdate);
         HttpPost httpPost;
         // A plain form post is used when there is no audio, and a multipart post otherwise.
         if (audioBytes.isEmpty()) {

@@ -93,7 +93,7 @@ public class StoryGridActivity extends BaseActivity {
 			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			gridView.addView(image);
 
-			ImageLoader.getInstance().display(item.picture.url, image);
+			ImageLoader.getInstance().display(item.picture.largeUrl, image);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class StoryGridActivity extends BaseActivity {
 
 		setLoading(true);
 		RequestParams params = new RequestParams();
-		params.add("id", SlideShowManager.getInstance().getStory().id);
+		params.add("id", SlideShowManager.getInstance().getStory().storyId);
 		params.add("activity_ids", activityIds.toString());
 		RequestExecutor.getInstance().requestApi(ApiType.MomentSort, params, new ResponseHandler() {
 

@@ -90,6 +90,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 		public void onNameConfirmed(String name, String desc)
 		{
 			dismissDialog("create_dialog");
+			moment.subtitle = desc;
 			momentDescText.setText(desc);
 		}
 	};
@@ -304,7 +305,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 					{
 						u.addTag(new PhotoDraft.SelectableTag(tag));
 					}
-					photoAdapter.addPhoto(u);
+					photoAdapter.add(u);
 				}
 				photoAdapter.notifyDataSetChanged();
 				updateEmptyState();
@@ -520,7 +521,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * Runs on the SaveMomentTask worker thread. For each photo, it writes image-, audio- and
 	 * activity- files named by localId into the moment's upload directory, then writes a "moment"
-	 * file. The scaling uses the 640, 640 bounds and the EXIF orientation stored in serverIndex.
+	 * file. The scaling uses the 640, 640 bounds and the orientation in degrees stored in serverIndex.
 	 */
 	private void saveMoment()
 	{
@@ -566,7 +567,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 		// The moment's description stores the photo localIds in list order.
 		moment.description = ConvertUtil.joinStrings(ids);
 		File mFile = new File(dir, "moment");
-		FileStorage.writeMoment(mFile, new MomentData(moment));
+		MomentData data = new MomentData(moment);
+		// Callers ask for a name the story must not share (the "unique" extra of the camera and vida://moment_create).
+		data.nameUnique = getIntent().getIntExtra("unique", 0);
+		FileStorage.writeMoment(mFile, data);
 	}
 
 	private void showAddDialog()
@@ -581,7 +585,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 						switch (which)
 						{
 						case 0: // capture
-							CameraLauncher.start(UploadActivity.this, 2061);
+							CameraLauncher.launch(UploadActivity.this, 2061);
 							break;
 						case 1: // pick
 							launcher = new Intent(UploadActivity.this, GalleryActivity.class);
@@ -680,8 +684,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 				e.lng = ConvertUtil.parseDmsToDegrees(exif.getAttribute("GPSLatitude"));
 				e.lat = ConvertUtil.parseDmsToDegrees(exif.getAttribute("GPSLongitude"));
 				e.takenAt = ConvertUtil.parseDate(exif.getAttribute("DateTime"));
-				// Orientation defaults to 0 when the tag is absent.
-				e.serverIndex = exif.getAttributeInt("Orientation", 0);
+				// serverIndex holds degrees, as the gallery gives them; the EXIF code is turned into
+				// degrees, 0 when the tag is absent.
+				int orientation = exif.getAttributeInt("Orientation", 0);
+				e.serverIndex = orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0;
 			}
 			// Without an EXIF date, the file's last-modified time is used.
 			if (e.takenAt == null)
@@ -702,7 +708,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onPostExecute(PhotoDraft result)
 		{
-			photoAdapter.addPhoto(result);
+			photoAdapter.add(result);
 			photoAdapter.notifyDataSetChanged();
 			updateEmptyState();
 		}

@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.callarel.config.ApiConfig;
+import com.callarel.api.ApiConfig;
 import com.callarel.util.FileUtils;
 import com.callarel.util.MessageUtils;
 import com.callarel.vida.R;
@@ -26,7 +26,7 @@ import com.callarel.vida.upload.BasicAuthHelper;
 import com.callarel.vida.v2.adapter.AlbumAdapter;
 import com.callarel.vida.v2.adapter.FollowAdapter;
 import com.callarel.vida.v2.adapter.LikeCommentAdapter;
-import com.callarel.vida.v2.api.ApiCatalog.ApiType;
+import com.callarel.vida.v2.api.ApiConfig.ApiType;
 import com.callarel.vida.v2.api.ApiRequestTask.CachePolicy;
 import com.callarel.vida.v2.api.RequestExecutor;
 import com.callarel.vida.v2.api.RequestParams;

@@ -1,0 +1,335 @@
+package com.callarel.vida.profile;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.callarel.vida.R;
+import com.callarel.vida.activity.UserActivity;
+import com.callarel.vida.v2.activities.FollowInviteActivity;
+import com.callarel.vida.v2.activities.FriendsListActivity;
+import com.callarel.vida.v2.activities.LoginFragment;
+import com.callarel.vida.v2.activities.MainActivity;
+import com.callarel.vida.v2.activities.NotificationActivity;
+import com.callarel.vida.v2.activities.ProfileDialog;
+import com.callarel.vida.v2.activities.SettingsActivity;
+import com.callarel.vida.v2.activities.UserProfileFragment;
+import com.callarel.vida.v2.api.ApiConfig.ApiType;
+import com.callarel.vida.v2.api.RequestExecutor;
+import com.callarel.vida.v2.api.RequestParams;
+import com.callarel.vida.v2.api.ResponseHandler;
+import com.callarel.vida.v2.config.SessionStore;
+import com.callarel.vida.v2.model.JsonHelper;
+import com.callarel.vida.v2.model.Notice;
+import com.callarel.vida.v2.model.TypedUserRef;
+import com.callarel.vida.v2.view.PTRListView;
+import com.callarel.vida.v2.view.PinnedHeaderPTRListView;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Profiles, follows, friends, notifications, push and settings against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSocialTest {
+    private static int serial;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    /** A signed-up account: its id, name and credentials. */
+    static class Account {
+        int id;
+        String name, token, secret;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a request through the app's executor and waits for its answer's data. */
+    static JSONObject call(ApiType api, RequestParams params, Object... args) throws Exception {
+        final AtomicReference<String> body = new AtomicReference<String>();
+        RequestExecutor.getInstance().requestApi(api, params, new ResponseHandler() {
+            @Override
+            public void onSuccess(int status, String content) {
+                body.set(content == null ? "{}" : content);
+            }
+
+            @Override
+            public void onError(int status) {
+                body.set("{}");
+            }
+        }, com.callarel.vida.v2.api.ApiRequestTask.CachePolicy.NoCache, null, args);
+        await(() -> body.get() != null);
+        return JsonHelper.getObject(JsonHelper.parseObject(body.get()), "data");
+    }
+
+    static Account signUp(String prefix) throws Exception {
+        Account a = new Account();
+        a.name = prefix + (++serial) + System.nanoTime() % 10000;
+        RequestParams p = new RequestParams();
+        p.add("name", a.name);
+        p.add("uuid", "device-" + a.name);
+        JSONObject data = call(ApiType.Signup, p);
+        a.id = JsonHelper.getInt(data, "id");
+        a.token = JsonHelper.getString(data, "token");
+        a.secret = JsonHelper.getString(data, "secret");
+        assertTrue(a.id > 0);
+        return a;
+    }
+
+    static void signIn(Account a) {
+        SessionStore.saveCredentials(a.token, a.secret);
+        SessionStore.saveUserId(a.id);
+        SessionStore.saveUserName(a.name);
+    }
+
+    static UserProfileFragment profileOf(android.support.v4.app.FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UserProfileFragment) return (UserProfileFragment) f;
+        }
+        throw new AssertionError("no profile fragment");
+    }
+
+    static Adapter listOf(UserProfileFragment f) {
+        ListAdapter a = ((PTRListView) f.getView()).getListView().getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    static List<String> namesIn(Adapter a) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof TypedUserRef) names.add(((TypedUserRef) a.getItem(i)).name);
+        }
+        return names;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void followingFromAUsersPageShowsOnTheirFollowersTabAndUnfollowTakesItBack() throws Exception {
+        Account ann = signUp("ann"), bob = signUp("bob");
+        signIn(ann);
+        UserActivity page = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", bob.id)).setup().get();
+        await(() -> text(page, R.id.v2_home_header_name).equals(bob.name));
+        page.findViewById(R.id.v2_home_header_follow).performClick();
+        await(() -> text(page, R.id.v2_home_header_follow).equals(page.getString(R.string.follow_follow_cancel)));
+
+        // Bob's own profile: Ann is among his followers.
+        signIn(bob);
+        UserActivity own = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", bob.id)).setup().get();
+        UserProfileFragment profile = profileOf(own);
+        own.findViewById(R.id.v2_home_header_tab_followed).performClick();
+        await(() -> namesIn(listOf(profile)).contains(ann.name));
+
+        // Ann unfollows from her following tab; Bob's followers no longer hold her.
+        signIn(ann);
+        UserActivity mine = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", ann.id)).setup().get();
+        UserProfileFragment annProfile = profileOf(mine);
+        mine.findViewById(R.id.v2_home_header_tab_following).performClick();
+        await(() -> namesIn(listOf(annProfile)).contains(bob.name));
+        annProfile.updateRelation(bob.id, "unfollow");
+        assertFalse(namesIn(listOf(annProfile)).contains(bob.name));
+        signIn(bob);
+        RequestParams page1 = new RequestParams();
+        page1.add("page", 1);
+        JSONObject followers = call(ApiType.UserFollowed, page1, bob.id);
+        assertFalse(String.valueOf(followers), String.valueOf(followers).contains(ann.name));
+    }
+
+    @Test
+    public void aFollowReachesTheNotificationListAndReadAllClearsTheCount() throws Exception {
+        Account cat = signUp("cat"), dan = signUp("dan");
+        signIn(cat);
+        RequestParams follow = new RequestParams();
+        follow.add("status", "follow");
+        call(ApiType.UserSet, follow, dan.id);
+
+        signIn(dan);
+        NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        PTRListView listView = (PTRListView) list.findViewById(R.id.activity_notification_listview);
+        await(() -> listOf(listView).getCount() > 0);
+        Notice notice = (Notice) listOf(listView).getItem(0);
+        assertTrue(notice.message, notice.message.contains(cat.name));
+        assertFalse(notice.read);
+        assertEquals(1, SessionStore.getMessageCount());
+        assertEquals(String.format(list.getString(R.string.notification_title), 1), text(list, R.id.notification_navi_title));
+
+        list.findViewById(R.id.notification_navi_right).performClick();
+        assertTrue(notice.read);
+        assertEquals(0, SessionStore.getMessageCount());
+        // The server took the read-all: a new list starts with no unread notice.
+        await(() -> JsonHelper.getInt(readCount(), "unread_count") == 0);
+    }
+
+    static JSONObject readCount() {
+        try {
+            return call(ApiType.Notifications, new RequestParams());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Adapter listOf(PTRListView view) {
+        ListAdapter a = view.getListView().getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    @Test
+    public void aPushStoresTheCountAndItsNotificationOpensTheList() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.callarel.vida.push");
+        push.putExtra("com.parse.Data", "{\"nc\":3,\"silent\":0,\"str\":\"eve commented\",\"id\":\"7\"}");
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, SessionStore.getMessageCount());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(1234567);
+        assertNotNull(n);
+        assertEquals("eve commented", shadowOf(n).getContentTitle().toString());
+        n.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void logOutFromTheProfileSettingsReturnsToTheLogInTab() throws Exception {
+        signIn(signUp("fay"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserProfileFragment profile = profileOf(main);
+        profile.getView().findViewById(R.id.v2_home_header_setting).performClick();
+        ShadowActivity.IntentForResult settingsIntent = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settingsIntent.intent.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent.intent).setup().get();
+        settings.findViewById(R.id.settings_logout).performClick();
+        assertTrue(settings.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertFalse(SessionStore.hasCredentials());
+
+        shadowOf(main).receiveResult(settingsIntent.intent, Activity.RESULT_OK, null);
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        boolean login = false;
+        for (Fragment f : again.getSupportFragmentManager().getFragments()) login |= f instanceof LoginFragment;
+        assertTrue(login);
+    }
+
+    @Test
+    public void theProfileDialogRenamesTheUserOnTheServer() throws Exception {
+        Account gus = signUp("gus");
+        signIn(gus);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileDialog.class)
+                .putExtra("name", gus.name).putExtra("avatar", "");
+        ProfileDialog dialog = Robolectric.buildActivity(ProfileDialog.class, i).setup().get();
+        assertEquals(gus.name, ((EditText) dialog.findViewById(R.id.profile_dialog_name)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.profile_dialog_name)).setText("  Gus Renamed ");
+        dialog.findViewById(R.id.profile_dialog_save).performClick();
+        await(dialog::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertEquals("Gus Renamed", SessionStore.getUserName());
+        assertEquals("Gus Renamed", JsonHelper.getString(call(ApiType.UserDetail, null, gus.id), "name"));
+
+        // An empty name sends nothing and keeps the dialog open.
+        ProfileDialog empty = Robolectric.buildActivity(ProfileDialog.class, i).setup().get();
+        ((EditText) empty.findViewById(R.id.profile_dialog_name)).setText(" ");
+        empty.findViewById(R.id.profile_dialog_save).performClick();
+        assertFalse(empty.isFinishing());
+    }
+
+    @Test
+    public void followAllOnTheRecommendationsTabFollowsEveryListedUser() throws Exception {
+        Account hal = signUp("hal"), ivy = signUp("ivy");
+        signIn(ivy);
+        FollowInviteActivity screen = Robolectric.buildActivity(FollowInviteActivity.class).setup().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) screen.findViewById(R.id.v2_followinvite_viewpager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment tab = screen.getSupportFragmentManager().getFragments().get(1);
+        PTRListView list = (PTRListView) tab.getView();
+        await(() -> listOf(list).getCount() > 0);
+        int listed = listOf(list).getCount();
+        tab.getView().findViewById(R.id.v2_followinvite_header_followall).performClick();
+        assertEquals(0, listOf(list).getCount());
+
+        RequestParams page1 = new RequestParams();
+        page1.add("page", 1);
+        await(() -> {
+            JSONObject following;
+            try {
+                following = call(ApiType.UserFollow, page1, ivy.id);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return JsonHelper.getObjectList(following, "users").size() == listed;
+        });
+        assertTrue(String.valueOf(call(ApiType.UserFollow, page1, ivy.id)).contains(hal.name));
+    }
+
+    @Test
+    public void theMentionPickerSyncsFriendsFromTheServerAndReturnsTheMention() throws Exception {
+        Account jo = signUp("jo"), kim = signUp("kim");
+        signIn(jo);
+        RequestParams follow = new RequestParams();
+        follow.add("status", "follow");
+        call(ApiType.UserSet, follow, kim.id);
+
+        FriendsListActivity picker = Robolectric.buildActivity(FriendsListActivity.class).setup().get();
+        PinnedHeaderPTRListView list = (PinnedHeaderPTRListView) picker.findViewById(R.id.v2_friends_list_content);
+        ((com.callarel.vida.v2.view.PinnedHeaderPTRListView.OnRefreshListener) picker).onRefresh();
+        await(() -> list.getListView().getCount() > 1);
+        ListAdapter adapter = list.getListView().getAdapter();
+        int row = -1;
+        for (int i = 0; i < adapter.getCount() && row < 0; i++) {
+            if (adapter.getItem(i) != null && String.valueOf(adapter.getItem(i)).equals(String.valueOf(kim.id))) row = i;
+        }
+        assertTrue(row >= 0);
+        list.getListView().performItemClick(null, row, row);
+        assertTrue(picker.isFinishing());
+        assertEquals("@vida|" + kim.name + "(" + kim.id + ")", shadowOf(picker).getResultIntent().getStringExtra("content"));
+    }
+}

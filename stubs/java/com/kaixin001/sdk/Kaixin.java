@@ -1,0 +1,25 @@
+package com.kaixin001.sdk;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for Kaixin's sign-in SDK (not served, a sign-in service of another app): a plain sign-in
+ * that lets the app's code run. It signs in the phone's own Kaixin account at once, with no page to
+ * confirm: the account id is made from this device's ANDROID_ID, so the same phone comes back as
+ * the same account; the access token is a new random one for each sign-in.
+ */
+public class Kaixin {
+
+    /** Called with the access token, the account id and the account's nickname. */
+    public interface AuthListener {
+        void onComplete(String token, String accountId, String nickname);
+    }
+
+    public static void authorize(Context context, AuthListener listener) {
+        String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        listener.onComplete(UUID.randomUUID().toString(), "kaixin" + device, "Kaixin " + device);
+    }
+}
