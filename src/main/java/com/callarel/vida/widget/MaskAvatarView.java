@@ -17,7 +17,7 @@ import com.callarel.vida.v2.image.ImageLoader;
 /**
  * Avatar image with a mask drawn over it; a click opens the user's profile.
  */
-public class MaskAvatarView extends ColorFilterImageView implements OnClickListener {
+public class MaskAvatarView extends ColorFilterImageView implements View.OnClickListener {
 	private int userId;
 	private Drawable mask;
 

@@ -18,7 +18,7 @@ import com.callarel.vida.web.SyncWebViewActivity;
 /**
  * Toggle for sharing to one vendor; an unbound vendor first prompts for account binding.
  */
-public class ShareBarImageView extends ImageView implements OnClickListener {
+public class ShareBarImageView extends ImageView implements View.OnClickListener {
 
 	private String vendor;
 	private boolean bound;

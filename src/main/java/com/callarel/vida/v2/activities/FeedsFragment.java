@@ -58,7 +58,7 @@ public class FeedsFragment extends Fragment implements MainActivity.Refreshable 
 				} else {
 					feedsData.setFirstPage(JsonHelper.getObject(json, "data"));
 				}
-				adapter.setItems(feedsData.getItems());
+				adapter.setModels(feedsData.getItems());
 				loadMoreView.setLoading(false);
 				listView.setRefreshComplete();
 			} else if (statusCode == 204) {

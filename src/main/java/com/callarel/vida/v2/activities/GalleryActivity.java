@@ -245,9 +245,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	private void refreshAlbums() {
 		// Position 0 is an "all" album sharing the photos list; the real albums follow. This is
 		// why selectAlbum uses pos - 1.
-		albumAdapter.addAlbum(new Album(getString(R.string.v2_album_folder_all), photos));
+		albumAdapter.add(new Album(getString(R.string.v2_album_folder_all), photos));
 		for(Album a: albums) {
-			albumAdapter.addAlbum(a);
+			albumAdapter.add(a);
 		}
 		albumAdapter.notifyDataSetChanged();
 		photoAdapter.addSelectedIds(heldIds);

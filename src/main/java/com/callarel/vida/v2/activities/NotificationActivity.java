@@ -64,7 +64,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 				loadNotifications(false);
 			}
 		});
-		listView.addFooter(loadMoreView);
+		listView.addFooterView(loadMoreView);
 		// The footer stays hidden until the first refresh completes.
 		loadMoreView.setFooterVisible(View.GONE);
 		adapter = new NotificationAdapter(this);
@@ -183,7 +183,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 				List<JSONObject> notifications = JsonHelper.getObjectList(data, "notifications");
 				if (!notifications.isEmpty()) {
 					for (JSONObject notification : notifications) {
-						adapter.addLast(new Notice(notification));
+						adapter.add(new Notice(notification));
 					}
 					afterId = (int) adapter.getItemId(0);
 					beforeId = (int) adapter.getItemId(adapter.getCount() - 1);

@@ -96,17 +96,17 @@ public class PoiActivity extends BaseActivity implements View.OnClickListener {
 				for (JSONObject json : tags) {
 					Tag tag = new Tag(json);
 					FeedsButton button = new FeedsButton(PoiActivity.this);
-					button.bindTag(tag);
+					button.setTag(tag);
 					tagsLayout.addView(button, params);
 				}
 			}
 
 			// Follower moments are listed before the other moments.
 			for (JSONObject json : JsonHelper.getObjectList(data, "follower_moments")) {
-				adapter.addFeed(FeedItem.parseItems(json));
+				adapter.add(FeedItem.parseItems(json));
 			}
 			for (JSONObject json : JsonHelper.getObjectList(data, "moments")) {
-				adapter.addFeed(FeedItem.parseItems(json));
+				adapter.add(FeedItem.parseItems(json));
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -196,7 +196,7 @@ public class PoiActivity extends BaseActivity implements View.OnClickListener {
 		phoneText = (TextView) header.findViewById(R.id.v2_poi_header_phone_text);
 		rateView = (DPRateView) header.findViewById(R.id.v2_poi_header_rate);
 
-		listView.addHeader(header);
+		listView.addHeaderView(header);
 		adapter = new AlbumFeedAdapter(this);
 		listView.setAdapter(adapter);
 	}

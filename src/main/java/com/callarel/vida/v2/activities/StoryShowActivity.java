@@ -26,7 +26,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.callarel.audio.AudioPlayer;
+import com.callarel.media.AudioPlayer;
 import com.callarel.debug.DebugLogger;
 import com.callarel.util.BitmapUtil;
 import com.callarel.util.DeviceUtils;
@@ -56,7 +56,6 @@ import com.callarel.vida.v2.widget.WrapLayout;
 import com.callarel.vida.view.slideshow.SlideItem;
 import com.callarel.vida.view.slideshow.SlideShowManager;
 import com.callarel.vida.view.slideshow.SlideShowPhotoView;
-import com.callarel.vida.view.slideshow.core.SlideAudioPlayer;
 import com.callarel.vida.view.slideshow.core.StateMachine;
 import com.callarel.vida.web.UriRouter;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -99,7 +98,7 @@ public class StoryShowActivity
      */
     private String pendingMediaUrl;
     private String pendingPhotoUrl;
-    private SlideAudioPlayer audioPlayer;
+    private com.callarel.vida.view.slideshow.core.AudioPlayer audioPlayer;
     /**
      * Each audio animation tick picks one of these levels at random and passes it to
      * slidePhotoView.setAudioVolume().
@@ -195,15 +194,15 @@ public class StoryShowActivity
         bindViews();
         setupListeners();
 
-        SlideShowManager.getInstance().getMusicPlayer().setMusic(SlideShowManager.getInstance().getMusic());
-        SlideShowManager.getInstance().getMusicPlayer().setLooping(true);
+        SlideShowManager.getInstance().getEngine().loadAsset(SlideShowManager.getInstance().pickMusicPath());
+        SlideShowManager.getInstance().getEngine().setLooping(true);
 
         // The height passed here is 25 px less than the screen height. showSlidePhoto subtracts a
         // further offset when centring.
-        SlideShowManager.getInstance().setScreenSize(DeviceUtils.screenWidth, DeviceUtils.screenHeight - 25);
+        SlideShowManager.getInstance().setViewSize(DeviceUtils.screenWidth, DeviceUtils.screenHeight - 25);
         SlideShowManager.getInstance().setHandler(handler);
 
-        audioPlayer = SlideAudioPlayer.getInstance(VidaApp.getAppContext());
+        audioPlayer = com.callarel.vida.view.slideshow.core.AudioPlayer.create(VidaApp.getAppContext());
 
         // Explicit story_id/photo_id extras take precedence. Otherwise the story id is read from
         // the "id" query parameter of the intent URI.
@@ -218,18 +217,18 @@ public class StoryShowActivity
         }
 
         if (storyId > 0 || photoId > 0) {
-            int color = SlideShowManager.getInstance().getBackgroundColor();
+            int color = SlideShowManager.getInstance().pickBgColor();
             Drawable colorDrawable = new ColorDrawable(color);
             getWindow().setBackgroundDrawable(colorDrawable);
 
             // setSlideShowMode(true) resumes music through setPlaybackPaused(false). The pause
             // right after it holds the music until the first page arrives, where the success
             // handler starts it again.
-            SlideShowManager.getInstance().getMusicPlayer().play();
+            SlideShowManager.getInstance().getEngine().play();
 
             if (photoId == 0) {
                 setSlideShowMode(true);
-                SlideShowManager.getInstance().getMusicPlayer().pause();
+                SlideShowManager.getInstance().getEngine().pause();
             } else {
                 setSlideShowMode(false);
             }
@@ -296,7 +295,7 @@ public class StoryShowActivity
 
                 SlideShowManager.getInstance().setCurrentIndex(position);
 
-                SlideItem photo = SlideShowManager.getInstance().getCurrentItem();
+                SlideItem photo = SlideShowManager.getInstance().getCurrent();
 
                 // Prefetches when the user is within three items of either end. With 20 items,
                 // positions 0–2 load the previous page and 17–19 load the next. A call made while
@@ -366,7 +365,7 @@ public class StoryShowActivity
                     setSlideShowMode(false);
                     photoPager.setCurrentItem(SlideShowManager.getInstance().getCurrentIndex());
 
-                    bindPhoto(SlideShowManager.getInstance().getCurrentItem());
+                    bindPhoto(SlideShowManager.getInstance().getCurrent());
                 }
             }
         });
@@ -379,11 +378,11 @@ public class StoryShowActivity
                 if (musicOn) {
                     DebugLogger.trackEventWithParams("StoryShow", "button", "music_on");
                     musicBtn.setImageResource(R.drawable.icon_toolbar_music_on);
-                    SlideShowManager.getInstance().getMusicPlayer().play();
+                    SlideShowManager.getInstance().getEngine().play();
                 } else {
                     DebugLogger.trackEventWithParams("StoryShow", "button", "music_off");
                     musicBtn.setImageResource(R.drawable.icon_toolbar_music_off);
-                    SlideShowManager.getInstance().getMusicPlayer().pause();
+                    SlideShowManager.getInstance().getEngine().pause();
                 }
             }
         });
@@ -392,7 +391,7 @@ public class StoryShowActivity
             @Override
             public void onClick(View v) {
                 if (SlideShowManager.getInstance().getStory() != null) {
-                    showDetailFragment(SlideShowManager.getInstance().getCurrentItem());
+                    showDetailFragment(SlideShowManager.getInstance().getCurrent());
                 }
             }
         });
@@ -400,7 +399,7 @@ public class StoryShowActivity
         removeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v1) {
-                if (SlideShowManager.getInstance().getCurrentItem() != null) {
+                if (SlideShowManager.getInstance().getCurrent() != null) {
                     String msg = getString(R.string.v2_story_show_remove_msg);
 
                     // The whole-story warning is used only when both page flags say the full story
@@ -418,7 +417,7 @@ public class StoryShowActivity
                                 new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SlideItem ssp = SlideShowManager.getInstance().getCurrentItem();
+                                SlideItem ssp = SlideShowManager.getInstance().getCurrent();
 
                                 int photoId = ssp.getPhoto().photoId;
                                 // nextId is the photo after the removed one, or the one before it
@@ -462,7 +461,7 @@ public class StoryShowActivity
                     MessageUtils.showToast(getString(R.string.no_signin_opt_story));
                 } else {
                     try {
-                        SlideItem ssp = SlideShowManager.getInstance().getCurrentItem();
+                        SlideItem ssp = SlideShowManager.getInstance().getCurrent();
 
                         Photo pm = ssp.getPhoto();
 
@@ -525,7 +524,7 @@ public class StoryShowActivity
             public void onClick(View v) {
                 DebugLogger.trackEventWithParams("StoryShow", "button", "comment");
 
-                SlideItem photo = SlideShowManager.getInstance().getCurrentItem();
+                SlideItem photo = SlideShowManager.getInstance().getCurrent();
 
                 if (photo.getPhoto() != null) {
                     Intent i = new Intent(StoryShowActivity.this, CommentListActivity.class);
@@ -540,7 +539,7 @@ public class StoryShowActivity
             @Override
             public void onCompletion(MediaPlayer mp) {
                 // A finished video advances the slide show to the next item.
-                SlideShowManager.getInstance().moveToNext();
+                SlideShowManager.getInstance().nextItem();
 
                 handler.sendEmptyMessage(StoryShowActivity.MSG_UPDATE_FRAME);
             }
@@ -583,7 +582,7 @@ public class StoryShowActivity
         // activity, so they are reset only when it really finishes. The video is stopped before
         // the manager is released.
         if (isFinishing()) {
-            SlideShowManager.getInstance().getMusicPlayer().reset();
+            SlideShowManager.getInstance().getEngine().reset();
             audioPlayer.reset();
 
             if (SlideShowManager.getInstance().isVideoPlaying()) {
@@ -593,13 +592,13 @@ public class StoryShowActivity
                 SlideShowManager.getInstance().setVideoPlaying(false);
             }
 
-            SlideShowManager.getInstance().release();
+            SlideShowManager.getInstance().reset();
 
             StateMachine.getInstance().stop();
 
             // Restores the music stream volume saved by the manager before the slide show changed
             // it.
-            int volume = SlideShowManager.getInstance().getSavedVolume();
+            int volume = SlideShowManager.getInstance().getMusicVolume();
             SlideShowManager.getInstance().getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, volume,
                     AudioManager.FLAG_VIBRATE);
         }
@@ -658,7 +657,7 @@ public class StoryShowActivity
                     photoPager.setCurrentItem(0);
                 }
 
-                bindPhoto(SlideShowManager.getInstance().getCurrentItem());
+                bindPhoto(SlideShowManager.getInstance().getCurrent());
             }
         } else if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
@@ -679,9 +678,9 @@ public class StoryShowActivity
 
                         // Assumes the current item is still the photo the comment list was opened
                         // for.
-                        if (SlideShowManager.getInstance().getCurrentItem().getPhoto() != null) {
-                            SlideShowManager.getInstance().getCurrentItem().getPhoto().commentsCount = newCommentCount;
-                            bindPhoto(SlideShowManager.getInstance().getCurrentItem());
+                        if (SlideShowManager.getInstance().getCurrent().getPhoto() != null) {
+                            SlideShowManager.getInstance().getCurrent().getPhoto().commentsCount = newCommentCount;
+                            bindPhoto(SlideShowManager.getInstance().getCurrent());
                         }
                     }
                 }
@@ -718,7 +717,7 @@ public class StoryShowActivity
         SlideShowManager.getInstance().clearItems();
 
         if (isFirstPage) {
-            SlideShowManager.getInstance().addCover(SlideShowManager.getInstance().getStory());
+            SlideShowManager.getInstance().addStoryItem(SlideShowManager.getInstance().getStory());
         }
 
         SlideShowManager.getInstance().addPhotoItems(SlideShowManager.getInstance().getStory());
@@ -731,13 +730,13 @@ public class StoryShowActivity
             // Type 2 items are the ones showSlidePhoto draws. Their size comes from the cached
             // bitmap and stays unchanged if it is not cached yet.
             if (ssp.getType() == 2) {
-                Bitmap bitmap = SlideShowManager.getInstance().getBitmap(ssp.getImageUrl());
+                Bitmap bitmap = SlideShowManager.getInstance().getBitmap(ssp.getAuthor());
 
                 if (bitmap != null) {
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
 
-                    SlideShowManager.getInstance().getItem(i).setSize(width, height);
+                    SlideShowManager.getInstance().getItem(i).setImageSize(width, height);
                 }
             }
         }
@@ -774,8 +773,8 @@ public class StoryShowActivity
         if (chromeVisible) {
             naviBar.setVisibility(View.VISIBLE);
 
-            if (SlideShowManager.getInstance().getCurrentItem() != null
-                    && SlideShowManager.getInstance().getCurrentItem().getType() != 1) {
+            if (SlideShowManager.getInstance().getCurrent() != null
+                    && SlideShowManager.getInstance().getCurrent().getType() != 1) {
                 indexView.setVisibility(View.VISIBLE);
             }
 
@@ -814,8 +813,8 @@ public class StoryShowActivity
             videoView.setVisibility(View.GONE);
             naviBar.setVisibility(View.VISIBLE);
 
-            if (SlideShowManager.getInstance().getCurrentItem() != null
-                    && SlideShowManager.getInstance().getCurrentItem().getType() != 1) {
+            if (SlideShowManager.getInstance().getCurrent() != null
+                    && SlideShowManager.getInstance().getCurrent().getType() != 1) {
                 indexView.setVisibility(View.VISIBLE);
             }
 
@@ -1049,7 +1048,7 @@ public class StoryShowActivity
 
                         if (story != null) {
                             if (firstLoad && isSlideShowMode) {
-                                SlideShowManager.getInstance().getMusicPlayer().play();
+                                SlideShowManager.getInstance().getEngine().play();
                             }
 
                             firstLoad = false;
@@ -1117,7 +1116,7 @@ public class StoryShowActivity
                                 StoryShowActivity.this.handler.sendEmptyMessage(StoryShowActivity.MSG_UPDATE_FRAME);
                             } else {
                                 photoPager.setCurrentItem(SlideShowManager.getInstance().getCurrentIndex());
-                                bindPhoto(SlideShowManager.getInstance().getCurrentItem());
+                                bindPhoto(SlideShowManager.getInstance().getCurrent());
                             }
                         } else {
                             // An empty response matters only on the first load. Then the server
@@ -1359,13 +1358,13 @@ public class StoryShowActivity
         }
 
         if (paused) {
-            SlideShowManager.getInstance().getMusicPlayer().pause();
+            SlideShowManager.getInstance().getEngine().pause();
         } else {
             // A voice note that is still playing keeps the music paused; its completion listener
             // restarts the music.
             if (musicOn) {
                 if (!SlideShowManager.getInstance().isAudioPlaying()) {
-                    SlideShowManager.getInstance().getMusicPlayer().play();
+                    SlideShowManager.getInstance().getEngine().play();
                 }
             }
         }
@@ -1378,7 +1377,7 @@ public class StoryShowActivity
      */
     private synchronized void onPhotoDownloaded(String url, File file) {
         if (file.exists()) {
-            SlideShowManager.getInstance().putFile(url, file);
+            SlideShowManager.getInstance().onPhotoLoaded(url, file);
 
             if (isSlideShowMode) {
                 // Outside slide show mode the file is only cached, and pending URLs are left as
@@ -1399,7 +1398,7 @@ public class StoryShowActivity
      * that waits on it.
      */
     private void preloadImages() {
-        ArrayList<String> urls = SlideShowManager.getInstance().getImageUrls();
+        ArrayList<String> urls = SlideShowManager.getInstance().getPreloadUrls();
 
         for (String url : urls) {
             ImageLoader.getInstance().preload(url, new ImageListener() {
@@ -1519,7 +1518,7 @@ public class StoryShowActivity
 
                     photoPager.setCurrentItem(index);
                     SlideShowManager.getInstance().setCurrentIndex(index);
-                    bindPhoto(SlideShowManager.getInstance().getCurrentItem());
+                    bindPhoto(SlideShowManager.getInstance().getCurrent());
 
                     // With three or fewer photos left, another page is requested. The previous
                     // page is tried first.
@@ -1564,8 +1563,8 @@ public class StoryShowActivity
                     toggleChrome();
                     break;
                 case StoryShowActivity.MSG_WRITE_COMMENT:
-                    SlideItem videoPhoto = SlideShowManager.getInstance().getCurrentItem();
-                    showShareFragment(videoPhoto.getPhoto().activityType, videoPhoto.getMediaUrl());
+                    SlideItem videoPhoto = SlideShowManager.getInstance().getCurrent();
+                    showShareFragment(videoPhoto.getPhoto().activityType, videoPhoto.getSubtitle());
                     break;
                 case StoryShowActivity.MSG_FADE_IN_INFO:
                     Object margin = msg.obj;
@@ -1604,17 +1603,17 @@ public class StoryShowActivity
                 }
 
                 if (musicOn) {
-                    SlideShowManager.getInstance().getMusicPlayer().play();
+                    SlideShowManager.getInstance().getEngine().play();
                 }
 
-                int color = SlideShowManager.getInstance().getBackgroundColor();
+                int color = SlideShowManager.getInstance().pickBgColor();
                 Drawable colorDrawable = new ColorDrawable(color);
                 getWindow().setBackgroundDrawable(colorDrawable);
 
                 // At the end, a page still loading means wait behind the loading dialog; its
                 // success posts the next frame. Otherwise the pager opens and the detail screen
                 // follows, flagged with slide_show_end.
-                if (SlideShowManager.getInstance().isFinished()) {
+                if (SlideShowManager.getInstance().isAtEnd()) {
                     if (loadingMore) {
                         showLoading(true, getString(R.string.v2_story_show_loading));
                     } else {
@@ -1627,7 +1626,7 @@ public class StoryShowActivity
                         SlideShowManager.getInstance().setCurrentIndex(index - 1);
 
                         photoPager.setCurrentItem(SlideShowManager.getInstance().getCurrentIndex());
-                        bindPhoto(SlideShowManager.getInstance().getCurrentItem());
+                        bindPhoto(SlideShowManager.getInstance().getCurrent());
 
                         Intent intent = new Intent(StoryShowActivity.this,
                                 StoryDetailActivity.class);
@@ -1648,11 +1647,11 @@ public class StoryShowActivity
                         loadMorePhotos(true);
                     }
 
-                    SlideItem currentPhoto = SlideShowManager.getInstance().getCurrentItem();
+                    SlideItem currentPhoto = SlideShowManager.getInstance().getCurrent();
 
                     // A missing item is skipped, and the next frame is posted at once.
                     if (currentPhoto == null) {
-                        SlideShowManager.getInstance().moveToNext();
+                        SlideShowManager.getInstance().nextItem();
 
                         handler.sendEmptyMessage(StoryShowActivity.MSG_UPDATE_FRAME);
                     } else {
@@ -1684,19 +1683,19 @@ public class StoryShowActivity
          * pending URL of each kind is kept.
          */
         private void showSlidePhoto(SlideItem ssPhoto) {
-            Bitmap bitmap = SlideShowManager.getInstance().getBitmap(ssPhoto.getImageUrl());
+            Bitmap bitmap = SlideShowManager.getInstance().getBitmap(ssPhoto.getAuthor());
 
             // The media file is looked up before the bitmap check, but it is needed only once the
             // bitmap is present.
-            if (!TextUtils.isEmpty(ssPhoto.getMediaUrl())) {
-                File mediaFile = ImageLoader.getInstance().getCacheFile(ssPhoto.getMediaUrl());
+            if (!TextUtils.isEmpty(ssPhoto.getSubtitle())) {
+                File mediaFile = ImageLoader.getInstance().getCacheFile(ssPhoto.getSubtitle());
 
                 if (bitmap == null) {
                     showLoading(true, getString(R.string.v2_story_show_loading));
 
-                    pendingPhotoUrl = ssPhoto.getImageUrl();
+                    pendingPhotoUrl = ssPhoto.getAuthor();
 
-                    ImageLoader.getInstance().preload(ssPhoto.getImageUrl(), new ImageListener() {
+                    ImageLoader.getInstance().preload(ssPhoto.getAuthor(), new ImageListener() {
                         @Override
                         public void onLoadingStarted() {
 
@@ -1717,9 +1716,9 @@ public class StoryShowActivity
                 } else if (!mediaFile.exists()) {
                     showLoading(true, getString(R.string.v2_story_show_loading));
 
-                    pendingMediaUrl = ssPhoto.getMediaUrl();
+                    pendingMediaUrl = ssPhoto.getSubtitle();
 
-                    ImageLoader.getInstance().preload(ssPhoto.getMediaUrl(), new ImageListener() {
+                    ImageLoader.getInstance().preload(ssPhoto.getSubtitle(), new ImageListener() {
                         @Override
                         public void onLoadingStarted() {
 
@@ -1753,9 +1752,9 @@ public class StoryShowActivity
                         offSet = 25;
                     }
 
-                    int topMargin = (SlideShowManager.getInstance().getScreenHeight()
+                    int topMargin = (SlideShowManager.getInstance().getViewHeight()
                             - offSet
-                            - ssPhoto.getHeight()) / 2;
+                            - ssPhoto.getImageHeight()) / 2;
                     int audioViewHalfHeight = DeviceUtils.dpToPx(60) / 2;
 
                     topMargin = topMargin - audioViewHalfHeight;
@@ -1765,7 +1764,7 @@ public class StoryShowActivity
                     }
 
                     slidePhotoView.setAudioVisible(true,
-                            topMargin, SlideShowManager.getInstance().getForegroundColor());
+                            topMargin, SlideShowManager.getInstance().getBgColor());
 
                     // Set before the music pauses and playback starts, so setPlaybackPaused will
                     // not restart the music over the voice note. The completion listener clears
@@ -1778,14 +1777,14 @@ public class StoryShowActivity
                             SlideShowManager.getInstance().setAudioPlaying(false);
 
                             if (musicOn) {
-                                SlideShowManager.getInstance().getMusicPlayer().play();
+                                SlideShowManager.getInstance().getEngine().play();
                             }
                         }
                     });
 
                     // The music pauses for the length of the voice note; completion restarts it if
                     // enabled.
-                    SlideShowManager.getInstance().getMusicPlayer().pause();
+                    SlideShowManager.getInstance().getEngine().pause();
 
                     audioPlayer.playAtSystemVolume();
 
@@ -1800,9 +1799,9 @@ public class StoryShowActivity
             } else if (bitmap == null) {
                 showLoading(true, getString(R.string.v2_story_show_loading));
 
-                pendingPhotoUrl = ssPhoto.getImageUrl();
+                pendingPhotoUrl = ssPhoto.getAuthor();
 
-                ImageLoader.getInstance().preload(ssPhoto.getImageUrl(), new ImageListener() {
+                ImageLoader.getInstance().preload(ssPhoto.getAuthor(), new ImageListener() {
                     @Override
                     public void onLoadingStarted() {
 
@@ -1833,10 +1832,10 @@ public class StoryShowActivity
          * onPhotoDownloaded posts the frame again.
          */
         private void showVideoPhoto(SlideItem ssPhoto) {
-            File video = ImageLoader.getInstance().getCacheFile(ssPhoto.getMediaUrl());
+            File video = ImageLoader.getInstance().getCacheFile(ssPhoto.getSubtitle());
 
             if (video.exists()) {
-                SlideShowManager.getInstance().getMusicPlayer().pause();
+                SlideShowManager.getInstance().getEngine().pause();
 
                 slidePhotoView.setVisibility(View.GONE);
                 videoView.setVisibility(View.VISIBLE);
@@ -1845,9 +1844,9 @@ public class StoryShowActivity
             } else {
                 showLoading(true, getString(R.string.v2_story_show_loading));
 
-                pendingMediaUrl = ssPhoto.getMediaUrl();
+                pendingMediaUrl = ssPhoto.getSubtitle();
 
-                ImageLoader.getInstance().preload(ssPhoto.getMediaUrl(), new ImageListener() {
+                ImageLoader.getInstance().preload(ssPhoto.getSubtitle(), new ImageListener() {
                     @Override
                     public void onLoadingStarted() {
 
@@ -1905,7 +1904,7 @@ public class StoryShowActivity
 
         private void setPhotoOverlay(boolean enable, int bottomMargin) {
             if (enable) {
-                SlideItem photo = SlideShowManager.getInstance().getCurrentItem();
+                SlideItem photo = SlideShowManager.getInstance().getCurrent();
                 if (photo != null) {
                     slidePhotoView.bindPhoto(photo.getPhoto(), bottomMargin);
                 }
@@ -1982,7 +1981,7 @@ public class StoryShowActivity
 
         // Assumes the current item is the photo that was edited.
         int index = SlideShowManager.getInstance().getCurrentIndex();
-        SlideItem ssp = SlideShowManager.getInstance().getCurrentItem();
+        SlideItem ssp = SlideShowManager.getInstance().getCurrent();
 
         ssp.setPhoto(photo);
 

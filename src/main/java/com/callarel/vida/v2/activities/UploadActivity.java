@@ -304,7 +304,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 					{
 						u.addTag(new PhotoDraft.SelectableTag(tag));
 					}
-					photoAdapter.addPhoto(u);
+					photoAdapter.add(u);
 				}
 				photoAdapter.notifyDataSetChanged();
 				updateEmptyState();
@@ -702,7 +702,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onPostExecute(PhotoDraft result)
 		{
-			photoAdapter.addPhoto(result);
+			photoAdapter.add(result);
 			photoAdapter.notifyDataSetChanged();
 			updateEmptyState();
 		}

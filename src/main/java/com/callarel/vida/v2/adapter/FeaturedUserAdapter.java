@@ -140,10 +140,10 @@ public class FeaturedUserAdapter extends SectionAdapter {
 		v.firstName.setText(entry1.name);
 		v.secondName.setText(entry2.name);
 		
-		v.firstAvatar.setAvatar(entry1.avatarFile, entry1.userId);
+		v.firstAvatar.loadAvatar(entry1.avatarFile, entry1.userId);
 		ImageLoader.getInstance().display(entry1.lastPhotoUrl, v.firstImage);
 		
-		v.secondAvatar.setAvatar(entry2.avatarFile, entry2.userId);
+		v.secondAvatar.loadAvatar(entry2.avatarFile, entry2.userId);
 		ImageLoader.getInstance().display(entry2.lastPhotoUrl, v.secondImage);
 		
 		// Each clickable view carries its member's userId as its tag.
@@ -195,7 +195,7 @@ public class FeaturedUserAdapter extends SectionAdapter {
 		v.storyCountView.setText(String.valueOf(entry.momentsCount));
 		v.nameView.setText(entry.name);
 		
-		v.avatar.setAvatar(entry.avatarFile, entry.userId);
+		v.avatar.loadAvatar(entry.avatarFile, entry.userId);
 		ImageLoader.getInstance().display(entry.lastPhotoUrl, v.image);
 		v.image.setTag(entry.userId);
 		v.followView.setTag(entry.userId);

@@ -63,7 +63,7 @@ public class FollowAdapter extends BaseItemAdapter {
 		if(titles.containsKey(pos)){
 			title = titles.get(pos);
 		}
-		item.bind(items.get(pos), title);
+		item.bind((TypedUserRef) items.get(pos), title);
 		return item;
 	}
 

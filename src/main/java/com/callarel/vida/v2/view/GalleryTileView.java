@@ -43,7 +43,7 @@ public class GalleryTileView extends FrameLayout implements View.OnClickListener
         // The orientation is set before loading, so a bitmap passed to setImageBitmap comes out
         // rotated.
         imageView.setOrientation(photo.orientation);
-        ImageLoader.getInstance().displayLocal(photo.id, photo.path, imageView, null, false);
+        ImageLoader.getInstance().display(photo.id, photo.path, imageView, null, false);
         setSelected(selected);
     }
 

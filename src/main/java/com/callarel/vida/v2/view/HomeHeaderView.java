@@ -32,7 +32,7 @@ import com.callarel.vida.view.widget.TabIndicatorView;
  * Profile header with a cover image, an avatar, action buttons, an upload status row and four
  * count tabs. Clicks are handled here and passed on to the host fragment.
  */
-public class HomeHeaderView extends FrameLayout implements OnClickListener {
+public class HomeHeaderView extends FrameLayout implements View.OnClickListener {
 	
 	private HomeAvatarView avatarView;
 	private UserProfile user;

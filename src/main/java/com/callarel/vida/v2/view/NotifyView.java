@@ -23,7 +23,7 @@ import com.callarel.vida.web.UriRouter;
 /**
  * One notification row. Clicking it marks the notice read and opens its link.
  */
-public class NotifyView extends FrameLayout implements OnClickListener {
+public class NotifyView extends FrameLayout implements View.OnClickListener {
 	
 	private Notice notification;
 	private BorderAvatar avatarView;

@@ -30,7 +30,7 @@ import com.callarel.vida.R;
  * 支持下拉刷新的ListView
  *
  */
-public class PTRListView extends LinearLayout implements OnTouchListener{
+public class PTRListView extends LinearLayout implements View.OnTouchListener{
 	
 	/**
 	 * Called once the user releases a pull past the header height.

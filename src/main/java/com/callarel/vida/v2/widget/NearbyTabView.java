@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.callarel.vida.R;
 
-public class NearbyTabView extends LinearLayout implements OnClickListener {
+public class NearbyTabView extends LinearLayout implements View.OnClickListener {
 	
 	public static interface OnTabSelectedListener {
 		void onTabSelected(int index);

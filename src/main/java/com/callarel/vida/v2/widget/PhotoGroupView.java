@@ -22,7 +22,7 @@ import com.callarel.vida.v2.model.UserSummary;
  * One PhotoGrid row: title, first user's avatar and info, photo rows, poi and tag buttons, like
  * and play.
  */
-public class PhotoGroupView extends FrameLayout implements OnClickListener {
+public class PhotoGroupView extends FrameLayout implements View.OnClickListener {
 
 	private PhotoGrid item;
 	

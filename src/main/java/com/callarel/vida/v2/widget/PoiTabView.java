@@ -12,7 +12,7 @@ import com.callarel.vida.R;
  * poi 的 tab 标签bar 
  *
  */
-public class PoiTabView extends LinearLayout implements OnClickListener {
+public class PoiTabView extends LinearLayout implements View.OnClickListener {
 
 	public static interface OnTabChangedListener {
 		void onTabChanged(int tabIdx);

@@ -8,7 +8,7 @@ import com.callarel.vida.R;
 import com.callarel.vida.v2.auth.ResultCallback;
 import com.callarel.vida.widget.ColorFilterImageView;
 
-public class SlideShowPlayView extends ColorFilterImageView implements OnClickListener{
+public class SlideShowPlayView extends ColorFilterImageView implements View.OnClickListener{
 	
 	private ResultCallback<Integer> playListener;
 	

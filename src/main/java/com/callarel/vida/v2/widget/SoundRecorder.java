@@ -14,6 +14,7 @@ import com.callarel.media.VoiceRecorder;
 import com.callarel.util.DeviceUtils;
 import com.callarel.util.FileUtils;
 import com.callarel.vida.R;
+import com.callarel.vida.view.VolumeIndicator;
 
 import java.io.File;
 
@@ -27,7 +28,7 @@ public class SoundRecorder extends LinearLayout {
 	private View recorderView;
 	
 	private View microphoneLayout;
-	private MicrophoneView microphoneIcon;
+	private VolumeIndicator microphoneIcon;
 
 	private View playLayout;
 	private ImageView playButton;
@@ -65,7 +66,7 @@ public class SoundRecorder extends LinearLayout {
 		recorderView = inflater.inflate(R.layout.v2_sound_recorder, null);
 
 		microphoneLayout = recorderView.findViewById(R.id.v2_sound_recorder_microphone);
-		microphoneIcon = (MicrophoneView) recorderView.findViewById(R.id.v2_sound_recorder_microphone_icon);
+		microphoneIcon = (VolumeIndicator) recorderView.findViewById(R.id.v2_sound_recorder_microphone_icon);
 
 		playLayout = recorderView.findViewById(R.id.v2_sound_recorder_play);
 		playButton = (ImageView) recorderView.findViewById(R.id.v2_sound_recorder_play_btn);
@@ -189,7 +190,7 @@ public class SoundRecorder extends LinearLayout {
 				// Returns to the idle look with the volume bar hidden, then hands the file to the
 				// listener. audioLength is not reset.
 				microphoneLayout.setVisibility(View.VISIBLE);
-				microphoneIcon.hideBar();
+				microphoneIcon.setVolume(-1);
 				playLayout.setVisibility(View.GONE);
 				removeButton.setVisibility(View.GONE);
 				waveLayout.setVisibility(View.GONE);
@@ -221,7 +222,7 @@ public class SoundRecorder extends LinearLayout {
 	public void discardRecording(File audioFile) {
 		stopPlayback();
 		microphoneLayout.setVisibility(View.VISIBLE);
-		microphoneIcon.hideBar();
+		microphoneIcon.setVolume(-1);
 		playLayout.setVisibility(View.GONE);
 		removeButton.setVisibility(View.GONE);
 		waveLayout.setVisibility(View.GONE);

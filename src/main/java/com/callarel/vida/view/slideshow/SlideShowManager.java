@@ -41,6 +41,7 @@ public class SlideShowManager {
     private boolean paused = false;
     private boolean playing = false;
     private boolean audioPlaying = false;
+    private boolean videoPlaying = false;
 
     private Bitmap avatarBitmap;
     private Story currentStory;
@@ -199,6 +200,14 @@ public class SlideShowManager {
 
     public boolean isAudioPlaying() {
         return audioPlaying;
+    }
+
+    public void setVideoPlaying(boolean isPlaying) {
+        videoPlaying = isPlaying;
+    }
+
+    public boolean isVideoPlaying() {
+        return videoPlaying;
     }
 
     public AudioManager getAudioManager() {
