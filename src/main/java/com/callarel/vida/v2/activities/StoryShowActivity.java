@@ -202,7 +202,7 @@ public class StoryShowActivity
         SlideShowManager.getInstance().setViewSize(DeviceUtils.screenWidth, DeviceUtils.screenHeight - 25);
         SlideShowManager.getInstance().setHandler(handler);
 
-        audioPlayer = com.callarel.vida.view.slideshow.core.AudioPlayer.create(VidaApp.getAppContext());
+        audioPlayer = com.callarel.vida.view.slideshow.core.AudioPlayer.create(VidaApp.getInstance2());
 
         // Explicit story_id/photo_id extras take precedence. Otherwise the story id is read from
         // the "id" query parameter of the intent URI.
