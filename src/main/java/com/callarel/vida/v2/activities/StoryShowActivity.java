@@ -1240,7 +1240,7 @@ public class StoryShowActivity
 
             // just send last photo
             Bitmap bmp = BitmapUtil.decodeFile(
-                    ImageLoader.getInstance().getCacheFile(photo.picture.url));
+                    ImageLoader.getInstance().getCacheFile(photo.picture.largeUrl));
             if (bmp == null) {
                 MessageUtils.showToast(getString(R.string.waiting_for_downloaded));
             } else {

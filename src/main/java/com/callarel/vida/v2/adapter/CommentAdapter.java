@@ -64,7 +64,7 @@ public class CommentAdapter extends ItemListAdapter<MomentComment> {
 			ImageLoader.getInstance().display(model.photo, holder.thumb);
 		}
 		
-		holder.name.setText(model.user.name);
+		holder.name.setText(model.user.userName);
 		holder.content.setText(MentionUtils.encodeMentionsStripIds(model.content));
 		holder.duration.setText(model.createdText);
 	}

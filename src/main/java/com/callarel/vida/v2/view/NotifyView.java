@@ -64,7 +64,7 @@ public class NotifyView extends FrameLayout implements View.OnClickListener {
 			ImageLoader.getInstance().display(notification.image, thumbView);
 			thumbView.setVisibility(VISIBLE);
 		}
-		nameText.setText(notification.user.followingsCount);
+		nameText.setText(notification.user.userName);
 		contentText.setText(notification.message);
 		durationText.setText(notification.createdAtText);
 		

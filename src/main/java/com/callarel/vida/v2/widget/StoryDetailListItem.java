@@ -100,18 +100,18 @@ public class StoryDetailListItem extends LinearLayout {
 			
 			// The first photo is required here; item.photo must not be null for a photo row.
 			Photo photo_1 = item.photo;
-			urls[0] = photo_1.image.url;
-			photoIds[0] = photo_1.id;
+			urls[0] = photo_1.picture.mediumUrl;
+			photoIds[0] = photo_1.photoId;
 			
 			if (item.secondPhoto != null) {
 				Photo photo_2 = item.secondPhoto;
-				urls[1] = photo_2.image.url;
-				photoIds[1] = photo_2.id;
+				urls[1] = photo_2.picture.mediumUrl;
+				photoIds[1] = photo_2.photoId;
 			}
 			if (item.thirdPhoto != null) {
 				Photo photo_3 = item.thirdPhoto;
-				urls[2] = photo_3.image.url;
-				photoIds[2] = photo_3.id;
+				urls[2] = photo_3.picture.mediumUrl;
+				photoIds[2] = photo_3.photoId;
 			}
 			
 			StoryDetailListSubItem subItem = new StoryDetailListSubItem(context);

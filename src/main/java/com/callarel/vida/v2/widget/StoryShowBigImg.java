@@ -132,7 +132,7 @@ public class StoryShowBigImg extends LinearLayout {
 		final Photo p = photo.getPhoto();
 		
 		// A missing image or empty URL shows the error icon at once, with no load.
-		if (p.image == null || TextUtils.isEmpty(p.image.url)){
+		if (p.picture == null || TextUtils.isEmpty(p.picture.largeUrl)){
 			// Loading and error icons use CENTER with WRAP_CONTENT so the small drawable keeps its
 			// own size and stays centred. A loaded picture switches to MATCH_PARENT to fill the
 			// page.
@@ -145,7 +145,7 @@ public class StoryShowBigImg extends LinearLayout {
 			tipText.setVisibility(View.VISIBLE);
 			tipText.setText(R.string.v2_story_show_img_fail);
 		} else {
-			ImageLoader.getInstance().display(p.image.url, 
+			ImageLoader.getInstance().display(p.picture.largeUrl, 
 					bigImage, 
 					new ImageListener() {
 					@Override
@@ -195,7 +195,7 @@ public class StoryShowBigImg extends LinearLayout {
 		final Photo p = photo.getPhoto();
 		
 		// Only a null image takes the error path here; the URL is passed to the loader as it is.
-		if (p.image == null){
+		if (p.picture == null){
 			bigImage.setScaleType(ImageView.ScaleType.CENTER);
 			bigImage.setImageResource(R.drawable.icon_story_show_img_error);
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
@@ -206,7 +206,7 @@ public class StoryShowBigImg extends LinearLayout {
 			tipText.setText(R.string.v2_story_show_img_fail);
 		} else {
 			ImageLoader.getInstance().display(
-					p.image.url, 
+					p.picture.largeUrl, 
 					bigImage, 
 					new ImageListener() {
 						@Override
@@ -235,7 +235,7 @@ public class StoryShowBigImg extends LinearLayout {
 							// decoding returns null, the bitmap the loader set stays, but the
 							// scale type is still MATRIX.
 							File file = ImageLoader.getInstance().getCacheFile(
-									p.image.url);
+									p.picture.largeUrl);
 							Bitmap b = BitmapUtil.decodeFile(file);					
 							if (b != null) {
 								bigImage.setImageRotateBitmapResetBase(b, true, true);

@@ -24,7 +24,7 @@ public class TaskTileView extends FrameLayout implements View.OnClickListener {
 	private FilterImageView cover;
 	private TextView titleText;
 	
-	private Section.Task task;
+	private Section.Category task;
 
 	public TaskTileView(Context context) {
 		this(context, null);
@@ -59,7 +59,7 @@ public class TaskTileView extends FrameLayout implements View.OnClickListener {
 		setOnClickListener(this);
 	}
 	
-	public void bind(Section.Task model) {
+	public void bind(Section.Category model) {
 		task = model;
 		
 		cover.loadImage(model.coverFile);

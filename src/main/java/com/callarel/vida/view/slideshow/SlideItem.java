@@ -82,18 +82,18 @@ public class SlideItem {
 
     /**
      * Throws if photo is null. author holds the picture URL, which the animations pass to
-     * getBitmap. A video title wins over an audio name, and otherwise the fields keep their
+     * getBitmap. The video URL wins over the audio file, and otherwise the fields keep their
      * previous values.
      */
     public void setPhoto(Photo photo) {
         this.photo = photo;
         if (photo.picture != null) {
-            this.author = photo.picture.url;
+            this.author = photo.picture.largeUrl;
         }
         if (photo.video != null) {
-            this.subtitle = photo.video.title;
+            this.subtitle = photo.video.urlIphone;
         } else if (photo.audio != null) {
-            this.subtitle = photo.audio.name;
+            this.subtitle = photo.audio.filename;
         }
     }
 

@@ -267,7 +267,7 @@ public class SlideShowManager {
 
         Bitmap bm = defaultAvatar;
         if (!TextUtils.isEmpty(url)) {
-            Bitmap avatarBitmap = BitmapUtil.decodeScaledFile(ImageLoader.getInstance().getCacheFile(url), 0, 0);
+            Bitmap avatarBitmap = BitmapUtil.decodeSampledFile(ImageLoader.getInstance().getCacheFile(url), 0, 0);
             if (avatarBitmap != null) {
                 avatarBitmap = BitmapUtil.cropAndScale(avatarBitmap, size, size);
                 bm = BitmapUtil.makeCircleBitmap(avatarBitmap, 4, Color.WHITE);
@@ -288,7 +288,7 @@ public class SlideShowManager {
     public void addStoryItem(Story story) {
         if (story != null) {
             if (story.user != null) {
-                avatarBitmap = buildRoundAvatar(story.user.avatarUrl);
+                avatarBitmap = buildRoundAvatar(story.user.avatarFile);
             }
 
             SlideItem storyInfoData = new SlideItem();
