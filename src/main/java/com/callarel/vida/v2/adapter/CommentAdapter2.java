@@ -61,7 +61,7 @@ public class CommentAdapter2 extends ItemListAdapter<LikedPhoto> {
 			holder.content.setText(R.string.liked_photo);
 		}
 		
-		holder.nameView.setText(liked.user.userId);
+		holder.nameView.setText(liked.user.userName);
 		holder.duration.setText(liked.likedAt);
 	}
 
