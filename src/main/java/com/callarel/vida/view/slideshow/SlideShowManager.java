@@ -41,6 +41,7 @@ public class SlideShowManager {
     private boolean paused = false;
     private boolean playing = false;
     private boolean audioPlaying = false;
+    private boolean videoPlaying = false;
 
     private Bitmap avatarBitmap;
     private Story currentStory;
@@ -201,6 +202,14 @@ public class SlideShowManager {
         return audioPlaying;
     }
 
+    public void setVideoPlaying(boolean isPlaying) {
+        videoPlaying = isPlaying;
+    }
+
+    public boolean isVideoPlaying() {
+        return videoPlaying;
+    }
+
     public AudioManager getAudioManager() {
         return audioManager;
     }
@@ -258,7 +267,7 @@ public class SlideShowManager {
 
         Bitmap bm = defaultAvatar;
         if (!TextUtils.isEmpty(url)) {
-            Bitmap avatarBitmap = BitmapUtil.decodeScaledFile(ImageLoader.getInstance().getCacheFile(url), 0, 0);
+            Bitmap avatarBitmap = BitmapUtil.decodeSampledFile(ImageLoader.getInstance().getCacheFile(url), 0, 0);
             if (avatarBitmap != null) {
                 avatarBitmap = BitmapUtil.cropAndScale(avatarBitmap, size, size);
                 bm = BitmapUtil.makeCircleBitmap(avatarBitmap, 4, Color.WHITE);
@@ -279,7 +288,7 @@ public class SlideShowManager {
     public void addStoryItem(Story story) {
         if (story != null) {
             if (story.user != null) {
-                avatarBitmap = buildRoundAvatar(story.user.avatarUrl);
+                avatarBitmap = buildRoundAvatar(story.user.avatarFile);
             }
 
             SlideItem storyInfoData = new SlideItem();
