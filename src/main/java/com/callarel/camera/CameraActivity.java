@@ -204,8 +204,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 		previewController.hideGuide(false);
 		state = CameraPhase.CAMERA_POST;
 		if (pickPhoto) {			
-			photoController.setPrimaryMode(ImageTransform.Rotation.FLIP180);
-			photoController.setSecondaryMode(ImageTransform.Rotation.FLIP180);
+			photoController.setPrimaryMode(CameraTransform.Rotation.FLIP180);
+			photoController.setSecondaryMode(CameraTransform.Rotation.FLIP180);
 			photoController.setZoom(0); //reset everything.
 		} else {
 			photoController.setPrimaryMode(previewController.getFrameRotation());

@@ -157,7 +157,7 @@ class CameraBarController extends CameraComponent {
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CameraBarController.this.activity.toggleFilterPanel();
+				CameraBarController.this.activity.resetFilter();
 			}
 		});
 		this.filterIcon = (ImageView) activity.findViewById(R.id.filter_icon);
@@ -213,10 +213,10 @@ class CameraBarController extends CameraComponent {
 		// Every overlay control below shares this presenter. resetFocus null-checks it, but
 		// getZoom and the other methods assume setupViews has already run.
 		cameraPresenter = new CameraController(this, activity);
-		if (activity.usesTexturePreview()) {
-			activity.texturePreview.setCamera(cameraPresenter);
+		if (activity.isPreviewSupported()) {
+			activity.cameraController.setAgent(cameraPresenter);
 		} else {
-			activity.surfacePreview.setCamera(cameraPresenter);
+			activity.cameraView.setAgent(cameraPresenter);
 		}
 		zoomControl = new ZoomBarControl(activity, cameraPresenter);
 		flashControl = new FlashOverlay(activity, cameraPresenter);
@@ -274,9 +274,9 @@ class CameraBarController extends CameraComponent {
 				cameraPresenter.cameraId, cameraPresenter.cameraInfo);
 		CameraTransform.Rotation map = config.getPictureTransform();
 		if (cameraPresenter.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			map = map.rotated(activity.getOrientationDegrees() / 90 + 2);
+			map = map.rotated(activity.getOrientation() / 90 + 2);
 		} else {
-			map = map.rotated((360 - activity.getOrientationDegrees()) / 90);
+			map = map.rotated((360 - activity.getOrientation()) / 90);
 		}
 		return map;
 	}
@@ -288,9 +288,9 @@ class CameraBarController extends CameraComponent {
 	CameraTransform.Rotation getFlipRotation() {
 		CameraTransform.Rotation map = CameraTransform.Rotation.FLIP180;
 		if (cameraPresenter.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			map = map.rotated(activity.getOrientationDegrees() / 90);
+			map = map.rotated(activity.getOrientation() / 90);
 		} else {
-			map = map.rotated((360 - activity.getOrientationDegrees()) / 90);
+			map = map.rotated((360 - activity.getOrientation()) / 90);
 		}
 		return map;
 	}
@@ -300,8 +300,8 @@ class CameraBarController extends CameraComponent {
 		takeButton.setEnabled(true);
 		// Only one preview kind is set up in setupViews, so both preview references are
 		// null-checked.
-		if (activity.surfacePreview != null)
-			activity.surfacePreview.onShutterReady();
+		if (activity.cameraView != null)
+			activity.cameraView.resumeCamera();
 		if (!cameraPresenter.isContinuousFocus()) {
 			uiHandler.postDelayed(new Runnable() {
 				@Override
@@ -310,14 +310,14 @@ class CameraBarController extends CameraComponent {
 				}
 			}, 3000);
 		}
-		activity.controlLayer.onShutterReady();
-		if (activity.texturePreview != null)
-			activity.texturePreview.onShutterReady();
+		activity.controlView.refreshAdorners();
+		if (activity.cameraController != null)
+			activity.cameraController.createSurfaceTexture();
 	}
 
 	void refreshPreview() {
-		if (activity.texturePreview != null)
-			activity.texturePreview.requestFrame();
+		if (activity.cameraController != null)
+			activity.cameraController.releaseSurfaceTexture();
 	}
 
 	/**
@@ -328,7 +328,7 @@ class CameraBarController extends CameraComponent {
 		try {
 			Uri uri = PhotoExporter.saveTempPhoto(data);
 			if (uri != null) {
-				this.activity.openPhoto(uri, false);
+				this.activity.loadPhoto(uri, false);
 			} else {
 				MessageUtils.showToast(R.string.error_takephoto);
 				this.activity.finish();
@@ -350,7 +350,7 @@ class CameraBarController extends CameraComponent {
 			backButton.setSelected(false);
 			// The preview is restarted only in the preview phase. Other phases keep the camera as
 			// it is.
-			if (activity.getPhase() == CameraPhase.CAMERA_PREVIEW) {
+			if (activity.getState() == CameraPhase.CAMERA_PREVIEW) {
 				cameraPresenter.restartPreview();
 			}
 		}
@@ -368,7 +368,7 @@ class CameraBarController extends CameraComponent {
 	void updateIconRotation() {
 		// View.setRotation needs API 11, which matches the TargetApi annotation.
 		if (DeviceInfo.sdkVersion > 10) {
-			takeIcon.setRotation(activity.getOrientationDegrees());
+			takeIcon.setRotation(activity.getOrientation());
 		}
 	}
 
@@ -376,13 +376,13 @@ class CameraBarController extends CameraComponent {
 		cameraBar.setVisibility(View.VISIBLE);
 		// These controls are removed in detachListeners. Add and remove calls should stay matched.
 		if (DeviceInfo.debugMode)
-			activity.controlLayer.addControl(tiltControl);
-		activity.controlLayer.addControl(flashControl);
-		activity.controlLayer.addControl(exposureControl);
-		activity.controlLayer.addControl(zoomControl);
-		activity.controlLayer.addControl(focusControl);
-		activity.controlLayer.addControl(filterControl);
-		zoomControl.setActive(true);
+			activity.controlView.addAdorner(tiltControl);
+		activity.controlView.addAdorner(flashControl);
+		activity.controlView.addAdorner(exposureControl);
+		activity.controlView.addAdorner(zoomControl);
+		activity.controlView.addAdorner(focusControl);
+		activity.controlView.addAdorner(filterControl);
+		zoomControl.setEnabled(true);
 		muteSystemSound(true);
 		// This re-enables the shutter and, through onResume, restarts the preview.
 		onPreviewReady();
@@ -391,12 +391,12 @@ class CameraBarController extends CameraComponent {
 	void detachListeners() {
 		cameraBar.setVisibility(View.INVISIBLE);
 		if (DeviceInfo.debugMode)
-			activity.controlLayer.removeControl(tiltControl);
-		activity.controlLayer.removeControl(flashControl);
-		activity.controlLayer.removeControl(exposureControl);
-		activity.controlLayer.removeControl(zoomControl);
-		activity.controlLayer.removeControl(focusControl);
-		activity.controlLayer.removeControl(filterControl);
+			activity.controlView.removeAdorner(tiltControl);
+		activity.controlView.removeAdorner(flashControl);
+		activity.controlView.removeAdorner(exposureControl);
+		activity.controlView.removeAdorner(zoomControl);
+		activity.controlView.removeAdorner(focusControl);
+		activity.controlView.removeAdorner(filterControl);
 
 		// This unmutes the streams and closes the camera.
 		onPausePreview();
@@ -407,7 +407,7 @@ class CameraBarController extends CameraComponent {
 
 		onResume();
 
-		getFilterController().refresh();
+		activity.refresh();
 	}
 
 	void onIdle() {

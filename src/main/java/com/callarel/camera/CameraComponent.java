@@ -15,18 +15,18 @@ abstract class CameraComponent {
 	}
 
 	public Effect currentFilter() {
-		return activity.filterPanel.currentFilter;
+		return activity.filterController.currentFilter;
 	}
 
 	void exitActivity() {
-		activity.exitActivity();
+		activity.finish();
 	}
 	
 	void runCallback(ErrorCallback<Object> callback) {
-		activity.runCallback(callback);
+		activity.redraw(callback);
 	}
 
 	CameraRenderer getFilterController() {
-		return activity.controller.renderer;
+		return activity.glView.renderer;
 	}
 }

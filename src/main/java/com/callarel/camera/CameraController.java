@@ -118,11 +118,11 @@ public class CameraController extends CameraPartBase implements
 
 		frameProcessor = new PreviewRenderer(this);
 
-		previewPart.getCameraRenderer().previewRenderer = frameProcessor;
+		previewPart.getFilterController().previewRenderer = frameProcessor;
 	}
 
 	public boolean isUiReady() {
-		return barController.previewView.isReady();
+		return barController.activity.isPreviewSupported();
 	}
 
 	@TargetApi(9)
@@ -266,7 +266,7 @@ public class CameraController extends CameraPartBase implements
 		// state.
 		state = CameraState.READY;
 
-		preset = CameraPrefs.getCameraTransform(cameraId, cameraInfo);
+		preset = CameraPrefs.loadCameraConfig(cameraId, cameraInfo);
 		frameProcessor.resetDrawOffset();
 
 		barController.onShutterReady();
@@ -765,7 +765,7 @@ public class CameraController extends CameraPartBase implements
 	}
 
 	public int getOrientation() {
-		return barController.previewView.getOrientation();
+		return barController.activity.getOrientation();
 	}
 
 	@Override
@@ -815,7 +815,7 @@ public class CameraController extends CameraPartBase implements
 					textureMap = Rotation.N180;
 				}
 				frameProcessor.onPreviewFrame(data, previewSize.width,
-				        previewSize.height, barController.getFrameFilter(),
+				        previewSize.height, barController.currentFilter(),
 				        new ErrorCallback<Object>() {
 					        @Override
 					        public void onError(Object result, Throwable error) {
@@ -845,7 +845,7 @@ public class CameraController extends CameraPartBase implements
 				        },
 				        preset.getPreviewTransform(), textureMap);
 
-				barController.onFrameDone();
+				barController.runCallback(null);
 			} catch (RuntimeException e) {
 				DebugLogger.logError(getClass(),
 				        "catch exception in onPreviewFrame", e);

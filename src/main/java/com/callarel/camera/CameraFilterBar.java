@@ -115,12 +115,12 @@ public class CameraFilterBar extends FrameLayout {
                 }
 
                 Effect cf = btn.getCameraFilter();
-                // The controller gets the activity filter, or null to clear any activity filter
-                // set earlier.
+                // The message view shows an activity filter's description; null hides any message
+                // shown earlier.
                 if (cf instanceof ActivityFilter) {
-                    activity.filterController.setActivityFilter((ActivityFilter) cf);
+                    activity.messageView.showFilterMessage((ActivityFilter) cf);
                 } else {
-                    activity.filterController.setActivityFilter((ActivityFilter) null);
+                    activity.messageView.showFilterMessage((ActivityFilter) null);
                 }
 
             }

@@ -161,7 +161,7 @@ class CameraFilterPanel extends CameraComponent {
 				// The panel's own currentFilter is updated before the activity is told, so
 				// currentFilter() already returns the new filter during that call.
 				currentFilter = to;
-				activity.setCurrentFilter(to);
+				activity.applyFilter(to);
 			}
 		});
 		
@@ -229,7 +229,7 @@ class CameraFilterPanel extends CameraComponent {
 			}
 		}
 		filterBarVisible = visible;
-		activity.setFilterVisible(visible);
+		activity.setLocked(visible);
 	}
 
 	void restoreFilterSelection() {
@@ -237,7 +237,7 @@ class CameraFilterPanel extends CameraComponent {
 			DebugLogger.logTest("setup " + pendingFilterName);
 			if (pendingFilterName == null) {
 				// Negative stored ids fall back to 0.
-				int cfe = Math.max(0, CameraSettings.getLastFilter());
+				int cfe = Math.max(0, CameraPrefs.getLastFilter());
 				filterBar.selectFilterById(cfe);
 			} else {
 				// An unknown pending name invalidates the cached activity filter list. The name is
@@ -256,7 +256,7 @@ class CameraFilterPanel extends CameraComponent {
 	}
 
 	void applyFilter(ActivityFilter filter) {
-		activity.filterRenderer.applyFilter(filter);
+		activity.applyFilter(filter);
 		// The activity view is hidden once an activity filter is applied.
 		activity.activityView.setVisibility(View.INVISIBLE);
 	}

@@ -90,7 +90,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
         DebugLogger.logDebug(getClass(), "opengl max texture " + CameraTransform.maxSize);
         // A new surface comes with a new GL context, so every filter's state is reset before
         // native setup and the renderers rebuild.
-        for (Effect i : activity.getCameraFilters()) {
+        for (Effect i : activity.getFilters()) {
             if (i instanceof Effect) {
                 Effect j = (Effect) i;
                 j.resetState();

@@ -12,6 +12,15 @@ public class CameraTransform {
 	public static int lastCameraId = 0;
 	public static int lastPresetId = 0;
 
+	/**
+	 * Size of the GL view, published by CameraGLView.onSizeChanged.
+	 */
+	public static int viewWidth, viewHeight;
+	/**
+	 * Aspect of the captured input; the preview and picture sizes chosen are all 4:3.
+	 */
+	public static int aspectWidth = 4, aspectHeight = 3;
+
 	public static final float[] NORMAL_TEXCOORDS = { -1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f };
 	/**
 	 * NORMAL_TEXCOORDS with every y value negated.

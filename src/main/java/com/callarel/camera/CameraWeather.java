@@ -65,7 +65,7 @@ public class CameraWeather extends View {
 	 * resets it on each run.
 	 */
 	private void initPaints() {
-		pendingBitmap = BitmapUtil.decodeResource(VidaApp.getAppContext(),
+		pendingBitmap = BitmapUtil.decodeResource(VidaApp.getAppResources(),
 				R.raw.weather_retrieving);
 		bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG
 				| Paint.FILTER_BITMAP_FLAG);
@@ -193,7 +193,7 @@ public class CameraWeather extends View {
 			String humidity = String.format("%.1f%%",
 					tdata.optDouble("humidity"));
 
-			Bitmap dres = BitmapUtil.decodeResource(VidaApp.getAppContext(),
+			Bitmap dres = BitmapUtil.decodeResource(VidaApp.getAppResources(),
 					R.raw.weather_detail);
 			// The copy gives a mutable ARGB_8888 canvas target. The decoded original is recycled
 			// because only the copy is kept.
@@ -280,7 +280,7 @@ public class CameraWeather extends View {
 	 */
 	public Bitmap getPendingBitmap() {
 		if (pendingBitmap == null || pendingBitmap.isRecycled()) {
-			pendingBitmap = BitmapUtil.decodeResource(VidaApp.getAppContext(),
+			pendingBitmap = BitmapUtil.decodeResource(VidaApp.getAppResources(),
 					R.raw.weather_retrieving);
 		}
 		return pendingBitmap;

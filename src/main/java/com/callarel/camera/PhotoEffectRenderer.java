@@ -39,7 +39,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 		this.postPart = postPart;
 		pipeline = new CaptureRenderer(this);
 		// The render view needs this pipeline before any requestRender call reaches it.
-		postPart.getRenderView().captureRenderer = pipeline;
+		postPart.getFilterController().captureRenderer = pipeline;
 	}
 
 	void processPhoto(Uri photoUri, CameraTransform.Rotation frameMap,
@@ -105,7 +105,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 		ByteBuffer data = CameraJni.createNativeByteBuffer(photoWidth
 				* photoHeight * 2);
 		pipeline.setOutput(data, photoWidth, photoHeight, callback);
-		postPart.requestRender();
+		postPart.runCallback(null);
 		DebugLogger.logMemory("final end");
 	}
 
@@ -114,10 +114,10 @@ public class PhotoEffectRenderer extends CameraPartBase {
 	public void setMode(FilterMode m, boolean render) {
 		mode = m;
 		if (render) {
-			postPart.requestRender();
+			postPart.runCallback(null);
 		}
-		postPart.filterEditor.onModeChanged();
-		postPart.mainEditor.onModeChanged();
+		postPart.filterEditor.refreshHdrButton();
+		postPart.mainEditor.updateMode();
 	}
 
 	public FilterMode getMode() {
@@ -132,13 +132,13 @@ public class PhotoEffectRenderer extends CameraPartBase {
 		currentPoint = tp;
 		fadeAlpha = 1;
 		totalScale = 1;
-		postPart.requestRender();
+		postPart.runCallback(null);
 	}
 
 	public void setCurrentPoint(PointF mp) {
 		currentPoint = mp;
 		fadeAlpha = 1;
-		postPart.requestRender();
+		postPart.runCallback(null);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 	 */
 	public boolean fadeStep() {
 		fadeAlpha -= 0.1f;
-		postPart.requestRender();
+		postPart.runCallback(null);
 		if (fadeAlpha <= 0) {
 			fadeAlpha = 0;
 			return true;
@@ -161,7 +161,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 	public void scaleBy(float scaleFactor) {
 		totalScale *= scaleFactor;
 		fadeAlpha = 1;
-		postPart.requestRender();
+		postPart.runCallback(null);
 	}
 
 	public static enum FilterMode {
@@ -170,14 +170,14 @@ public class PhotoEffectRenderer extends CameraPartBase {
 
 	public void setFilterRank(int value) {
 		this.filterRank = value;
-		postPart.requestRender();
+		postPart.runCallback(null);
 	}
 
 	public void stepUp() {
 		pipeline.setTextureMap(pipeline.textureMap.rotated(1));
 		pipeline.finalMap = pipeline.finalMap.rotated(1);
 		pipeline.targetMap = pipeline.targetMap.rotated(1);
-		postPart.requestRender();
+		postPart.runCallback(null);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 		pipeline.setTextureMap(pipeline.textureMap.inverse());
 		pipeline.finalMap = pipeline.finalMap.inverse();
 		pipeline.targetMap = pipeline.targetMap.inverse();
-		postPart.requestRender();
+		postPart.runCallback(null);
 	}
 
 }

@@ -163,7 +163,7 @@ class PostCaptureBar extends CameraComponent {
 		this.filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.toggleFilterPanel();
+				activity.resetFilter();
 			}
 		});
 		
@@ -262,10 +262,10 @@ class PostCaptureBar extends CameraComponent {
 						"confirm");
 				// In upload mode, the photo goes to UploadActivity with request code 3. Otherwise
 				// the result URI is returned to the caller and the activity finishes.
-				if (activity.uploadMode) {
+				if (activity.requireUpload) {
 					Intent i = new Intent(activity, UploadActivity.class);
 					i.setData(info.outputUri);
-					Effect filter = activity.filterPanel.currentFilter;
+					Effect filter = activity.filterController.currentFilter;
 					if (audioPath != null) {
 						i.putExtra("audio_file", audioPath);
 						float length = soundRecorder.getAudioLength();
@@ -313,10 +313,10 @@ class PostCaptureBar extends CameraComponent {
 		// overlays are attached.
 		editor.setMode(PhotoEffectRenderer.FilterMode.Normal, false);
 		getFilterController().useCaptureRenderer();
-		activity.controlView.attach(mainEditor);
-		activity.controlView.attach(filterEditor);
-		activity.controlView.attach(rotateEditor);
-		activity.controlView.attach(cropEditor);
+		activity.controlView.addAdorner(mainEditor);
+		activity.controlView.addAdorner(filterEditor);
+		activity.controlView.addAdorner(rotateEditor);
+		activity.controlView.addAdorner(cropEditor);
 		cancelIcon.setSelected(false);
 	}
 
@@ -329,10 +329,10 @@ class PostCaptureBar extends CameraComponent {
 		postBar.setVisibility(View.INVISIBLE);
 		soundRecorder.setVisibility(View.INVISIBLE);
 
-		activity.controlView.detach(mainEditor);
-		activity.controlView.detach(filterEditor);
-		activity.controlView.detach(rotateEditor);
-		activity.controlView.detach(cropEditor);
+		activity.controlView.removeAdorner(mainEditor);
+		activity.controlView.removeAdorner(filterEditor);
+		activity.controlView.removeAdorner(rotateEditor);
+		activity.controlView.removeAdorner(cropEditor);
 	}
 
 	boolean onKey(int keyCode, KeyEvent event) {
@@ -349,7 +349,7 @@ class PostCaptureBar extends CameraComponent {
 		// Without intent data this is a fresh capture, so the camera resets. When editing a
 		// passed-in image, the activity finishes instead.
 		if (activity.getIntent().getData() == null) {
-			activity.resetCamera();
+			activity.showPreview();
 		} else {
 			activity.finish();
 		}
@@ -412,7 +412,7 @@ class PostCaptureBar extends CameraComponent {
 					@Override
 					public void run() {
 						MessageUtils.dismissProgress();
-						activity.resetCamera();
+						activity.showPreview();
 					}
 				});
 			}

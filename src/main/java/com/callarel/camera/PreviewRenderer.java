@@ -163,7 +163,7 @@ public class PreviewRenderer extends BaseRenderer {
                     !NullFrameFilter.INSTANCE.isFrameDependent());
         }
         Effect current = filter;
-        current.prepare();
+        current.resetFrameAdjust();
         current.setFocusPoint(cameraAgent.focusX, cameraAgent.focusY);
         current.setTouchPoint(cameraAgent.dragX, cameraAgent.dragY);
         current.activate();

@@ -44,9 +44,9 @@ public class SurfaceTextureHolder {
             }
             // The frame is only queued here. updateTexImage needs the GL context, so it runs in
             // the callback when the renderer drains it on the GL thread.
-            cameraAgent.preview.getRenderer().previewRenderer.queueFrame(
+            cameraAgent.barController.getFilterController().previewRenderer.queueFrame(
                     cameraAgent.previewSize.width,
-                    cameraAgent.previewSize.height, cameraAgent.preview.getFilter(),
+                    cameraAgent.previewSize.height, cameraAgent.barController.currentFilter(),
                     new ErrorCallback<Object>(){
                         @Override
                         public void onError(Object result, Throwable error) {
@@ -57,7 +57,7 @@ public class SurfaceTextureHolder {
                         }
                     }, cameraAgent.preset.getPreviewTransform(),
                     textureMap);
-            cameraAgent.preview.requestRender();
+            cameraAgent.barController.runCallback(null);
         }
     };
 
@@ -65,7 +65,7 @@ public class SurfaceTextureHolder {
         releaseSurfaceTexture();
         // Deferred to the next onDrawFrame because the texture id must be created with the GL
         // context current.
-        cameraAgent.preview.setPendingCallback(new ErrorCallback<Object>() {
+        cameraAgent.barController.runCallback(new ErrorCallback<Object>() {
             @Override
             @TargetApi(11)
             public void onError(Object result, Throwable error) {

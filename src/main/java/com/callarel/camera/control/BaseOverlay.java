@@ -71,7 +71,7 @@ public abstract class BaseOverlay {
 	
 	protected void notifyControlChanged() {
 		if (controlView != null) {
-			controlView.onOverlayChanged();
+			controlView.redrawActivity();
 		}
 	}
 	

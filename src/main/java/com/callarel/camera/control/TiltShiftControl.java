@@ -186,10 +186,10 @@ public class TiltShiftControl extends BaseOverlay implements
       if (agent.getMode() == FilterMode.TiltDot
           || agent.getMode() == FilterMode.TiltLine) {
 
-        float x = e.getX() / CameraTransform.lastCameraId;
+        float x = e.getX() / CameraTransform.viewWidth;
         // y is flipped with 1.0f minus the ratio, so it grows opposite to the touch coordinate.
         float y = 1.0f - e.getY()
-            / CameraTransform.lastPresetId;
+            / CameraTransform.viewHeight;
 
         // Any touch in a tilt mode cancels the fade poll; UP restarts it at once.
         handler.removeCallbacks(pollRunnable);

@@ -28,7 +28,7 @@ public final class ChildFilter extends Effect {
 
   @Override
   public int getEffectId() {
-    return EffectType.CHILD.id;
+    return EffectType.CHILD.value;
   }
 
   @Override

@@ -29,7 +29,7 @@ public class DecolorFilter extends Effect {
 
   @Override
   public int getEffectId() {
-    return EffectType.DECOLOR.id;
+    return EffectType.DECOLOR.value;
   }
 
   @Override

@@ -37,7 +37,7 @@ public final class GreenTreeFilter extends Effect {
 
   @Override
   public int getEffectId() {
-    return EffectType.FASHION.id;
+    return EffectType.FASHION.value;
   }
 
   @Override
