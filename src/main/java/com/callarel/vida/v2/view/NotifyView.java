@@ -23,7 +23,7 @@ import com.callarel.vida.web.UriRouter;
 /**
  * One notification row. Clicking it marks the notice read and opens its link.
  */
-public class NotifyView extends FrameLayout implements OnClickListener {
+public class NotifyView extends FrameLayout implements View.OnClickListener {
 	
 	private Notice notification;
 	private BorderAvatar avatarView;
@@ -64,7 +64,7 @@ public class NotifyView extends FrameLayout implements OnClickListener {
 			ImageLoader.getInstance().display(notification.image, thumbView);
 			thumbView.setVisibility(VISIBLE);
 		}
-		nameText.setText(notification.user.followingsCount);
+		nameText.setText(notification.user.userName);
 		contentText.setText(notification.message);
 		durationText.setText(notification.createdAtText);
 		
