@@ -2,6 +2,7 @@
 // static maps, the weather endpoint), the crash report form, the web pages and the stored files.
 package stubserver;
 
+import static stubserver.Api.need;
 import static stubserver.Store.*;
 import static stubserver.StubServer.route;
 
@@ -23,6 +24,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import stubserver.StubServer.Fail;
 import stubserver.StubServer.Raw;
@@ -40,6 +42,8 @@ final class Outside {
 			Release b = releases.stream().max(Comparator.comparingInt(x -> x.ver)).orElseThrow(() -> new Fail(404, "no release published"));
 			return file(b.url.substring(FILES.length()));
 		});
+		route("*", "/parse/classes/(\\w+)(?:/(\\w+))?", Outside::parseObject);
+		route("POST", "/parse/events/\\w+", (r, m) -> obj());
 		route("GET", "/terms", (r, m) -> page("Terms of use", "<p>This server is a stand-in for the app's service; it keeps what it is given in memory until it stops.</p>"));
 		route("GET", "/user/search_h", Outside::userSearch);
 		route("*", "/account/sync_settings", Outside::syncSettings);
@@ -106,6 +110,32 @@ final class Outside {
 		return Api.ok(obj("code", "B", "current_temp", Math.round(t), "highest_temp", Math.round(t + 5), "lowest_temp", Math.round(t - 5),
 				"day", day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.getDefault()), "location", r.p("location", ""),
 				"humidity", Math.max(20, 85 - 0.8 * Math.abs(lat)), "wind", obj("level", "-", "direction", "-")));
+	}
+
+	/** The Parse SDK's objects (the push installation with its channels): create, update with __op, read. */
+	static Object parseObject(Req r, Matcher m) throws Exception {
+		Map<String, JSONObject> objects = parse.computeIfAbsent(m.group(1), k -> new LinkedHashMap<>());
+		JSONObject o = m.group(2) == null ? obj("objectId", "o" + next++, "createdAt", parseDate())
+				: need(objects.get(m.group(2)), 404, "no such object");
+		JSONObject in = r.body.isEmpty() ? new JSONObject() : new JSONObject(r.body);
+		for (Iterator<String> i = in.keys(); i.hasNext(); ) {
+			String k = i.next(), op = in.optJSONObject(k) == null ? "" : in.optJSONObject(k).optString("__op");
+			JSONArray list = o.optJSONArray(k) != null ? o.optJSONArray(k) : new JSONArray(), add = op.isEmpty() ? null : in.getJSONObject(k).optJSONArray("objects");
+			for (int j = 0; add != null && j < add.length(); j++) {
+				for (int x = list.length() - 1; x >= 0 && !op.equals("Add"); x--) if (list.get(x).equals(add.get(j))) list.remove(x);
+				if (!op.equals("Remove")) list.put(add.get(j));
+			}
+			if (op.equals("Delete")) o.remove(k);
+			else with(o, k, add != null ? list : in.get(k));
+		}
+		if (!r.method.equals("GET")) objects.put(o.getString("objectId"), with(o, "updatedAt", parseDate()));
+		return o;
+	}
+
+	static String parseDate() {
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date());
 	}
 
 	static Raw file(String name) throws Exception {

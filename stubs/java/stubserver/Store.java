@@ -43,6 +43,7 @@ public final class Store {
 	static final class Notice { int id, userId, actorId; String message, link, image; long created; boolean read, reported; }
 	static final class Release { int ver, minimum; String name, notes, url; }
 
+	static final Store INSTANCE = new Store();
 	static Path dir;
 	static int next;
 	static final Map<Integer, User> users = new LinkedHashMap<>();
@@ -58,9 +59,11 @@ public final class Store {
 	static final Map<Integer, Set<Integer>> subscriptions = new HashMap<>();
 	static final List<Release> releases = new ArrayList<>();
 	static final List<Map<String, List<String>>> crashes = new ArrayList<>();
+	/** The Parse SDK's objects by class and id. */
+	static final Map<String, Map<String, JSONObject>> parse = new HashMap<>();
 
 	static void reset() throws IOException {
-		for (Map<?, ?> m : List.of(users, moments, activities, tags, pois, businesses, acts, notices, follows, subscriptions)) m.clear();
+		for (Map<?, ?> m : List.of(users, moments, activities, tags, pois, businesses, acts, notices, follows, subscriptions, parse)) m.clear();
 		releases.clear();
 		crashes.clear();
 		next = 1;

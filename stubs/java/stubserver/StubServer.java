@@ -52,6 +52,11 @@ public final class StubServer {
 		System.getProperties().remove("stubserver.running");
 	}
 
+	/** The data of the server (places of the Dianping stand-in, app releases) for tests and set-up. */
+	public static Store store() {
+		return Store.INSTANCE;
+	}
+
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("API server stand-in on http://127.0.0.1:" + PORT + (server80 != null ? " and :80" : "") + ", files in " + Store.dir + "; Ctrl-C stops it");
@@ -87,7 +92,7 @@ public final class StubServer {
 
 	/** One request: its path, query and form fields, file parts and the signed-in user (null for a guest). */
 	static final class Req {
-		String method, path;
+		String method, path, body;
 		final Map<String, List<String>> params = new HashMap<>();
 		final Map<String, byte[]> files = new HashMap<>();
 		Store.User viewer;
@@ -163,8 +168,9 @@ public final class StubServer {
 		form(r, ex.getRequestURI().getRawQuery());
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		r.body = new String(body, StandardCharsets.UTF_8);
 		if (type != null && type.toLowerCase().startsWith("multipart/")) multipart(r, body, ("--" + type.substring(type.indexOf("boundary=") + 9).trim()).getBytes(StandardCharsets.ISO_8859_1));
-		else form(r, new String(body, StandardCharsets.UTF_8));
+		else if (type == null || !type.contains("json")) form(r, r.body);
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
 		if (auth != null && auth.startsWith("Basic ")) {
 			try { // token:secret, in standard or URL-safe Base64
