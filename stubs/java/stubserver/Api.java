@@ -162,10 +162,10 @@ final class Api {
 		return ok(account(newUser(name, uuid), true));
 	}
 
-	/** Signs in with a sign-in vendor's account (vendor, user_id, token, secret), or binds it to the signed-in user. */
+	/** Signs in with a sign-in vendor's account (vendor, user_id or else token, secret), or binds it to the signed-in user. */
 	static Object signupWithVendors(Req r, Matcher m) {
-		String vendor = r.p("vendor", ""), uid = r.p("user_id", "");
-		if (vendor.isEmpty() || uid.isEmpty()) throw new Fail(200, "vendor and user_id are required");
+		String vendor = r.p("vendor", ""), uid = r.p("user_id", r.p("token", ""));
+		if (vendor.isEmpty() || uid.isEmpty()) throw new Fail(200, "vendor and token are required");
 		User u = r.viewer;
 		for (User x : users.values()) if (u == null && x.vendors.containsKey(vendor) && uid.equals(x.vendors.get(vendor).optString("user_id"))) u = x;
 		boolean first = u == null;
