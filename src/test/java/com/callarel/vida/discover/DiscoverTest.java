@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -40,14 +41,6 @@ import com.callarel.vida.v2.view.PinnedHeaderPTRListView;
 import com.callarel.vida.v2.widget.StarUserView;
 import com.callarel.vida.view.LoadMoreView;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +52,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -80,6 +78,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
     private static final String SERVER = "http://api2.photoapp.example:15097";
+    private static final String BOUNDARY = "discover-test-boundary";
 
     /** Somewhere no other test puts its stories, so that "near" means near these ones only. */
     private final double lat = -60 + Math.random() * 10, lng = 100 + Math.random() * 10;
@@ -98,7 +97,7 @@ public class DiscoverTest {
     @Test
     public void discoverShowsSubscriptionsTasksAndHotTagsPageByPage() throws Exception {
         JSONObject author = signup("a" + word);
-        post(author, "/moment/update", "id", "k" + word, "name", "Story " + word,
+        post(author, "/moment/update", "id", "k" + word, "name", "Story " + word, "category", "Task " + word,
                 "activity_ids", photo(author, word, lat, lng, 0, null, null));
         post(null, "/subscription/add", "tag_id", String.valueOf(tagId(word)));
 
@@ -109,15 +108,16 @@ public class DiscoverTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof DiscoverFragment) discover = (DiscoverFragment) f;
         }
-        final PTRListView list = (PTRListView) discover.getView();
+        final PTRListView list = (PTRListView) ((ViewGroup) discover.getView()).getChildAt(0);
         waitFor(() -> sections(list).size() > 0 && sections(list).get(0).title != null);
         List<Section> sections = sections(list);
         assertEquals(app.getString(R.string.v2_discover_sub_header), sections.get(0).title);
         assertEquals(word, sections.get(1).tags.get(0).name);
         List<String> titles = new ArrayList<String>();
         for (Section s : sections) titles.add(s.title);
-        assertTrue(titles.contains(app.getString(R.string.v2_discover_task_header)));
-        assertTrue(titles.contains(app.getString(R.string.v2_discover_hot_header)));
+        int tasks = titles.indexOf(app.getString(R.string.v2_discover_task_header));
+        assertEquals("Task " + word, sections.get(tasks + 1).categories.get(0).name);
+        assertTrue(titles.indexOf(app.getString(R.string.v2_discover_hot_header)) > tasks);
 
         // Each further page adds hot tags below, under the one header, until the new tag shows.
         final LoadMoreView more = (LoadMoreView) footer(list);
@@ -275,6 +275,7 @@ public class DiscoverTest {
         poi.findViewById(R.id.v2_poi_header_phone).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent call = shadowOf(poi).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0101234", call.getDataString());
@@ -370,17 +371,14 @@ public class DiscoverTest {
         BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        MultipartEntityBuilder form = MultipartEntityBuilder.create()
-                .addBinaryBody("photo", png.toByteArray(), ContentType.create("image/png"), "p.png")
-                .addTextBody("id", UUID.randomUUID().toString())
-                .addTextBody("tags", tag, ContentType.create("text/plain", "UTF-8"))
-                .addTextBody("lat", String.valueOf(lat)).addTextBody("lng", String.valueOf(lng));
+        List<String> fields = new ArrayList<String>(Arrays.asList("id", UUID.randomUUID().toString(), "tags", tag,
+                "lat", String.valueOf(lat), "lng", String.valueOf(lng)));
         if (poi > 0) {
-            form.addTextBody("poi_id", String.valueOf(poi)).addTextBody("poi_name", poiName, ContentType.create("text/plain", "UTF-8"))
-                    .addTextBody("poi_type", poiType, ContentType.create("text/plain", "UTF-8"))
-                    .addTextBody("poi_lat", String.valueOf(lat)).addTextBody("poi_lng", String.valueOf(lng));
+            fields.addAll(Arrays.asList("poi_id", String.valueOf(poi), "poi_name", poiName, "poi_type", poiType,
+                    "poi_lat", String.valueOf(lat), "poi_lng", String.valueOf(lng)));
         }
-        return String.valueOf(send(who, "/activities/add", form.build()).getJSONObject("data").getInt("id"));
+        return String.valueOf(send(who, "/activities/add", png.toByteArray(), fields.toArray(new String[0]))
+                .getJSONObject("data").getInt("id"));
     }
 
     static int tagId(String name) throws Exception {
@@ -389,11 +387,40 @@ public class DiscoverTest {
 
     /** A read as the signed-in user; an answer with no body (204) reads as an empty object. */
     static JSONObject get(String path) throws Exception {
-        HttpGet get = new HttpGet(SERVER + path);
-        get.setHeader("Authorization", auth(null));
-        try (CloseableHttpClient client = HttpClients.createDefault()) {
-            HttpEntity body = client.execute(get).getEntity();
-            return body == null ? new JSONObject() : new JSONObject(EntityUtils.toString(body, "UTF-8"));
+        HttpURLConnection http = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        http.setRequestProperty("Authorization", auth(null));
+        return http.getResponseCode() == 204 ? new JSONObject() : new JSONObject(read(http));
+    }
+
+    static JSONObject post(JSONObject who, String path, String... fields) throws Exception {
+        return send(who, path, null, fields);
+    }
+
+    /** A multipart form, as the app's uploads send, with the photo when one is given. */
+    static JSONObject send(JSONObject who, String path, byte[] photo, String... fields) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        http.setRequestProperty("Authorization", auth(who));
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            for (int i = 0; i < fields.length; i += 2) {
+                out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+                        + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+            }
+            if (photo != null) {
+                out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.png\"\r\n"
+                        + "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+                out.write(photo);
+                out.write("\r\n".getBytes("UTF-8"));
+            }
+            out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+        }
+        return new JSONObject(read(http));
+    }
+
+    static String read(HttpURLConnection http) throws Exception {
+        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 
@@ -401,20 +428,5 @@ public class DiscoverTest {
         String token = who != null ? who.getString("token") + ":" + who.getString("secret")
                 : SessionStore.getToken() + ":" + SessionStore.getSecret();
         return "Basic " + Base64.getEncoder().encodeToString(token.getBytes("UTF-8"));
-    }
-
-    static JSONObject post(JSONObject who, String path, String... fields) throws Exception {
-        MultipartEntityBuilder form = MultipartEntityBuilder.create();
-        for (int i = 0; i < fields.length; i += 2) form.addTextBody(fields[i], fields[i + 1], ContentType.create("text/plain", "UTF-8"));
-        return send(who, path, form.build());
-    }
-
-    static JSONObject send(JSONObject who, String path, HttpEntity body) throws Exception {
-        HttpPost post = new HttpPost(SERVER + path);
-        post.setHeader("Authorization", auth(who));
-        post.setEntity(body);
-        try (CloseableHttpClient client = HttpClients.createDefault()) {
-            return new JSONObject(EntityUtils.toString(client.execute(post).getEntity(), "UTF-8"));
-        }
     }
 }

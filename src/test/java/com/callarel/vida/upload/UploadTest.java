@@ -1,6 +1,7 @@
 package com.callarel.vida.upload;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -46,16 +47,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -96,17 +96,10 @@ public class UploadTest {
         cafe.lat = 31.2;
         cafe.lng = 121.4;
         Store.addBusiness(cafe);
-        // The gallery reads MediaStore's image table with this projection, newest first.
-        RoboCursor media = new RoboCursor();
-        media.setColumnNames(Arrays.asList("_id", "_data", "mime_type", "latitude", "longitude", "datetaken",
-                "bucket_display_name", "orientation"));
-        media.setResults(new Object[][] {
-                { 11, jpeg("a.jpg", 800, 600, 0).getPath(), "image/jpeg", 31.2f, 121.4f, 1700000060000L, "Camera", 0 },
-                { 12, jpeg("b.jpg", 800, 600, 0).getPath(), "image/jpeg", 31.2f, 121.4f, 1700000000000L, "Camera", 0 } });
-        shadowOf(context().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        addToGallery("a.jpg", 1700000060000L);
+        addToGallery("b.jpg", 1700000000000L);
 
-        UriRouter.route("vida://moment_create", context());
-        Activity upload = open(shadowOf(context()).getNextStartedActivity());
+        Activity upload = open(route("vida://moment_create"));
 
         // photos: the add button's second choice opens the gallery
         click(upload, R.id.v2_upload_footer_add);
@@ -171,8 +164,7 @@ public class UploadTest {
         assertEquals(480, saved.getHeight());
 
         startServerAndSignUp();
-        UriRouter.route("vida://uploading_list", context());
-        Activity manager = open(shadowOf(context()).getNextStartedActivity());
+        Activity manager = open(route("vida://uploading_list"));
         ListView rows = (ListView) manager.findViewById(R.id.upload_list);
         waitFor(() -> rows.getChildCount() == 1);
         assertEquals(context().getString(R.string.upload_status_upload_failure),
@@ -257,17 +249,47 @@ public class UploadTest {
 
     private static File jpeg(String name, int width, int height, int exifOrientation) throws Exception {
         File file = new File(context().getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            writeJpeg(out, width, height);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    /** A located camera photo in MediaStore's image table, where the gallery looks for them. */
+    private static void addToGallery(String name, long takenAt) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.DATE_TAKEN, takenAt);
+        values.put("latitude", 31.2);
+        values.put("longitude", 121.4);
+        values.put("orientation", 0);
+        values.put("bucket_display_name", "Camera");
+        Uri uri = context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (android.database.Cursor row = context().getContentResolver().query(uri, new String[] { "_data" }, null, null, null)) {
+            row.moveToFirst();
+            File file = new File(row.getString(0));
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                writeJpeg(out, 800, 600);
+            }
+        }
+    }
+
+    private static void writeJpeg(OutputStream out, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 120, 40));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        if (exifOrientation != 0) {
-            ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
-            exif.saveAttributes();
-        }
-        return file;
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+
+    /** The screen a vida:// link opens, as the app's pages route it. */
+    private static Intent route(String url) {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        UriRouter.route(url, page);
+        return shadowOf(page).getNextStartedActivity();
     }
 
     private static Activity open(Intent intent) throws Exception {

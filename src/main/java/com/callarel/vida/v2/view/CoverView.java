@@ -95,6 +95,7 @@ public class CoverView extends FrameLayout {
                 orderView.setVisibility(INVISIBLE);
             }
             showCover(currentIndex);
+            pager.getAdapter().notifyDataSetChanged();
             pager.setCurrentItem(currentIndex);
         }
     }
