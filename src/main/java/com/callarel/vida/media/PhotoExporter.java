@@ -27,6 +27,7 @@ import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
 import org.apache.sanselan.formats.tiff.constants.TiffTagConstants;
 import org.apache.sanselan.formats.tiff.constants.TagInfo;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
@@ -95,7 +96,9 @@ public class PhotoExporter {
 
 	private static void updateFieldString(TiffOutputSet set, TiffOutputDirectory dir, TagInfo tag, String value) throws ImageWriteException {
 		dir.removeField(tag);
-		dir.add(TiffOutputField.create(tag, set.byteOrder, value));
+		// create(tag, order, String) refuses ASCII tags in Sanselan 0.97, so the field is built here
+		byte[] bytes = TiffFieldTypeConstants.FIELD_TYPE_ASCII.writeData(value, set.byteOrder);
+		dir.add(new TiffOutputField(tag, TiffFieldTypeConstants.FIELD_TYPE_ASCII, bytes.length, bytes));
 	}
 
 	private static void updateFieldNumber(TiffOutputSet set, TiffOutputDirectory dir, TagInfo tag, int value) throws ImageWriteException {
