@@ -297,7 +297,10 @@ public class CameraActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** One frame, as the GL thread draws it once the surface is there. */
+    /**
+     * One frame, as the GL thread draws it once the surface has its size. onSurfaceCreated is left
+     * out: it asks GL for its texture limit, which a host without GL answers with 0.
+     */
     private static void drawFrame(CameraActivity camera) {
         CameraRenderer renderer = camera.glView.renderer;
         renderer.onSurfaceChanged(null, 480, 640);
