@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.callarel.app.App;
 import com.callarel.util.AppUtils;
+import com.callarel.vida.media.ActivityFilterManager;
 import com.callarel.vida.v2.activities.NotificationActivity;
 import com.callarel.vida.v2.config.SessionStore;
 import com.callarel.vida.v2.image.ImageLoader;
@@ -40,6 +41,8 @@ public class VidaApp extends App {
         super.onCreate();
         typeface = Typeface.createFromAsset(getAssets(), "Helvetica.ttf");
         ImageLoader.getInstance().init(this);
+        // The camera's interactive filters come from the server; the camera shows what has arrived.
+        ActivityFilterManager.getInstance().loadFilters();
         if (SessionStore.hasCredentials()) {
             ErrorReporter.getInstance().putCustomData("UserId", String.valueOf(SessionStore.getUserId()));
             ErrorReporter.getInstance().putCustomData("UserName", SessionStore.getUserName());

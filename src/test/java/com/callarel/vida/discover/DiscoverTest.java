@@ -1,6 +1,5 @@
 package com.callarel.vida.discover;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -100,6 +100,11 @@ public class DiscoverTest {
         post(author, "/moment/update", "id", "k" + word, "name", "Story " + word, "category", "Task " + word,
                 "activity_ids", photo(author, word, lat, lng, 0, null, null));
         post(null, "/subscription/add", "tag_id", String.valueOf(tagId(word)));
+        // Eleven tags used twice each rank above the new one, which so comes on a later page.
+        StringBuilder busier = new StringBuilder();
+        for (int i = 0; i < 11; i++) busier.append(i == 0 ? "" : ",").append("busy").append(i).append(word);
+        post(author, "/moment/update", "id", "b" + word, "name", "Busy " + word, "activity_ids",
+                photo(author, busier.toString(), lat, lng, 0, null, null) + "," + photo(author, busier.toString(), lat, lng, 0, null, null));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         main.findViewById(R.id.main_tab_discover).performClick();
@@ -121,6 +126,7 @@ public class DiscoverTest {
 
         // Each further page adds hot tags below, under the one header, until the new tag shows.
         final LoadMoreView more = (LoadMoreView) footer(list);
+        assertFalse(hotTags(list).contains(word));
         for (int i = 0; i < 50 && !hotTags(list).contains(word); i++) {
             more.performClick();
             waitFor(() -> !more.isLoading());
@@ -155,7 +161,13 @@ public class DiscoverTest {
 
         star.followView.performClick();
         final String following = "/users/" + SessionStore.getUserId() + "/following";
-        waitFor(() -> get(following).toString().contains("\"id\":" + author.getInt("id") + ","));
+        waitFor(() -> {
+            JSONObject data = get(following).optJSONObject("data");
+            for (int i = 0; data != null && i < data.getJSONArray("users").length(); i++) {
+                if (data.getJSONArray("users").getJSONObject(i).getInt("id") == author.getInt("id")) return true;
+            }
+            return false;
+        });
     }
 
     @Test
@@ -210,8 +222,8 @@ public class DiscoverTest {
         TagActivity tag = Robolectric.buildActivity(TagActivity.class, intent).setup().get();
         ViewPager pager = tag.findViewById(R.id.v2_tag_viewpager);
         assertEquals(4, pager.getAdapter().getCount());
-        TagActivity.TagFragment all = (TagActivity.TagFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0);
-        TagActivity.TagFragment within1km = (TagActivity.TagFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(3);
+        TagActivity.TagFragment all = (TagActivity.TagFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+        TagActivity.TagFragment within1km = (TagActivity.TagFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(3);
         final PTRListView allList = all.getView().findViewById(R.id.v2_list_page_list);
         final PTRListView nearList = within1km.getView().findViewById(R.id.v2_list_page_list);
         waitFor(() -> wrapped(allList).getCount() == 2 && wrapped(nearList).getCount() == 1);
@@ -300,7 +312,7 @@ public class DiscoverTest {
 
         NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
         ViewPager pager = nearby.findViewById(R.id.v2_nearby_viewpager);
-        android.support.v4.app.FragmentPagerAdapter pages = (android.support.v4.app.FragmentPagerAdapter) pager.getAdapter();
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
         assertEquals(5, pages.getCount());
         final PTRListView all = pages.getItem(0).getView().findViewById(R.id.v2_nearby_listview);
         final PTRListView food = pages.getItem(1).getView().findViewById(R.id.v2_nearby_listview);

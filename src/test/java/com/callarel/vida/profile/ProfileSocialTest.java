@@ -17,6 +17,7 @@ import com.callarel.vida.R;
 import com.callarel.vida.activity.UserActivity;
 import com.callarel.vida.v2.activities.FollowInviteActivity;
 import com.callarel.vida.v2.activities.FriendsListActivity;
+import com.callarel.vida.v2.activities.InviteActivity;
 import com.callarel.vida.v2.activities.LoginFragment;
 import com.callarel.vida.v2.activities.MainActivity;
 import com.callarel.vida.v2.activities.NotificationActivity;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,9 +130,13 @@ public class ProfileSocialTest {
         throw new AssertionError("no profile fragment");
     }
 
+    /** The fragment's own view, under the frame that the support library puts around it. */
+    static PTRListView ptr(Fragment f) {
+        return (PTRListView) ((android.view.ViewGroup) f.getView()).getChildAt(0);
+    }
+
     static Adapter listOf(UserProfileFragment f) {
-        ListAdapter a = ((PTRListView) f.getView()).getListView().getAdapter();
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+        return listOf(ptr(f));
     }
 
     static List<String> namesIn(Adapter a) {
@@ -172,11 +178,34 @@ public class ProfileSocialTest {
         await(() -> namesIn(listOf(annProfile)).contains(bob.name));
         annProfile.updateRelation(bob.id, "unfollow");
         assertFalse(namesIn(listOf(annProfile)).contains(bob.name));
-        signIn(bob);
         RequestParams page1 = new RequestParams();
         page1.add("page", 1);
-        JSONObject followers = call(ApiType.UserFollowed, page1, bob.id);
-        assertFalse(String.valueOf(followers), String.valueOf(followers).contains(ann.name));
+        await(() -> !String.valueOf(get(ApiType.UserFollowed, page1, bob.id)).contains(ann.name));
+    }
+
+    static JSONObject get(ApiType api, RequestParams params, Object... args) {
+        try {
+            return call(api, params, args);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aPickedPictureBecomesTheCoverOnTheServer() throws Exception {
+        Account liz = signUp("liz");
+        signIn(liz);
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.png");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+        android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        UserActivity own = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", liz.id)).setup().get();
+        // The gallery's answer to the cover dialog's request (3).
+        profileOf(own).onActivityResult(3, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        await(() -> SessionStore.getUserCover() != null && !SessionStore.getUserCover().isEmpty());
+        assertEquals(SessionStore.getUserCover(), JsonHelper.getString(get(ApiType.UserDetail, null, liz.id), "cover_file"));
     }
 
     @Test
@@ -201,15 +230,7 @@ public class ProfileSocialTest {
         assertTrue(notice.read);
         assertEquals(0, SessionStore.getMessageCount());
         // The server took the read-all: a new list starts with no unread notice.
-        await(() -> JsonHelper.getInt(readCount(), "unread_count") == 0);
-    }
-
-    static JSONObject readCount() {
-        try {
-            return call(ApiType.Notifications, new RequestParams());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        await(() -> JsonHelper.getInt(get(ApiType.Notifications, new RequestParams()), "unread_count") == 0);
     }
 
     static Adapter listOf(PTRListView view) {
@@ -240,6 +261,8 @@ public class ProfileSocialTest {
     public void logOutFromTheProfileSettingsReturnsToTheLogInTab() throws Exception {
         signIn(signUp("fay"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         UserProfileFragment profile = profileOf(main);
         profile.getView().findViewById(R.id.v2_home_header_setting).performClick();
         ShadowActivity.IntentForResult settingsIntent = shadowOf(main).getNextStartedActivityForResult();
@@ -290,24 +313,32 @@ public class ProfileSocialTest {
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment tab = screen.getSupportFragmentManager().getFragments().get(1);
-        PTRListView list = (PTRListView) tab.getView();
+        PTRListView list = ptr(tab);
         await(() -> listOf(list).getCount() > 0);
         int listed = listOf(list).getCount();
-        tab.getView().findViewById(R.id.v2_followinvite_header_followall).performClick();
+        list.findViewById(R.id.v2_followinvite_header_followall).performClick();
         assertEquals(0, listOf(list).getCount());
 
         RequestParams page1 = new RequestParams();
         page1.add("page", 1);
-        await(() -> {
-            JSONObject following;
-            try {
-                following = call(ApiType.UserFollow, page1, ivy.id);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return JsonHelper.getObjectList(following, "users").size() == listed;
-        });
+        await(() -> JsonHelper.getObjectList(get(ApiType.UserFollow, page1, ivy.id), "users").size() == listed);
         assertTrue(String.valueOf(call(ApiType.UserFollow, page1, ivy.id)).contains(hal.name));
+
+        // Inviting Weibo friends takes an account bound to Weibo.
+        Intent invite = new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class)
+                .putExtra("type", 2).putExtra("content", "join me");
+        InviteActivity unbound = Robolectric.buildActivity(InviteActivity.class, invite).setup().get();
+        unbound.findViewById(R.id.invite_send).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("bind weiboer"));
+        assertFalse(unbound.isFinishing());
+        RequestParams weibo = new RequestParams();
+        weibo.add("vendor", "weiboer");
+        weibo.add("user_id", "weibo-" + ivy.id);
+        call(ApiType.SignupWithVendors, weibo);
+        InviteActivity bound = Robolectric.buildActivity(InviteActivity.class, invite).setup().get();
+        bound.findViewById(R.id.invite_send).performClick();
+        await(bound::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(bound).getResultCode());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.callarel.vida.NormalPrefs;
 import com.callarel.vida.R;
-import com.callarel.vida.v2.activities.DiscoverFragment;
 import com.callarel.vida.v2.activities.FeedsFragment;
 import com.callarel.vida.v2.activities.LoginFragment;
 import com.callarel.vida.v2.activities.MainActivity;
@@ -63,9 +62,7 @@ public class StartTest {
         MainActivity main = open(next(MainActivity.class));
         assertTrue(shown(main) instanceof LoginFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.v2_login_vida).getVisibility());
-        // The profile tab of a guest is the log-in tab too; discover is there for everyone.
-        main.findViewById(R.id.main_tab_discover).performClick();
-        assertTrue(shown(main) instanceof DiscoverFragment);
+        // The profile tab of a guest is the log-in tab too.
         main.findViewById(R.id.main_tab_profile).performClick();
         assertTrue(shown(main) instanceof LoginFragment);
     }

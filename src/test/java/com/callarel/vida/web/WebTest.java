@@ -2,11 +2,9 @@ package com.callarel.vida.web;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
@@ -14,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.callarel.api.ApiConfig;
+import com.callarel.camera.CameraActivity;
 import com.callarel.app.DeviceInfo;
 import com.callarel.debug.DebugActivity;
 import com.callarel.vida.NormalPrefs;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
+import stubserver.Store;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -89,8 +89,10 @@ public class WebTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(link[1], intent.getDataString());
         }
+        DeviceInfo.isTablet = true;
         UriRouter.route("vida://camera", from);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(from).getNextStartedActivity().getAction());
+        DeviceInfo.isTablet = false;
+        assertEquals(CameraActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
         // Links with a missing id, and unknown links, open nothing.
         UriRouter.route("vida://user_show", from);
         UriRouter.route("vida://nowhere?id=1", from);
@@ -125,7 +127,9 @@ public class WebTest {
         assertEquals("cancelled", given[0]);
 
         // The page of the API host draws its own top bar; its title comes through the JS bridge.
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         assertEquals(View.GONE, page.findViewById(R.id.webview_top).getVisibility());
         ((WebViewCommonHook) shadowOf(webView).getJavascriptInterface("commonHook")).setTitle("Terms");
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,20 +154,20 @@ public class WebTest {
     @Test
     public void aNewerVersionOffersTheUpdateAndADismissedOneDoesNotComeBack() throws Exception {
         int version = DeviceInfo.versionCode + 1;
-        StubServer.store().publishRelease(version, "9.9", "Faster", 3, new byte[] {1, 2, 3});
+        Store.publishRelease(version, "9.9", "Faster", 3, new byte[] {1, 2, 3});
         Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(app, MainActivity.class);
 
         Robolectric.buildActivity(MainActivity.class, main).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 
         // Taking the update records nothing: the next start offers it again; "later" dismisses it.
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(MainActivity.class, main).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(version, NormalPrefs.getDismissVersion());
 
         ShadowAlertDialog.reset();

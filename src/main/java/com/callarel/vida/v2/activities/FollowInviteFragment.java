@@ -244,7 +244,7 @@ public class FollowInviteFragment extends Fragment implements OnClickListener,
 			RequestParams params = new RequestParams();
 			for (int i = 0; i < count; i++) {
 			    // Adds one user_ids[] entry per listed user, using the adapter item id.
-			    params.add("user_ids[]", followAdapter.getItemId(i));
+			    params.add("user_ids[]", (int) followAdapter.getItemId(i));
 			}
 			
 			// No callback is given. The list is cleared and the toast shown right away, without

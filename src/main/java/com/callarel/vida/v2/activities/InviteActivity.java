@@ -12,6 +12,8 @@ import com.callarel.vida.v2.api.RequestParams;
 import com.callarel.vida.v2.api.ResponseHandler;
 import com.callarel.vida.v2.model.JsonHelper;
 
+import org.json.JSONObject;
+
 /**
  * Invites the friends of a sign-in vendor (extra "type": 2 Sina Weibo, 3 Tencent Weibo, as in
  * FollowInviteFragment) with an editable message (extra "content") through UserInvite.
@@ -51,12 +53,13 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     private ResponseHandler inviteCallback = new ResponseHandler() {
         @Override
         public void onSuccess(int status, String content) {
-            if (status == 200) {
+            JSONObject json = JsonHelper.parseObject(content);
+            if (JsonHelper.isSuccess(json)) {
                 MessageUtils.showToast(R.string.invite_sent);
                 setResult(RESULT_OK);
                 finish();
             } else {
-                MessageUtils.showToast(JsonHelper.getMessage(JsonHelper.parseObject(content)));
+                MessageUtils.showToast(JsonHelper.getMessage(json));
             }
         }
 

@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		Tencent.login(this, new Tencent.AuthListener() {
 			@Override
 			public void onComplete(String token, String openId, String nickname) {
-				signupWithVendor("qq-weibo", token, openId, null, nickname);
+				signupWithVendor("qq-weibo", token, openId, openId, nickname);
 			}
 		});
 	}
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		new SsoHandler(this).authorize(new SsoHandler.AuthListener() {
 			@Override
 			public void onComplete(String token, String uid, String nickname) {
-				signupWithVendor("weiboer", token, null, uid, nickname);
+				signupWithVendor("weiboer", token, uid, null, nickname);
 			}
 		});
 	}
@@ -162,14 +162,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			Renren.authorize(this, new Renren.AuthListener() {
 				@Override
 				public void onComplete(String token, String uid, String nickname) {
-					signupWithVendor("renren", token, null, uid, nickname);
+					signupWithVendor("renren", token, uid, null, nickname);
 				}
 			});
 		} else if (vendor.equals("douban")) {
 			Douban.authorize(this, new Douban.AuthListener() {
 				@Override
 				public void onComplete(String token, String uid, String nickname) {
-					signupWithVendor("douban", token, null, uid, nickname);
+					signupWithVendor("douban", token, uid, null, nickname);
 				}
 			});
 		}
@@ -179,13 +179,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		Kaixin.authorize(this, new Kaixin.AuthListener() {
 			@Override
 			public void onComplete(String token, String uid, String nickname) {
-				signupWithVendor("kaixin001", token, null, uid, nickname);
+				signupWithVendor("kaixin001", token, uid, null, nickname);
 			}
 		});
 	}
 
 	/** Signs in (or up) with the account that a vendor's sign-in handed back. */
-	private void signupWithVendor(String vendor, String token, String secret, String userId, String name) {
+	private void signupWithVendor(String vendor, String token, String userId, String secret, String name) {
 		MessageUtils.showProgress(this, getString(R.string.signin_waiting));
 		RequestParams params = new RequestParams();
 		params.add("vendor", vendor);
@@ -193,9 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (secret != null) {
 			params.add("secret", secret);
 		}
-		if (userId != null) {
-			params.add("user_id", userId);
-		}
+		params.add("user_id", userId);
 		params.add("name", name);
 		params.add("uuid", AppUtils.getAndroidId());
 		RequestExecutor.getInstance().requestApi(ApiType.SignupWithVendors, params, vendorCallback, this);

@@ -145,11 +145,12 @@ public class ProfileDialog extends BaseActivity implements View.OnClickListener 
         @Override
         protected void onPostExecute(String result) {
             MessageUtils.dismissProgress();
-            if (result == null) {
+            JSONObject json = JsonHelper.parseObject(result);
+            if (!JsonHelper.isSuccess(json)) {
                 MessageUtils.showToast(R.string.profile_update_failed);
                 return;
             }
-            JSONObject data = JsonHelper.getObject(JsonHelper.parseObject(result), "data");
+            JSONObject data = JsonHelper.getObject(json, "data");
             SessionStore.saveUserName(JsonHelper.getString(data, "name"));
             SessionStore.saveUserAvatar(JsonHelper.getString(data, "avatar_file"));
             setResult(RESULT_OK);
