@@ -82,7 +82,8 @@ public final class Store {
 	public static void publishRelease(int ver, String name, String notes, int minimum, byte[] apk) throws IOException {
 		synchronized (Store.class) {
 			Release r = new Release();
-			r.ver = ver; r.name = name; r.notes = notes; r.minimum = minimum; r.url = save("apk", apk);
+			r.ver = ver; r.name = name; r.notes = notes; r.minimum = minimum; r.url = FILES + "vida-" + ver + ".apk"; // the app takes the file name from a "vida...apk" URL
+			Files.write(dir.resolve("vida-" + ver + ".apk"), apk);
 			releases.add(r);
 		}
 	}

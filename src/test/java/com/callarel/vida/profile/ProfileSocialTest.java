@@ -123,6 +123,27 @@ public class ProfileSocialTest {
         SessionStore.saveUserName(a.name);
     }
 
+    /** Uploads one photo as the upload task does and makes it a story; returns the story's id. */
+    static int postStory(String name) throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        List<org.apache.http.NameValuePair> fields = new ArrayList<org.apache.http.NameValuePair>();
+        fields.add(new org.apache.http.message.BasicNameValuePair("id", "photo-" + name));
+        org.apache.http.client.methods.HttpPost post = com.callarel.vida.net.MultipartRequests.buildPost(
+                com.callarel.api.ApiConfig.getUrl(com.callarel.api.ApiConfig.Endpoint.ActivityAdd), "",
+                java.util.Collections.singletonList(png.toByteArray()), java.util.Collections.singletonList("photo"),
+                java.util.Collections.singletonList("image"), java.util.Collections.singletonList("image/jpeg"), fields);
+        com.callarel.vida.upload.BasicAuthHelper.addAuthHeader(post);
+        org.apache.http.HttpResponse response = com.callarel.vida.net.HttpManager.getInstance().execute(post);
+        assertEquals(200, response.getStatusLine().getStatusCode());
+        RequestParams story = new RequestParams();
+        story.add("id", "story-" + name);
+        story.add("name", name);
+        story.add("activity_ids", "photo-" + name);
+        return JsonHelper.getInt(call(ApiType.MomentUpdate, story), "id");
+    }
+
     static UserProfileFragment profileOf(android.support.v4.app.FragmentActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof UserProfileFragment) return (UserProfileFragment) f;
@@ -192,6 +213,78 @@ public class ProfileSocialTest {
     }
 
     @Test
+    public void theStoriesAndLikesAndCommentsTabsShowWhatTheUserPostedAndSaid() throws Exception {
+        Account pat = signUp("pat"), quin = signUp("quin");
+        signIn(pat);
+        int story = postStory("pat's day");
+        signIn(quin);
+        RequestParams comment = new RequestParams();
+        comment.add("type", "moment");
+        comment.add("type_id", story);
+        comment.add("content", "great day");
+        call(ApiType.CommentAdd, comment);
+
+        UserActivity patPage = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", pat.id)).setup().get();
+        UserProfileFragment patProfile = profileOf(patPage);
+        await(() -> listOf(patProfile).getCount() == 1);
+        assertEquals(story, ((com.callarel.vida.v2.model.FeedItem) listOf(patProfile).getItem(0)).momentId);
+
+        UserActivity quinPage = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", quin.id)).setup().get();
+        UserProfileFragment quinProfile = profileOf(quinPage);
+        quinPage.findViewById(R.id.v2_home_header_tab_operation).performClick();
+        await(() -> listOf(quinProfile).getCount() == 1);
+        com.callarel.vida.v2.model.FeedItem said = (com.callarel.vida.v2.model.FeedItem) listOf(quinProfile).getItem(0);
+        assertEquals("great day", said.summary);
+        assertEquals(story, said.activities.get(0).momentId);
+    }
+
+    @Test
+    public void aLimitedAccountAcceptsOneFollowRequestAndRejectsAnother() throws Exception {
+        Account max = signUp("max"), ned = signUp("ned"), oli = signUp("oli");
+        signIn(max);
+        RequestParams limited = new RequestParams();
+        limited.add("following_limited", 1);
+        call(ApiType.UserProfile, limited, max.id);
+        RequestParams follow = new RequestParams();
+        follow.add("status", "follow");
+        for (Account a : new Account[] { ned, oli }) {
+            signIn(a);
+            call(ApiType.UserSet, follow, max.id);
+        }
+
+        signIn(max);
+        UserActivity own = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", max.id)).setup().get();
+        UserProfileFragment profile = profileOf(own);
+        own.findViewById(R.id.v2_home_header_tab_followed).performClick();
+        await(() -> namesIn(listOf(profile)).size() == 2);
+        Adapter rows = listOf(profile);
+        List<android.view.View> views = new ArrayList<android.view.View>();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(3, ((TypedUserRef) rows.getItem(i)).type);
+            views.add(rows.getView(i, null, ptr(profile).getListView()));
+        }
+        // Each request row: accept Ned, reject Oli.
+        for (int i = 0; i < 2; i++) {
+            boolean isNed = ((TextView) views.get(i).findViewById(R.id.new_home_follow_item_name)).getText().toString().equals(ned.name);
+            views.get(i).findViewById(isNed ? R.id.new_home_follow_item_left_btn : R.id.new_home_follow_item_btn).performClick();
+        }
+        assertEquals(1, namesIn(rows).size());
+        assertEquals(ned.name, ((TypedUserRef) rows.getItem(0)).name);
+        assertEquals(1, ((TypedUserRef) rows.getItem(0)).type);
+        RequestParams page1 = new RequestParams();
+        page1.add("page", 1);
+        await(() -> {
+            JSONObject followers = get(ApiType.UserFollowed, page1, max.id);
+            return JsonHelper.getObjectList(followers, "pending").isEmpty()
+                    && String.valueOf(JsonHelper.getObjectList(followers, "users")).contains(ned.name)
+                    && !String.valueOf(followers).contains(oli.name);
+        });
+    }
+
+    @Test
     public void aPickedPictureBecomesTheCoverOnTheServer() throws Exception {
         Account liz = signUp("liz");
         signIn(liz);
@@ -211,20 +304,28 @@ public class ProfileSocialTest {
     @Test
     public void aFollowReachesTheNotificationListAndReadAllClearsTheCount() throws Exception {
         Account cat = signUp("cat"), dan = signUp("dan");
+        signIn(dan);
+        int story = postStory("dan's trip");
         signIn(cat);
         RequestParams follow = new RequestParams();
         follow.add("status", "follow");
         call(ApiType.UserSet, follow, dan.id);
+        RequestParams comment = new RequestParams();
+        comment.add("type", "moment");
+        comment.add("type_id", story);
+        comment.add("content", "lovely");
+        call(ApiType.CommentAdd, comment);
 
         signIn(dan);
         NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         PTRListView listView = (PTRListView) list.findViewById(R.id.activity_notification_listview);
-        await(() -> listOf(listView).getCount() > 0);
+        await(() -> listOf(listView).getCount() == 2);
         Notice notice = (Notice) listOf(listView).getItem(0);
-        assertTrue(notice.message, notice.message.contains(cat.name));
+        assertEquals(cat.name + " commented: lovely", notice.message);
+        assertTrue(((Notice) listOf(listView).getItem(1)).message.contains("followed you"));
         assertFalse(notice.read);
-        assertEquals(1, SessionStore.getMessageCount());
-        assertEquals(String.format(list.getString(R.string.notification_title), 1), text(list, R.id.notification_navi_title));
+        assertEquals(2, SessionStore.getMessageCount());
+        assertEquals(String.format(list.getString(R.string.notification_title), 2), text(list, R.id.notification_navi_title));
 
         list.findViewById(R.id.notification_navi_right).performClick();
         assertTrue(notice.read);

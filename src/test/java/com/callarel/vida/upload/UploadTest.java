@@ -74,12 +74,13 @@ public class UploadTest {
 
     @Before
     public void setUp() throws Exception {
-        // The queue is a process-wide singleton: each test starts with an empty one.
-        java.lang.reflect.Field instance = UploadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // NormalPrefs keeps the preferences of the first test's application.
-        NormalPrefs.setUploadMode(false);
+        // Each test is a new start of the app: the upload queue and the preferences NormalPrefs
+        // holds are the new application's.
+        for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {
+                UploadManager.class.getDeclaredField("instance"), NormalPrefs.class.getDeclaredField("prefs") }) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @After

@@ -143,7 +143,7 @@ public class WebTest {
         signup.findViewById(R.id.signup_create).performClick();
         waitFor(signup::isFinishing);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncWebViewActivity.class).putExtra("url", "/account/bind?vendor=renren");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncWebViewActivity.class).putExtra("url", "/account/sync_settings");
         SyncWebViewActivity page = Robolectric.buildActivity(SyncWebViewActivity.class, intent).setup().get();
         page.onBackPressed();
         assertFalse(page.isFinishing());
@@ -161,6 +161,7 @@ public class WebTest {
         Robolectric.buildActivity(MainActivity.class, main).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // Taking the update records nothing: the next start offers it again; "later" dismisses it.
         ShadowAlertDialog.reset();

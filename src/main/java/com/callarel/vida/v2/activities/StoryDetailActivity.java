@@ -125,8 +125,11 @@ public class StoryDetailActivity extends BaseActivity {
             public void onGlobalLayout() {
                 int height = descText.getHeight();
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) descLine.getLayoutParams();
-                rlp.height = height;
-                descLine.setLayoutParams(rlp);
+                // Only a change asks for another layout; setting the same height would loop.
+                if (rlp.height != height) {
+                    rlp.height = height;
+                    descLine.setLayoutParams(rlp);
+                }
             }
         });
 
