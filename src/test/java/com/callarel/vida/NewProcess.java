@@ -2,20 +2,42 @@ package com.callarel.vida;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /**
  * Robolectric runs many tests in one process and creates the Application anew for each; on a
- * phone each start of the app is a new process. Before each test, the Parse SDK's per-process
- * state is cleared, so that App.onCreate initializes it as on a fresh start.
+ * phone each start of the app is a new process. Before each test, what lives for a process is
+ * cleared: the Parse SDK's state, and the singletons and cached preferences that the app creates
+ * lazily (they would hold the previous Application's services).
  */
 public class NewProcess implements TestEnvironmentLifecyclePlugin {
+    private static final String[] PER_PROCESS = {
+            "com.callarel.app.App", "com.amap.api.location.LocationManagerProxy",
+            "com.callarel.vida.NormalPrefs", "com.callarel.vida.EternalPrefs",
+            "com.callarel.vida.v2.config.SessionStore", "com.callarel.camera.CameraPrefs",
+            "com.callarel.vida.upload.UploadManager", "com.callarel.vida.net.HttpManager",
+            "com.callarel.api.ApiManager", "com.callarel.vida.media.ActivityFilterManager",
+            "com.callarel.media.AudioPlayer", "com.callarel.media.VoiceRecorder",
+            "com.callarel.vida.view.slideshow.SlideShowManager",
+            "com.callarel.vida.view.slideshow.core.StateMachine"};
+
     @Override
     public void onSetupApplicationState() {
         try {
             Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
             reset.setAccessible(true);
             reset.invoke(null);
+            for (String name : PER_PROCESS) {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

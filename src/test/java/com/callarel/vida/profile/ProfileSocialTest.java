@@ -241,6 +241,30 @@ public class ProfileSocialTest {
     }
 
     @Test
+    public void theFollowersTabPagesTwentyAtATimeUntilAllAreLoaded() throws Exception {
+        Account star = signUp("star");
+        RequestParams follow = new RequestParams();
+        follow.add("status", "follow");
+        for (int i = 0; i < 21; i++) {
+            signIn(signUp("fan"));
+            call(ApiType.UserSet, follow, star.id);
+        }
+        signIn(star);
+        UserActivity own = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", star.id)).setup().get();
+        UserProfileFragment profile = profileOf(own);
+        own.findViewById(R.id.v2_home_header_tab_followed).performClick();
+        await(() -> namesIn(listOf(profile)).size() == 20);
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) ptr(profile).getListView().getAdapter();
+        android.view.ViewGroup more = (android.view.ViewGroup) rows.getView(rows.getCount() - 1, null, ptr(profile).getListView());
+        assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, more.getChildAt(0).getLayoutParams().height);
+        more.performClick();
+        await(() -> namesIn(listOf(profile)).size() == 21);
+        // All 21 followers are in: the footer folds away.
+        assertEquals(0, more.getChildAt(0).getLayoutParams().height);
+    }
+
+    @Test
     public void aLimitedAccountAcceptsOneFollowRequestAndRejectsAnother() throws Exception {
         Account max = signUp("max"), ned = signUp("ned"), oli = signUp("oli");
         signIn(max);
@@ -326,6 +350,10 @@ public class ProfileSocialTest {
         assertFalse(notice.read);
         assertEquals(2, SessionStore.getMessageCount());
         assertEquals(String.format(list.getString(R.string.notification_title), 2), text(list, R.id.notification_navi_title));
+        // Two notices are less than a page: no footer to load older ones.
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) listView.getListView().getAdapter();
+        android.view.ViewGroup more = (android.view.ViewGroup) rows.getView(rows.getCount() - 1, null, listView.getListView());
+        assertEquals(0, more.getChildAt(0).getLayoutParams().height);
 
         list.findViewById(R.id.notification_navi_right).performClick();
         assertTrue(notice.read);
@@ -407,7 +435,8 @@ public class ProfileSocialTest {
 
     @Test
     public void followAllOnTheRecommendationsTabFollowsEveryListedUser() throws Exception {
-        Account hal = signUp("hal"), ivy = signUp("ivy");
+        signUp("hal");
+        Account ivy = signUp("ivy");
         signIn(ivy);
         FollowInviteActivity screen = Robolectric.buildActivity(FollowInviteActivity.class).setup().get();
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) screen.findViewById(R.id.v2_followinvite_viewpager);
@@ -416,14 +445,18 @@ public class ProfileSocialTest {
         Fragment tab = screen.getSupportFragmentManager().getFragments().get(1);
         PTRListView list = ptr(tab);
         await(() -> listOf(list).getCount() > 0);
-        int listed = listOf(list).getCount();
+        List<Integer> listed = new ArrayList<Integer>();
+        for (int i = 0; i < listOf(list).getCount(); i++) listed.add((int) listOf(list).getItemId(i));
         list.findViewById(R.id.v2_followinvite_header_followall).performClick();
         assertEquals(0, listOf(list).getCount());
 
-        RequestParams page1 = new RequestParams();
-        page1.add("page", 1);
-        await(() -> JsonHelper.getObjectList(get(ApiType.UserFollow, page1, ivy.id), "users").size() == listed);
-        assertTrue(String.valueOf(call(ApiType.UserFollow, page1, ivy.id)).contains(hal.name));
+        // Once followed (or asked), none of them is recommended any more.
+        await(() -> {
+            for (JSONObject u : JsonHelper.getObjectList(get(ApiType.FriendsRecommendation, null), "users")) {
+                if (listed.contains(JsonHelper.getInt(u, "id"))) return false;
+            }
+            return true;
+        });
 
         // Inviting Weibo friends takes an account bound to Weibo.
         Intent invite = new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class)

@@ -1,5 +1,6 @@
 package com.callarel.vida.story;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,8 @@ import com.callarel.vida.net.HttpManager;
 import com.callarel.vida.net.MultipartRequests;
 import com.callarel.vida.upload.BasicAuthHelper;
 import com.callarel.vida.v2.activities.CommentListActivity;
+import com.callarel.vida.v2.activities.InputActivity;
+import com.callarel.vida.v2.activities.LikeListActivity;
 import com.callarel.vida.v2.activities.StoryDetailActivity;
 import com.callarel.vida.v2.activities.StoryGridActivity;
 import com.callarel.vida.v2.activities.StoryShowActivity;
@@ -69,6 +72,7 @@ import javax.imageio.ImageIO;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -94,18 +98,25 @@ public class StoryTest {
     @Test
     public void aStoryOfSeveralPhotosPlaysThroughToItsEnd() throws Exception {
         signUp("player");
-        int storyId = upload("Trip", 3)[0];
+        int storyId = upload("Trip", 3, 2)[0];
 
         StoryShowActivity show = Robolectric.buildActivity(StoryShowActivity.class,
                 new Intent().putExtra("story_id", storyId)).setup().get();
-        // The engine's render thread needs a real surface; its loop is run here instead.
+        // The engine's render thread needs a real surface; its loop is run here instead. Like the
+        // engine, it draws nothing while a voice note plays, and the host's clock moves on.
         Painter.getInstance().setCanvas(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        final int[] voiced = {0};
         waitFor("the end of the slide show", () -> {
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; i < 20 && !SlideShowManager.getInstance().isAudioPlaying(); i++) {
                 StateMachine.getInstance().render(Painter.getInstance());
             }
+            voiced[0] += SlideShowManager.getInstance().isAudioPlaying() ? 1 : 0;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return shadowOf(show).peekNextStartedActivityForResult() != null;
         });
+        // The 2 s voice note held the show for about twenty rounds of 100 ms.
+        assertTrue(voiced[0] >= 15);
+        assertFalse(SlideShowManager.getInstance().isAudioPlaying());
 
         Intent end = shadowOf(show).getNextStartedActivityForResult().intent;
         assertEquals(StoryDetailActivity.class.getName(), end.getComponent().getClassName());
@@ -132,6 +143,38 @@ public class StoryTest {
         show.findViewById(R.id.v2_story_show_like).performClick();
         assertEquals(show.getString(R.string.liked_error), ShadowToast.getTextOfLatestToast());
         assertEquals(1, readStory(ids[0]).photos.get(0).likesCount);
+    }
+
+    @Test
+    public void theLikeListShowsWhoLikedTheStoryAndOpensTheirProfile() throws Exception {
+        signUp("author");
+        int storyId = upload("Liked", 1)[0];
+        signUp("fan");
+        int fan = SessionStore.getUserId();
+        // A story is liked from its feed entry, as the album row sends it.
+        final boolean[] done = {false};
+        RequestParams params = new RequestParams();
+        params.add("type", "moment");
+        params.add("type_id", storyId);
+        RequestExecutor.getInstance().requestApi(ApiType.LikeAdd, params, new ResponseHandler() {
+            @Override
+            public void onComplete() {
+                done[0] = true;
+            }
+        }, CachePolicy.Normal, null);
+        waitFor("the like", () -> done[0]);
+
+        // The player's like count opens the list with these extras.
+        LikeListActivity likes = Robolectric.buildActivity(LikeListActivity.class, new Intent()
+                .putExtra("type", "Moment").putExtra("id", storyId)).setup().visible().get();
+        ListView list = (ListView) likes.findViewById(R.id.v2_like_list);
+        waitFor("the likes", () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        assertEquals("fan", ((TextView) list.getChildAt(0).findViewById(R.id.v2_comment_item_name)).getText().toString());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent profile = shadowOf(likes).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(fan, profile.getIntExtra("id", 0));
     }
 
     @Test
@@ -167,6 +210,32 @@ public class StoryTest {
         waitFor("the new description", () -> desc.getText().toString().equals("Morning swim"));
 
         assertEquals("Morning swim", readStory(ids[0]).photos.get(0).description);
+    }
+
+    @Test
+    public void aStoryIsSharedToABoundNetworkWithTheTextTyped() throws Exception {
+        RequestParams vendor = new RequestParams();
+        vendor.add("vendor", "weiboer");
+        vendor.add("user_id", "w" + System.nanoTime());
+        vendor.add("name", "sharer");
+        account(ApiType.SignupWithVendors, vendor);
+        int[] ids = upload("Shore", 1);
+        StoryShowActivity show = openPhoto(ids[0], ids[1]);
+
+        show.findViewById(R.id.v2_story_show_share_btn).performClick();
+        // Sina Weibo is the one network bound; WeChat isn't on the phone.
+        AlertDialog networks = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, networks.getListView().getAdapter().getCount());
+        shadowOf(networks).clickOnItem(0);
+        Intent open = shadowOf(show).getNextStartedActivityForResult().intent;
+        InputActivity input = Robolectric.buildActivity(InputActivity.class, open).setup().get();
+        EditText text = (EditText) input.findViewById(R.id.v2_input_edit);
+        assertTrue(text.getText().toString().startsWith("#Shore# "));
+        text.append(" Come along");
+        input.findViewById(R.id.v2_input_navi_right).performClick();
+
+        shadowOf(show).receiveResult(open, Activity.RESULT_OK, shadowOf(input).getResultIntent());
+        waitFor("the share", () -> "Shared \"Shore\" to weiboer".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -299,11 +368,16 @@ public class StoryTest {
     // ---- the server stand-in, reached through the app's own request classes
 
     private static void signUp(String name) throws Exception {
-        final boolean[] done = {false};
         RequestParams params = new RequestParams();
         params.add("name", name);
         params.add("uuid", name + System.nanoTime());
-        RequestExecutor.getInstance().requestApi(ApiType.Signup, params, new ResponseHandler() {
+        account(ApiType.Signup, params);
+    }
+
+    /** Signs in as the sign-up screens do, keeping the account that the server returns. */
+    private static void account(ApiType type, RequestParams params) throws Exception {
+        final boolean[] done = {false};
+        RequestExecutor.getInstance().requestApi(type, params, new ResponseHandler() {
             @Override
             public void onSuccess(int status, String content) {
                 AuthUtil.saveUser(JsonHelper.getObject(JsonHelper.parseObject(content), "data"));
@@ -314,20 +388,33 @@ public class StoryTest {
                 done[0] = true;
             }
         }, null);
-        waitFor("the sign-up", () -> done[0]);
+        waitFor("the sign-in", () -> done[0]);
         assertTrue(SessionStore.hasCredentials());
     }
 
-    /** Uploads photos as the upload task does and joins them in a story: {story id, photo ids...}. */
     private static int[] upload(String storyName, int photos) throws Exception {
+        return upload(storyName, photos, 0);
+    }
+
+    /**
+     * Uploads photos as the upload task does, the one numbered voiced with a voice note, and joins
+     * them in a story: {story id, photo ids...}.
+     */
+    private static int[] upload(String storyName, int photos, int voiced) throws Exception {
         int[] ids = new int[photos + 1];
         List<String> photoIds = new ArrayList<>();
         for (int i = 1; i <= photos; i++) {
             List<NameValuePair> form = new ArrayList<>();
             form.add(new BasicNameValuePair("description", ""));
+            List<byte[]> parts = new ArrayList<>(Collections.singletonList(png(i)));
+            List<String> names = new ArrayList<>(Collections.singletonList("photo"));
+            if (i == voiced) {
+                form.add(new BasicNameValuePair("audio_duration", "1.5"));
+                parts.add(new byte[2048]);
+                names.add("audio");
+            }
             HttpPost post = MultipartRequests.buildPost(com.callarel.api.ApiConfig.getUrl(Endpoint.ActivityAdd), "",
-                    Collections.singletonList(png(i)), Collections.singletonList("photo"),
-                    Collections.singletonList("image"), Collections.singletonList("image/png"), form);
+                    parts, names, Arrays.asList("image", "record.m4a"), Arrays.asList("image/png", null), form);
             ids[i] = send(post).getInt("id");
             photoIds.add(String.valueOf(ids[i]));
         }

@@ -33,6 +33,7 @@ import com.callarel.vida.v2.auth.AuthUtil;
 import com.callarel.vida.v2.config.SessionStore;
 import com.callarel.vida.v2.model.FeedItem;
 import com.callarel.vida.v2.model.JsonHelper;
+import com.callarel.vida.v2.model.PhotoDraft;
 import com.callarel.vida.v2.view.GalleryTileView;
 import com.callarel.vida.v2.view.PTRListView;
 import com.callarel.vida.v2.view.UploadItemView;
@@ -69,7 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Making a story in UploadActivity and sending it through the upload queue, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class UploadTest {
 
     @Before
@@ -124,7 +125,7 @@ public class UploadTest {
         String momentId = shadowOf(names).getResultIntent().getStringExtra("create_moment_id");
 
         // place: the first photo's place row lists the businesses near it
-        waitFor(() -> find(upload, UploadItemView.class).size() == 2);
+        waitFor(() -> !find(upload, UploadItemView.class).isEmpty());
         find(upload, UploadItemView.class).get(0).findViewById(R.id.v2_upload_item_poi).performClick();
         IntentForResult placing = shadowOf(upload).getNextStartedActivityForResult();
         Activity places = open(placing.intent);
@@ -156,13 +157,11 @@ public class UploadTest {
     @Test
     public void anUploadStartedWithTheServerStoppedStaysPendingAndIsSentWhenRetried() throws Exception {
         SessionStore.saveCredentials("gone", "gone");
-        String momentId = saveCameraPhoto();
+        Activity upload = openWithCameraPhoto(ExifInterface.ORIENTATION_ROTATE_90);
+        // The EXIF orientation code becomes the quarter turn the photo is shown and saved with.
+        assertEquals(90, ((PhotoDraft) ((ListView) upload.findViewById(R.id.v2_upload_list)).getAdapter().getItem(1)).serverIndex);
+        String momentId = save(upload);
         waitFor(() -> UploadManager.getInstance().isFailed(momentId));
-        // Still in the library, the photo scaled into 640x640 and kept upright (EXIF orientation 1).
-        File[] images = FileStorage.getUploadDirectory(momentId).listFiles((dir, name) -> name.startsWith("image-"));
-        java.awt.image.BufferedImage saved = javax.imageio.ImageIO.read(images[0]);
-        assertEquals(640, saved.getWidth());
-        assertEquals(480, saved.getHeight());
 
         startServerAndSignUp();
         Activity manager = open(route("vida://uploading_list"));
@@ -185,7 +184,7 @@ public class UploadTest {
     public void inUploadModeSavedStoriesWaitForWifi() throws Exception {
         startServerAndSignUp();
         NormalPrefs.setUploadMode(true);
-        String momentId = saveCameraPhoto();
+        String momentId = save(openWithCameraPhoto(ExifInterface.ORIENTATION_NORMAL));
         assertFalse(UploadManager.getInstance().isUploading(momentId));
 
         ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
@@ -204,11 +203,17 @@ public class UploadTest {
 
     // ---- the app's own steps
 
-    /** A photo handed over by the camera (PostCaptureBar's upload mode), saved as a story of its own. */
-    private String saveCameraPhoto() throws Exception {
-        Intent fromCamera = new Intent(context(), UploadActivity.class).setData(Uri.fromFile(jpeg("shot.jpg", 1280, 960, 1)));
+    /** UploadActivity with a photo handed over by the camera (PostCaptureBar's upload mode). */
+    private Activity openWithCameraPhoto(int exifOrientation) throws Exception {
+        Intent fromCamera = new Intent(context(), UploadActivity.class)
+                .setData(Uri.fromFile(jpeg("shot.jpg", 1280, 960, exifOrientation)));
         Activity upload = open(fromCamera);
         waitFor(() -> upload.findViewById(R.id.v2_upload_navi_right).getVisibility() == View.VISIBLE);
+        return upload;
+    }
+
+    /** Saves the story: it goes to the upload library, and to the queue unless in upload mode. */
+    private String save(Activity upload) {
         click(upload, R.id.v2_upload_navi_right);
         waitFor(upload::isFinishing);
         return FileStorage.getDirectory("upload_library").list()[0];

@@ -153,16 +153,14 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 				afterId = (int) adapter.getItemId(0);
 				beforeId = (int) adapter.getItemId(adapter.getCount() - 1);
 			}
-			if(adapter.getCount() < 20) {
-				loadMoreView.setFooterVisible(View.GONE);
-			}
+			// Fewer than a page's 20 items: nothing older to load.
+			loadMoreView.setFooterVisible(adapter.getCount() < 20 ? View.GONE : View.VISIBLE);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
 		public void onComplete() {
 			listView.setRefreshComplete();
-			loadMoreView.setFooterVisible(View.VISIBLE);
 		}
 	};
 

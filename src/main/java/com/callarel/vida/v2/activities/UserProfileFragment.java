@@ -691,14 +691,14 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
                             isSelf() ? 0 : 2);
                     followingAdapter.addFollowed(singleFollow);
                 }
+                // The adapter counts its rows once notifyDataSetChanged has rebuilt them.
+                followingAdapter.notifyDataSetChanged();
                 // Also treated as exhausted once every known following is loaded. For example,
                 // with followingsCount 40 and 40 rows loaded, the footer hides without another
                 // empty request.
                 if (userStats != null && (followingAdapter.getCount() >= userStats.followingsCount)) {
                     tabExhausted[Tab.FOLLOWING.ordinal()] = true;
                 }
-
-                followingAdapter.notifyDataSetChanged();
                 refreshEmptyState();
             }
         }
@@ -751,11 +751,10 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
                             isSelf() ? 1 : 2);
                     followerAdapter.addFollowed(singleFollow);
                 }
+                followerAdapter.notifyDataSetChanged();
                 // Pending entries are subtracted so they are not counted against followersCount.
                 if (userStats != null && (followerAdapter.getCount() - pendingCount >= userStats.followersCount))
                     tabExhausted[Tab.FOLLOWER.ordinal()] = true;
-
-                followerAdapter.notifyDataSetChanged();
                 refreshEmptyState();
             }
         }
