@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,6 +17,7 @@ import com.callarel.vida.v2.adapter.NotificationAdapter;
 import com.callarel.vida.v2.adapter.PoiAdapter;
 import com.callarel.vida.v2.adapter.SectionedFeedAdapter;
 import com.callarel.vida.v2.adapter.StoryDetailAdapter;
+import com.callarel.vida.v2.adapter.StoryShowPagerAdapter;
 import com.callarel.vida.v2.adapter.TagListAdapter;
 import com.callarel.vida.v2.adapter.UploadPhotoAdapter;
 import com.callarel.vida.v2.model.Business;
@@ -27,6 +29,7 @@ import com.callarel.vida.v2.model.Picture;
 import com.callarel.vida.v2.model.Poi;
 import com.callarel.vida.v2.model.Section;
 import com.callarel.vida.v2.model.Tag;
+import com.callarel.vida.view.slideshow.SlideItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -106,7 +109,7 @@ public class ViewBindingTest {
     }
 
     @Test
-    public void storyDetailRowsShowDatesPlacesAndPhotos() throws Exception {
+    public void storyRowsShowDatesPlacesPhotosAndSlides() throws Exception {
         final List<Object> tapped = new ArrayList<Object>();
         StoryDetailAdapter adapter = new StoryDetailAdapter(activity, new Handler(Looper.getMainLooper(),
                 new Handler.Callback() {
@@ -141,6 +144,22 @@ public class ViewBindingTest {
         row.findViewById(R.id.v2_story_detail_sub_img_1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[100:31]", tapped.toString());
+
+        // The slideshow's pages: an opening slide shows its title, a photo its picture.
+        SlideItem opening = new SlideItem();
+        opening.setType(1);
+        opening.setTitle("Trip");
+        SlideItem picture = new SlideItem();
+        picture.setType(2);
+        picture.setPhoto(photos.photo);
+        StoryShowPagerAdapter pages = new StoryShowPagerAdapter(activity);
+        pages.setImages(Arrays.asList(opening, picture));
+        ViewPager pager = new ViewPager(activity);
+        View page = (View) pages.instantiateItem(pager, 0);
+        assertEquals("Trip", text(page, R.id.widget_story_show_info_title));
+        page = (View) pages.instantiateItem(pager, 1);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.widget_story_show_big_img).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.widget_story_show_info).getVisibility());
     }
 
     @Test
