@@ -65,7 +65,7 @@ public class CameraWeather extends View {
 	 * resets it on each run.
 	 */
 	private void initPaints() {
-		pendingBitmap = BitmapUtil.decodeResource(VidaApp.getInstance2(),
+		pendingBitmap = BitmapUtil.decodeResource(VidaApp.getAppResources(),
 				R.raw.weather_retrieving);
 		bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG
 				| Paint.FILTER_BITMAP_FLAG);
@@ -85,7 +85,7 @@ public class CameraWeather extends View {
 	}
 
 	public void requestWeather() {
-		final Location loc = VidaApp.getLocationService().getLastLocation();
+		final Location loc = VidaApp.getSessionManager().getLastLocation();
 		// Requests only when a location exists and differs from the last one drawn. lastLocation
 		// is set only after a successful draw, so a failed attempt is retried on the next call.
 		if (loc != null
@@ -142,7 +142,7 @@ public class CameraWeather extends View {
 	}
 
 	private void requestWeatherData() {
-		final Location loc = VidaApp.getLocationService().getLastLocation();
+		final Location loc = VidaApp.getSessionManager().getLastLocation();
 		// If encoding fails, the unencoded name is sent.
 		String cityv = cityName;
 		try {
@@ -193,7 +193,7 @@ public class CameraWeather extends View {
 			String humidity = String.format("%.1f%%",
 					tdata.optDouble("humidity"));
 
-			Bitmap dres = BitmapUtil.decodeResource(VidaApp.getInstance2(),
+			Bitmap dres = BitmapUtil.decodeResource(VidaApp.getAppResources(),
 					R.raw.weather_detail);
 			// The copy gives a mutable ARGB_8888 canvas target. The decoded original is recycled
 			// because only the copy is kept.
@@ -280,7 +280,7 @@ public class CameraWeather extends View {
 	 */
 	public Bitmap getPendingBitmap() {
 		if (pendingBitmap == null || pendingBitmap.isRecycled()) {
-			pendingBitmap = BitmapUtil.decodeResource(VidaApp.getInstance2(),
+			pendingBitmap = BitmapUtil.decodeResource(VidaApp.getAppResources(),
 					R.raw.weather_retrieving);
 		}
 		return pendingBitmap;

@@ -179,7 +179,7 @@ public class PoiActivity extends BaseActivity implements View.OnClickListener {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View header = inflater.inflate(R.layout.v2_poi_header, null);
 
-		com.callarel.vida.v2.util.LayoutUtils.setHalfScreenHeight(header.findViewById(R.id.v2_poi_header_top));
+		com.callarel.vida.v2.auth.ViewUtil.setHalfScreenHeight(header.findViewById(R.id.v2_poi_header_top));
 		coverView = (ImageView) header.findViewById(R.id.v2_poi_header_cover);
 		nameView = (TextView) header.findViewById(R.id.v2_poi_header_name);
 		tagsLayout = (WrapLayout) header.findViewById(R.id.v2_poi_header_tags);
@@ -217,7 +217,7 @@ public class PoiActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void loadMoments(ApiRequestTask.CachePolicy policy) {
-		RequestExecutor.getInstance().requestApi(ApiConfig.Endpoint.Poi, null, momentsCallback, policy, this, poiId);
+		RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.Poi, null, momentsCallback, policy, this, poiId);
 	}
 
 	private void callPhone() {

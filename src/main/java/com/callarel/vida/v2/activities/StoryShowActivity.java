@@ -212,7 +212,7 @@ public class StoryShowActivity
                 storyId = bundle.getInt("story_id", 0);
                 photoId = bundle.getInt("photo_id", 0);
             } else {
-                storyId = UriRouter.getIntParameter(getIntent().getData(), "id", 0);
+                storyId = UriRouter.getIntParam(getIntent().getData(), "id", 0);
             }
         }
 
@@ -901,7 +901,7 @@ public class StoryShowActivity
                     soundWave.setVisibility(View.GONE);
                     audioLengthText.setVisibility(View.VISIBLE);
                     audioPlayBtn.setVisibility(View.VISIBLE);
-                    audioLengthText.setText(DeviceUtils.formatMeters(pm.audio.length));
+                    audioLengthText.setText(DeviceUtils.formatMeters(pm.audio.duration));
                     audioPlayView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -909,7 +909,7 @@ public class StoryShowActivity
                             // file is played; otherwise a toast is shown. The listener is replaced
                             // on every bind, so it always refers to the bound photo.
                             if (!audioPlaybackActive) {
-                                File file = ImageLoader.getInstance().getCacheFile(pm.audio.url);
+                                File file = ImageLoader.getInstance().getCacheFile(pm.audio.filename);
 
                                 if (file != null && file.exists()) {
                                     soundWave.setVisibility(View.VISIBLE);
@@ -1322,7 +1322,7 @@ public class StoryShowActivity
     private ResponseHandler shareCallback = new ResponseHandler() {
         @Override
         public void onSuccess(int statusCode, final String content) {
-            MessageUtils.hideProgress();
+            MessageUtils.dismissProgress();
 
             JSONObject json = JsonHelper.parseObject(content);
 
@@ -1331,7 +1331,7 @@ public class StoryShowActivity
 
         @Override
         public void onError(int statusCode) {
-            MessageUtils.hideProgress();
+            MessageUtils.dismissProgress();
         }
     };
 
@@ -1968,8 +1968,8 @@ public class StoryShowActivity
         hideDetailFragment();
 
         if (photo.audio != null
-                && !TextUtils.isEmpty(photo.audio.url))  {
-            ImageLoader.getInstance().load(photo.audio.url);
+                && !TextUtils.isEmpty(photo.audio.filename))  {
+            ImageLoader.getInstance().load(photo.audio.filename);
         }
 
         for (int i = 0, size = SlideShowManager.getInstance().getStory().photos.size(); i < size; i++) {
