@@ -1,6 +1,5 @@
 package com.callarel.vida.views;
 
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -123,9 +122,8 @@ public class SlideShowTest {
     @Test
     public void everyMusicTrackIsAnAsset() throws Exception {
         for (String path : SlideShowDefaults.MUSIC_FILES) {
-            AssetFileDescriptor fd = VidaApp.getInstance2().getAssets().openFd(path);
-            assertTrue(path, fd.getLength() > 0);
-            fd.close();
+            // openFd, as the music player uses, needs the clip stored uncompressed.
+            assertTrue(path, VidaApp.getInstance2().getAssets().openFd(path).getLength() > 0);
         }
     }
 }
