@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.callarel.vida.R;
 import com.callarel.vida.v2.activities.StoryDetailActivity;
+import com.callarel.vida.v2.adapter.FollowAdapter;
+import com.callarel.vida.v2.adapter.LikeCommentAdapter;
 import com.callarel.vida.v2.adapter.LikeCommentFeedAdapter;
 import com.callarel.vida.v2.adapter.NotificationAdapter;
 import com.callarel.vida.v2.adapter.PoiAdapter;
@@ -29,6 +31,7 @@ import com.callarel.vida.v2.model.Picture;
 import com.callarel.vida.v2.model.Poi;
 import com.callarel.vida.v2.model.Section;
 import com.callarel.vida.v2.model.Tag;
+import com.callarel.vida.v2.model.TypedUserRef;
 import com.callarel.vida.view.slideshow.SlideItem;
 
 import org.json.JSONObject;
@@ -79,6 +82,36 @@ public class ViewBindingTest {
         assertEquals("Ann", text(row, R.id.v2_notify_item_name));
         assertEquals(activity.getResources().getColor(R.color.v2_font_black_light),
                 ((TextView) row.findViewById(R.id.v2_notify_item_content)).getCurrentTextColor());
+    }
+
+    @Test
+    public void profileRowsShowFollowsAndActions() throws Exception {
+        FollowAdapter followers = new FollowAdapter(activity, null);
+        followers.addPending(new TypedUserRef(new JSONObject("{id:3,name:'Ann'}"), 3));
+        followers.addFollowed(new TypedUserRef(new JSONObject("{id:4,name:'Bo'}"), 1));
+        followers.addFollowed(new TypedUserRef(new JSONObject("{id:4,name:'Bo'}"), 1));
+        followers.notifyDataSetChanged();
+        // Pending first, under its title, then the followers under theirs.
+        assertEquals(2, followers.getCount());
+        View row = followers.getView(0, null, parent);
+        assertEquals(activity.getString(R.string.follow_title_pending), text(row, R.id.new_home_follow_header));
+        assertEquals(activity.getString(R.string.follow_pending_agree), text(row, R.id.new_home_follow_item_left_btn));
+        row = followers.getView(1, row, parent);
+        assertEquals("Bo", text(row, R.id.new_home_follow_item_name));
+        assertEquals(activity.getString(R.string.follow_title_followed), text(row, R.id.new_home_follow_header));
+        // A reload starts from an empty list.
+        followers.clear();
+        followers.addFollowed(new TypedUserRef(new JSONObject("{id:5,name:'Cy'}"), 1));
+        followers.notifyDataSetChanged();
+        assertEquals(1, followers.getCount());
+        assertEquals(View.GONE, followers.getView(0, row, parent).findViewById(R.id.new_home_follow_header).getVisibility());
+
+        LikeCommentAdapter actions = new LikeCommentAdapter(activity);
+        actions.addItem(FeedItem.parseFeed(new JSONObject("{feed_type:'comment_feed',type:'activity',"
+                + "user:{id:3,name:'Ann'},activity:{id:1,moment_id:9},content:'Nice'}")));
+        row = actions.getView(0, null, parent);
+        assertEquals("Nice", text(row, R.id.v2_like_comment_content));
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.v2_like_comment_thumbs)).getChildCount());
     }
 
     @Test

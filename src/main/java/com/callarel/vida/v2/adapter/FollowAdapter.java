@@ -116,6 +116,16 @@ public class FollowAdapter extends BaseItemAdapter {
 		super.notifyDataSetChanged();
 	}
 
+	/**
+	 * The rows are rebuilt from the two lists, so a reload empties those as well.
+	 */
+	@Override
+	public void clear() {
+		pendingList.clear();
+		followedList.clear();
+		super.clear();
+	}
+
 	@Override
 	public void removeFollowed(int userId) {
 		int pos = -1;
