@@ -17,6 +17,7 @@ import com.callarel.vida.R;
 import com.callarel.vida.activity.UserActivity;
 import com.callarel.vida.v2.activities.FollowInviteActivity;
 import com.callarel.vida.v2.activities.FriendsListActivity;
+import com.callarel.vida.v2.activities.InviteActivity;
 import com.callarel.vida.v2.activities.LoginFragment;
 import com.callarel.vida.v2.activities.MainActivity;
 import com.callarel.vida.v2.activities.NotificationActivity;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +123,27 @@ public class ProfileSocialTest {
         SessionStore.saveUserName(a.name);
     }
 
+    /** Uploads one photo as the upload task does and makes it a story; returns the story's id. */
+    static int postStory(String name) throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        List<org.apache.http.NameValuePair> fields = new ArrayList<org.apache.http.NameValuePair>();
+        fields.add(new org.apache.http.message.BasicNameValuePair("id", "photo-" + name));
+        org.apache.http.client.methods.HttpPost post = com.callarel.vida.net.MultipartRequests.buildPost(
+                com.callarel.api.ApiConfig.getUrl(com.callarel.api.ApiConfig.Endpoint.ActivityAdd), "",
+                java.util.Collections.singletonList(png.toByteArray()), java.util.Collections.singletonList("photo"),
+                java.util.Collections.singletonList("image"), java.util.Collections.singletonList("image/jpeg"), fields);
+        com.callarel.vida.upload.BasicAuthHelper.addAuthHeader(post);
+        org.apache.http.HttpResponse response = com.callarel.vida.net.HttpManager.getInstance().execute(post);
+        assertEquals(200, response.getStatusLine().getStatusCode());
+        RequestParams story = new RequestParams();
+        story.add("id", "story-" + name);
+        story.add("name", name);
+        story.add("activity_ids", "photo-" + name);
+        return JsonHelper.getInt(call(ApiType.MomentUpdate, story), "id");
+    }
+
     static UserProfileFragment profileOf(android.support.v4.app.FragmentActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof UserProfileFragment) return (UserProfileFragment) f;
@@ -128,9 +151,13 @@ public class ProfileSocialTest {
         throw new AssertionError("no profile fragment");
     }
 
+    /** The fragment's own view, under the frame that the support library puts around it. */
+    static PTRListView ptr(Fragment f) {
+        return (PTRListView) ((android.view.ViewGroup) f.getView()).getChildAt(0);
+    }
+
     static Adapter listOf(UserProfileFragment f) {
-        ListAdapter a = ((PTRListView) f.getView()).getListView().getAdapter();
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+        return listOf(ptr(f));
     }
 
     static List<String> namesIn(Adapter a) {
@@ -172,44 +199,139 @@ public class ProfileSocialTest {
         await(() -> namesIn(listOf(annProfile)).contains(bob.name));
         annProfile.updateRelation(bob.id, "unfollow");
         assertFalse(namesIn(listOf(annProfile)).contains(bob.name));
-        signIn(bob);
         RequestParams page1 = new RequestParams();
         page1.add("page", 1);
-        JSONObject followers = call(ApiType.UserFollowed, page1, bob.id);
-        assertFalse(String.valueOf(followers), String.valueOf(followers).contains(ann.name));
+        await(() -> !String.valueOf(get(ApiType.UserFollowed, page1, bob.id)).contains(ann.name));
+    }
+
+    static JSONObject get(ApiType api, RequestParams params, Object... args) {
+        try {
+            return call(api, params, args);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theStoriesAndLikesAndCommentsTabsShowWhatTheUserPostedAndSaid() throws Exception {
+        Account pat = signUp("pat"), quin = signUp("quin");
+        signIn(pat);
+        int story = postStory("pat's day");
+        signIn(quin);
+        RequestParams comment = new RequestParams();
+        comment.add("type", "moment");
+        comment.add("type_id", story);
+        comment.add("content", "great day");
+        call(ApiType.CommentAdd, comment);
+
+        UserActivity patPage = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", pat.id)).setup().get();
+        UserProfileFragment patProfile = profileOf(patPage);
+        await(() -> listOf(patProfile).getCount() == 1);
+        assertEquals(story, ((com.callarel.vida.v2.model.FeedItem) listOf(patProfile).getItem(0)).momentId);
+
+        UserActivity quinPage = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", quin.id)).setup().get();
+        UserProfileFragment quinProfile = profileOf(quinPage);
+        quinPage.findViewById(R.id.v2_home_header_tab_operation).performClick();
+        await(() -> listOf(quinProfile).getCount() == 1);
+        com.callarel.vida.v2.model.FeedItem said = (com.callarel.vida.v2.model.FeedItem) listOf(quinProfile).getItem(0);
+        assertEquals("great day", said.summary);
+        assertEquals(story, said.activities.get(0).momentId);
+    }
+
+    @Test
+    public void aLimitedAccountAcceptsOneFollowRequestAndRejectsAnother() throws Exception {
+        Account max = signUp("max"), ned = signUp("ned"), oli = signUp("oli");
+        signIn(max);
+        RequestParams limited = new RequestParams();
+        limited.add("following_limited", 1);
+        call(ApiType.UserProfile, limited, max.id);
+        RequestParams follow = new RequestParams();
+        follow.add("status", "follow");
+        for (Account a : new Account[] { ned, oli }) {
+            signIn(a);
+            call(ApiType.UserSet, follow, max.id);
+        }
+
+        signIn(max);
+        UserActivity own = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", max.id)).setup().get();
+        UserProfileFragment profile = profileOf(own);
+        own.findViewById(R.id.v2_home_header_tab_followed).performClick();
+        await(() -> namesIn(listOf(profile)).size() == 2);
+        Adapter rows = listOf(profile);
+        List<android.view.View> views = new ArrayList<android.view.View>();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(3, ((TypedUserRef) rows.getItem(i)).type);
+            views.add(rows.getView(i, null, ptr(profile).getListView()));
+        }
+        // Each request row: accept Ned, reject Oli.
+        for (int i = 0; i < 2; i++) {
+            boolean isNed = ((TextView) views.get(i).findViewById(R.id.new_home_follow_item_name)).getText().toString().equals(ned.name);
+            views.get(i).findViewById(isNed ? R.id.new_home_follow_item_left_btn : R.id.new_home_follow_item_btn).performClick();
+        }
+        assertEquals(1, namesIn(rows).size());
+        assertEquals(ned.name, ((TypedUserRef) rows.getItem(0)).name);
+        assertEquals(1, ((TypedUserRef) rows.getItem(0)).type);
+        RequestParams page1 = new RequestParams();
+        page1.add("page", 1);
+        await(() -> {
+            JSONObject followers = get(ApiType.UserFollowed, page1, max.id);
+            return JsonHelper.getObjectList(followers, "pending").isEmpty()
+                    && String.valueOf(JsonHelper.getObjectList(followers, "users")).contains(ned.name)
+                    && !String.valueOf(followers).contains(oli.name);
+        });
+    }
+
+    @Test
+    public void aPickedPictureBecomesTheCoverOnTheServer() throws Exception {
+        Account liz = signUp("liz");
+        signIn(liz);
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.png");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+        android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        UserActivity own = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", liz.id)).setup().get();
+        // The gallery's answer to the cover dialog's request (3).
+        profileOf(own).onActivityResult(3, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        await(() -> SessionStore.getUserCover() != null && !SessionStore.getUserCover().isEmpty());
+        assertEquals(SessionStore.getUserCover(), JsonHelper.getString(get(ApiType.UserDetail, null, liz.id), "cover_file"));
     }
 
     @Test
     public void aFollowReachesTheNotificationListAndReadAllClearsTheCount() throws Exception {
         Account cat = signUp("cat"), dan = signUp("dan");
+        signIn(dan);
+        int story = postStory("dan's trip");
         signIn(cat);
         RequestParams follow = new RequestParams();
         follow.add("status", "follow");
         call(ApiType.UserSet, follow, dan.id);
+        RequestParams comment = new RequestParams();
+        comment.add("type", "moment");
+        comment.add("type_id", story);
+        comment.add("content", "lovely");
+        call(ApiType.CommentAdd, comment);
 
         signIn(dan);
         NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         PTRListView listView = (PTRListView) list.findViewById(R.id.activity_notification_listview);
-        await(() -> listOf(listView).getCount() > 0);
+        await(() -> listOf(listView).getCount() == 2);
         Notice notice = (Notice) listOf(listView).getItem(0);
-        assertTrue(notice.message, notice.message.contains(cat.name));
+        assertEquals(cat.name + " commented: lovely", notice.message);
+        assertTrue(((Notice) listOf(listView).getItem(1)).message.contains("followed you"));
         assertFalse(notice.read);
-        assertEquals(1, SessionStore.getMessageCount());
-        assertEquals(String.format(list.getString(R.string.notification_title), 1), text(list, R.id.notification_navi_title));
+        assertEquals(2, SessionStore.getMessageCount());
+        assertEquals(String.format(list.getString(R.string.notification_title), 2), text(list, R.id.notification_navi_title));
 
         list.findViewById(R.id.notification_navi_right).performClick();
         assertTrue(notice.read);
         assertEquals(0, SessionStore.getMessageCount());
         // The server took the read-all: a new list starts with no unread notice.
-        await(() -> JsonHelper.getInt(readCount(), "unread_count") == 0);
-    }
-
-    static JSONObject readCount() {
-        try {
-            return call(ApiType.Notifications, new RequestParams());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        await(() -> JsonHelper.getInt(get(ApiType.Notifications, new RequestParams()), "unread_count") == 0);
     }
 
     static Adapter listOf(PTRListView view) {
@@ -240,6 +362,8 @@ public class ProfileSocialTest {
     public void logOutFromTheProfileSettingsReturnsToTheLogInTab() throws Exception {
         signIn(signUp("fay"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         UserProfileFragment profile = profileOf(main);
         profile.getView().findViewById(R.id.v2_home_header_setting).performClick();
         ShadowActivity.IntentForResult settingsIntent = shadowOf(main).getNextStartedActivityForResult();
@@ -290,24 +414,32 @@ public class ProfileSocialTest {
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment tab = screen.getSupportFragmentManager().getFragments().get(1);
-        PTRListView list = (PTRListView) tab.getView();
+        PTRListView list = ptr(tab);
         await(() -> listOf(list).getCount() > 0);
         int listed = listOf(list).getCount();
-        tab.getView().findViewById(R.id.v2_followinvite_header_followall).performClick();
+        list.findViewById(R.id.v2_followinvite_header_followall).performClick();
         assertEquals(0, listOf(list).getCount());
 
         RequestParams page1 = new RequestParams();
         page1.add("page", 1);
-        await(() -> {
-            JSONObject following;
-            try {
-                following = call(ApiType.UserFollow, page1, ivy.id);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return JsonHelper.getObjectList(following, "users").size() == listed;
-        });
+        await(() -> JsonHelper.getObjectList(get(ApiType.UserFollow, page1, ivy.id), "users").size() == listed);
         assertTrue(String.valueOf(call(ApiType.UserFollow, page1, ivy.id)).contains(hal.name));
+
+        // Inviting Weibo friends takes an account bound to Weibo.
+        Intent invite = new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class)
+                .putExtra("type", 2).putExtra("content", "join me");
+        InviteActivity unbound = Robolectric.buildActivity(InviteActivity.class, invite).setup().get();
+        unbound.findViewById(R.id.invite_send).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("bind weiboer"));
+        assertFalse(unbound.isFinishing());
+        RequestParams weibo = new RequestParams();
+        weibo.add("vendor", "weiboer");
+        weibo.add("user_id", "weibo-" + ivy.id);
+        call(ApiType.SignupWithVendors, weibo);
+        InviteActivity bound = Robolectric.buildActivity(InviteActivity.class, invite).setup().get();
+        bound.findViewById(R.id.invite_send).performClick();
+        await(bound::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(bound).getResultCode());
     }
 
     @Test
