@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric (see the README): Robolectric creates the Application that the
  * manifest names, then this opens the launcher activity (or -Dstart.activity=CLASS with
- * -Dstart.extras=key=value,key=i:123,...), follows the screens it starts (-Dstart.hops, 3), prints
+ * -Dstart.extras=key=value,key=i:123,...) with the API server stand-in running, follows the screens it starts (-Dstart.hops, 3), prints
  * the texts each shows and writes a PNG of the last (-Dstart.png, target/start.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +35,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        stubserver.StubServer.start();
         Intent intent;
         String activity = System.getProperty("start.activity", "");
         if (activity.isEmpty()) {
