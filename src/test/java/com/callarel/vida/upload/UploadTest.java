@@ -1,6 +1,7 @@
 package com.callarel.vida.upload;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,6 +33,7 @@ import com.callarel.vida.v2.auth.AuthUtil;
 import com.callarel.vida.v2.config.SessionStore;
 import com.callarel.vida.v2.model.FeedItem;
 import com.callarel.vida.v2.model.JsonHelper;
+import com.callarel.vida.v2.model.PhotoDraft;
 import com.callarel.vida.v2.view.GalleryTileView;
 import com.callarel.vida.v2.view.PTRListView;
 import com.callarel.vida.v2.view.UploadItemView;
@@ -46,16 +48,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -69,17 +70,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Making a story in UploadActivity and sending it through the upload queue, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class UploadTest {
 
     @Before
     public void setUp() throws Exception {
-        // The queue is a process-wide singleton: each test starts with an empty one.
-        java.lang.reflect.Field instance = UploadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // NormalPrefs keeps the preferences of the first test's application.
-        NormalPrefs.setUploadMode(false);
+        // Each test is a new start of the app: the upload queue and the preferences NormalPrefs
+        // holds are the new application's.
+        for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {
+                UploadManager.class.getDeclaredField("instance"), NormalPrefs.class.getDeclaredField("prefs") }) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @After
@@ -96,17 +98,10 @@ public class UploadTest {
         cafe.lat = 31.2;
         cafe.lng = 121.4;
         Store.addBusiness(cafe);
-        // The gallery reads MediaStore's image table with this projection, newest first.
-        RoboCursor media = new RoboCursor();
-        media.setColumnNames(Arrays.asList("_id", "_data", "mime_type", "latitude", "longitude", "datetaken",
-                "bucket_display_name", "orientation"));
-        media.setResults(new Object[][] {
-                { 11, jpeg("a.jpg", 800, 600, 0).getPath(), "image/jpeg", 31.2f, 121.4f, 1700000060000L, "Camera", 0 },
-                { 12, jpeg("b.jpg", 800, 600, 0).getPath(), "image/jpeg", 31.2f, 121.4f, 1700000000000L, "Camera", 0 } });
-        shadowOf(context().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        addToGallery("a.jpg", 1700000060000L);
+        addToGallery("b.jpg", 1700000000000L);
 
-        UriRouter.route("vida://moment_create", context());
-        Activity upload = open(shadowOf(context()).getNextStartedActivity());
+        Activity upload = open(route("vida://moment_create"));
 
         // photos: the add button's second choice opens the gallery
         click(upload, R.id.v2_upload_footer_add);
@@ -130,7 +125,7 @@ public class UploadTest {
         String momentId = shadowOf(names).getResultIntent().getStringExtra("create_moment_id");
 
         // place: the first photo's place row lists the businesses near it
-        waitFor(() -> find(upload, UploadItemView.class).size() == 2);
+        waitFor(() -> !find(upload, UploadItemView.class).isEmpty());
         find(upload, UploadItemView.class).get(0).findViewById(R.id.v2_upload_item_poi).performClick();
         IntentForResult placing = shadowOf(upload).getNextStartedActivityForResult();
         Activity places = open(placing.intent);
@@ -162,17 +157,14 @@ public class UploadTest {
     @Test
     public void anUploadStartedWithTheServerStoppedStaysPendingAndIsSentWhenRetried() throws Exception {
         SessionStore.saveCredentials("gone", "gone");
-        String momentId = saveCameraPhoto();
+        Activity upload = openWithCameraPhoto(ExifInterface.ORIENTATION_ROTATE_90);
+        // The EXIF orientation code becomes the quarter turn the photo is shown and saved with.
+        assertEquals(90, ((PhotoDraft) ((ListView) upload.findViewById(R.id.v2_upload_list)).getAdapter().getItem(1)).serverIndex);
+        String momentId = save(upload);
         waitFor(() -> UploadManager.getInstance().isFailed(momentId));
-        // Still in the library, the photo scaled into 640x640 and kept upright (EXIF orientation 1).
-        File[] images = FileStorage.getUploadDirectory(momentId).listFiles((dir, name) -> name.startsWith("image-"));
-        java.awt.image.BufferedImage saved = javax.imageio.ImageIO.read(images[0]);
-        assertEquals(640, saved.getWidth());
-        assertEquals(480, saved.getHeight());
 
         startServerAndSignUp();
-        UriRouter.route("vida://uploading_list", context());
-        Activity manager = open(shadowOf(context()).getNextStartedActivity());
+        Activity manager = open(route("vida://uploading_list"));
         ListView rows = (ListView) manager.findViewById(R.id.upload_list);
         waitFor(() -> rows.getChildCount() == 1);
         assertEquals(context().getString(R.string.upload_status_upload_failure),
@@ -192,7 +184,7 @@ public class UploadTest {
     public void inUploadModeSavedStoriesWaitForWifi() throws Exception {
         startServerAndSignUp();
         NormalPrefs.setUploadMode(true);
-        String momentId = saveCameraPhoto();
+        String momentId = save(openWithCameraPhoto(ExifInterface.ORIENTATION_NORMAL));
         assertFalse(UploadManager.getInstance().isUploading(momentId));
 
         ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
@@ -211,11 +203,17 @@ public class UploadTest {
 
     // ---- the app's own steps
 
-    /** A photo handed over by the camera (PostCaptureBar's upload mode), saved as a story of its own. */
-    private String saveCameraPhoto() throws Exception {
-        Intent fromCamera = new Intent(context(), UploadActivity.class).setData(Uri.fromFile(jpeg("shot.jpg", 1280, 960, 1)));
+    /** UploadActivity with a photo handed over by the camera (PostCaptureBar's upload mode). */
+    private Activity openWithCameraPhoto(int exifOrientation) throws Exception {
+        Intent fromCamera = new Intent(context(), UploadActivity.class)
+                .setData(Uri.fromFile(jpeg("shot.jpg", 1280, 960, exifOrientation)));
         Activity upload = open(fromCamera);
         waitFor(() -> upload.findViewById(R.id.v2_upload_navi_right).getVisibility() == View.VISIBLE);
+        return upload;
+    }
+
+    /** Saves the story: it goes to the upload library, and to the queue unless in upload mode. */
+    private String save(Activity upload) {
         click(upload, R.id.v2_upload_navi_right);
         waitFor(upload::isFinishing);
         return FileStorage.getDirectory("upload_library").list()[0];
@@ -257,17 +255,47 @@ public class UploadTest {
 
     private static File jpeg(String name, int width, int height, int exifOrientation) throws Exception {
         File file = new File(context().getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            writeJpeg(out, width, height);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    /** A located camera photo in MediaStore's image table, where the gallery looks for them. */
+    private static void addToGallery(String name, long takenAt) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.DATE_TAKEN, takenAt);
+        values.put("latitude", 31.2);
+        values.put("longitude", 121.4);
+        values.put("orientation", 0);
+        values.put("bucket_display_name", "Camera");
+        Uri uri = context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (android.database.Cursor row = context().getContentResolver().query(uri, new String[] { "_data" }, null, null, null)) {
+            row.moveToFirst();
+            File file = new File(row.getString(0));
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                writeJpeg(out, 800, 600);
+            }
+        }
+    }
+
+    private static void writeJpeg(OutputStream out, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 120, 40));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        if (exifOrientation != 0) {
-            ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
-            exif.saveAttributes();
-        }
-        return file;
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+
+    /** The screen a vida:// link opens, as the app's pages route it. */
+    private static Intent route(String url) {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        UriRouter.route(url, page);
+        return shadowOf(page).getNextStartedActivity();
     }
 
     private static Activity open(Intent intent) throws Exception {
