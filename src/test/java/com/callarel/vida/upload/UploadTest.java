@@ -137,17 +137,9 @@ public class UploadTest {
         click(upload, R.id.v2_upload_navi_right);
         waitFor(() -> upload.isFinishing() && UploadManager.getInstance().isUploaded(momentId));
 
-        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class)).setup().get();
-        click(main, R.id.main_tab_profile);
+        Activity main = openProfile();
         List<FeedItem> stories = new ArrayList<>();
-        waitFor(() -> {
-            stories.clear();
-            for (PTRListView list : find(main, PTRListView.class))
-                for (int i = 0; list.isShown() && i < list.getListView().getAdapter().getCount(); i++)
-                    if (list.getListView().getAdapter().getItem(i) instanceof FeedItem)
-                        stories.add((FeedItem) list.getListView().getAdapter().getItem(i));
-            return !stories.isEmpty();
-        });
+        waitFor(() -> !profileStories(main, stories).isEmpty());
         assertEquals(1, stories.size());
         assertEquals("Weekend", stories.get(0).momentName);
         assertEquals(2, stories.get(0).activityCount);
@@ -194,11 +186,15 @@ public class UploadTest {
         idle();
         assertFalse(UploadManager.getInstance().isUploading(momentId));
 
+        Activity main = openProfile();
+        List<FeedItem> stories = new ArrayList<>();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> UploadManager.getInstance().isUploaded(momentId));
         assertEquals(1, storyCount());
+        // The upload's broadcast reloads the profile that is already open.
+        waitFor(() -> profileStories(main, stories).size() == 1);
     }
 
     // ---- the app's own steps
@@ -233,6 +229,22 @@ public class UploadTest {
             }
         }, null);
         waitFor(() -> done[0]);
+    }
+
+    private static Activity openProfile() {
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class)).setup().get();
+        click(main, R.id.main_tab_profile);
+        return main;
+    }
+
+    /** The stories the shown profile tab lists. */
+    private static List<FeedItem> profileStories(Activity main, List<FeedItem> stories) {
+        stories.clear();
+        for (PTRListView list : find(main, PTRListView.class))
+            for (int i = 0; list.isShown() && i < list.getListView().getAdapter().getCount(); i++)
+                if (list.getListView().getAdapter().getItem(i) instanceof FeedItem)
+                    stories.add((FeedItem) list.getListView().getAdapter().getItem(i));
+        return stories;
     }
 
     /** The signed-in user's stories as the profile requests them. */

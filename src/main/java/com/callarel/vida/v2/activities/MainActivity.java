@@ -1,6 +1,9 @@
 package com.callarel.vida.v2.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -81,7 +84,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 		RequestExecutor.getInstance().requestApi(ApiType.ApkUpdate, null, new VersionUpdateCallback(this),
 				CachePolicy.NoCache, this, DeviceInfo.versionCode);
+		registerReceiver(uploadStatusReceiver, new IntentFilter("com.callarel.vida.upload_status"));
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(uploadStatusReceiver);
+		super.onDestroy();
+	}
+
+	/** UploadManager's broadcast when an upload ends: the profile redraws, and reloads after a success. */
+	private BroadcastReceiver uploadStatusReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (fragments[2] instanceof UserProfileFragment && fragments[2].isAdded()) {
+				((UserProfileFragment) fragments[2]).refresh(intent.getBooleanExtra("refresh", false));
+			}
+		}
+	};
 
 	@Override
 	public void onClick(View v) {
