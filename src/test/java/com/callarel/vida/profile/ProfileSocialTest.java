@@ -415,8 +415,13 @@ public class ProfileSocialTest {
     public void theProfileDialogRenamesTheUserOnTheServer() throws Exception {
         Account gus = signUp("gus");
         signIn(gus);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileDialog.class)
-                .putExtra("name", gus.name).putExtra("avatar", "");
+        // The own profile's avatar opens the dialog (request 1).
+        UserActivity own = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", gus.id)).setup().get();
+        await(() -> text(own, R.id.v2_home_header_name).equals(gus.name));
+        own.findViewById(R.id.v2_home_header_avatar).performClick();
+        Intent i = shadowOf(own).getNextStartedActivityForResult().intent;
+        assertEquals(ProfileDialog.class.getName(), i.getComponent().getClassName());
         ProfileDialog dialog = Robolectric.buildActivity(ProfileDialog.class, i).setup().get();
         assertEquals(gus.name, ((EditText) dialog.findViewById(R.id.profile_dialog_name)).getText().toString());
         ((EditText) dialog.findViewById(R.id.profile_dialog_name)).setText("  Gus Renamed ");
@@ -425,6 +430,9 @@ public class ProfileSocialTest {
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
         assertEquals("Gus Renamed", SessionStore.getUserName());
         assertEquals("Gus Renamed", JsonHelper.getString(call(ApiType.UserDetail, null, gus.id), "name"));
+        // Back on the profile, the header reloads with the new name.
+        shadowOf(own).receiveResult(i, Activity.RESULT_OK, null);
+        await(() -> text(own, R.id.v2_home_header_name).equals("Gus Renamed"));
 
         // An empty name sends nothing and keeps the dialog open.
         ProfileDialog empty = Robolectric.buildActivity(ProfileDialog.class, i).setup().get();

@@ -65,7 +65,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 		listView.addFooterView(loadMoreView);
-		// The footer stays hidden until the first refresh completes.
+		// The footer stays hidden until a refresh brings a full page.
 		loadMoreView.setFooterVisible(View.GONE);
 		adapter = new NotificationAdapter(this);
 		listView.setAdapter(adapter);
