@@ -2,8 +2,10 @@ package com.callarel.vida.web;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.callarel.api.ApiConfig;
 import com.callarel.camera.CameraActivity;
 import com.callarel.app.DeviceInfo;
+import com.callarel.cache.CacheManager;
 import com.callarel.debug.DebugActivity;
 import com.callarel.vida.NormalPrefs;
 import com.callarel.vida.R;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -158,10 +162,15 @@ public class WebTest {
         Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(app, MainActivity.class);
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildActivity(MainActivity.class, main).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The APK is handed to the download manager under the name taken from its URL.
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertTrue(CacheManager.getString("com.callarel.vida.Download.FileName.path").endsWith("/vida-" + version + ".apk"));
 
         // Taking the update records nothing: the next start offers it again; "later" dismisses it.
         ShadowAlertDialog.reset();
