@@ -41,7 +41,6 @@ import com.callarel.vida.web.UriRouter;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,17 +71,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class UploadTest {
-
-    @Before
-    public void setUp() throws Exception {
-        // Each test is a new start of the app: the upload queue and the preferences NormalPrefs
-        // holds are the new application's.
-        for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {
-                UploadManager.class.getDeclaredField("instance"), NormalPrefs.class.getDeclaredField("prefs") }) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     @After
     public void tearDown() {
