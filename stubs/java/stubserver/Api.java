@@ -92,8 +92,7 @@ final class Api {
 			return msg("ok");
 		});
 		route("GET", "/version", Api::version);
-		// Camera filters come with encrypted shaders that only the real service authors; none are published here.
-		route("GET", "/activity_filter/list", (r, m) -> ok(obj("interactive_filters", new JSONArray())));
+		route("GET", "/activity_filter/list", Api::activityFilters);
 	}
 
 	// ---- helpers
@@ -680,6 +679,28 @@ final class Api {
 	}
 
 	/** The newest published release when it is newer than ver. */
+	/**
+	 * The camera's activity filters. Their shaders go out AES/CBC encrypted (zero IV, PKCS#7 padding) and
+	 * Base64 encoded, under the SHA-256 of "/user/show/" and the app's version code from its User-agent.
+	 */
+	static Object activityFilters(Req r, Matcher m) throws Exception {
+		Matcher v = Pattern.compile("Vida/(\\S+)").matcher(r.agent == null ? "" : r.agent);
+		if (!v.find()) throw new Fail(400, "the app's User-agent is required");
+		javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("SHA-256")
+				.digest(("/user/show/" + v.group(1)).getBytes("UTF-8")), "AES"), new javax.crypto.spec.IvParameterSpec(new byte[16]));
+		Function<String, String> seal = s -> {
+			try {
+				return Base64.getEncoder().encodeToString(aes.doFinal(s.getBytes("UTF-8")));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		return ok(obj("interactive_filters", arr(activityFilters, f -> obj("id", f.id, "order", f.order, "name", f.name, "moment_id", f.momentId,
+				"moment_name", f.momentName, "filter_params", f.params, "description", f.description, "sticky", f.sticky,
+				"icon", f.icon, "texture", f.texture, "vshader", seal.apply(f.vshader), "fshader", seal.apply(f.fshader)))));
+	}
+
 	static Object version(Req r, Matcher m) {
 		Release b = releases.stream().max(Comparator.comparingInt(x -> x.ver)).orElse(null);
 		if (b == null || b.ver <= r.i("ver", 0)) return ok(obj("minimum", b == null ? 0 : b.minimum));

@@ -1,5 +1,6 @@
 // Stand-ins for the outside servers the app calls (Dianping business look-ups, Google geocoding and
-// static maps, the weather endpoint), the crash report form, the web pages and the stored files.
+// static maps, the weather endpoint, the sign-in vendors' friend lists), the crash report form, the
+// web pages and the stored files.
 package stubserver;
 
 import static stubserver.Api.need;
@@ -36,8 +37,10 @@ final class Outside {
 		route("GET", "/maps/api/geocode/json", Outside::geocode);
 		route("GET", "/maps/api/staticmap", Outside::staticMap);
 		route("GET", "/weathers", Outside::weather);
+		route("GET", "/2/friendships/friends.json", Outside::weiboFriends);
+		route("GET", "/api/friends/idollist", Outside::qqFriends);
 		route("POST", "/crash/new", (r, m) -> { crashes.add(r.params); return Api.msg("report saved"); });
-		route("GET", "/files/([\\w.]+)", (r, m) -> file(m.group(1)));
+		route("GET", "/files/([\\w.-]+)", (r, m) -> file(m.group(1)));
 		route("GET", "/download/[\\w.-]+\\.apk", (r, m) -> {
 			Release b = releases.stream().max(Comparator.comparingInt(x -> x.ver)).orElseThrow(() -> new Fail(404, "no release published"));
 			return file(b.url.substring(FILES.length()));
@@ -80,14 +83,52 @@ final class Outside {
 		return obj("status", "OK", "total_count", l.size(), "count", a.length(), "businesses", a);
 	}
 
-	/** Google reverse geocoding: the city of the nearest known business within 50 km. */
+	/**
+	 * Google reverse geocoding: the city of the nearest known business within 50 km, else the nearest
+	 * city of the machine's time zone table (tzdata's zone.tab) within 500 km, with its country.
+	 */
 	static Object geocode(Req r, Matcher m) {
 		String[] ll = (r.p("latlng", "") + ",").split(",");
 		double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]);
 		List<Business> l = all(businesses.values(), b -> !b.city.isEmpty() && meters(lat, lng, b.lat, b.lng) < 50000);
 		l.sort(Comparator.comparingDouble(b -> meters(lat, lng, b.lat, b.lng)));
-		return obj("status", l.isEmpty() ? "ZERO_RESULTS" : "OK", "results", arr(Api.page(l, 0, 1), b -> obj("formatted_address", b.city,
-				"address_components", arr(List.of(b), x -> obj("long_name", x.city, "short_name", x.city, "types", new JSONArray(List.of("locality", "political")))))));
+		List<String[]> parts = new ArrayList<>();
+		if (!l.isEmpty()) parts.add(new String[] { l.get(0).city, "locality" });
+		else parts.addAll(zoneCity(lat, lng));
+		JSONArray results = new JSONArray();
+		if (!parts.isEmpty()) results.put(obj("formatted_address", String.join(", ", parts.stream().map(x -> x[0]).toList()),
+				"address_components", arr(parts, x -> obj("long_name", x[0], "short_name", x[0], "types", new JSONArray(List.of(x[1], "political"))))));
+		return obj("status", parts.isEmpty() ? "ZERO_RESULTS" : "OK", "results", results);
+	}
+
+	/** A line of zone.tab: country code, latitude and longitude (degrees, minutes, maybe seconds), zone name. */
+	static final java.util.regex.Pattern ZONE = java.util.regex.Pattern.compile("^(\\w\\w)\t([+-]\\d\\d)(\\d\\d)(\\d\\d)?([+-]\\d{3})(\\d\\d)(\\d\\d)?\t(\\S+)");
+
+	/** The nearest zone.tab city within 500 km as {name, "locality"} and its country as {name, "country"}; none farther. */
+	static List<String[]> zoneCity(double lat, double lng) {
+		String[] best = null;
+		double bestMeters = 500000;
+		try {
+			for (String line : Files.readAllLines(java.nio.file.Path.of("/usr/share/zoneinfo/zone.tab"))) {
+				Matcher c = ZONE.matcher(line);
+				if (!c.find()) continue;
+				double d = meters(lat, lng, degrees(c.group(2), c.group(3), c.group(4)), degrees(c.group(5), c.group(6), c.group(7)));
+				if (d < bestMeters) {
+					bestMeters = d;
+					best = new String[] { c.group(1), c.group(8).substring(c.group(8).lastIndexOf('/') + 1).replace('_', ' ') };
+				}
+			}
+			if (best == null) return List.of();
+			for (String line : Files.readAllLines(java.nio.file.Path.of("/usr/share/zoneinfo/iso3166.tab")))
+				if (line.startsWith(best[0] + "\t")) return List.of(new String[] { best[1], "locality" }, new String[] { line.substring(3), "country" });
+			return List.<String[]>of(new String[] { best[1], "locality" });
+		} catch (java.io.IOException e) {
+			return List.of();
+		}
+	}
+
+	static double degrees(String d, String m, String s) {
+		return (d.startsWith("-") ? -1 : 1) * (Math.abs(Integer.parseInt(d)) + Integer.parseInt(m) / 60.0 + (s == null ? 0 : Integer.parseInt(s) / 3600.0));
 	}
 
 	/** A plain map picture of the requested size (the map only draws). */
@@ -102,14 +143,49 @@ final class Outside {
 		return new Raw(200, "image/png", png.toByteArray());
 	}
 
-	/** The weather endpoint: no observations here, so a clear-sky seasonal estimate from latitude and date. */
+	/**
+	 * The weather endpoint: no observations here, so a seasonal estimate from latitude and date: the
+	 * temperatures, the humidity, the sky (a Meteocons letter: snow below freezing, rain where humid,
+	 * some cloud, else sun) and the wind (trade winds in the tropics, else the monsoon's, from the sea
+	 * in summer; stronger towards the poles and in winter).
+	 */
 	static Object weather(Req r, Matcher m) {
 		double lat = r.d("lat", 0);
 		LocalDate day = LocalDate.now(ZoneId.of("GMT+8"));
-		double t = 27 - 0.45 * Math.abs(lat) + 10 * Math.cos(2 * Math.PI * (day.getDayOfYear() - 200) / 365.0) * (lat < 0 ? -1 : 1) * Math.min(1, Math.abs(lat) / 40);
-		return Api.ok(obj("code", "B", "current_temp", Math.round(t), "highest_temp", Math.round(t + 5), "lowest_temp", Math.round(t - 5),
+		double summer = Math.cos(2 * Math.PI * (day.getDayOfYear() - 200) / 365.0) * (lat < 0 ? -1 : 1);
+		double t = 27 - 0.45 * Math.abs(lat) + 10 * summer * Math.min(1, Math.abs(lat) / 40), humidity = Math.max(20, 85 - 0.8 * Math.abs(lat));
+		String sky = t < 0 ? "W" : humidity > 75 ? "R" : humidity > 55 ? "H" : "B";
+		String from = Math.abs(lat) < 30 ? (lat < 0 ? "SE" : "NE") : (summer > 0) == (lat >= 0) ? "S" : "N";
+		return Api.ok(obj("code", sky, "current_temp", Math.round(t), "highest_temp", Math.round(t + 5), "lowest_temp", Math.round(t - 5),
 				"day", day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.getDefault()), "location", r.p("location", ""),
-				"humidity", Math.max(20, 85 - 0.8 * Math.abs(lat)), "wind", obj("level", "-", "direction", "-")));
+				"humidity", humidity, "wind", obj("level", "Force " + Math.round(2 + Math.abs(lat) / 30 + (summer < 0 ? 1 : 0)), "direction", from)));
+	}
+
+	/** The accounts bound to a sign-in vendor other than the caller's, found by its vendor account id and access token. */
+	static List<User> vendorFriends(String vendor, String uid, String token) {
+		User me = null;
+		for (User u : users.values()) {
+			JSONObject v = u.vendors.get(vendor);
+			if (v != null && v.optString("user_id").equals(uid) && v.optString("token").equals(token)) me = u;
+		}
+		User caller = need(me, 403, "invalid access token");
+		return all(users.values(), u -> u != caller && u.vendors.containsKey(vendor));
+	}
+
+	/** Weibo's friendships/friends: count users from cursor, and the next cursor (0 at the end). */
+	static Object weiboFriends(Req r, Matcher m) {
+		List<User> l = vendorFriends("weiboer", r.p("uid", ""), r.p("access_token", ""));
+		int cursor = r.i("cursor", 0), count = r.i("count", 50);
+		return obj("users", arr(Api.page(l, cursor, count), u -> obj("id", u.vendors.get("weiboer").optString("user_id"), "screen_name", u.name,
+				"profile_image_url", u.avatar)), "next_cursor", cursor + count < l.size() ? cursor + count : 0, "previous_cursor", cursor, "total_number", l.size());
+	}
+
+	/** QQ Weibo's friends/idollist: reqnum accounts from startindex; hasnext is 0 while more follow, 1 at the end. */
+	static Object qqFriends(Req r, Matcher m) {
+		List<User> l = vendorFriends("qq-weibo", r.p("openid", ""), r.p("access_token", ""));
+		int start = r.i("startindex", 0), n = r.i("reqnum", 30);
+		return obj("ret", 0, "msg", "ok", "data", obj("info", arr(Api.page(l, start, n), u -> obj("name", u.vendors.get("qq-weibo").optString("user_id"),
+				"nick", u.name, "head", u.avatar)), "hasnext", start + n < l.size() ? 0 : 1));
 	}
 
 	/** The Parse SDK's objects (the push installation with its channels): create, update with __op, read. */

@@ -42,6 +42,11 @@ public final class Store {
 	static final class Act { int id, userId, targetId; String type, content; long created; boolean like; }
 	static final class Notice { int id, userId, actorId; String message, link, image; long created; boolean read, reported; }
 	static final class Release { int ver, minimum; String name, notes, url; }
+	/** An activity filter of the camera, with its shaders in plain text (the list sends them encrypted). */
+	public static final class ActivityFilter {
+		public int id, order, momentId, sticky; public String name, momentName = "", params = "", description = "", vshader, fshader;
+		String icon, texture;
+	}
 
 	static final Store INSTANCE = new Store();
 	static Path dir;
@@ -58,6 +63,7 @@ public final class Store {
 	static final Map<Integer, Map<Integer, String>> follows = new HashMap<>();
 	static final Map<Integer, Set<Integer>> subscriptions = new HashMap<>();
 	static final List<Release> releases = new ArrayList<>();
+	static final List<ActivityFilter> activityFilters = new ArrayList<>();
 	static final List<Map<String, List<String>>> crashes = new ArrayList<>();
 	/** The Parse SDK's objects by class and id. */
 	static final Map<String, Map<String, JSONObject>> parse = new HashMap<>();
@@ -65,6 +71,7 @@ public final class Store {
 	static void reset() throws IOException {
 		for (Map<?, ?> m : List.of(users, moments, activities, tags, pois, businesses, acts, notices, follows, subscriptions, parse)) m.clear();
 		releases.clear();
+		activityFilters.clear();
 		crashes.clear();
 		next = 1;
 		dir = Files.createTempDirectory("stubserver");
@@ -88,6 +95,17 @@ public final class Store {
 			r.ver = ver; r.name = name; r.notes = notes; r.minimum = minimum; r.url = FILES + "vida-" + ver + ".apk"; // the app takes the file name from a "vida...apk" URL
 			Files.write(dir.resolve("vida-" + ver + ".apk"), apk);
 			releases.add(r);
+		}
+	}
+
+	/** Publishes an activity filter, with its icon and texture pictures, to /activity_filter/list and returns its id. */
+	public static int addActivityFilter(ActivityFilter f, byte[] icon, byte[] texture) throws IOException {
+		synchronized (Store.class) {
+			if (f.id == 0) f.id = next++;
+			f.icon = save("png", icon);
+			f.texture = save("png", texture);
+			activityFilters.add(f);
+			return f.id;
 		}
 	}
 

@@ -5,28 +5,43 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONObject;
 
 public final class StubServer {
 	public static final int PORT = 15097;
-	private static HttpServer server, server80;
+	private static HttpServer server, server80, server443;
 
-	/** Starts the server once per JVM (tests in several class loaders share it); later calls do nothing. */
+	/**
+	 * Starts the server once per class loader; later calls do nothing. Robolectric loads these classes
+	 * anew for each kind of test set-up (graphics mode), and each loader has its own Store: a server
+	 * that another loader started is stopped, so that the data that this loader's tests set up is served.
+	 */
 	public static synchronized void start() throws IOException {
-		if (server != null || System.getProperties().get("stubserver.running") != null) return;
+		Object running = System.getProperties().get("stubserver.servers");
+		if (server != null && running instanceof HttpServer[] && ((HttpServer[]) running)[0] == server) return;
+		stop();
 		synchronized (Store.class) { Store.reset(); }
 		try {
 			server = bind(PORT, 20);
@@ -37,18 +52,25 @@ public final class StubServer {
 			return;
 		}
 		try {
-			server80 = bind(80, 1); // the Dianping and Google URLs carry no port
+			server80 = bind(80, 4); // the Dianping and Google URLs carry no port
 		} catch (IOException e) {
 			System.err.println("stubserver: port 80 not available (" + e + "); outside servers only on " + PORT);
 		}
+		try {
+			server443 = bind(443, 4); // the sign-in vendors' friend lists (https, no port)
+		} catch (IOException e) {
+			System.err.println("stubserver: port 443 not available (" + e + "); the vendors' friend lists only on " + PORT);
+		}
 		System.getProperties().put("stubserver.running", "127.0.0.1:" + PORT);
+		System.getProperties().put("stubserver.servers", new HttpServer[] { server, server80, server443 });
 	}
 
+	/** Stops the running server, whichever class loader started it. */
 	public static synchronized void stop() {
-		if (server == null) return;
-		server.stop(0);
-		if (server80 != null) server80.stop(0);
-		server = server80 = null;
+		Object running = System.getProperties().remove("stubserver.servers");
+		if (running instanceof HttpServer[])
+			for (HttpServer s : (HttpServer[]) running) if (s != null) s.stop(0);
+		server = server80 = server443 = null;
 		System.getProperties().remove("stubserver.running");
 	}
 
@@ -66,7 +88,9 @@ public final class StubServer {
 	private static HttpServer bind(int port, int tries) throws IOException {
 		for (int i = 1; ; i++) {
 			try {
-				HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+				HttpServer s = port == 443 ? HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50)
+						: HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+				if (s instanceof HttpsServer) ((HttpsServer) s).setHttpsConfigurator(new HttpsConfigurator(tls()));
 				s.createContext("/", StubServer::handle);
 				s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stubserver"); t.setDaemon(true); return t; }));
 				s.start();
@@ -75,6 +99,22 @@ public final class StubServer {
 				if (i >= tries) throw e;
 				try { Thread.sleep(250); } catch (InterruptedException x) { throw e; }
 			}
+		}
+	}
+
+	/** TLS with the certificate of stubs/vendors.p12 (made with keytool, for the vendors' host names), which tests trust. */
+	private static SSLContext tls() throws IOException {
+		char[] pass = "stubserver".toCharArray();
+		try (InputStream in = new FileInputStream("stubs/vendors.p12")) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, pass);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, pass);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			return tls;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
 		}
 	}
 
@@ -92,7 +132,7 @@ public final class StubServer {
 
 	/** One request: its path, query and form fields, file parts and the signed-in user (null for a guest). */
 	static final class Req {
-		String method, path, body;
+		String method, path, body, agent;
 		final Map<String, List<String>> params = new HashMap<>();
 		final Map<String, byte[]> files = new HashMap<>();
 		Store.User viewer;
@@ -169,6 +209,7 @@ public final class StubServer {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		r.body = new String(body, StandardCharsets.UTF_8);
+		r.agent = ex.getRequestHeaders().getFirst("User-agent");
 		if (type != null && type.toLowerCase().startsWith("multipart/")) multipart(r, body, ("--" + type.substring(type.indexOf("boundary=") + 9).trim()).getBytes(StandardCharsets.ISO_8859_1));
 		else if (type == null || !type.contains("json")) form(r, r.body);
 		String auth = ex.getRequestHeaders().getFirst("Authorization");

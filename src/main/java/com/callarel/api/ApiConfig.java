@@ -109,13 +109,13 @@ public class ApiConfig {
         }
 
         public Route(String url, String method, long timeout) {
-            this.url = baseUrl + url;
+            this.url = url;
             this.method = method;
             this.timeout = timeout;
         }
 
         public String getUrl() {
-            return url;
+            return baseUrl + url;
         }
 
         public String getMethod() {

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.callarel.api.ApiCallback;
 import com.callarel.api.ApiConfig;
 import com.callarel.api.ApiManager;
 import com.callarel.api.RequestParams;
@@ -72,10 +73,15 @@ public class App extends Application {
 	}
 
 	public void unbindDevice(){
+		unbindDevice(null);
+	}
+
+	/** The callback hears the server's answer, once the request has been sent with the session's credentials. */
+	public void unbindDevice(ApiCallback callback){
 		RequestParams param = new RequestParams();
 		param.add("type", "android");
 		param.add("token", deviceToken);
-		ApiManager.getInstance().request(ApiConfig.Endpoint.DeviceUnbind, param, null, new Object[0]);
+		ApiManager.getInstance().request(ApiConfig.Endpoint.DeviceUnbind, param, callback, new Object[0]);
 	}
 	
 	public void subscribePush(Class<? extends com.callarel.vida.v2.activities.BaseActivity> cls){

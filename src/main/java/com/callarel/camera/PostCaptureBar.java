@@ -141,7 +141,8 @@ class PostCaptureBar extends CameraComponent {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL: {
 					File audioFile = new File(audioPath);
-					soundRecorder.finishRecording(audioFile,
+					// A note too short to keep is deleted by the recorder, so it is not attached.
+					if (soundRecorder.finishRecording(audioFile,
 							new SoundRecorder.OnRecordRemovedListener() {
 								@Override
 								public void onRecordRemoved(File audioFile) {
@@ -150,7 +151,9 @@ class PostCaptureBar extends CameraComponent {
 									audioPath = null;
 									soundRecorder.setVisibility(View.INVISIBLE);
 								}
-							});
+							}) <= 0) {
+						audioPath = null;
+					}
 					break;
 				}
 				}

@@ -95,6 +95,10 @@ public class DebugActivity extends BaseActivity implements ApiCallback {
 								// delete cache and files in internal
 								FileUtils.deletePath(VidaApp.getInstance2().getCacheDir().getAbsolutePath());
 								FileUtils.deletePath(VidaApp.getInstance2().getFilesDir().getAbsolutePath());
+								// The typed address takes effect for the requests from now on.
+								ApiConfig.hostPort = editText.getText().toString().trim();
+								ApiConfig.host = ApiConfig.hostPort.split(":")[0];
+								ApiConfig.baseUrl = "http://" + ApiConfig.hostPort;
 							}
 						}).setNegativeButton(R.string.cancel, null).show();
 

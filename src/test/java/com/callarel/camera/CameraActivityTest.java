@@ -1,6 +1,7 @@
 package com.callarel.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,20 +25,25 @@ import android.view.ViewGroup;
 
 import com.callarel.app.DeviceInfo;
 import com.callarel.camera.CameraTransform.Rotation;
+import com.callarel.camera.filter.Effect;
 import com.callarel.camera.filter.Effect.EffectType;
 import com.callarel.camera.filter.ActivityFilter;
 import com.callarel.camera.filter.LomoFilter;
 import com.callarel.camera.filter.SketchFilter;
 import com.callarel.util.DeviceUtils;
 import com.callarel.vida.R;
+import com.callarel.vida.VidaApp;
 import com.callarel.vida.media.ActivityFilterManager;
 import com.callarel.vida.media.PhotoExporter;
 import com.callarel.vida.v2.activities.UploadActivity;
 import com.callarel.vida.v2.config.SessionStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
@@ -55,6 +63,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.Store;
+import stubserver.StubServer;
 
 /**
  * The camera screen as the app opens it. The camera is Robolectric's; the host runs no GL thread,
@@ -252,6 +264,94 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void aTouchOnTheLaidOutPreviewFocusesThere() {
+        CameraActivity camera = launch(2061, null);
+        drawFrame(camera); // the GL thread's first frame starts the preview
+        // The host runs the filter bar's show animation before the screen's first layout, and its
+        // listener gives the control view the height 0 - 0; a phone runs it at the first draw,
+        // after the layout. Hiding and showing the bar with its button runs it on the laid-out screen.
+        camera.findViewById(R.id.filter_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        camera.findViewById(R.id.filter_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup controls = camera.controlView;
+        assertTrue(controls.getHeight() > 0);
+
+        touch(controls, MotionEvent.ACTION_DOWN, controls.getWidth() * 0.3f, controls.getHeight() * 0.4f);
+
+        CameraController presenter = ReflectionHelpers.getField(camera.previewController, "cameraPresenter");
+        assertTrue(shadowOf(presenter.camera).hasRequestedAutoFocus());
+        assertEquals(0.4f, presenter.focusY, 0.01f);
+    }
+
+    @Test
+    public void theWeatherFilterDrawsTheCardOfThePlace() throws Exception {
+        StubServer.start();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.23);
+        here.setLongitude(121.47);
+        VidaApp.getSessionManager().setLastLocation(here);
+        CameraActivity camera = launch(2061, null);
+        Bitmap retrieving = camera.weatherView.getPendingBitmap();
+
+        pick(camera, camera.getFilters().get(1));
+        waitFor(() -> camera.weatherView.getPendingBitmap() != retrieving);
+
+        // In white on the card (540 units drawn 640 wide): the temperature, the place's name after
+        // the day, and the wind's force.
+        Bitmap card = camera.weatherView.getPendingBitmap();
+        assertTrue(white(card, 300, 700, 500, 780) > 0);
+        assertTrue(white(card, 159 + 200, 825, 640, 867) > 0);
+        assertTrue(white(card, 227 + 40, 945, 480, 979) > 0);
+    }
+
+    @Test
+    public void anActivityFilterSetUpOnTheServerJoinsTheBarAndDraws() throws Exception {
+        StubServer.start();
+        try {
+            Store.ActivityFilter tide = new Store.ActivityFilter();
+            tide.name = "Tide";
+            tide.order = 2;
+            tide.sticky = 1;
+            tide.description = "Sea blue";
+            tide.vshader = "attribute vec4 position; attribute vec2 coord; varying vec2 uv;"
+                    + " void main() { uv = coord; gl_Position = position; }";
+            tide.fshader = "precision mediump float; varying vec2 uv; uniform sampler2D frame; uniform sampler2D activity;"
+                    + " void main() { vec4 mask = texture2D(activity, uv); gl_FragColor = mix(texture2D(frame, uv), mask, mask.a); }";
+            Store.addActivityFilter(tide, png(Color.BLUE), png(Color.argb(80, 0, 60, 200)));
+            // as VidaApp.onCreate loads them at the app's start
+            ActivityFilterManager.getInstance().loadFilters();
+            waitFor(() -> !ActivityFilterManager.getInstance().filters.isEmpty());
+
+            CameraActivity camera = launch(2061, null);
+            CameraFilterBar bar = (CameraFilterBar) camera.findViewById(R.id.camera_filters);
+            assertEquals("Tide", bar.filterButtons.get(2).getFilterName());
+            pickFromGallery(camera, photoWithExif());
+            pick(camera, bar.filterButtons.get(2).getCameraFilter());
+            ActivityFilter picked = (ActivityFilter) camera.filterController.currentFilter;
+            assertEquals(tide.fshader, picked.getFragmentShader());
+
+            drawFrame(camera);
+            assertTrue(picked.getProgramId() > 0);
+        } finally {
+            StubServer.stop();
+        }
+    }
+
+    @Test
+    public void aVoiceNoteTooShortToKeepIsNotHandedOn() throws Exception {
+        CameraActivity camera = open(new Intent(app, CameraActivity.class).setData(Uri.fromFile(photoWithExif())));
+        View voice = camera.findViewById(R.id.post_voice_btn);
+        touch(voice, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(voice, MotionEvent.ACTION_UP, 1, 1);
+
+        camera.findViewById(R.id.post_confirm_btn).performClick();
+        drawFrame(camera);
+
+        assertFalse(shadowOf(camera).getResultIntent().hasExtra("audio_file"));
+    }
+
+    @Test
     public void rotationsTurnInQuartersAndMirrorBack() {
         for (Rotation r : Rotation.values()) {
             assertEquals(r, r.rotated(4));
@@ -279,6 +379,42 @@ public class CameraActivityTest {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return camera;
+    }
+
+    /** A tap on the filter's button in the bar. */
+    private static void pick(CameraActivity camera, Effect filter) {
+        for (CameraFilterButton button : ((CameraFilterBar) camera.findViewById(R.id.camera_filters)).filterButtons) {
+            if (button.getCameraFilter() == filter) button.iconButton.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The white pixels in the rectangle. */
+    private static int white(Bitmap bitmap, int left, int top, int right, int bottom) {
+        int count = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                if (bitmap.getPixel(x, y) == Color.WHITE) count++;
+            }
+        }
+        return count;
+    }
+
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Runs the main looper until the condition holds (the server answers on other threads). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.call());
     }
 
     private static void addCamera(int id, int facing) {

@@ -5,6 +5,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Robolectric runs many tests in one process and creates the Application anew for each; on a
@@ -22,6 +25,20 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             "com.callarel.media.AudioPlayer", "com.callarel.media.VoiceRecorder",
             "com.callarel.vida.view.slideshow.SlideShowManager",
             "com.callarel.vida.view.slideshow.core.StateMachine"};
+
+    static {
+        // The https stand-in serves with the JDK's own TLS, which sets up its elliptic curve groups
+        // once per JVM through the first security provider. Robolectric puts its Conscrypt first
+        // before each test, and Conscrypt can't describe all of those groups: they are set up
+        // here, before it is.
+        try {
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(null, null, null);
+            tls.createSSLEngine();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Override
     public void onSetupApplicationState() {

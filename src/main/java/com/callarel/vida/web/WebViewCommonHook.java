@@ -12,6 +12,7 @@ import com.callarel.debug.DebugLogger;
 import com.callarel.util.MessageUtils;
 import com.callarel.vida.VidaApp;
 import com.callarel.vida.activity.UserActivity;
+import com.callarel.vida.v2.activities.StoryShowActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -38,7 +39,10 @@ public class WebViewCommonHook {
 	
 	@JavascriptInterface
 	public void gotoMoment(String data) {
-		
+		int storyId = JsonResponse.parse(data).optInt("id");
+		Intent intent = new Intent(VidaApp.getInstance2(), StoryShowActivity.class);
+		intent.putExtra("story_id", storyId);
+		context.get().startActivity(intent);
 	}
 	
 	@JavascriptInterface

@@ -38,6 +38,7 @@ import com.callarel.vida.v2.model.Section;
 import com.callarel.vida.v2.model.Tag;
 import com.callarel.vida.v2.view.PTRListView;
 import com.callarel.vida.v2.view.PinnedHeaderPTRListView;
+import com.callarel.vida.v2.widget.RecommentUserView;
 import com.callarel.vida.v2.widget.StarUserView;
 import com.callarel.vida.view.LoadMoreView;
 
@@ -168,6 +169,32 @@ public class DiscoverTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void theLastOfAnOddNumberOfRecommendedUsersHasARowOfItsOwn() throws Exception {
+        StubServer.stop();
+        StubServer.start(); // a server with these accounts alone
+        JSONObject me = signup("me" + word);
+        SessionStore.saveCredentials(me.getString("token"), me.getString("secret"));
+        for (int i = 0; i < 4; i++) signup("u" + i + word); // the first is the star
+
+        FeaturedUserActivity featured = Robolectric.buildActivity(FeaturedUserActivity.class).setup().get();
+        final PinnedHeaderPTRListView list = featured.findViewById(R.id.v2_featureduser_listview);
+        final ListAdapter adapter = ((HeaderViewListAdapter) list.getListView().getAdapter()).getWrappedAdapter();
+        // the star's header and row, the recommended header, then rows of two
+        waitFor(() -> adapter.getCount() == 5);
+        RecommentUserView last = (RecommentUserView) adapter.getView(4, null, list.getListView());
+        assertEquals("u3" + word, last.firstName.getText().toString());
+        assertEquals(View.INVISIBLE, ((View) last.secondImage.getParent()).getVisibility());
+    }
+
+    @Test
+    public void aTaskSearchThatFindsNothingShowsAnEmptyTask() throws Exception {
+        Intent intent = new Intent(app, TaskActivity.class).putExtra("q", "nothing " + word);
+        TaskActivity task = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+        waitFor(() -> task.findViewById(R.id.v2_task_header_table).getVisibility() == View.GONE);
+        assertEquals(0, wrapped(task.findViewById(R.id.v2_task_listview)).getCount());
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.callarel.vida.R;
+import com.callarel.vida.VidaApp;
 import com.callarel.vida.activity.UserActivity;
 import com.callarel.vida.v2.activities.FollowInviteActivity;
 import com.callarel.vida.v2.activities.FriendsListActivity;
@@ -42,9 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -387,8 +393,10 @@ public class ProfileSocialTest {
     }
 
     @Test
-    public void logOutFromTheProfileSettingsReturnsToTheLogInTab() throws Exception {
-        signIn(signUp("fay"));
+    public void logOutFromTheProfileSettingsUnbindsThePhoneAndReturnsToTheLogInTab() throws Exception {
+        Account fay = signUp("fay");
+        signIn(fay);
+        VidaApp.getInstance2().bindDevice();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_tab_profile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -399,9 +407,31 @@ public class ProfileSocialTest {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent.intent).setup().get();
         settings.findViewById(R.id.settings_logout).performClick();
-        assertTrue(settings.isFinishing());
+        await(settings::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertFalse(SessionStore.hasCredentials());
+        // The unbind went out as Fay: her phone is no longer bound to her account.
+        signIn(fay);
+        AtomicReference<String> unbind = new AtomicReference<String>();
+        VidaApp.getInstance2().unbindDevice(new com.callarel.api.ApiCallback() {
+            @Override
+            public void onSuccess(com.callarel.api.ApiConfig.Endpoint api, com.callarel.api.JsonResponse respond) {
+                unbind.set(respond.optString("message"));
+            }
+
+            @Override
+            public void onStatusResponse(com.callarel.api.ApiConfig.Endpoint api, int statusCode, com.callarel.api.JsonResponse respond) {
+                unbind.set("status " + statusCode);
+            }
+
+            @Override
+            public void onError(com.callarel.api.ApiConfig.Endpoint api, String error) {
+                unbind.set(error);
+            }
+        });
+        await(() -> unbind.get() != null);
+        assertEquals("no change", unbind.get());
+        SessionStore.clearSession();
 
         shadowOf(main).receiveResult(settingsIntent.intent, Activity.RESULT_OK, null);
         Intent restart = shadowOf(main).getNextStartedActivity();
@@ -439,6 +469,84 @@ public class ProfileSocialTest {
         ((EditText) empty.findViewById(R.id.profile_dialog_name)).setText(" ");
         empty.findViewById(R.id.profile_dialog_save).performClick();
         assertFalse(empty.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked picture is decoded for real
+    public void theProfileDialogSendsThePickedAvatarAndTheHeaderShowsIt() throws Exception {
+        StubServer.start();
+        Account lea = signUp("lea");
+        signIn(lea);
+        UserActivity own = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", lea.id)).setup().get();
+        await(() -> text(own, R.id.v2_home_header_name).equals(lea.name));
+        own.findViewById(R.id.v2_home_header_avatar).performClick();
+        Intent i = shadowOf(own).getNextStartedActivityForResult().intent;
+        ProfileDialog dialog = Robolectric.buildActivity(ProfileDialog.class, i).setup().get();
+
+        dialog.findViewById(R.id.profile_dialog_avatar).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(dialog).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(dialog).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        dialog.findViewById(R.id.profile_dialog_save).performClick();
+        await(dialog::isFinishing);
+        String avatar = JsonHelper.getString(call(ApiType.UserDetail, null, lea.id), "avatar_file");
+        assertTrue(avatar, avatar.endsWith(".jpg"));
+
+        // On its next read the header holds the new avatar, which it hands to the dialog again.
+        shadowOf(own).receiveResult(i, Activity.RESULT_OK, null);
+        await(() -> {
+            own.findViewById(R.id.v2_home_header_avatar).performClick();
+            return avatar.equals(shadowOf(own).getNextStartedActivityForResult().intent.getStringExtra("avatar"));
+        });
+    }
+
+    @Test
+    public void accountsSignedInWithWeiboOrQqFindEachOtherInTheirTabAndFollow() throws Exception {
+        int[][] vendors = {{R.id.v2_login_weibo, 2}, {R.id.v2_login_qq, 3}};
+        for (int[] vendor : vendors) {
+            String phone = "phone" + (++serial) + System.nanoTime() % 10000;
+            int first = vendorSignIn(vendor[0], phone + "a"), second = vendorSignIn(vendor[0], phone + "b");
+            followFromTab(vendor[1], first);
+            assertEquals(first, vendorSignIn(vendor[0], phone + "a"));
+            followFromTab(vendor[1], second);
+        }
+    }
+
+    /** A phone with this ANDROID_ID (and so its own vendor account) signs in with the vendor's button. */
+    static int vendorSignIn(int button, String phone) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SessionStore.clearSession();
+        SessionStore.markSigninDone();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
+        app.deleteDatabase("vida_europa"); // the friends that the other phone cached
+        MainActivity guest = Robolectric.buildActivity(MainActivity.class).setup().get();
+        guest.findViewById(button).performClick();
+        await(guest::isFinishing);
+        return SessionStore.getUserId();
+    }
+
+    /** Follows the user from the follow screen's tab, where the vendor's friends who use the app are listed. */
+    static void followFromTab(int tab, int userId) throws Exception {
+        FollowInviteActivity screen = Robolectric.buildActivity(FollowInviteActivity.class).setup().get();
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.v2_followinvite_viewpager)).setCurrentItem(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        PTRListView list = ptr(screen.getSupportFragmentManager().getFragments().get(tab));
+        await(() -> listOf(list).getCount() == 1);
+        assertEquals(userId, listOf(list).getItemId(0));
+        listOf(list).getView(0, null, list.getListView()).findViewById(R.id.view_buddy_item_button).performClick();
+        await(() -> {
+            for (JSONObject u : JsonHelper.getObjectList(get(ApiType.UserFollow, null, SessionStore.getUserId()), "users")) {
+                if (JsonHelper.getInt(u, "id") == userId) return true;
+            }
+            return false;
+        });
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.callarel.vida.NormalPrefs;
 import com.callarel.vida.R;
 import com.callarel.vida.v2.activities.MainActivity;
 import com.callarel.vida.v2.activities.SignupActivity;
+import com.callarel.vida.v2.activities.StoryShowActivity;
 import com.callarel.vida.v2.config.SessionStore;
 
 import org.junit.Before;
@@ -33,11 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import stubserver.Store;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -141,6 +145,17 @@ public class WebTest {
     }
 
     @Test
+    public void aPagesStoryLinkOpensTheStory() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", "/terms");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView webView = page.findViewById(R.id.webview_content);
+        ((WebViewCommonHook) shadowOf(webView).getJavascriptInterface("commonHook")).gotoMoment("{\"id\":42}");
+        Intent story = shadowOf(page).getNextStartedActivity();
+        assertEquals(StoryShowActivity.class.getName(), story.getComponent().getClassName());
+        assertEquals(42, story.getIntExtra("story_id", 0));
+    }
+
+    @Test
     public void leavingTheAccountBindingPageRefreshesTheUsersBrief() throws Exception {
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
         ((EditText) signup.findViewById(R.id.signup_nickname)).setText("Lin");
@@ -171,6 +186,10 @@ public class WebTest {
         DownloadManager downloads = app.getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertTrue(CacheManager.getString("com.callarel.vida.Download.FileName.path").endsWith("/vida-" + version + ".apk"));
+        long id = Long.parseLong(CacheManager.getString("com.callarel.vida.Download.task.id"));
+        HttpURLConnection apk = (HttpURLConnection) new URL(shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString()).openConnection();
+        assertEquals(200, apk.getResponseCode());
+        assertArrayEquals(new byte[] {1, 2, 3}, apk.getInputStream().readAllBytes());
 
         // Taking the update records nothing: the next start offers it again; "later" dismisses it.
         ShadowAlertDialog.reset();
@@ -202,6 +221,26 @@ public class WebTest {
             assertTrue(shown, shown.contains("Native Memory") && shown.contains("ApiManager: size"));
         } finally {
             DeviceInfo.debugMode = false;
+        }
+    }
+
+    @Test
+    public void theDebugScreensServerAddressTakesTheTypedOne() {
+        String hostPort = ApiConfig.hostPort;
+        try {
+            DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+            debug.findViewById(R.id.debug_server_switch).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            EditText address = (EditText) shadowOf(dialog).getView();
+            assertEquals(hostPort, address.getText().toString());
+            address.setText("app.example:15097");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("http://app.example:15097/user/show/7?", String.format(ApiConfig.getUrl(ApiConfig.Endpoint.UserShow), 7));
+        } finally {
+            ApiConfig.hostPort = hostPort;
+            ApiConfig.host = hostPort.split(":")[0];
+            ApiConfig.baseUrl = "http://" + hostPort;
         }
     }
 

@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.callarel.api.ApiCallback;
+import com.callarel.api.ApiConfig;
+import com.callarel.api.JsonResponse;
 import com.callarel.vida.R;
 import com.callarel.vida.VidaApp;
 import com.callarel.vida.v2.config.SessionStore;
@@ -45,14 +48,33 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 startActivityForResult(intent, ACTIVITY_SYNC);
                 break;
             case R.id.settings_logout:
-                // Unbinding needs the credentials, so it is sent before the session is cleared.
+                // Unbinding needs the credentials, which the request reads on its worker thread: the
+                // session is cleared once the unbind has answered.
                 VidaApp.getInstance2().unsubscribePush();
-                VidaApp.getInstance2().unbindDevice();
-                SessionStore.clearSession();
-                sessionChanged = true;
-                onBackPressed();
+                VidaApp.getInstance2().unbindDevice(new ApiCallback() {
+                    @Override
+                    public void onSuccess(ApiConfig.Endpoint api, JsonResponse respond) {
+                        logOut();
+                    }
+
+                    @Override
+                    public void onStatusResponse(ApiConfig.Endpoint api, int statusCode, JsonResponse respond) {
+                        logOut();
+                    }
+
+                    @Override
+                    public void onError(ApiConfig.Endpoint api, String error) {
+                        logOut();
+                    }
+                });
                 break;
         }
+    }
+
+    private void logOut() {
+        SessionStore.clearSession();
+        sessionChanged = true;
+        onBackPressed();
     }
 
     @Override

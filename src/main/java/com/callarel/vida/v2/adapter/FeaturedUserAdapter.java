@@ -21,6 +21,8 @@ import com.callarel.vida.v2.widget.StarUserView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Two sections: section 0 lists star users one per row, and section 1 lists recommended users two
  * per row. The section titles are loaded from resources, but the header view is an empty View.
@@ -66,9 +68,8 @@ public class FeaturedUserAdapter extends SectionAdapter {
 	// recommended users are shown two per row
 	@Override
 	public int numberOfRows(int section) {
-		// Integer division: with 5 recommended users there are 2 rows showing users 0 to 3, and
-		// the fifth is not shown.
-		return section == 0 ? starUsers.size() : recommendUsers.size()/2;
+		// Rounded up: with 5 recommended users there are 3 rows, and the third holds the fifth alone.
+		return section == 0 ? starUsers.size() : (recommendUsers.size() + 1)/2;
 	}
 
 	@Override
@@ -99,8 +100,11 @@ public class FeaturedUserAdapter extends SectionAdapter {
 			    v.secondFollow.setOnClickListener((FeaturedUserActivity)context);
 			}
 			
-			// Row n shows recommended users 2n and 2n+1, e.g. row 1 shows indexes 2 and 3.
-			bindRecommendRow(v, recommendUsers.get(2*position), recommendUsers.get(2*position+1));
+			// Row n shows recommended users 2n and 2n+1, e.g. row 1 shows indexes 2 and 3. The last
+			// row of an odd count binds an empty member to its second half and hides that half.
+			boolean paired = 2*position+1 < recommendUsers.size();
+			bindRecommendRow(v, recommendUsers.get(2*position), paired ? recommendUsers.get(2*position+1) : new Member(new JSONObject()));
+			((View) v.secondImage.getParent()).setVisibility(paired ? View.VISIBLE : View.INVISIBLE);
 			return v;
 		}
 	}

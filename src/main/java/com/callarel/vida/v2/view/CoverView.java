@@ -87,7 +87,7 @@ public class CoverView extends FrameLayout {
     public void setCovers(List<ActionMenu> list) {
         covers = list;
         currentIndex = 0;
-        if (covers != null) {
+        if (covers != null && !covers.isEmpty()) {
             if (covers.size() > 1) {
                 orderView.setVisibility(VISIBLE);
                 orderView.setTotal(covers.size());

@@ -8,8 +8,8 @@ import java.util.UUID;
 /**
  * Stand-in for Weibo's sign-in SDK (not served, a sign-in service of another app): a plain sign-in
  * that lets the app's code run. It signs in the phone's own Weibo account at once, with no page to
- * confirm: the account id is made from this device's ANDROID_ID, so the same phone comes back as
- * the same account; the access token is a new random one for each sign-in.
+ * confirm: the account id, a number as Weibo's are, is made from this device's ANDROID_ID, so the
+ * same phone comes back as the same account; the access token is a new random one for each sign-in.
  */
 public class SsoHandler {
 
@@ -26,6 +26,6 @@ public class SsoHandler {
 
     public void authorize(AuthListener listener) {
         String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        listener.onComplete(UUID.randomUUID().toString(), "weibo" + device, "Weibo " + device);
+        listener.onComplete(UUID.randomUUID().toString(), String.valueOf(String.valueOf(device).hashCode() & Integer.MAX_VALUE), "Weibo " + device);
     }
 }
