@@ -1,5 +1,6 @@
 // Stand-in for the app's HTTP API server and the outside servers it calls (Dianping, Google maps,
-// the weather endpoint): a small in-memory replacement on 127.0.0.1:15097, not the real service.
+// the weather endpoint, the sign-in vendors' friend lists): a small in-memory replacement on
+// 127.0.0.1:15097 (and :80, and :443 over https, for the URLs without a port), not the real service.
 // The host names of the code reach it through -Djdk.net.hosts.file=stubs/hosts.
 package stubserver;
 

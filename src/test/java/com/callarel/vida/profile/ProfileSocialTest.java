@@ -442,7 +442,9 @@ public class ProfileSocialTest {
     }
 
     @Test
-    public void theProfileDialogRenamesTheUserOnTheServer() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked picture is decoded for real
+    public void theProfileDialogRenamesTheUserAndSendsThePickedAvatar() throws Exception {
+        StubServer.start();
         Account gus = signUp("gus");
         signIn(gus);
         // The own profile's avatar opens the dialog (request 1).
@@ -455,35 +457,7 @@ public class ProfileSocialTest {
         ProfileDialog dialog = Robolectric.buildActivity(ProfileDialog.class, i).setup().get();
         assertEquals(gus.name, ((EditText) dialog.findViewById(R.id.profile_dialog_name)).getText().toString());
         ((EditText) dialog.findViewById(R.id.profile_dialog_name)).setText("  Gus Renamed ");
-        dialog.findViewById(R.id.profile_dialog_save).performClick();
-        await(dialog::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
-        assertEquals("Gus Renamed", SessionStore.getUserName());
-        assertEquals("Gus Renamed", JsonHelper.getString(call(ApiType.UserDetail, null, gus.id), "name"));
-        // Back on the profile, the header reloads with the new name.
-        shadowOf(own).receiveResult(i, Activity.RESULT_OK, null);
-        await(() -> text(own, R.id.v2_home_header_name).equals("Gus Renamed"));
-
-        // An empty name sends nothing and keeps the dialog open.
-        ProfileDialog empty = Robolectric.buildActivity(ProfileDialog.class, i).setup().get();
-        ((EditText) empty.findViewById(R.id.profile_dialog_name)).setText(" ");
-        empty.findViewById(R.id.profile_dialog_save).performClick();
-        assertFalse(empty.isFinishing());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked picture is decoded for real
-    public void theProfileDialogSendsThePickedAvatarAndTheHeaderShowsIt() throws Exception {
-        StubServer.start();
-        Account lea = signUp("lea");
-        signIn(lea);
-        UserActivity own = Robolectric.buildActivity(UserActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", lea.id)).setup().get();
-        await(() -> text(own, R.id.v2_home_header_name).equals(lea.name));
-        own.findViewById(R.id.v2_home_header_avatar).performClick();
-        Intent i = shadowOf(own).getNextStartedActivityForResult().intent;
-        ProfileDialog dialog = Robolectric.buildActivity(ProfileDialog.class, i).setup().get();
-
+        // The avatar asks for a picture, which goes out with the name.
         dialog.findViewById(R.id.profile_dialog_avatar).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(dialog).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -496,15 +470,23 @@ public class ProfileSocialTest {
         shadowOf(dialog).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         dialog.findViewById(R.id.profile_dialog_save).performClick();
         await(dialog::isFinishing);
-        String avatar = JsonHelper.getString(call(ApiType.UserDetail, null, lea.id), "avatar_file");
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertEquals("Gus Renamed", SessionStore.getUserName());
+        JSONObject saved = call(ApiType.UserDetail, null, gus.id);
+        assertEquals("Gus Renamed", JsonHelper.getString(saved, "name"));
+        String avatar = JsonHelper.getString(saved, "avatar_file");
         assertTrue(avatar, avatar.endsWith(".jpg"));
-
-        // On its next read the header holds the new avatar, which it hands to the dialog again.
+        // Back on the profile, the header reloads with the new name and avatar, which it hands on.
         shadowOf(own).receiveResult(i, Activity.RESULT_OK, null);
-        await(() -> {
-            own.findViewById(R.id.v2_home_header_avatar).performClick();
-            return avatar.equals(shadowOf(own).getNextStartedActivityForResult().intent.getStringExtra("avatar"));
-        });
+        await(() -> text(own, R.id.v2_home_header_name).equals("Gus Renamed"));
+        own.findViewById(R.id.v2_home_header_avatar).performClick();
+        assertEquals(avatar, shadowOf(own).getNextStartedActivityForResult().intent.getStringExtra("avatar"));
+
+        // An empty name sends nothing and keeps the dialog open.
+        ProfileDialog empty = Robolectric.buildActivity(ProfileDialog.class, i).setup().get();
+        ((EditText) empty.findViewById(R.id.profile_dialog_name)).setText(" ");
+        empty.findViewById(R.id.profile_dialog_save).performClick();
+        assertFalse(empty.isFinishing());
     }
 
     @Test
@@ -538,9 +520,12 @@ public class ProfileSocialTest {
         ((android.support.v4.view.ViewPager) screen.findViewById(R.id.v2_followinvite_viewpager)).setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
         PTRListView list = ptr(screen.getSupportFragmentManager().getFragments().get(tab));
-        await(() -> listOf(list).getCount() == 1);
-        assertEquals(userId, listOf(list).getItemId(0));
-        listOf(list).getView(0, null, list.getListView()).findViewById(R.id.view_buddy_item_button).performClick();
+        int[] row = {-1};
+        await(() -> {
+            for (int i = 0; i < listOf(list).getCount(); i++) if (listOf(list).getItemId(i) == userId) row[0] = i;
+            return row[0] >= 0;
+        });
+        listOf(list).getView(row[0], null, list.getListView()).findViewById(R.id.view_buddy_item_button).performClick();
         await(() -> {
             for (JSONObject u : JsonHelper.getObjectList(get(ApiType.UserFollow, null, SessionStore.getUserId()), "users")) {
                 if (JsonHelper.getInt(u, "id") == userId) return true;
