@@ -678,7 +678,6 @@ final class Api {
 		return ok(obj("unread_count", unread(r.viewer)));
 	}
 
-	/** The newest published release when it is newer than ver. */
 	/**
 	 * The camera's activity filters. Their shaders go out AES/CBC encrypted (zero IV, PKCS#7 padding) and
 	 * Base64 encoded, under the SHA-256 of "/user/show/" and the app's version code from its User-agent.
@@ -701,6 +700,7 @@ final class Api {
 				"icon", f.icon, "texture", f.texture, "vshader", seal.apply(f.vshader), "fshader", seal.apply(f.fshader)))));
 	}
 
+	/** The newest published release when it is newer than ver. */
 	static Object version(Req r, Matcher m) {
 		Release b = releases.stream().max(Comparator.comparingInt(x -> x.ver)).orElse(null);
 		if (b == null || b.ver <= r.i("ver", 0)) return ok(obj("minimum", b == null ? 0 : b.minimum));

@@ -62,7 +62,6 @@ public final class StubServer {
 		} catch (IOException e) {
 			System.err.println("stubserver: port 443 not available (" + e + "); the vendors' friend lists only on " + PORT);
 		}
-		System.getProperties().put("stubserver.running", "127.0.0.1:" + PORT);
 		System.getProperties().put("stubserver.servers", new HttpServer[] { server, server80, server443 });
 	}
 
@@ -72,7 +71,6 @@ public final class StubServer {
 		if (running instanceof HttpServer[])
 			for (HttpServer s : (HttpServer[]) running) if (s != null) s.stop(0);
 		server = server80 = server443 = null;
-		System.getProperties().remove("stubserver.running");
 	}
 
 	/** The data of the server (places of the Dianping stand-in, app releases) for tests and set-up. */
