@@ -1,6 +1,10 @@
 package com.callarel.vida;
 
+import android.os.Looper;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -42,6 +46,11 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
+        // What the previous test's background work posted once it had ended would run with this
+        // process's statics cleared: a new process starts with an empty main queue.
+        if (Looper.getMainLooper() != null) {
+            ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        }
         try {
             Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
             reset.setAccessible(true);
