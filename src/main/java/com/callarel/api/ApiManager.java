@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.support.v4.util.LruCache;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -44,7 +45,7 @@ public class ApiManager {
      * caches.
      */
     public void invalidate(ApiConfig.Endpoint api, Object... args){
-        String cachedUrl = String.format(ApiConfig.getUrl(api), args);
+        String cachedUrl = String.format(Locale.US, ApiConfig.getUrl(api), args);
         responseCache.remove(cachedUrl);
         ApiCache.remove(cachedUrl);
     }
@@ -62,7 +63,7 @@ public class ApiManager {
      * @param args	the format arguments for the endpoint url
      */
     public void request(ApiConfig.Endpoint api, RequestParams params, ApiCallback handler, ApiRequest.CacheControl cacheControl, Object... args) {
-        String url = String.format(ApiConfig.getUrl(api), args);
+        String url = String.format(Locale.US, ApiConfig.getUrl(api), args);
         
         // Only GET responses can be cached; every other method is forced to NoCache here.
         if (!ApiConfig.getMethod(api).equals("GET")) {
