@@ -174,14 +174,20 @@ public class ApiRequest {
         // For 400 and above the body is not read, and null is returned as the response text.
         if (this.statusCode < 400) {
             InputStream is = new BufferedInputStream(conn.getInputStream());
-            // Only gzip is unwrapped; any other content encoding is read as it is.
-            if (!TextUtils.isEmpty(conn.getContentEncoding())) {
-                if (conn.getContentEncoding().equalsIgnoreCase("gzip")) {
-                    is = new GZIPInputStream(is);
+            try {
+                // Only gzip is unwrapped; any other content encoding is read as it is.
+                if (!TextUtils.isEmpty(conn.getContentEncoding())) {
+                    if (conn.getContentEncoding().equalsIgnoreCase("gzip")) {
+                        is = new GZIPInputStream(is);
+                    }
                 }
+                actual = IoUtils.readStream(is);
+            } catch (IOException e) {
+                conn.disconnect();
+                throw e;
+            } finally {
+                is.close();
             }
-            actual = IoUtils.readStream(is);
-            is.close();
         }
         
         conn.disconnect();
