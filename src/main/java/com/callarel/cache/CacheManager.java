@@ -91,9 +91,10 @@ public class CacheManager {
 
 		if (dataCacheFile.exists() && dataCacheFile.isFile()) {
 			ObjectInputStream inputStream = null;
+			FileInputStream fileStream = null;
 			try {
-				inputStream = new ObjectInputStream(new FileInputStream(
-						dataCacheFile));
+				fileStream = new FileInputStream(dataCacheFile);
+				inputStream = new ObjectInputStream(fileStream);
 				result = (LazyString) inputStream.readObject();
 				return result;
 			} catch (Exception e) {
@@ -102,6 +103,12 @@ public class CacheManager {
 				if (inputStream != null) {
 					try {
 						inputStream.close();
+					} catch (IOException e) {
+						Log.e(TAG, e.toString(), e);
+					}
+				} else if (fileStream != null) {
+					try {
+						fileStream.close();
 					} catch (IOException e) {
 						Log.e(TAG, e.toString(), e);
 					}
