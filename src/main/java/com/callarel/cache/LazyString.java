@@ -22,7 +22,12 @@ public class LazyString implements Serializable {
 
     public LazyString(Object value) {
         super();
-        this.value = value;
+        if (value instanceof byte[]) {
+            this.bytes = (byte[]) value;
+            this.state = 1;
+        } else {
+            this.value = value;
+        }
     }
 
     public String getString() {
