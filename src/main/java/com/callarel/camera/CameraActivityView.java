@@ -84,7 +84,7 @@ public class CameraActivityView extends FrameLayout {
 			// buttons and three buttons gives (1080 - 549) / 2 = 265 px of padding on each side.
 			int paddingWidth = (right - left - (rows == 2 ? 4 : filterButtons.size()) * buttonWidth) / 2;
 			// center the buttons inside the view
-			buttonContainer.layout(left + paddingWidth - 16, top + paddingHeight - 16, right - paddingWidth + 16, bottom - paddingHeight + 16);
+			buttonContainer.layout(paddingWidth - 16, paddingHeight - 16, right - left - paddingWidth + 16, bottom - top - paddingHeight + 16);
 			buttonContainer.setBackgroundResource(R.drawable.activity_filter_bg);
 
 			// set the layouts for all the filter buttons
