@@ -185,7 +185,7 @@ class CameraBarController extends CameraComponent {
 					try {
 						activity.startActivityForResult(intent, 1);
 					} catch (Exception e1) {
-						galleryButton.setSelected(false);
+						galleryIcon.setPressed(false);
 						MessageUtils.showToast(R.string.error_gallery);
 					}
 				}
@@ -346,7 +346,7 @@ class CameraBarController extends CameraComponent {
 
 	void onResume() {
 		if (!activity.isFinishing()) {
-			galleryButton.setSelected(false);
+			galleryIcon.setPressed(false);
 			backButton.setSelected(false);
 			// The preview is restarted only in the preview phase. Other phases keep the camera as
 			// it is.
