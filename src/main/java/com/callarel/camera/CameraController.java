@@ -645,7 +645,7 @@ public class CameraController extends CameraPartBase implements
 		applyLocation();
 
 		// While focusing, the request is stored and replayed by onFocusComplete.
-		if (state != CameraState.FOCUSING) {
+		if (state == CameraState.PREVIEWING) {
 			DebugLogger.logTest("can take");
 			state = CameraState.TAKING;
 
@@ -680,9 +680,12 @@ public class CameraController extends CameraPartBase implements
 
 				});
 			}
-		} else {
+		} else if (state == CameraState.FOCUSING) {
 			// taken once focusing completes
 			pendingCallback = new WeakReference<ErrorCallback<Void>>(callback);
+		} else {
+			// Without a running preview no picture is taken, and the shutter is freed again.
+			barController.onShutterReady();
 		}
 	}
 

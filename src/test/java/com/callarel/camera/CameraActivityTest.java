@@ -160,6 +160,11 @@ public class CameraActivityTest {
     @Test
     public void shotGoesToEditBar() {
         CameraActivity camera = launch(2061, null);
+        // Before the preview runs, a shot is not taken and the shutter stays usable.
+        camera.findViewById(R.id.take_btn).performClick();
+        assertEquals(CameraPhase.CAMERA_PREVIEW, camera.getState());
+        assertTrue(camera.findViewById(R.id.take_btn).isEnabled());
+        drawFrame(camera);
 
         camera.findViewById(R.id.take_btn).performClick();
 
