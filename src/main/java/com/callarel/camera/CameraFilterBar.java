@@ -205,7 +205,7 @@ public class CameraFilterBar extends FrameLayout {
                     pos = 3;
                 }
                 for (ActivityFilter filter : stickyFilters) {
-                    if (!filterButtons.contains(filter)) {
+                    if (!hasFilter(filter)) {
                         // pos++ keeps sticky filters in their input order.
                         addFilterAt(filter, pos++);
                     }
@@ -314,6 +314,15 @@ public class CameraFilterBar extends FrameLayout {
         }
 
         return found;
+    }
+
+    private boolean hasFilter(Effect filter) {
+        for (CameraFilterButton btn : filterButtons) {
+            if (btn.getCameraFilter() != null && btn.getCameraFilter().getEffectId() == filter.getEffectId()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void setOnFilterChangedListener(OnFilterChangedListener listener) {
