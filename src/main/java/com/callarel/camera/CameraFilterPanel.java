@@ -57,6 +57,8 @@ class CameraFilterPanel extends CameraComponent {
 	private volatile boolean filterBarVisible;
 	private Animation hiddenAnimation;
 	private Animation showAnimation;
+	private long hiddenDuration;
+	private long showDuration;
 	private String pendingFilterName;
 	
     /**
@@ -184,9 +186,11 @@ class CameraFilterPanel extends CameraComponent {
 		hiddenAnimation = AnimationUtils.loadAnimation(activity,
 				R.anim.camera_filter_hidden);
 		hiddenAnimation.setAnimationListener(hideListener);
+		hiddenDuration = hiddenAnimation.getDuration();
 		showAnimation = AnimationUtils.loadAnimation(activity,
 				R.anim.camera_filter_showup);
 		showAnimation.setAnimationListener(showListener);
+		showDuration = showAnimation.getDuration();
 
 		ActivityFilterManager filterUtil = ActivityFilterManager.getInstance();
 		// Server-provided activity filters are appended after the built-in ones.
@@ -215,17 +219,19 @@ class CameraFilterPanel extends CameraComponent {
 		}
 
 		// Animates only on an actual state change. For an unanimated change the duration is set to
-		// 0 for this start. The original duration is then put back on the shared Animation object.
+		// 0 for this start. An animated change sets the original duration on the shared Animation
+		// object again.
 		if (filterBarVisible != visible) {
 			Animation anim = visible ? showAnimation : hiddenAnimation;
 			synchronized (anim) {
 				anim.cancel();
-				long lastDuration = anim.getDuration();
+				long lastDuration = visible ? showDuration : hiddenDuration;
 				if (!animation) {
 					anim.setDuration(0);
+				} else {
+					anim.setDuration(lastDuration);
 				}
 				filterBar.startAnimation(anim);
-				anim.setDuration(lastDuration);
 			}
 		}
 		filterBarVisible = visible;
