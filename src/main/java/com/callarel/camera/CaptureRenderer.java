@@ -183,7 +183,9 @@ public class CaptureRenderer extends BaseRenderer {
                         bitmapConfig.ordinal(), PixelSizeFilter.INSTANCE);
                 postTextureReady = true;
             }
-            current.deactivate();
+            if (current != null) {
+                current.deactivate();
+            }
             if (outputBuffer != null) {
                 renderToBitmap(current);
             }else {
@@ -285,10 +287,11 @@ public class CaptureRenderer extends BaseRenderer {
                 vfilter.setCenter(originPoint);
                 vfilter.applyDrag(nextPoint, cameraAgent.totalScale);
             }
-            CameraJni.onRenderPostViewBlur(hfilter, vfilter, current,
-                    cameraAgent.fadeAlpha, dirty);
-            // Cleared once native code has consumed the flag.
+            // Cleared before native code reads the copy, so a request made meanwhile is kept.
+            boolean blurDirty = dirty;
             dirty = false;
+            CameraJni.onRenderPostViewBlur(hfilter, vfilter, current,
+                    cameraAgent.fadeAlpha, blurDirty);
         }else if (cameraAgent.mode == FilterMode.Lux) {
             HistogramBlockFilter.INSTANCE.setRank(cameraAgent.filterRank);
             CameraJni.onRenderPostViewClahe(HistogramBlockFilter.INSTANCE, current,
@@ -342,9 +345,9 @@ public class CaptureRenderer extends BaseRenderer {
             // A buffer shared by input and output is freed once here, and both references are
             // dropped.
             if (inputBuffer == outputBuffer) {
-                inputBuffer = null;
                 outputBuffer = null;
             }
+            inputBuffer = null;
         }
         if (outputBuffer != null) {
             CameraJni.freeNativeByteBuffer(outputBuffer);
