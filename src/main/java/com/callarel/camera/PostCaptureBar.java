@@ -33,6 +33,7 @@ import com.callarel.vida.v2.widget.SoundRecorder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.Sanselan;
@@ -204,13 +205,21 @@ class PostCaptureBar extends CameraComponent {
 		// Defaults to EXIF orientation 1 when metadata cannot be read. The failure is logged and
 		// the photo still loads.
 		int orient = 1;
+		InputStream in = null;
 		try {
-			this.imageMetadata = Sanselan.getMetadata(
-					VidaApp.getInstance2().getContentResolver()
-							.openInputStream(uri), "tmp.jpg");
+			in = VidaApp.getInstance2().getContentResolver()
+					.openInputStream(uri);
+			this.imageMetadata = Sanselan.getMetadata(in, "tmp.jpg");
 			orient = BitmapUtil.readOrientation(imageMetadata);
 		} catch (Exception e) {
 			DebugLogger.logError(getClass(), "cannot parse metadata", e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		// finalMap keeps the mode from before the EXIF adjustment. Only orientation 6 changes
