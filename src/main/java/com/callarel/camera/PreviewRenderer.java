@@ -199,9 +199,9 @@ public class PreviewRenderer extends BaseRenderer {
                         previewMapping);
             }
             CameraJni.onPreviewDrawFrame(current, drawOffsetX, drawOffsetY, NullFrameFilter.INSTANCE);
-            // Drains every queued callback, including ones added after callbackCount was sampled.
-            // In the SurfaceTexture path they latch the next camera image.
-            while (pendingCallbacks.size() > 0) {
+            // Drains only the callbacks counted when callbackCount was sampled; later ones wait for
+            // the next draw. In the SurfaceTexture path they latch the next camera image.
+            for (int i = 0; i < callbackCount && !pendingCallbacks.isEmpty(); i++) {
                 ErrorCallback<Object> captured = pendingCallbacks.remove(0);
                 captured.onError(true, null);
             }
