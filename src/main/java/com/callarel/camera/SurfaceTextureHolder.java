@@ -3,6 +3,7 @@ package com.callarel.camera;
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.util.Log;
 
 import com.callarel.camera.CameraTransform.Rotation;
 import com.callarel.vida.media.ErrorCallback;
@@ -83,7 +84,11 @@ public class SurfaceTextureHolder {
                     // Latches the first frame right after the preview starts.
                     surfaceTexture.updateTexImage();
                 }catch (Exception e) {
-                    // failures while starting the preview are ignored
+                    // a failed preview start is logged and the half-initialized texture released
+                    Log.e("SurfaceTextureHolder", "Failed to start texture preview", e);
+                    if (!cameraAgent.isPreviewing()) {
+                        releaseSurfaceTexture();
+                    }
                 }
             }
         });
