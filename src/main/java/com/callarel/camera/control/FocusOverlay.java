@@ -109,9 +109,9 @@ public class FocusOverlay extends BaseOverlay {
 	}
 	
 	public void hideFocus() {
-		// Only requests a redraw. Alpha is untouched, so the icon disappears only as draw() fades
-		// it.
-		notifyControlChanged();
+		// Runs the fade loop, so the icon disappears as draw() fades it.
+		handler.removeCallbacks(fadeRunnable);
+		fadeRunnable.run();
 	}
 	
 	@Override
