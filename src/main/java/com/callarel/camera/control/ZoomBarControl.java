@@ -97,7 +97,7 @@ public class ZoomBarControl extends ZoomBarOverlay {
 
     public void zoomTo(float progress, boolean immediate) {
 
-        if (progress == getMaxZoom()) {
+        if (progress == 1.0f) {
             stopZoomIn();
         } else if (progress == 0) {
             stopZoomOut();
