@@ -142,7 +142,8 @@ public abstract class ZoomBarOverlay extends BaseOverlay implements
 					dragging = true;
 					result = true;
 				}
-			} else if (e.getAction() == MotionEvent.ACTION_UP) {
+			} else if (e.getAction() == MotionEvent.ACTION_UP
+					|| e.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (zoomingIn || zoomingOut) {
 					zoomingOut = false;
 					zoomingIn = false;
@@ -218,6 +219,8 @@ public abstract class ZoomBarOverlay extends BaseOverlay implements
 	@Override
 	public void hide() {
 		barVisible = false;
+		zoomingIn = false;
+		zoomingOut = false;
 	}
 
 	protected abstract Bitmap createTrackBitmap(Context context);
