@@ -120,8 +120,10 @@ public class RainbowEffect extends Effect {
 			final int adj = val % (range_size-1);
 			ret = (adj >= ret) ? (adj+1) : adj;
 			if (ret == not1 || ret == not2) {
-				final int adj2 = val % (range_size-1);
-				ret = (adj2 >= ret) ? (adj2+1) : adj2;								
+				final int adj2 = val % (range_size-2);
+				ret = adj2;
+				if (ret >= Math.min(not1, not2)) ret++;
+				if (ret >= Math.max(not1, not2)) ret++;
 			} 
 		}
 		
