@@ -63,6 +63,9 @@ public class AudioPlayer implements OnCompletionListener, OnErrorListener, OnPre
 			// Preparation is asynchronous, and onPrepared calls start().
 			player.prepareAsync();
 		} catch (IOException e) {
+			player.release();
+			player = null;
+			stop();
 		}
 	}
 	
