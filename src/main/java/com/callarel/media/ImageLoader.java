@@ -43,8 +43,12 @@ public class ImageLoader {
 
 	public void destroy() {
 		threadPool.shutdown();
-		viewTags.clear();
-		memoryCache.clear();
+		synchronized (viewTags) {
+			viewTags.clear();
+		}
+		synchronized (memoryCache) {
+			memoryCache.clear();
+		}
 	}
 
 	public void load(ImageLoadCallback view, String url) {
@@ -59,8 +63,13 @@ public class ImageLoader {
 		}
 		// Bind before the cache lookup so this request overrides any load still pending for the
 		// same view.
-		viewTags.put(view, url);
-		final Bitmap bitmap = memoryCache.get(url);
+		synchronized (viewTags) {
+			viewTags.put(view, url);
+		}
+		final Bitmap bitmap;
+		synchronized (memoryCache) {
+			bitmap = memoryCache.get(url);
+		}
 		if (bitmap != null) {
 			view.onImageLoaded(url, bitmap);
 		} else {
@@ -83,16 +92,28 @@ public class ImageLoader {
 						}
 					}
 					final Bitmap fbm = bm;
-					String bind = viewTags.get(view);
+					String bind;
+					synchronized (viewTags) {
+						bind = viewTags.get(view);
+					}
 					if (bm != null) {
 						// Cached even if the view has since rebound, so the next request for this
 						// url hits memory.
-						memoryCache.put(url, bm);
+						synchronized (memoryCache) {
+							memoryCache.put(url, bm);
+						}
 					}
 					// only deliver if the view is still bound to this url
 					if (bind != null && TextUtils.equals(bind, url)) {
 						mainHandler.post(new Runnable() {
 							public void run() {
+								String current;
+								synchronized (viewTags) {
+									current = viewTags.get(view);
+								}
+								if (!TextUtils.equals(current, url)) {
+									return;
+								}
 								if (fbm != null) {
 									view.onImageLoaded(url, fbm);
 								} else {
