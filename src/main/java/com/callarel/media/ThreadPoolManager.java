@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -32,13 +33,14 @@ public class ThreadPoolManager {
 
     public ThreadPoolManager() {
         paused = false;
-        pendingTasks = new LinkedList<Runnable>();
+        pendingTasks = new ConcurrentLinkedQueue<Runnable>();
         drainTask = new Runnable() {
             public void run() {
                 // While paused, parked tasks stay in pendingTasks.
                 if (paused) return;
                 if (hasPendingTasks() && null != executor){
-                    executor.execute(pendingTasks.poll());
+                    Runnable task = pendingTasks.poll();
+                    if (null != task) executor.execute(task);
                     Log.d(TAG, "====== queue size : " + pendingTasks.size());
                 }
             }
