@@ -188,6 +188,7 @@ public class BitmapUtil {
 				}
 				bitmap = BitmapFactory.decodeFileDescriptor(fd, null, opts);
 			} catch (IOException e) {
+				Log.e(tag, e.toString(), e);
 			} finally {
 				IoUtils.closeQuietly(fis);
 			}
@@ -225,6 +226,11 @@ public class BitmapUtil {
 			temp.renameTo(file);
 			temp.delete();
 		} catch (IOException e) {
+			Log.e(tag, e.toString(), e);
+			IoUtils.closeQuietly(fos);
+			if (temp != null) {
+				temp.delete();
+			}
 		} finally {
 			IoUtils.closeQuietly(in);
 			IoUtils.closeQuietly(fos);
@@ -271,15 +277,16 @@ public class BitmapUtil {
 		if (DeviceInfo.sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			option.inPreferQualityOverSpeed = true;
 		}
+		InputStream ins = null;
 		try {
-			InputStream ins = VidaApp.getInstance2().getContentResolver()
+			ins = VidaApp.getInstance2().getContentResolver()
 					.openInputStream(uri);
 			bitmap = BitmapFactory.decodeStream(ins, null, option);
 			if (bitmap != null) {
 				// odd dimensions force a rescale to even ones
 				if (bitmap.getWidth() % 2 == 1 || bitmap.getHeight() % 2 == 1) {
-					maxTextureSize = Math.max(bitmap.getWidth() - 1,
-							bitmap.getHeight() - 1);
+					maxTextureSize = Math.min(maxTextureSize, Math.max(
+							bitmap.getWidth() - 1, bitmap.getHeight() - 1));
 				}
 
 				if (bitmap.getWidth() > maxTextureSize
@@ -304,6 +311,8 @@ public class BitmapUtil {
 			Log.e(tag, oome.toString(), oome);
 		} catch (Exception e) {
 			Log.e(tag, e.toString(), e);
+		} finally {
+			IoUtils.closeQuietly(ins);
 		}
 		return bitmap;
 	}
@@ -313,8 +322,9 @@ public class BitmapUtil {
 			int width, int height) {
 		try {
 			int orientation = ExifInterface.ORIENTATION_NORMAL;
+			InputStream ins = null;
 			try {
-				InputStream ins = context.getContentResolver()
+				ins = context.getContentResolver()
 						.openInputStream(uri);
 				IImageMetadata metaInfo = Sanselan.getMetadata(ins, null);
 				orientation = readOrientation(metaInfo);
@@ -322,6 +332,8 @@ public class BitmapUtil {
 			} catch (Exception e) {
 				DebugLogger.logWarningException(BitmapUtil.class,
 						"read orientation error", e);
+			} finally {
+				IoUtils.closeQuietly(ins);
 			}
 			BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
 			bitmapFactoryOptions.inDither = false;
