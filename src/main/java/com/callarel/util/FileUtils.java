@@ -70,9 +70,11 @@ public class FileUtils {
      * callers cannot tell whether the copy succeeded.
      */
     public static void copyFile(File sourceFile, File destFile) {
+        FileInputStream srcInputStream = null;
+        FileOutputStream destOutputStream = null;
         try {
-            FileInputStream srcInputStream = new FileInputStream(sourceFile);
-            FileOutputStream destOutputStream = new FileOutputStream(destFile);
+            srcInputStream = new FileInputStream(sourceFile);
+            destOutputStream = new FileOutputStream(destFile);
 
             FileChannel inputChannel = srcInputStream.getChannel();
             FileChannel outputChannel = destOutputStream.getChannel();
@@ -85,6 +87,22 @@ public class FileUtils {
             destOutputStream.close();
         } catch (Exception e) {
             DebugLogger.logError(FileUtils.class, "copy file error", e);
+        } finally {
+            // Closing each stream also closes its channel.
+            if (srcInputStream != null) {
+                try {
+                    srcInputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
+            if (destOutputStream != null) {
+                try {
+                    destOutputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
         }
     }
 
