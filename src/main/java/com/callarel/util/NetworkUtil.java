@@ -47,6 +47,7 @@ public class NetworkUtil {
                             Cursor c = VidaApp.getInstance2()
                                     .getContentResolver()
                                     .query(apn_uri, null, null, null, null);
+                            try {
                             if (c.moveToFirst()) {
                                 String ctapn = c.getString(c
                                         .getColumnIndex("user"));
@@ -64,6 +65,11 @@ public class NetworkUtil {
                                             "card")) {
                                         apn = "1x_net";
                                     }
+                                }
+                            }
+                            } finally {
+                                if (c != null) {
+                                    c.close();
                                 }
                             }
                         }
