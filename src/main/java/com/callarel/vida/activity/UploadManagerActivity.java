@@ -87,6 +87,7 @@ public class UploadManagerActivity extends BaseActivity implements View.OnClickL
     public void reloadUploads() {
         File dir = FileStorage.getDirectory("upload_library");
         String[] momentIds = dir.list();
+        if (momentIds == null) momentIds = new String[0];
         adapter.clearItems();
         for (String momentId : momentIds) {
             adapter.addItem(momentId);
