@@ -18,6 +18,7 @@ import com.callarel.media.ImageLoader;
 import com.callarel.util.CipherUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -64,13 +65,14 @@ public final class ActivityFilterManager {
 
 						// load local last known filters
 						String existing_filters = CameraPrefs.getFilters();
+						List<String> existingIds = Arrays.asList(existing_filters.split("\\D+"));
 						// Reset before counting so a repeated response does not add to the
 						// previous count.
 						newFilterCount = 0;
 
 						for (JsonResponse obj : objs) {
 							String id = String.valueOf(obj.optInt("id"));
-							if (!existing_filters.contains(id)) {
+							if (!existingIds.contains(id)) {
 								newFilterCount++;
 								filterItems.add(new FilterEntry(obj, true));
 							} else {
