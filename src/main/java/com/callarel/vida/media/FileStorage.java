@@ -132,9 +132,11 @@ public class FileStorage {
 
         if (file.exists() && file.isFile()) {
             ObjectInputStream inStream = null;
+            FileInputStream fileStream = null;
             try {
 
-                inStream = new ObjectInputStream(new FileInputStream(file));
+                fileStream = new FileInputStream(file);
+                inStream = new ObjectInputStream(fileStream);
                 input =  (MomentData)inStream.readObject();
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
@@ -142,6 +144,12 @@ public class FileStorage {
                 if (inStream != null) {
                     try {
                         inStream.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, e.toString(), e);
+                    }
+                } else if (fileStream != null) {
+                    try {
+                        fileStream.close();
                     } catch (IOException e) {
                         Log.e(TAG, e.toString(), e);
                     }
@@ -190,9 +198,11 @@ public class FileStorage {
 
         if (file.exists() && file.isFile()) {
             ObjectInputStream inStream = null;
+            FileInputStream fileStream = null;
             try {
 
-                inStream = new ObjectInputStream(new FileInputStream(file));
+                fileStream = new FileInputStream(file);
+                inStream = new ObjectInputStream(fileStream);
                 input =  (PhotoData)inStream.readObject();
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
@@ -200,6 +210,12 @@ public class FileStorage {
                 if (inStream != null) {
                     try {
                         inStream.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, e.toString(), e);
+                    }
+                } else if (fileStream != null) {
+                    try {
+                        fileStream.close();
                     } catch (IOException e) {
                         Log.e(TAG, e.toString(), e);
                     }
