@@ -74,8 +74,11 @@ public class PhotoExporter {
 		try {
 			if (!currentPhotoFile.exists()) currentPhotoFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(currentPhotoFile);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			DebugLogger.logError(PhotoExporter.class, "tempory photo error", e);
 			return null;
@@ -123,7 +126,12 @@ public class PhotoExporter {
 		int height = bmp.getHeight();
 		try {
 			if (!currentPhotoFile.exists()) currentPhotoFile.createNewFile();
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(currentPhotoFile));
+			FileOutputStream out = new FileOutputStream(currentPhotoFile);
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			} finally {
+				out.close();
+			}
 			bmp.recycle();
 		} catch (Exception e) {
 			DebugLogger.logError(PhotoExporter.class, "export file error", e);
@@ -211,13 +219,15 @@ public class PhotoExporter {
 			try {
 				File f = new File(new URI(info.outputUri.toString()));
 				DebugLogger.logTest("tmp photo " + f);
-				currentPhotoFile.renameTo(new File(info.outputUri.getPath()));
+				if (!currentPhotoFile.renameTo(new File(info.outputUri.getPath()))) {
+					info.outputUri = null;
+				}
 			} catch (Exception e2) {
-				DebugLogger.logError(PhotoExporter.class, "rename error", e);
+				DebugLogger.logError(PhotoExporter.class, "rename error", e2);
 				info.outputUri = null;
 			}
 		}
-		if (info.copyUri != null) {
+		if (info.copyUri != null && info.outputUri != null) {
 			FileUtils.copyFile(new File(info.outputUri.getPath()),
 					new File(info.copyUri.getPath()));
 		}
@@ -233,7 +243,12 @@ public class PhotoExporter {
 		try {
 			resized = BitmapUtil.decodeUriWithOrientation(
 					VidaApp.getInstance2(), src, width, height);
-			resized.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(uploadFile));
+			FileOutputStream out = new FileOutputStream(uploadFile);
+			try {
+				resized.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			} finally {
+				out.close();
+			}
 			return uploadFile;
 		} catch (Exception e) {
 			return null;
