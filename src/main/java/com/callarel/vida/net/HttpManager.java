@@ -1,6 +1,7 @@
 package com.callarel.vida.net;
 
 import java.io.IOException;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -18,6 +19,7 @@ public class HttpManager {
 	
 	private static HttpManager instance = null;
 	private HttpClientFactory client;
+	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	/**
 	 * True from init until the first request attempt, so a failure on a client not yet used does
 	 * not reset it again.
@@ -47,12 +49,16 @@ public class HttpManager {
 	}
 	
 	public synchronized void reset() {
+		lock.writeLock().lock();
 		try {
 			client.shutdown();
 			init();
 		}
 		catch (Exception e) {
 			android.util.Log.e(tag, e.toString(), e);
+		}
+		finally {
+			lock.writeLock().unlock();
 		}
 	}
 	
@@ -65,9 +71,15 @@ public class HttpManager {
 		android.util.Log.d(tag, "executing HttpRequest for: " + httpRequest.getURI().toString());
 		
 		try {
-			client.getConnectionManager().closeExpiredConnections();
-			fresh = false;
-            response = client.execute(httpRequest);
+			lock.readLock().lock();
+			try {
+				client.getConnectionManager().closeExpiredConnections();
+				fresh = false;
+				response = client.execute(httpRequest);
+			}
+			finally {
+				lock.readLock().unlock();
+			}
         }
         catch (IOException e) {
         	android.util.Log.e(tag, e.toString(), e);
@@ -81,9 +93,15 @@ public class HttpManager {
             if(!fresh)
             	reset();
         	try {
-				client.getConnectionManager().closeExpiredConnections();
-				fresh = false;
-	            response = client.execute(httpRequest);
+				lock.readLock().lock();
+				try {
+					client.getConnectionManager().closeExpiredConnections();
+					fresh = false;
+					response = client.execute(httpRequest);
+				}
+				finally {
+					lock.readLock().unlock();
+				}
 	        }
 	        catch (Exception e2) {
 	        	httpRequest.abort();
