@@ -69,7 +69,7 @@ public class MultipartProgressEntity extends MultipartEntity {
             		chunkSize = 2048;
             	}
             	
-            	out.write(buffer, currentOffset, chunkSize);
+            	out.write(buffer, off + currentOffset, chunkSize);
             	currentOffset += chunkSize;
             	
             	written += chunkSize;
