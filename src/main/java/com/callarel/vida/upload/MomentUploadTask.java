@@ -127,9 +127,9 @@ public class MomentUploadTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // The moment is sent only after all photos. On success, the folder is deleted and a
-            // final progress equal to the data length is posted. The task returns true whenever
-            // the moment file exists, even if uploadMoment failed. It returns false when the file
-            // is missing.
+            // final progress equal to the data length is posted. The task returns true when
+            // the moment was sent, and false when uploadMoment failed or the moment file is
+            // missing.
             File momentFile = FileStorage.getMomentFile(momentId, "", "moment");
             if (momentFile.exists() && momentFile.isFile()) {
                 MomentData moment = FileStorage.readMoment(momentFile);
@@ -139,7 +139,7 @@ public class MomentUploadTask extends AsyncTask<Void, Void, Boolean> {
                     callbackHandler.sendMessage(callbackHandler.obtainMessage(500,
                             momentId + "#" + UploadManager.getInstance().getDataLength(momentId)));
                 }
-                return true;
+                return result;
             }
             return false;
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class MomentUploadTask extends AsyncTask<Void, Void, Boolean> {
 
         List<NameValuePair> listParam = new ArrayList<NameValuePair>();
         listParam.add(new BasicNameValuePair("id", TextUtils.isEmpty(photo.id) ? "" : photo.id));
-        listParam.add(new BasicNameValuePair("description", TextUtils.isEmpty(photo.description) ? "" : photo.description));
+        listParam.add(new BasicNameValuePair("description", TextUtils.isEmpty(photo.description) ? "" : MentionUtils.decodeMentions(photo.description)));
 
         List<byte[]> listData = new ArrayList<byte[]>();
         List<String> listName = new ArrayList<String>();
