@@ -141,8 +141,8 @@ public class UploadManager {
             MomentUploadTask task = new MomentUploadTask(momentId, callbackHandler);
             tasks.put(momentId, task);
             pendingQueue.offer(momentId);
-            // start right away when no other moment is waiting
-            if (pendingQueue.size() == 1) {
+            // start right away when no other moment is running
+            if (pendingQueue.containsAll(tasks.keySet())) {
                 String tempId = pendingQueue.poll();
                 if (tasks.get(tempId) != null)
                     tasks.get(tempId).execute();
@@ -258,12 +258,14 @@ public class UploadManager {
                 }
             }
             tasks.remove(momentId);
-            if (pendingQueue.size() > 0) {
+            while (pendingQueue.size() > 0) {
                 String tempId = pendingQueue.poll();
                 // An id cancelled while queued is no longer in tasks, so it is polled and skipped
-                // here.
-                if (tasks.get(tempId) != null)
+                // here and the next one is tried.
+                if (tasks.get(tempId) != null) {
                     tasks.get(tempId).execute();
+                    break;
+                }
             }
         }
     }
