@@ -232,6 +232,9 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 		listView.setAdapter(adapter);
 		// The first load may be served from cache. Pull-to-refresh and a successful return from
 		// subscriptions force the network.
+		page = 0;
+		hasMore = false;
+		hotHeaderShown = false;
 		refresh(CachePolicy.Normal);
 		return listView;
 	}
