@@ -131,6 +131,7 @@ public class FeedsFragment extends Fragment implements MainActivity.Refreshable 
 	public void reload() {
 		listView.setRefreshing();
 		ImageLoader.getInstance().display(SessionStore.getUserCover(), headerBg);
+		loadMode = 0;
 		RequestExecutor.getInstance().requestApi(ApiType.HomeFeeds, null, feedsCallback, CachePolicy.Normal, getActivity());
 	}
 
