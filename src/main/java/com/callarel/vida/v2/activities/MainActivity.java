@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private ResponseHandler vendorCallback = new ResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, String content) {
-			if (statusCode == 200) {
+			if (statusCode == 200 && JsonHelper.getObject(JsonHelper.parseObject(content), "data") != null) {
 				AuthUtil.saveUser(JsonHelper.getObject(JsonHelper.parseObject(content), "data"));
 				restartWithRefresh(true);
 			} else {
