@@ -300,8 +300,12 @@ public class NearbyActivity extends BaseActivity implements
 			super.onViewCreated(view, savedInstanceState);
 
 			// The first load starts here rather than in onCreate because the callback touches
-			// listView.
-			requestMoments();
+			// listView. Without a usable location only the current page prompts the user.
+			if ((VidaApp.getSessionManager().isLocationEnabled()
+					&& VidaApp.getSessionManager().getLastLocation() != null)
+					|| getNearbyActivity().pagerAdapter.getCurrentPage() == poiType) {
+				requestMoments();
+			}
 		}
 
 		public void showOnMap() {
