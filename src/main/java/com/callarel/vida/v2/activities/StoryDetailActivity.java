@@ -559,7 +559,7 @@ public class StoryDetailActivity extends BaseActivity {
                     if (story != null) {
                         // update current item index
                         int itemIndex = JsonHelper.getInt(data, "item_index");
-                        int itemId = story.photos.get(0).photoId;
+                        int itemId = story.photos.isEmpty() ? 0 : story.photos.get(0).photoId;
                         if (storyId > 0) {
                             // reset slideshow story
                             SlideShowManager.getInstance().setStory(story);
