@@ -110,6 +110,9 @@ public class StoryDetailFragment extends Fragment {
 				
 				@Override
 				public void onLoadingComplete(String path, Bitmap bitmap) {
+					if (getActivity() == null) {
+						return;
+					}
 					videoView.setVisibility(View.VISIBLE);
 					MediaController mediaController = new MediaController(getActivity());
 					videoView.setMediaController(mediaController);
