@@ -474,9 +474,11 @@ public class StoryEditFragment extends Fragment {
       if (poiId > 0) {
         formParams.add(new BasicNameValuePair("poi_id", String.valueOf(poiId)));
         formParams.add(new BasicNameValuePair("poi_name", poiName));
-        formParams.add(new BasicNameValuePair("poi_type", poiType));
-        formParams.add(new BasicNameValuePair("poi_lat", String.valueOf(poiLat)));
-        formParams.add(new BasicNameValuePair("poi_lng", String.valueOf(poiLng)));
+        if (poiType != null) {
+          formParams.add(new BasicNameValuePair("poi_type", poiType));
+          formParams.add(new BasicNameValuePair("poi_lat", String.valueOf(poiLat)));
+          formParams.add(new BasicNameValuePair("poi_lng", String.valueOf(poiLng)));
+        }
       }else {
         // Without a valid place, poi_id and poi_name are sent empty, and type and coordinates are
         // omitted.
@@ -540,8 +542,9 @@ public class StoryEditFragment extends Fragment {
         }
       } catch (Exception e) {
         Log.e(TAG, e.toString(), e);
-        // A null result makes onUploadResult do nothing except hide the loading dialog.
-        s = null;
+        // A failed request is reported to the user as a network error.
+        uploadSucceeded = false;
+        s = VidaApp.getInstance().getString(R.string.network_error);
       }
       return s;
     }
