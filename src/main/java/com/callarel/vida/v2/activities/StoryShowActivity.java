@@ -1062,14 +1062,16 @@ public class StoryShowActivity
                             int itemId = story.photos.get(0).photoId;
 
                             // This is the photo to stay on after the merge. On the first load it
-                            // is photoId; after a next page, the old last photo; after a previous
-                            // page, the old first photo. The view does not jump when the list
-                            // grows.
+                            // is photoId; after a page, the photo shown before the merge, or the
+                            // old last or first photo when the current item has none. The view
+                            // does not jump when the list grows.
                             int currentPhotoId = photoId;
 
                             if (SlideShowManager.getInstance().getStory() == null) {
                                 SlideShowManager.getInstance().setStory(story);
                             } else {
+                                SlideItem current = SlideShowManager.getInstance().getCurrent();
+
                                 if (next) {
                                     int total = SlideShowManager.getInstance().getStory().photos.size();
                                     currentPhotoId = SlideShowManager.getInstance().getStory().photos.get(total - 1).photoId;
@@ -1079,6 +1081,10 @@ public class StoryShowActivity
                                     currentPhotoId = SlideShowManager.getInstance().getStory().photos.get(0).photoId;
 
                                     SlideShowManager.getInstance().getStory().insertPhotos(0, story.photos);
+                                }
+
+                                if (current != null && current.getPhoto() != null) {
+                                    currentPhotoId = current.getPhoto().photoId;
                                 }
                             }
 
