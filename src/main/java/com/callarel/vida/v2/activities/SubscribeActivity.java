@@ -169,6 +169,9 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
+			if (event.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;
+			}
 			ViewUtil.hideKeyboard(this, searchInput);
 
 			String query = searchInput.getText().toString();
