@@ -117,6 +117,8 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener {
 			RequestParams params = new RequestParams();
 			params.add("q", query);
 			RequestExecutor.getInstance().requestApi(ApiType.Task, params, taskCallback, CachePolicy.NoCache, this);
+		} else {
+			listView.setRefreshComplete();
 		}
 	}
 }
