@@ -463,13 +463,16 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The photo starts with the selectedTags objects themselves, where the gallery path adds
-	 * copies. EXIF reading and the audio move happen in LoadPhotoTask.
+	 * The photo starts with copies of the selectedTags objects, as the gallery path does. EXIF
+	 * reading and the audio move happen in LoadPhotoTask.
 	 */
 	private void addPhotoFromIntent(Intent data)
 	{
 		PhotoDraft newPhoto = new PhotoDraft();
-		newPhoto.tags.addAll(selectedTags);
+		for (PhotoDraft.SelectableTag tag : selectedTags)
+		{
+			newPhoto.addTag(new PhotoDraft.SelectableTag(tag));
+		}
 		newPhoto.imageUrl = data.getData().toString();
 		newPhoto.location = data.getStringExtra("audio_file");
 		newPhoto.accuracy = data.getFloatExtra("audio_length", 0.0f);
