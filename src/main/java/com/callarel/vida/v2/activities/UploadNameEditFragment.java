@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -91,19 +92,19 @@ public class UploadNameEditFragment extends DialogFragment {
 		// Taps outside do not dismiss the dialog, so it closes only through the code that handles
 		// confirm.
 		getDialog().setCanceledOnTouchOutside(false);
+		if (withName) {
+			nameEdit.requestFocus();
+		} else {
+			descEdit.requestFocus();
+		}
+		getDialog().getWindow().setSoftInputMode(
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		return v;
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		InputMethodManager imm = (InputMethodManager) activity
-				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (withName) {
-			imm.showSoftInput(nameEdit, InputMethodManager.SHOW_FORCED);
-		} else {
-			imm.showSoftInput(descEdit, InputMethodManager.SHOW_FORCED);
-		}
 	}
 
 	public interface NameConfirmListener {
