@@ -95,6 +95,10 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
      * that carries data.
      */
     int followingPage, followerPage;
+    /**
+     * pending rows at the top of the follower list
+     */
+    private int followerExtraRows;
 
     /**
      * whether the tab is loaded all
@@ -166,9 +170,10 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
         pullToRefreshList.setRefreshing();
         loadUserDetail(CachePolicy.Normal);
 
-        // currentTab is still null on the first pass, so switchTab does not return early; it
-        // creates the adapter and starts the first load.
+        // currentTab is cleared so switchTab does not return early; it sets the adapter on the new
+        // list and, on the first pass, creates it and starts the first load.
         headerView.setTab(initialTab);
+        currentTab = null;
         switchTab(initialTab);
         return pullToRefreshList;
     }
@@ -719,15 +724,13 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
             } else {
                 JSONObject jobj = JsonHelper.parseObject(content);
                 jobj = JsonHelper.getObject(jobj, "data");
-                int pendingCount = 0;
-
-                // Pending requests come only with the first page; on later pages pendingCount
-                // stays 0.
+                // Pending requests come only with the first page; later pages keep
+                // followerExtraRows.
                 if (followerPage == 1) {
                     followerAdapter.clear();
+                    followerExtraRows = 0;
                     List<JSONObject> pendings = JsonHelper
                             .getObjectList(jobj, "pending");
-                    pendingCount = pendings.size();
                     // The pending section exists only on the own profile. Its title goes at
                     // position 0, and the followers title goes after the pending entries, e.g. at
                     // 2 when two are pending.
@@ -739,6 +742,7 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
                             followerAdapter.addPending(e1);
                         }
                         followerAdapter.putTitle(pendings.size(), R.string.follow_title_followed);
+                        followerExtraRows = pendings.size();
                     }
                 }
                 followerPage++;
@@ -753,7 +757,7 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
                 }
                 followerAdapter.notifyDataSetChanged();
                 // Pending entries are subtracted so they are not counted against followersCount.
-                if (userStats != null && (followerAdapter.getCount() - pendingCount >= userStats.followersCount))
+                if (userStats != null && (followerAdapter.getCount() - followerExtraRows >= userStats.followersCount))
                     tabExhausted[Tab.FOLLOWER.ordinal()] = true;
                 refreshEmptyState();
             }
