@@ -1,5 +1,6 @@
 package com.callarel.vida.v2.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,7 +45,11 @@ class VersionUpdateCallback extends ResponseHandler {
 			// dismissed, server version 13 prompts and 12 does not.
 			if (lastDismissedVersion < version) {
 				String content2 = data.optString("content");
-				TextView contentView = new TextView(contextRef.get());
+				final Context context = contextRef.get();
+				if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) {
+					return;
+				}
+				TextView contentView = new TextView(context);
 				contentView.setSingleLine(false);
 				contentView.setTextSize(13f);
 				// Escaped "\r" sequences are dropped and escaped "\n" sequences become real line
@@ -52,9 +57,9 @@ class VersionUpdateCallback extends ResponseHandler {
 				contentView.setText(content2.replace("\\r", "").replace("\\n", "\n"));
 				contentView.setPadding(8, 8, 8, 8);
 				
-				AlertDialog dialog = new AlertDialog.Builder(contextRef.get())
+				AlertDialog dialog = new AlertDialog.Builder(context)
 						.setView(contentView)
-						.setTitle(String.format(contextRef.get().getString(R.string.update_dialog_title), vername))
+						.setTitle(String.format(context.getString(R.string.update_dialog_title), vername))
 						.setPositiveButton(R.string.update_dialog_ok, new AlertDialog.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								VidaApp.getInstance2().openUrl(updateurl);
