@@ -46,6 +46,8 @@ public class GalleryAlbumAdapter extends ItemListAdapter<GalleryActivity.Album>{
 		if (!album.photos.isEmpty()) {
 			GalleryActivity.PhotoElement photoElement = album.photos.get(0);
 			ImageLoader.getInstance().display(photoElement.id, photoElement.path, holder.thumb, null, false);
+		} else {
+			holder.thumb.setImageDrawable(null);
 		}
 		// The title shows the photo count, e.g. an album named Camera with 12 photos reads "Camera
 		// (12)".
