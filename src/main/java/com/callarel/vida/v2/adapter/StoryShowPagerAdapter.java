@@ -51,7 +51,7 @@ public class StoryShowPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(View collection, int position, Object view) {
-		((ViewPager) collection).removeView(imageCache.get(position));
+		((ViewPager) collection).removeView((View) view);
 
 	}
 
