@@ -115,16 +115,19 @@ public class TagListAdapter extends BaseAdapter {
             root.setBackgroundResource(R.drawable.v2_bg_white);
         } else if (pos == topCount) {
             p.topMargin = DeviceUtils.dpToPx(10);
+            p.bottomMargin = 0;
             root.setLayoutParams(p);
             root.setBackgroundResource(R.drawable.v2_rectangle_white_top);
         } else if (pos == tags.size() - 1) {
             // Every branch sets topMargin again because a recycled row keeps the margins from its
             // previous position.
             p.topMargin = DeviceUtils.dpToPx(1);
+            p.bottomMargin = 0;
             root.setLayoutParams(p);
             root.setBackgroundResource(R.drawable.v2_rectangle_white_bottom);
         } else {
             p.topMargin = DeviceUtils.dpToPx(1);
+            p.bottomMargin = 0;
             root.setLayoutParams(p);
             root.setBackgroundResource(R.drawable.v2_btn_bg_white);
         }
