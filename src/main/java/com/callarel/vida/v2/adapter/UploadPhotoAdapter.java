@@ -88,7 +88,7 @@ public class UploadPhotoAdapter extends ItemListAdapter<PhotoDraft> {
     public void removePhotoById(int id) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).serverId == id)
-                items.remove(i);
+                items.remove(i--);
         }
     }
 
