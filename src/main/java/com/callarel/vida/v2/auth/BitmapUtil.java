@@ -146,7 +146,7 @@ public class BitmapUtil {
 			opt.inJustDecodeBounds = false;
 			
 			Bitmap src = BitmapFactory.decodeFileDescriptor(fd, null, opt);
-			bitmap = scaleAndRecycle(src, width, height, degrees);
+			bitmap = (src == null) ? null : scaleAndRecycle(src, width, height, degrees);
 			
 		} catch (IOException e) {
 			return bitmap;
