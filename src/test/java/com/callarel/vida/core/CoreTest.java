@@ -10,6 +10,7 @@ import com.callarel.util.DateUtils;
 import com.callarel.util.DeviceUtils;
 import com.callarel.vida.VidaApp;
 import com.callarel.vida.media.LocationTracker;
+import com.callarel.vida.v2.auth.ConvertUtil;
 import com.callarel.vida.v2.model.MomentEntry;
 import com.callarel.vida.v2.model.PhotoGrid;
 
@@ -63,6 +64,9 @@ public class CoreTest {
         c.setTime(DateUtils.parseDate("2013-05-04T10:20:30Z"));
         assertEquals(20, c.get(Calendar.MINUTE));
         assertNull(DateUtils.parseDate("yesterday"));
+        // A photo's EXIF time is on a 24-hour clock.
+        c.setTime(ConvertUtil.parseDate("2013:05:04 12:20:30"));
+        assertEquals(12, c.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class ConvertUtil {
 		if(!TextUtils.isEmpty(s)) {
 			// Parses a colon-separated date in the default locale and time zone; empty or
 			// unparseable input gives null.
-			DateFormat df = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss", Locale.getDefault());
+			DateFormat df = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault());
 			try {
 				d = df.parse(s);
 			} catch (ParseException e) {
