@@ -32,6 +32,7 @@ public class FriendSyncTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... sources) {
         friendDb = new FriendDatabase();
         friendDb.open();
+        try {
         String vendor = SessionStore.getUserVendor();
         for (String s : sources) {
             if (s.equals("vida")) {
@@ -47,11 +48,16 @@ public class FriendSyncTask extends AsyncTask<String, Void, Void> {
                 syncQqWeibo();
             }
         }
-        friendDb.close();
+        } finally {
+            friendDb.close();
+        }
         return null;
     }
 
     private void saveVidaFriends(String json) {
+        if (json == null) {
+            return;
+        }
         List<Friend> friends = new ArrayList<Friend>();
         JSONObject root = JsonHelper.parseObject(json);
         List<JSONObject> users = JsonHelper.getObjectList(root, "data");
@@ -74,6 +80,9 @@ public class FriendSyncTask extends AsyncTask<String, Void, Void> {
             params.add("cursor", cursor);
             params.add("trim_status", 1);
             String json = httpGetTrusted(url, params, false);
+            if (json == null) {
+                return;
+            }
             JSONObject root = JsonHelper.parseObject(json);
             List<JSONObject> users = JsonHelper.getObjectList(root, "users");
             for (JSONObject user: users) {
@@ -106,6 +115,9 @@ public class FriendSyncTask extends AsyncTask<String, Void, Void> {
             params.add("startindex", startIndex * 30);
             params.add("mode", 1);
             String json = httpGetTrusted(url, params, false);
+            if (json == null) {
+                return;
+            }
             JSONObject root = JsonHelper.getObject(JsonHelper.parseObject(json), "data");
             List<JSONObject> users = JsonHelper.getObjectList(root, "info");
             for (JSONObject user: users) {
