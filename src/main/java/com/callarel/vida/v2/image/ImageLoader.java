@@ -70,7 +70,7 @@ public class ImageLoader {
     }
 
     public void display(String uri, ImageView view, boolean fadein) {
-        display(uri, view, null, false);
+        display(uri, view, null, fadein);
     }
 
     public void display(String uri, ImageView view,
@@ -172,7 +172,7 @@ public class ImageLoader {
      * Weakly keyed by the URI string. Once that string is unreachable the lock can vanish, and a
      * later call creates a new one.
      */
-    ReentrantLock getLock(String uri) {
+    synchronized ReentrantLock getLock(String uri) {
         ReentrantLock lock = locks.get(uri);
         if (lock == null) {
             lock = new ReentrantLock();
