@@ -42,7 +42,7 @@ public class Business {
 		branchName = JsonHelper.getString(obj, "branch_name");
 		latitude = JsonHelper.getFloat(obj, "latitude");
 		longitude = JsonHelper.getFloat(obj, "longitude");
-		avgRating = Math.round(JsonHelper.getInt(obj, "avg_rating"));
+		avgRating = Math.round(JsonHelper.getFloat(obj, "avg_rating"));
 		photoUrl = JsonHelper.getString(obj, "photo_url");
 		int distanceValue = JsonHelper.getInt(obj, "distance");
 		distance = DeviceUtils.formatDistance(distanceValue);
@@ -76,7 +76,7 @@ public class Business {
 		branchName = JsonHelper.getString(obj, "branch_name");
 		latitude = JsonHelper.getFloat(obj, "latitude");
 		longitude = JsonHelper.getFloat(obj, "longitude");
-		avgRating = Math.round(JsonHelper.getInt(obj, "avg_rating"));
+		avgRating = Math.round(JsonHelper.getFloat(obj, "avg_rating"));
 		photoUrl = JsonHelper.getString(obj, "photo_url");
 		List<JSONObject> categories = JsonHelper.getObjectList(obj, "categories");
 		categoriesText = ConvertUtil.joinJsonObjects(categories);
