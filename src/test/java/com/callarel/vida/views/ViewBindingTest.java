@@ -22,6 +22,7 @@ import com.callarel.vida.v2.adapter.StoryDetailAdapter;
 import com.callarel.vida.v2.adapter.StoryShowPagerAdapter;
 import com.callarel.vida.v2.adapter.TagListAdapter;
 import com.callarel.vida.v2.adapter.UploadPhotoAdapter;
+import com.callarel.vida.v2.model.ActionMenu;
 import com.callarel.vida.v2.model.Business;
 import com.callarel.vida.v2.model.FeedItem;
 import com.callarel.vida.v2.model.Notice;
@@ -32,6 +33,7 @@ import com.callarel.vida.v2.model.Poi;
 import com.callarel.vida.v2.model.Section;
 import com.callarel.vida.v2.model.Tag;
 import com.callarel.vida.v2.model.TypedUserRef;
+import com.callarel.vida.v2.view.CoverView;
 import com.callarel.vida.view.slideshow.SlideItem;
 
 import org.json.JSONObject;
@@ -139,6 +141,19 @@ public class ViewBindingTest {
         assertEquals("3 subscribers", text(row, R.id.v2_sub_top_item_count));
         assertEquals(activity.getString(R.string.v2_sub_dosub), text(row, R.id.v2_sub_top_item_btn));
         assertEquals("sun", text(list.getView(1, null, parent), R.id.v2_sub_item_tag));
+
+        // A refresh that brings no covers empties the pager, which then still lays out.
+        CoverView covers = new CoverView(activity);
+        List<ActionMenu> menus = new ArrayList<ActionMenu>();
+        menus.add(new ActionMenu(new JSONObject("{file:'a.jpg'}")));
+        menus.add(new ActionMenu(new JSONObject("{file:'b.jpg'}")));
+        covers.setCovers(menus);
+        menus.clear();
+        covers.setCovers(menus);
+        covers.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+        covers.layout(0, 0, 480, 240);
+        assertEquals(View.INVISIBLE, covers.findViewById(R.id.v2_cover_order).getVisibility());
     }
 
     @Test

@@ -97,6 +97,14 @@ public class CoverView extends FrameLayout {
             showCover(currentIndex);
             pager.getAdapter().notifyDataSetChanged();
             pager.setCurrentItem(currentIndex);
+        } else {
+            orderView.setVisibility(INVISIBLE);
+            for (int i = 0; i < buttonsLayout.getChildCount(); i++) {
+                buttonsLayout.getChildAt(i).setVisibility(GONE);
+            }
+            if (covers != null) {
+                pager.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
