@@ -96,14 +96,14 @@ public class GalleryView extends LinearLayout {
             if (beforeCount < afterCount) {
                 for (int i = 0; i < afterCount - beforeCount; i++) {
                     View tile;
-                    // Only freshly created tiles get this view's tileListener. Pooled tiles keep
-                    // the listener they were created with.
+                    // Both freshly created and pooled tiles get this view's tileListener.
                     if (recycledViews.isEmpty()) {
                         tile = new GalleryTileView(getContext());
                         ((GalleryTileView) tile).setListener(tileListener);
                         photosLayout.addView(tile);
                     } else {
                         tile = recycledViews.poll();
+                        ((GalleryTileView) tile).setListener(tileListener);
                         photosLayout.addView(tile);
                     }
                 }
