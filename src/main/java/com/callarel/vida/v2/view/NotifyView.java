@@ -35,7 +35,7 @@ public class NotifyView extends FrameLayout implements View.OnClickListener {
 	}
 	
 	public NotifyView(Context context, AttributeSet attrs) {
-		super(context, null);
+		super(context, attrs);
 		int padding = DeviceUtils.dpToPx(10);
 		// 10dp padding on the left, top and right, and none at the bottom.
 		setPadding(padding, padding, padding, 0);
