@@ -206,6 +206,17 @@ public class PTRListView extends LinearLayout implements View.OnTouchListener{
 				return ret;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// The gesture was taken away, so the header slides back without refreshing.
+			clearRecentYs();
+			downY=-1;
+			if (rank == RANK_UP) {
+				rank=NO_RANK;
+				label.setText(R.string.pull_to_refresh_normal);
+				arrow.clearAnimation();
+			}
+			animateHeaderTo(0);
+			break;
 		case MotionEvent.ACTION_UP:
 			clearRecentYs();
 			downY=-1;
