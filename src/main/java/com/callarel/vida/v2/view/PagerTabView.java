@@ -117,7 +117,7 @@ public class PagerTabView extends LinearLayout implements OnPageChangeListener{
 			addTab(i, title,count);
 		}
 		
-		if (currentPosition > N) {
+		if (N > 0 && currentPosition >= N) {
 			currentPosition = N - 1;
 		}
 		setCurrentItem(currentPosition);
