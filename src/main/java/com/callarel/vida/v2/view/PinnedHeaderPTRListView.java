@@ -208,6 +208,16 @@ public class PinnedHeaderPTRListView extends LinearLayout implements View.OnTouc
 					animateHeaderTo(0);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				resetRecentYs();
+				startY = -1;
+				if (state == 1) {
+					state = 0;
+					statusText.setText(R.string.pull_to_refresh_normal);
+					arrowView.clearAnimation();
+				}
+				animateHeaderTo(0);
+				break;
 			case MotionEvent.ACTION_MOVE:
 				recordY(ev);
 
