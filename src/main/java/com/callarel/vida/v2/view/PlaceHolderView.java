@@ -45,6 +45,7 @@ public class PlaceHolderView extends FrameLayout {
             friendsView.setVisibility(View.GONE);
             privacyView.setVisibility(View.GONE);
             buttonView.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.VISIBLE);
             contentView.setText(R.string.v2_empty_feeds);            
             rootView.setVisibility(View.VISIBLE);
         } else {
