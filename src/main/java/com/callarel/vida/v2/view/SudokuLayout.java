@@ -35,7 +35,7 @@ public class SudokuLayout extends ViewGroup {
         // Row count is the child count divided by three, rounded up. For example, 7 children give
         // 3 rows.
         int row = (getChildCount() % 3 == 0) ? getChildCount() / 3 : getChildCount() / 3 + 1;
-        int height = row * cellSize + (row-1) * gap;
+        int height = row > 0 ? row * cellSize + (row-1) * gap : 0;
         
         for (int i=0; i<getChildCount(); i++) {
             View child = getChildAt(i);
