@@ -124,6 +124,7 @@ public class FollowInviteItemView extends LinearLayout implements View.OnClickLi
             actionButton.setText(R.string.invite_contacts);
 
         } else {
+            avatar.setVisibility(VISIBLE);
             actionButton.setBackgroundResource(R.drawable.v2_rectangle_purple);
             Friend friend = ((Friend) map.get("user"));
             avatar.loadAvatar(friend.avatarUrl, Integer.parseInt(friend.userId));
