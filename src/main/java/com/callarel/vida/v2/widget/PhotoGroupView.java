@@ -140,6 +140,7 @@ public class PhotoGroupView extends FrameLayout implements View.OnClickListener 
 		case R.id.v2_photo_group_like:
 			// Likes only when logged in and not already liked (hasMore false).
 			if (item != null && ViewUtil.checkLoggedIn() && !item.hasMore) {
+				final PhotoGrid liked = item;
 				Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.like_anim);
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
@@ -152,12 +153,14 @@ public class PhotoGroupView extends FrameLayout implements View.OnClickListener 
 					
 					@Override
 					public void onAnimationEnd(Animation arg0) {
-						likeIcon.setSelected(true);
-						item.hasMore = true;
-						item.pageIndex++;
-						refreshLikeCount();
+						liked.hasMore = true;
+						liked.pageIndex++;
+						if (item == liked) {
+							likeIcon.setSelected(true);
+							refreshLikeCount();
+						}
 						if (likeListener != null) {
-							likeListener.onResult(item.photoCount);
+							likeListener.onResult(liked.photoCount);
 						}
 					}
 				});			
