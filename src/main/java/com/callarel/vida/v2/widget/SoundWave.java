@@ -72,6 +72,7 @@ public class SoundWave extends RelativeLayout {
 	}
 	
 	public void start() {
+		handler.removeCallbacksAndMessages(null);
 		playing = true;
 		scheduleUpdate();
 	}
