@@ -96,6 +96,7 @@ public class StoryShowBigImg extends LinearLayout {
 		bigImage.setVisibility(View.GONE);
 		videoPlayButton.setVisibility(View.GONE);
 		infoLayout.setVisibility(View.GONE);
+		tipText.setVisibility(View.GONE);
 		photoType = photo.getType();
 		// 1: info slide, 2: photo, 3: video
 		switch(photo.getType()) {
@@ -120,9 +121,11 @@ public class StoryShowBigImg extends LinearLayout {
 			infoIcon.setImageBitmap(photo.getIcon());
 		}
 		infoTitle.setText(photo.getTitle());
-		// The body text changes only when the new content is non-empty.
+		// The body text is cleared when the new content is empty.
 		if(!TextUtils.isEmpty(photo.getContent())) {
 			infoText.setText(photo.getContent());
+		} else {
+			infoText.setText("");
 		}
 	}
 	
