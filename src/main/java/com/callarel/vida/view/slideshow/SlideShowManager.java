@@ -82,6 +82,7 @@ public class SlideShowManager {
         paused = false;
         playing = false;
         audioPlaying = false;
+        videoPlaying = false;
         avatarBitmap = null;
         currentStory = null;
     }
@@ -297,7 +298,7 @@ public class SlideShowManager {
 
             // The title is "name—user". The dash appears only when both parts are non-empty; for
             // example, A and B give "A—B".
-            StringBuffer title = new StringBuffer(story.name);
+            StringBuffer title = new StringBuffer(story.name != null ? story.name : "");
             if (story.user != null && !TextUtils.isEmpty(story.user.name)) {
                 if (!TextUtils.isEmpty(story.name)) {
                     title.append("—");
