@@ -123,9 +123,9 @@ public class SlideAnimation extends Animation2 {
 
         sliceWidth = 60;
         // For a 480 wide photo the move step is 30 and the grow step is 10. Widths under 270 start
-        // with a negative grow step.
+        // with a grow step of 0.
         moveStep = (photoWidth - sliceWidth) / 21 + 10;
-        growStep = (photoWidth - sliceWidth) / 21 - 10;
+        growStep = Math.max(0, (photoWidth - sliceWidth) / 21 - 10);
         expanding = false;
     }
 
