@@ -29,8 +29,9 @@ public class AudioPlayer {
         // setDataSource is only accepted on an idle player, so any playing track is stopped and
         // reset first.
         reset();
+        AssetFileDescriptor afd = null;
         try {
-			AssetFileDescriptor afd = context.getAssets().openFd(audioName);
+			afd = context.getAssets().openFd(audioName);
 			// The offset and length pick the asset's bytes out of the package file. openFd needs
 			// an uncompressed asset.
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -41,7 +42,15 @@ public class AudioPlayer {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (afd != null) {
+				try {
+					afd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
  
     }
     
@@ -83,7 +92,8 @@ public class AudioPlayer {
     
     public void playAtSystemVolume() {
     	if(player.isPlaying()){
-    		player.stop();
+    		player.pause();
+    		player.seekTo(0);
     	}
     	int max = SlideShowManager.getInstance().getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     	int vol = SlideShowManager.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
