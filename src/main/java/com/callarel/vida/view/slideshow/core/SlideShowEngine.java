@@ -16,7 +16,7 @@ import com.callarel.vida.view.slideshow.SlideShowManager;
 public class SlideShowEngine extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	private static final String TAG = SlideShowEngine.class.getSimpleName();
-	private boolean running = false;
+	private volatile boolean running = false;
 	private SurfaceHolder holder;
 	private Painter painter;
 
@@ -63,8 +63,8 @@ public class SlideShowEngine extends SurfaceView implements SurfaceHolder.Callba
 				}
 			}
 			// Frames start at least 20 ms apart, so at most 50 per second. The loop also spins
-			// here for as long as audio is playing.
-			while (System.currentTimeMillis() - srartTime < 20 || SlideShowManager.getInstance().isAudioPlaying()) {
+			// here for as long as audio is playing, unless the thread is being stopped.
+			while (running && (System.currentTimeMillis() - srartTime < 20 || SlideShowManager.getInstance().isAudioPlaying())) {
 				Thread.yield();
 			}
 		}
