@@ -46,7 +46,7 @@ public class ProgressBarState implements SlideState {
 				}
 				// Centres the image in the height left after the offset. Example: view 800, offset
 				// 25, image 500 gives (800 - 25 - 500) / 2 = 137.
-				int top = (SlideShowManager.getInstance().getViewHeight() - offSet - player.getImageHeight()) / 2;
+				int top = (SlideShowManager.getInstance().getViewHeight() - offSet - (player != null ? player.getImageHeight() : 0)) / 2;
 				// An image taller than the space would give a negative top, so it is clamped to 0.
 				top = top < 0 ? 0 : top;
 				SlideShowManager.getInstance().sendMessage(103, top);
