@@ -41,6 +41,7 @@ public class SubTabItemView extends RelativeLayout {
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         if (selected) {
             countView.setTextColor(selectedColor);
             titleView.setTextColor(selectedColor);
