@@ -196,6 +196,8 @@ public class WebViewActivity extends BaseActivity {
         progressView.setProgress(progress);
         if (progress >= 100) {
             progressView.setVisibility(View.GONE);
+        } else {
+            progressView.setVisibility(View.VISIBLE);
         }
     }
 
