@@ -80,20 +80,32 @@ public class WebViewCommonHook {
 	@JavascriptInterface
 	public void finish() {
 		if (context.get() != null) {
-			if (webview.get() != null) {
-				if (webview.get().canGoBack()) {
-					webview.get().goBack();
-				} else {
-					context.get().finish();
-				}
+			final WebView w = webview.get();
+			if (w != null) {
+				w.post(new Runnable() {
+					@Override
+					public void run() {
+						if (w.canGoBack()) {
+							w.goBack();
+						} else if (context.get() != null) {
+							context.get().finish();
+						}
+					}
+				});
 			}
 		}
 	}
 
 	@JavascriptInterface
 	public void clearHistory(){
-		if(webview.get()!=null){
-			webview.get().clearHistory();
+		final WebView w = webview.get();
+		if(w!=null){
+			w.post(new Runnable() {
+				@Override
+				public void run() {
+					w.clearHistory();
+				}
+			});
 		}
 	}
 
