@@ -31,6 +31,7 @@ public class MaskAvatarView extends ColorFilterImageView implements View.OnClick
 			TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.MaskAvatarView, 0, 0);
 			// Styleable index 0 is the mask; a missing attribute falls back to avatar_white below.
 			mask = array.getDrawable(0);
+			array.recycle();
 		}
 		if (mask == null) {
 			mask = getResources().getDrawable(R.drawable.avatar_white);
