@@ -294,9 +294,10 @@ public class CaptureRenderer extends BaseRenderer {
                     cameraAgent.fadeAlpha, blurDirty);
         }else if (cameraAgent.mode == FilterMode.Lux) {
             HistogramBlockFilter.INSTANCE.setRank(cameraAgent.filterRank);
-            CameraJni.onRenderPostViewClahe(HistogramBlockFilter.INSTANCE, current,
-                    cameraAgent.filterRank, dirty);
+            boolean luxDirty = dirty;
             dirty = false;
+            CameraJni.onRenderPostViewClahe(HistogramBlockFilter.INSTANCE, current,
+                    cameraAgent.filterRank, luxDirty);
         }
         // Fires once, after the first rendered view frame.
         if (captureCallback != null) {
