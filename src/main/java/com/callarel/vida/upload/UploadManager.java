@@ -121,6 +121,7 @@ public class UploadManager {
     public void resumePending() {
         File directory = FileStorage.getDirectory("upload_library");
         String[] dirs = directory.list();
+        if (dirs == null) dirs = new String[0];
         for (String dir : dirs) {
             if (!tasks.containsKey(dir)) {
                 MomentUploadTask task = new MomentUploadTask(dir, callbackHandler);
@@ -173,6 +174,7 @@ public class UploadManager {
         else {
             File directory = FileStorage.getDirectory("upload_library");
             File[] files = directory.listFiles();
+            if (files == null) files = new File[0];
             ArrayList<String> delDirs = new ArrayList<String>();
             int count = 0;
             for (File file : files) {
