@@ -159,6 +159,7 @@ public class UploadManager {
             tasks.get(momentId).cancel(true);
             tasks.remove(momentId);
         }
+        pendingQueue.remove(momentId);
         FileUtils.deletePath(FileStorage.getUploadDirectory(momentId).getAbsolutePath());
     }
 
