@@ -85,6 +85,10 @@ public class SignupActivity extends BaseActivity {
 			// The caller tells the outcomes apart by result code: 1122 when saveUser returns true,
 			// RESULT_OK when it returns false. The screen closes either way after a successful
 			// response.
+			if (JsonHelper.getObject(JsonHelper.parseObject(content), "data") == null) {
+				onError(statusCode);
+				return;
+			}
 			if (AuthUtil.saveUser(JsonHelper.getObject(JsonHelper.parseObject(content), "data")))
 				setResult(1122);
 			else {
