@@ -57,10 +57,8 @@ public class StoryShowPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(View collection, int position) {
-		StoryShowBigImg imageView;
-		if (imageCache.containsKey(position)) {
-			imageView = imageCache.get(position);
-		} else {
+		StoryShowBigImg imageView = imageCache.get(position);
+		if (imageView == null) {
 			imageView = new StoryShowBigImg(context);
 		}
 		// Always re-shows the data, because a cached view may have shown this position's old item.
