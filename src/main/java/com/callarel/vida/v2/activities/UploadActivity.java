@@ -537,6 +537,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 			// title links each photo to its moment's entry id.
 			e.title = moment.getEntryId();
 			Bitmap bitmap = BitmapUtil.loadScaledBitmap(Uri.parse(e.imageUrl).getPath(), 640, 640, e.serverIndex);
+			if (bitmap == null) continue;
 			File destFile = new File(dir, "image-" + e.localId);
 			BitmapUtil.saveBitmap(destFile, bitmap);
 

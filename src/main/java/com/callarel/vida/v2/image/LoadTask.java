@@ -106,7 +106,7 @@ public class LoadTask implements Runnable {
 
                         // Scaled to the target size from createTargetSize. A null result ends the
                         // task with no display posted.
-                        bitmap = BitmapUtil.scaleAndRotate(bitmap, size.getWidth(), size.getHeight(), 0);
+                        bitmap = (bitmap == null) ? null : BitmapUtil.scaleAndRotate(bitmap, size.getWidth(), size.getHeight(), 0);
                         if (bitmap == null) {
                             return;
                         }
