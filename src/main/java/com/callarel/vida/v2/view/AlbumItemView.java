@@ -201,6 +201,7 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener {
                 return;
             }
 
+            final FeedItem liked = album;
             Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.like_anim);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -216,13 +217,15 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener {
                     // Local state changes only when the animation ends, and before the request is
                     // sent. No callback is passed, so the count stays incremented whatever the
                     // request returns.
-                    album.liked = true;
-                    album.likesCount++;
-                    refreshLikeState();
+                    liked.liked = true;
+                    liked.likesCount++;
+                    if (album == liked) {
+                        refreshLikeState();
+                    }
 
                     RequestParams params = new RequestParams();
                     params.add("type", "moment");
-                    params.add("type_id", album.momentId);
+                    params.add("type_id", liked.momentId);
                     RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.LikeAdd, params, null,
                             ApiRequestTask.CachePolicy.Normal, getContext());
                 }
