@@ -91,7 +91,7 @@ public abstract class BaseActivity extends FragmentActivity implements Page{
     }
 
     /** 获取根节点的view， 以便回收资源*/
-    protected View getRootView2(){
+    protected View getContentRoot(){
         // Records the root lazily if onContentChanged has not run yet. It can still return null
         // once the weakly held view is collected.
         if(rootViewRef == null){
@@ -118,7 +118,7 @@ public abstract class BaseActivity extends FragmentActivity implements Page{
         super.setContentView(layoutResID);
         // Unlike the View overloads, this paints the window's top-level view, which
         // onContentChanged has just recorded.
-        getRootView2().setBackgroundColor(0xFFFFFFFF);
+        getContentRoot().setBackgroundColor(0xFFFFFFFF);
     }
 
     @Override

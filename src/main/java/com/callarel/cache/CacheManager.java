@@ -26,18 +26,18 @@ public class CacheManager {
 	/**
 	 * Create the cache directory of the given type if needed and return it.
 	 */
-	public static File getCacheDir2(String path) {
+	public static File getCacheDir(String path) {
 		File cacheDir = null;
 		// External cache is used when writable, otherwise internal cache. A key can map to a
 		// different file if storage availability changes.
 		if (VidaApp.isExternalStorageWritable()) {
 
-			cacheDir = new File(VidaApp.getInstance2()
+			cacheDir = new File(VidaApp.getInstance()
 					.getExternalCacheDir(),path);
 
 		} else {
 
-			cacheDir = new File(VidaApp.getInstance2().getCacheDir(), path);
+			cacheDir = new File(VidaApp.getInstance().getCacheDir(), path);
 		}
 
 		// The File is returned whether or not mkdirs succeeds.
@@ -82,7 +82,7 @@ public class CacheManager {
 	 * @return The object , maybe null
 	 */
 	public static LazyString getObject(String key) {
-		File dataCacheDir = getCacheDir2("data_cache");
+		File dataCacheDir = getCacheDir("data_cache");
 		// The file name comes from DeviceUtils.md5 of the key, so any key string becomes a usable
 		// file name.
 		String dataCacheFileName = DeviceUtils.md5(key);
@@ -125,7 +125,7 @@ public class CacheManager {
 	 * 
 	 */
 	public static void putObject(String key, LazyString value) {
-		File dataCacheDir = getCacheDir2("data_cache");
+		File dataCacheDir = getCacheDir("data_cache");
 		String dataCacheFileName = DeviceUtils.md5(key);
 		File dataCacheFile = new File(dataCacheDir, dataCacheFileName);
 
@@ -161,7 +161,7 @@ public class CacheManager {
 	 */
 	public static File getFileCacheFile(String url) {
 		// ImageLoader downloads into and decodes from this path.
-		File imageDir = getCacheDir2("file_cache");
+		File imageDir = getCacheDir("file_cache");
 		String imageFileName = DeviceUtils.md5(url);
 		File imageFile = new File(imageDir, imageFileName);
 		return imageFile;
@@ -177,7 +177,7 @@ public class CacheManager {
 	public static void clearCache(String url, String cacheDir) {
 		// cacheDir must match the directory used when writing, for example "file_cache" for
 		// getFileCacheFile entries.
-		File file = getCacheDir2(cacheDir);
+		File file = getCacheDir(cacheDir);
 		String cacheFileName = DeviceUtils.md5(url);
 		File cacheFile = new File(file, cacheFileName);
 		FileUtils.deleteFile(cacheFile.getAbsolutePath());

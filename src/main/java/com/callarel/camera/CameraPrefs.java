@@ -23,7 +23,7 @@ public class CameraPrefs {
     @SuppressLint({"WorldReadableFiles", "WorldWriteableFiles"})
     public static SharedPreferences sharedPrefs() {
         if (prefs == null) {
-            prefs = VidaApp.getInstance2().getSharedPreferences("com.callarel.camera",
+            prefs = VidaApp.getInstance().getSharedPreferences("com.callarel.camera",
                     Context.MODE_MULTI_PROCESS);
         }
         return prefs;

@@ -103,8 +103,8 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
         }
         ApplicationInfo appInfo;
         try {
-            appInfo = VidaApp.getInstance2().getApplicationContext().getPackageManager()
-                    .getApplicationInfo(VidaApp.getInstance2().getApplicationContext().getPackageName(),
+            appInfo = VidaApp.getInstance().getApplicationContext().getPackageManager()
+                    .getApplicationInfo(VidaApp.getInstance().getApplicationContext().getPackageName(),
                             0);
         } catch (PackageManager.NameNotFoundException e) {
             DebugLogger.logError(getClass(), "load assets error", e);

@@ -127,7 +127,7 @@ class PostCaptureBar extends CameraComponent {
 					}
 
 					if (audioPath == null) {
-						File dir = CacheManager.getCacheDir2("file_cache");
+						File dir = CacheManager.getCacheDir("file_cache");
 						// A fixed file name is used, deleted first so each recording starts from
 						// an empty file.
 						audioPath = dir.getAbsolutePath() + File.separator
@@ -207,7 +207,7 @@ class PostCaptureBar extends CameraComponent {
 		int orient = 1;
 		InputStream in = null;
 		try {
-			in = VidaApp.getInstance2().getContentResolver()
+			in = VidaApp.getInstance().getContentResolver()
 					.openInputStream(uri);
 			this.imageMetadata = Sanselan.getMetadata(in, "tmp.jpg");
 			orient = BitmapUtil.readOrientation(imageMetadata);

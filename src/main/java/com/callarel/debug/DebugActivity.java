@@ -82,19 +82,19 @@ public class DebugActivity extends BaseActivity implements ApiCallback {
 							public void onClick(DialogInterface dialog, int which) {
 								// Confirming clears the push subscription, device binding,
 								// session, camera prefs, and every app cache and files directory.
-								VidaApp.getInstance2().unsubscribePush();
-								VidaApp.getInstance2().unbindDevice();
+								VidaApp.getInstance().unsubscribePush();
+								VidaApp.getInstance().unbindDevice();
 								SessionStore.clearSession();
 								// delete camera shared preferences
 								CameraPrefs.clearPrefs();
 								// delete cache and files in external
 								if (VidaApp.isExternalStorageWritable()) {
-									FileUtils.deletePath(VidaApp.getInstance2().getExternalCacheDir().getAbsolutePath());
-									FileUtils.deletePath(VidaApp.getInstance2().getExternalFilesDir(null).getAbsolutePath());
+									FileUtils.deletePath(VidaApp.getInstance().getExternalCacheDir().getAbsolutePath());
+									FileUtils.deletePath(VidaApp.getInstance().getExternalFilesDir(null).getAbsolutePath());
 								}
 								// delete cache and files in internal
-								FileUtils.deletePath(VidaApp.getInstance2().getCacheDir().getAbsolutePath());
-								FileUtils.deletePath(VidaApp.getInstance2().getFilesDir().getAbsolutePath());
+								FileUtils.deletePath(VidaApp.getInstance().getCacheDir().getAbsolutePath());
+								FileUtils.deletePath(VidaApp.getInstance().getFilesDir().getAbsolutePath());
 								// The typed address takes effect for the requests from now on.
 								ApiConfig.hostPort = editText.getText().toString().trim();
 								ApiConfig.host = ApiConfig.hostPort.split(":")[0];

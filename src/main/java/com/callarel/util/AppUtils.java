@@ -66,7 +66,7 @@ public class AppUtils {
     }
 
     public static String getAndroidId() {
-        return Settings.Secure.getString(VidaApp.getInstance2().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(VidaApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

@@ -279,7 +279,7 @@ public class BitmapUtil {
 		}
 		InputStream ins = null;
 		try {
-			ins = VidaApp.getInstance2().getContentResolver()
+			ins = VidaApp.getInstance().getContentResolver()
 					.openInputStream(uri);
 			bitmap = BitmapFactory.decodeStream(ins, null, option);
 			if (bitmap != null) {

@@ -24,7 +24,7 @@ public class DateUtils {
      * Returns "" for a null date. The pattern is applied in the default locale, and an invalid
      * pattern throws.
      */
-    public static String format2(Date date, String fmt) {
+    public static String format(Date date, String fmt) {
         String d = "";
         if (date == null) {
             return d;
@@ -36,7 +36,7 @@ public class DateUtils {
 
     public static Date parseSlashDate(String dt) {
 
-        return parse2(dt, "yyyy/MM/dd HH:mm:ss");
+        return parse(dt, "yyyy/MM/dd HH:mm:ss");
     }
 
     /**
@@ -53,14 +53,14 @@ public class DateUtils {
 
         // The trailing 'Z' is matched as a literal, so the time is read in the default time zone,
         // not as UTC.
-        return parse2(dt, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+        return parse(dt, "yyyy-MM-dd'T'HH:mm:ss'Z'");
     }
 
     /**
      * Returns null for null, empty or unparseable input. Parse errors are only logged. Month and
      * day names are read with Locale.CHINA symbols.
      */
-    public static Date parse2(String dt, String pattern) {
+    public static Date parse(String dt, String pattern) {
         Date date = null;
         try {
             if (!TextUtils.isEmpty(dt)) {
@@ -84,23 +84,23 @@ public class DateUtils {
         String result = "-";
         if ((createdAt != null) && (relativeDate != null)) {
             // seconds between the dates, shifted from UTC+8 to the local raw offset
-            double detaT = Math.abs((double)(relativeDate.getTime() - createdAt.getTime() + 28800000 - TimeZone.getDefault().getRawOffset()) / 1000);
+            double deltaSeconds = Math.abs((double)(relativeDate.getTime() - createdAt.getTime() + 28800000 - TimeZone.getDefault().getRawOffset()) / 1000);
             // Uses 365-day years and 30-day months, and rounds each unit, so 5400 s (1.5 h) shows
             // 2 hours. Math.abs makes future dates read like past ones.
-            if(detaT > 31536000) {
-                int nums = (int)Math.round(detaT/31536000);
+            if(deltaSeconds > 31536000) {
+                int nums = (int)Math.round(deltaSeconds/31536000);
                 result = String.format(VidaApp.getAppResources().getString(R.string.time_years), nums);
-            } else if(detaT > 2592000) {
-                int nums = (int)Math.round(detaT/2592000);
+            } else if(deltaSeconds > 2592000) {
+                int nums = (int)Math.round(deltaSeconds/2592000);
                 result = String.format(VidaApp.getAppResources().getString(R.string.time_months), nums);
-            } else if(detaT > 86400) {
-                int nums = (int)Math.round(detaT/86400);
+            } else if(deltaSeconds > 86400) {
+                int nums = (int)Math.round(deltaSeconds/86400);
                 result = String.format(VidaApp.getAppResources().getString(R.string.time_days), nums);
-            } else if(detaT > 3600){
-                int nums = (int)Math.round(detaT/ 3600);
+            } else if(deltaSeconds > 3600){
+                int nums = (int)Math.round(deltaSeconds/ 3600);
                 result = String.format(VidaApp.getAppResources().getString(R.string.time_hours), nums);
-            } else if(detaT > 60) {
-                int nums = (int)Math.round(detaT/60);
+            } else if(deltaSeconds > 60) {
+                int nums = (int)Math.round(deltaSeconds/60);
                 result = String.format(VidaApp.getAppResources().getString(R.string.time_minutes), nums);
             }  else {
                 result = VidaApp.getAppResources().getString(R.string.time_just_now);
@@ -115,8 +115,8 @@ public class DateUtils {
             Date curDate = new Date();
             // Applies the same UTC+8 shift as timeAgo, and returns 0 for null. The result is
             // rounded and absolute, so 36 h either side gives 2.
-            double detaT = Math.abs((double)((date.getTime() - curDate.getTime()) + 28800000 - TimeZone.getDefault().getRawOffset()) / 1000);
-            days = (int)Math.round(detaT/86400.0);
+            double deltaSeconds = Math.abs((double)((date.getTime() - curDate.getTime()) + 28800000 - TimeZone.getDefault().getRawOffset()) / 1000);
+            days = (int)Math.round(deltaSeconds/86400.0);
         }
         return days;
     }
@@ -124,7 +124,7 @@ public class DateUtils {
     public static String formatShortDate(Date date) {
         String res = "";
         if (AppUtils.isChineseLocale()) {
-            res = DateUtils.format2(date, VidaApp.getAppResources().getString(R.string.Nicks_DateShortDay));
+            res = DateUtils.format(date, VidaApp.getAppResources().getString(R.string.Nicks_DateShortDay));
         } else {
             // date must not be null here, because Calendar.setTime throws on null.
             Calendar ca = Calendar.getInstance();

@@ -106,22 +106,22 @@ public class DeviceUtils {
 		// Rounds up to the next bucket, so 350 m shows 500 and 1500 m shows 2. Anything from 5000
 		// m up uses the far string with 5.
 		if (distanceMeters < 100) {
-			return String.format(VidaApp.getInstance2()
+			return String.format(VidaApp.getInstance()
 					.getString(R.string.v2_distance_meter), 100);
 		} else if (distanceMeters < 500) {
-			return String.format(VidaApp.getInstance2()
+			return String.format(VidaApp.getInstance()
 					.getString(R.string.v2_distance_meter), 500);
 		} else if (distanceMeters < 1000) {
-			return String.format(VidaApp.getInstance2().getString(R.string.v2_distance_km),
+			return String.format(VidaApp.getInstance().getString(R.string.v2_distance_km),
 					1);
 		} else if (distanceMeters < 2000) {
-			return String.format(VidaApp.getInstance2().getString(R.string.v2_distance_km),
+			return String.format(VidaApp.getInstance().getString(R.string.v2_distance_km),
 					2);
 		} else if (distanceMeters < 5000) {
-			return String.format(VidaApp.getInstance2().getString(R.string.v2_distance_km),
+			return String.format(VidaApp.getInstance().getString(R.string.v2_distance_km),
 					5);
 		} else {
-			return String.format(VidaApp.getInstance2()
+			return String.format(VidaApp.getInstance()
 					.getString(R.string.v2_distance_far), 5);
 		}
 	}

@@ -40,12 +40,12 @@ public class MessageUtils {
     public static void showToast(String msg) {
         // Null or empty messages show nothing.
         if (!TextUtils.isEmpty(msg)) {
-            Toast.makeText(VidaApp.getInstance2(), msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(VidaApp.getInstance(), msg, Toast.LENGTH_SHORT).show();
         }
     }
 
     public static void showToast(int rid) {
-        Toast.makeText(VidaApp.getInstance2(), rid, Toast.LENGTH_SHORT).show();
+        Toast.makeText(VidaApp.getInstance(), rid, Toast.LENGTH_SHORT).show();
     }
 
 }

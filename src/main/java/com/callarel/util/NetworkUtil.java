@@ -22,7 +22,7 @@ public class NetworkUtil {
         ProxyConfig httpHost = new ProxyConfig();
         try {
             ConnectivityManager cm = (ConnectivityManager) VidaApp
-                    .getInstance2().getSystemService(
+                    .getInstance().getSystemService(
                             Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isAvailable()) {
@@ -44,7 +44,7 @@ public class NetworkUtil {
                         } else if (extra.startsWith("#777")) {
                             Uri apn_uri = Uri
                                     .parse("content://telephony/carriers/preferapn");
-                            Cursor c = VidaApp.getInstance2()
+                            Cursor c = VidaApp.getInstance()
                                     .getContentResolver()
                                     .query(apn_uri, null, null, null, null);
                             try {
@@ -92,7 +92,7 @@ public class NetworkUtil {
     }
 
     public static boolean isConnected() {
-        ConnectivityManager conn = (ConnectivityManager) VidaApp.getInstance2()
+        ConnectivityManager conn = (ConnectivityManager) VidaApp.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = conn.getActiveNetworkInfo();
         return net != null && net.isConnected();
@@ -100,7 +100,7 @@ public class NetworkUtil {
 
     public static String getWifiIp() {
         // 获取wifi服务
-        WifiManager wifiManager = (WifiManager) VidaApp.getInstance2()
+        WifiManager wifiManager = (WifiManager) VidaApp.getInstance()
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int i = wifiInfo.getIpAddress();

@@ -17,10 +17,10 @@ public class StorageUtils {
         File ret;
 
         if (null != dirname) {
-            ret = new File(Environment.getExternalStorageDirectory(), String.format("Android/data/%s/%s", VidaApp.getInstance2()
+            ret = new File(Environment.getExternalStorageDirectory(), String.format("Android/data/%s/%s", VidaApp.getInstance()
                     .getPackageName(), dirname));
         } else {
-            ret = new File(Environment.getExternalStorageDirectory(), String.format("Android/data/%s", VidaApp.getInstance2()
+            ret = new File(Environment.getExternalStorageDirectory(), String.format("Android/data/%s", VidaApp.getInstance()
                     .getPackageName()));
         }
 

@@ -9,7 +9,7 @@ public class EternalPrefs {
 
     public static SharedPreferences getPrefs() {
         if (prefs == null) {
-            prefs = VidaApp.getInstance2().getSharedPreferences("com.callarel.vida.pref.eternal", Context.MODE_PRIVATE);
+            prefs = VidaApp.getInstance().getSharedPreferences("com.callarel.vida.pref.eternal", Context.MODE_PRIVATE);
         }
         return prefs;
     }

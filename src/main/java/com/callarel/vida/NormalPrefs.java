@@ -14,7 +14,7 @@ public class NormalPrefs {
 
     public static SharedPreferences getPrefs() {
         if (prefs == null) {
-            prefs = VidaApp.getInstance2().getSharedPreferences("com.callarel.vida.pref.normal", Context.MODE_PRIVATE);
+            prefs = VidaApp.getInstance().getSharedPreferences("com.callarel.vida.pref.normal", Context.MODE_PRIVATE);
         }
         return prefs;
     }

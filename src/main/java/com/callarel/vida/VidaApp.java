@@ -23,12 +23,12 @@ public class VidaApp extends App {
     private static boolean externalReadable = false;
     private static boolean externalWritable = false;
 
-    public static VidaApp getInstance2() {
+    public static VidaApp getInstance() {
         return (VidaApp) App.getInstance();
     }
 
     public static Resources getAppResources() {
-        return getInstance2().getResources();
+        return getInstance().getResources();
     }
 
     public static boolean isExternalStorageWritable() {

@@ -49,7 +49,7 @@ public class HolgaFilter extends Effect {
 	public BaseOverlay[] createFilters(final Context ctx) {
 		if (layers == null) {
 			layers = new BaseOverlay[1] ;
-			BitmapToggleControl bmpControl0 = new BitmapToggleControl(ctx);
+			BitmapToggleControl toggle = new BitmapToggleControl(ctx);
 
 			Bitmap src1 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.camera_holga_selector1);
 			Bitmap src2 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.camera_holga_selector2);
@@ -57,14 +57,14 @@ public class HolgaFilter extends Effect {
 			Bitmap src4 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.camera_holga_selector4);
 			Bitmap[] bmps = new Bitmap[] {src1, src2, src3, src4};
 			
-			bmpControl0.setFrames(bmps);
-			bmpControl0.setListener(new BitmapToggleControl.ToggleListener() {
+			toggle.setFrames(bmps);
+			toggle.setListener(new BitmapToggleControl.ToggleListener() {
 				@Override
 				public void onChanged(int index) {
 					shaderUniformValues[4] = index;
 				}
 			});
-			layers[0] = bmpControl0;
+			layers[0] = toggle;
 		}
 		return layers;
 	}

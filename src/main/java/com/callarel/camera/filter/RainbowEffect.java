@@ -134,8 +134,8 @@ public class RainbowEffect extends Effect {
     public void setFrame(final int frame) {
     	// pick a new pair of rainbow selections every 40 frames
     	super.setFrame(frame);
-    	// frame2 runs 0..39; the pair changes only when it wraps to 0.
-    	int frame2 = frame % 40;
+    	// cycleFrame runs 0..39; the pair changes only when it wraps to 0.
+    	int cycleFrame = frame % 40;
     	
     	// Mode 1 picks from four selections, mode 2 from five.
     	int range = (mode == 1) ? 4 : 5;
@@ -146,13 +146,13 @@ public class RainbowEffect extends Effect {
     	if (secondIndex < 0) {
     		secondIndex = pickIndex(range, firstIndex, -1);
     	} 
-    	if (frame2 == 0) {
+    	if (cycleFrame == 0) {
     		// On a new cycle the old first becomes the second, and the new first avoids both old
     		// values, so it differs from the pair just shown.
-    		final int tmp = secondIndex;
-    		final int tmp2 = firstIndex;
-    		firstIndex = pickIndex(range, tmp2, tmp);
-    		secondIndex = tmp2;
+    		final int oldSecond = secondIndex;
+    		final int oldFirst = firstIndex;
+    		firstIndex = pickIndex(range, oldFirst, oldSecond);
+    		secondIndex = oldFirst;
     	}
     	if (range == 4) {
         	shaderUniformValues[7] = new Veci2(firstIndex, secondIndex);    		
@@ -161,8 +161,8 @@ public class RainbowEffect extends Effect {
     		shaderUniformValues[7] = new Veci2(firstIndex+4, secondIndex+4);
     	}
     	// Fraction through the cycle, from 0 up to 0.975 (39/40); it never reaches 1 because
-    	// frame2 wraps first.
-    	shaderUniformValues[8] = frame2 * 1.0 / 40.0;
+    	// cycleFrame wraps first.
+    	shaderUniformValues[8] = cycleFrame * 1.0 / 40.0;
     }    
 
 

@@ -21,7 +21,7 @@ public class IoUtils {
 
     /** The file for id in the cache folder dir: the name is the md5 of the id. */
     public static File getCacheFile(String id, String dir) {
-        return new File(CacheManager.getCacheDir2(dir), DeviceUtils.md5(id));
+        return new File(CacheManager.getCacheDir(dir), DeviceUtils.md5(id));
     }
 
     public static FileInputStream openInput(File file) throws FileNotFoundException {

@@ -242,7 +242,7 @@ public class PhotoExporter {
 		Bitmap resized = null;
 		try {
 			resized = BitmapUtil.decodeUriWithOrientation(
-					VidaApp.getInstance2(), src, width, height);
+					VidaApp.getInstance(), src, width, height);
 			FileOutputStream out = new FileOutputStream(uploadFile);
 			try {
 				resized.compress(Bitmap.CompressFormat.JPEG, 90, out);

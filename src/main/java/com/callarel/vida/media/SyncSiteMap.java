@@ -23,13 +23,13 @@ public class SyncSiteMap {
 		// timeline shares the weixin icon.
 		iconsBySite.put("timeline", R.drawable.icon_sync_weixin);
 		
-		namesBySite.put("weiboer", VidaApp.getInstance2().getString(R.string.weibo));
-		namesBySite.put("qq-weibo", VidaApp.getInstance2().getString(R.string.qq));
-		namesBySite.put("renren", VidaApp.getInstance2().getString(R.string.renren));
-		namesBySite.put("kaixin001", VidaApp.getInstance2().getString(R.string.kaixin));
-		namesBySite.put("douban", VidaApp.getInstance2().getString(R.string.douban));
-		namesBySite.put("weixin", VidaApp.getInstance2().getString(R.string.weixin));
-		namesBySite.put("timeline", VidaApp.getInstance2().getString(R.string.timeline));
+		namesBySite.put("weiboer", VidaApp.getInstance().getString(R.string.weibo));
+		namesBySite.put("qq-weibo", VidaApp.getInstance().getString(R.string.qq));
+		namesBySite.put("renren", VidaApp.getInstance().getString(R.string.renren));
+		namesBySite.put("kaixin001", VidaApp.getInstance().getString(R.string.kaixin));
+		namesBySite.put("douban", VidaApp.getInstance().getString(R.string.douban));
+		namesBySite.put("weixin", VidaApp.getInstance().getString(R.string.weixin));
+		namesBySite.put("timeline", VidaApp.getInstance().getString(R.string.timeline));
 	}
 
 	/**

@@ -209,10 +209,10 @@ public class MultipartRequests {
 	public static String createBoundary() {
 		StringBuffer result = new StringBuffer();
 		String text = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		char[] c1 = text.toCharArray();
+		char[] letters = text.toCharArray();
 		Random random = new Random();
 		for(int i = 0; i < 11; i++)
-			result.append(c1[random.nextInt(c1.length)]);
+			result.append(letters[random.nextInt(letters.length)]);
 		return result.toString();
 	}
 }

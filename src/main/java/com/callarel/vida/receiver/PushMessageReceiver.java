@@ -58,10 +58,10 @@ public class PushMessageReceiver extends BroadcastReceiver implements ApiCallbac
 				// A notification is shown only in the background, but the report is sent either
 				// way.
 				if(!isAppInForeground(context)) {
-					Intent intent1 = new Intent(context, NotificationActivity.class);
+					Intent notificationIntent = new Intent(context, NotificationActivity.class);
 					stackBuilder = TaskStackBuilder.create(context);
 					stackBuilder.addParentStack(NotificationActivity.class);
-					stackBuilder.addNextIntent(intent1);
+					stackBuilder.addNextIntent(notificationIntent);
 					PendingIntent resultPendingIntent =
 							stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
 					

@@ -186,11 +186,11 @@ public class MomentUploadTask extends AsyncTask<Void, Void, Boolean> {
             listParam.add(new BasicNameValuePair("description", TextUtils.isEmpty(photo.description) ? "" : MentionUtils.decodeMentions(photo.description)));
             // creation_time is always the send time, and taking_time falls back to it when the
             // photo has none.
-            listParam.add(new BasicNameValuePair("creation_time", DateUtils.format2(new Date(), timeFormat)));
+            listParam.add(new BasicNameValuePair("creation_time", DateUtils.format(new Date(), timeFormat)));
             if (photo.takingTime != null)
-                listParam.add(new BasicNameValuePair("taking_time", DateUtils.format2(photo.takingTime, timeFormat)));
+                listParam.add(new BasicNameValuePair("taking_time", DateUtils.format(photo.takingTime, timeFormat)));
             else
-                listParam.add(new BasicNameValuePair("taking_time", DateUtils.format2(new Date(), timeFormat)));
+                listParam.add(new BasicNameValuePair("taking_time", DateUtils.format(new Date(), timeFormat)));
             listParam.add(new BasicNameValuePair("id", TextUtils.isEmpty(photo.id) ? "" : photo.id));
             listParam.add(new BasicNameValuePair("md5", TextUtils.isEmpty(photo.md5) ? "" : photo.md5));
             listParam.add(new BasicNameValuePair("lng", String.valueOf(photo.longitude)));

@@ -170,7 +170,7 @@ public class UploadManager {
      */
     public String getStatusText() {
         if (!tasks.isEmpty()) {
-            return VidaApp.getInstance2().getString(R.string.upload_status_uploading);
+            return VidaApp.getInstance().getString(R.string.upload_status_uploading);
         }
         else {
             File directory = FileStorage.getDirectory("upload_library");
@@ -189,7 +189,7 @@ public class UploadManager {
             for (int i = 0; i < size; i++) {
                 FileUtils.deleteFile(delDirs.get(i));
             }
-            return count > 0 ? VidaApp.getInstance2().getString(R.string.upload_status_waiting) : null;
+            return count > 0 ? VidaApp.getInstance().getString(R.string.upload_status_waiting) : null;
         }
     }
 
@@ -253,7 +253,7 @@ public class UploadManager {
             // refresh is true only on success.
             intent.putExtra("refresh", msgWhat == 501);
             intent.putExtra("id", momentId);
-            VidaApp.getInstance2().sendBroadcast(intent);
+            VidaApp.getInstance().sendBroadcast(intent);
 
             if (!listeners.isEmpty()) {
                 for (String tag : listeners.keySet()) {

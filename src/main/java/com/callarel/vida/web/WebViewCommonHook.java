@@ -40,7 +40,7 @@ public class WebViewCommonHook {
 	@JavascriptInterface
 	public void gotoMoment(String data) {
 		int storyId = JsonResponse.parse(data).optInt("id");
-		Intent intent = new Intent(VidaApp.getInstance2(), StoryShowActivity.class);
+		Intent intent = new Intent(VidaApp.getInstance(), StoryShowActivity.class);
 		intent.putExtra("story_id", storyId);
 		context.get().startActivity(intent);
 	}
@@ -48,7 +48,7 @@ public class WebViewCommonHook {
 	@JavascriptInterface
 	public void gotoUser(String data) {
 		int userId = JsonResponse.parse(data).optInt("id");
-		Intent intent = new Intent(VidaApp.getInstance2(), UserActivity.class);
+		Intent intent = new Intent(VidaApp.getInstance(), UserActivity.class);
 		intent.putExtra("id", userId);
 		context.get().startActivity(intent);
 	}
@@ -57,7 +57,7 @@ public class WebViewCommonHook {
 	public void openWebview(String data) {
 		DebugLogger.logTest("open web view");
         String url = JsonResponse.parse(data).optString("url");
-        Intent intent = new Intent(VidaApp.getInstance2(), WebViewActivity.class);
+        Intent intent = new Intent(VidaApp.getInstance(), WebViewActivity.class);
         intent.putExtra("url", url);
         context.get().startActivityForResult(intent, 200);
 	}

@@ -20,7 +20,7 @@ public class ColorFilterImageView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		// getDrawable() returns this single-layer wrapper, not the drawable passed in.
-		FilterLayerDrawable drawable1 = new FilterLayerDrawable(new Drawable[] { drawable });
-		super.setImageDrawable(drawable1);
+		FilterLayerDrawable wrapper = new FilterLayerDrawable(new Drawable[] { drawable });
+		super.setImageDrawable(wrapper);
 	}
 }

@@ -396,7 +396,7 @@ public class ProfileSocialTest {
     public void logOutFromTheProfileSettingsUnbindsThePhoneAndReturnsToTheLogInTab() throws Exception {
         Account fay = signUp("fay");
         signIn(fay);
-        VidaApp.getInstance2().bindDevice();
+        VidaApp.getInstance().bindDevice();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_tab_profile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -413,7 +413,7 @@ public class ProfileSocialTest {
         // The unbind went out as Fay: her phone is no longer bound to her account.
         signIn(fay);
         AtomicReference<String> unbind = new AtomicReference<String>();
-        VidaApp.getInstance2().unbindDevice(new com.callarel.api.ApiCallback() {
+        VidaApp.getInstance().unbindDevice(new com.callarel.api.ApiCallback() {
             @Override
             public void onSuccess(com.callarel.api.ApiConfig.Endpoint api, com.callarel.api.JsonResponse respond) {
                 unbind.set(respond.optString("message"));

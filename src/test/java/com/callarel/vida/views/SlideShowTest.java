@@ -123,7 +123,7 @@ public class SlideShowTest {
     public void everyMusicTrackIsAnAsset() throws Exception {
         for (String path : SlideShowDefaults.MUSIC_FILES) {
             // openFd, as the music player uses, needs the clip stored uncompressed.
-            assertTrue(path, VidaApp.getInstance2().getAssets().openFd(path).getLength() > 0);
+            assertTrue(path, VidaApp.getInstance().getAssets().openFd(path).getLength() > 0);
         }
     }
 }

@@ -81,7 +81,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 			if (items != null) {
 				for (int i = 0; i < items.size(); i++) {
 					if (i == 0) {
-						String title = VidaApp.getInstance2().getString(R.string.v2_discover_sub_header);
+						String title = VidaApp.getInstance().getString(R.string.v2_discover_sub_header);
 						adapter.add(new Section(title));
 					}
 					JSONObject tag = JsonHelper.getObject(items.get(i), "tag");
@@ -95,7 +95,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 			if (items != null) {
 				for (int i = 0; i < items.size(); i++) {
 					if (i == 0) {
-						String title = VidaApp.getInstance2().getString(R.string.v2_discover_task_header);
+						String title = VidaApp.getInstance().getString(R.string.v2_discover_task_header);
 						adapter.add(new Section(title));
 					}
 					adapter.addToGroup(items.get(i), 2);
@@ -106,7 +106,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 			if (items != null) {
 				for (int i = 0; i < items.size(); i++) {
 					if (i == 0) {
-						String title = VidaApp.getInstance2().getString(R.string.v2_discover_hot_header);
+						String title = VidaApp.getInstance().getString(R.string.v2_discover_hot_header);
 						adapter.add(new Section(title));
 						// Recorded so that later pages of hot tags do not add this header a second
 						// time.
@@ -142,7 +142,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 					// The header is added only if no earlier response added it. If the first load
 					// had no hot tags, the header comes with the first page that has some.
 					if (i == 0 && !hotHeaderShown) {
-						String title = VidaApp.getInstance2().getString(R.string.v2_discover_hot_header);
+						String title = VidaApp.getInstance().getString(R.string.v2_discover_hot_header);
 						adapter.add(new Section(title));
 						hotHeaderShown = true;
 					}

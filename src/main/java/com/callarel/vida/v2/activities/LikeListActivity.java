@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.callarel.vida.R;
 import com.callarel.vida.activity.UserActivity;
-import com.callarel.vida.v2.adapter.CommentAdapter2;
+import com.callarel.vida.v2.adapter.LikeListAdapter;
 import com.callarel.vida.v2.api.ApiConfig.ApiType;
 import com.callarel.vida.v2.api.RequestExecutor;
 import com.callarel.vida.v2.api.RequestParams;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class LikeListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
-    private CommentAdapter2 likeAdapter;
+    private LikeListAdapter likeAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class LikeListActivity extends BaseActivity implements AdapterView.OnItem
         });
 
         ListView likeList = (ListView) findViewById(R.id.v2_like_list);
-        likeAdapter = new CommentAdapter2(this);
+        likeAdapter = new LikeListAdapter(this);
         likeList.setAdapter(likeAdapter);
         likeList.setOnItemClickListener(this);
 

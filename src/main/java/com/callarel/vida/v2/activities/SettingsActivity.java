@@ -50,8 +50,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.settings_logout:
                 // Unbinding needs the credentials, which the request reads on its worker thread: the
                 // session is cleared once the unbind has answered.
-                VidaApp.getInstance2().unsubscribePush();
-                VidaApp.getInstance2().unbindDevice(new ApiCallback() {
+                VidaApp.getInstance().unsubscribePush();
+                VidaApp.getInstance().unbindDevice(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiConfig.Endpoint api, JsonResponse respond) {
                         logOut();

@@ -56,12 +56,12 @@ public class SplashActivity extends BaseActivity {
         // Users with credentials get notifications opened; users without them get a guest session
         // before MainActivity starts.
         if (SessionStore.hasCredentials()) {
-            VidaApp.getInstance2().openNotifications();
-            if (VidaApp.getInstance2().isExternalStorageWritable() == false) {
-                VidaApp.getInstance2().startUserSession();
+            VidaApp.getInstance().openNotifications();
+            if (VidaApp.getInstance().isExternalStorageWritable() == false) {
+                VidaApp.getInstance().startUserSession();
             }
         } else {
-            VidaApp.getInstance2().startGuestSession();
+            VidaApp.getInstance().startGuestSession();
         }
 
         Intent i = new Intent(SplashActivity.this, MainActivity.class);

@@ -227,7 +227,7 @@ public class StoryDetailActivity extends BaseActivity {
             headIcon.setEntry(avatar);
         }
 
-        String dateStr = DateUtils.format2(SlideShowManager.getInstance().getStory().createdAt, "yyyy.MM.dd");
+        String dateStr = DateUtils.format(SlideShowManager.getInstance().getStory().createdAt, "yyyy.MM.dd");
         String text;
 
         if (TextUtils.isEmpty(SlideShowManager.getInstance().getStory().name)) {
@@ -282,7 +282,7 @@ public class StoryDetailActivity extends BaseActivity {
         int size = SlideShowManager.getInstance().getStory().photos.size();
         for (int i = 0; i < size; i++) {
             final Photo photo = SlideShowManager.getInstance().getStory().photos.get(i);
-            String photoDate = DateUtils.format2(photo.createdAt, "yyyy/MM/dd");
+            String photoDate = DateUtils.format(photo.createdAt, "yyyy/MM/dd");
             if (i == 0) {
                 ListItem dateModel = new ListItem();
                 dateModel.date = photo.createdAt;
@@ -295,7 +295,7 @@ public class StoryDetailActivity extends BaseActivity {
                 photoModel.photo = photo;
             } else {
                 Photo lastPhoto = SlideShowManager.getInstance().getStory().photos.get(i - 1);
-                String lastDate = DateUtils.format2(lastPhoto.createdAt, "yyyy/MM/dd");
+                String lastDate = DateUtils.format(lastPhoto.createdAt, "yyyy/MM/dd");
                 if (lastDate.equals(photoDate)) {
                     if (photo.poi != null && lastPhoto.poi == null) {
                         data.add(photoModel);

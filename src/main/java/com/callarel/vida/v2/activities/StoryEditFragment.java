@@ -249,7 +249,7 @@ public class StoryEditFragment extends Fragment {
   }
 
   private void loadStory() {
-    File dir = CacheManager.getCacheDir2("file_cache");
+    File dir = CacheManager.getCacheDir("file_cache");
     // Temp recording path keyed by photo id, e.g. photoId 42 gives "audio_temp_42" inside the
     // file_cache directory.
     String path = dir.getAbsolutePath() + File.separator + "audio_temp_"

@@ -202,7 +202,7 @@ public class StoryShowActivity
         SlideShowManager.getInstance().setViewSize(DeviceUtils.screenWidth, DeviceUtils.screenHeight - 25);
         SlideShowManager.getInstance().setHandler(handler);
 
-        audioPlayer = com.callarel.vida.view.slideshow.core.AudioPlayer.create(VidaApp.getInstance2());
+        audioPlayer = com.callarel.vida.view.slideshow.core.AudioPlayer.create(VidaApp.getInstance());
 
         // Explicit story_id/photo_id extras take precedence. Otherwise the story id is read from
         // the "id" query parameter of the intent URI.
@@ -286,7 +286,7 @@ public class StoryShowActivity
         photoPager.setOnPageSelectedListener(
                 new MutilTouchViewPager.OnPageSelectedListener() {
             @Override
-            public void onPageSelected2(int position) {
+            public void onPageSelected(int position) {
                 if (audioPlaybackActive) {
                     AudioPlayer.getInstance().stop();
                 }

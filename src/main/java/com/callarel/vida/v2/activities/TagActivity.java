@@ -225,7 +225,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
 				// The POI entry shows only for a positive count, e.g. 3 fills the format with 3.
 				if (poiCount > 0) {
 					poiEntry.setVisibility(View.VISIBLE);
-					poiCountView.setText(String.format(VidaApp.getInstance2().getString(R.string.v2_tag_location_format), poiCount));
+					poiCountView.setText(String.format(VidaApp.getInstance().getString(R.string.v2_tag_location_format), poiCount));
 				} else {
 					poiEntry.setVisibility(View.GONE);
 				}

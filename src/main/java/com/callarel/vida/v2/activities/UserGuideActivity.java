@@ -22,7 +22,7 @@ public class UserGuideActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 SessionStore.markSigninDone();
-                VidaApp.getInstance2().startGuestSession();
+                VidaApp.getInstance().startGuestSession();
                 startActivity(new Intent(UserGuideActivity.this, MainActivity.class));
                 overridePendingTransition(R.anim.fade, R.anim.hold);
                 finish();

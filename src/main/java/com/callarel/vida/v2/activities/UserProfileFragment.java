@@ -789,7 +789,7 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
         protected void onPreExecute() {
             MessageUtils.showProgress(
                     getActivity(),
-                    VidaApp.getInstance2().getString(
+                    VidaApp.getInstance().getString(
                             R.string.updating_waiting));
         }
 

@@ -44,7 +44,7 @@ class VersionUpdateCallback extends ResponseHandler {
 			// The prompt shows only for a version newer than the last dismissed one. If 12 was
 			// dismissed, server version 13 prompts and 12 does not.
 			if (lastDismissedVersion < version) {
-				String content2 = data.optString("content");
+				String changeLog = data.optString("content");
 				final Context context = contextRef.get();
 				if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) {
 					return;
@@ -54,7 +54,7 @@ class VersionUpdateCallback extends ResponseHandler {
 				contentView.setTextSize(13f);
 				// Escaped "\r" sequences are dropped and escaped "\n" sequences become real line
 				// breaks.
-				contentView.setText(content2.replace("\\r", "").replace("\\n", "\n"));
+				contentView.setText(changeLog.replace("\\r", "").replace("\\n", "\n"));
 				contentView.setPadding(8, 8, 8, 8);
 				
 				AlertDialog dialog = new AlertDialog.Builder(context)
@@ -62,7 +62,7 @@ class VersionUpdateCallback extends ResponseHandler {
 						.setTitle(String.format(context.getString(R.string.update_dialog_title), vername))
 						.setPositiveButton(R.string.update_dialog_ok, new AlertDialog.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								VidaApp.getInstance2().openUrl(updateurl);
+								VidaApp.getInstance().openUrl(updateurl);
 							}
 						}).setNegativeButton(R.string.update_dialog_cancel, new AlertDialog.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

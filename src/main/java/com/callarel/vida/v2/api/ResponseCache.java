@@ -102,9 +102,9 @@ public class ResponseCache {
     private static File cacheDir() {
     	File cacheDir = null;
         if (VidaApp.isExternalStorageWritable()) {
-        	cacheDir = new File(VidaApp.getInstance2().getExternalCacheDir(), "api_cache");
+        	cacheDir = new File(VidaApp.getInstance().getExternalCacheDir(), "api_cache");
         } else {
-            cacheDir = new File(VidaApp.getInstance2().getCacheDir(), "api_cache");
+            cacheDir = new File(VidaApp.getInstance().getCacheDir(), "api_cache");
         }
         return cacheDir;
     }

@@ -30,9 +30,9 @@ public class AuthUtil {
 		int firstTime = JsonHelper.getInt(json, "first_time");
 		
 		// Open notifications
-		VidaApp.getInstance2().openNotifications();
+		VidaApp.getInstance().openNotifications();
 		
-		VidaApp.getInstance2().onSignedIn();
+		VidaApp.getInstance().onSignedIn();
 		
 		return firstTime == 1;
 	}

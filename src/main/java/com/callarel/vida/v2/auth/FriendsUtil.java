@@ -79,8 +79,8 @@ public class FriendsUtil {
 
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 				JSONObject data = JsonHelper.parseObject(res);
-				JSONObject data0 = JsonHelper.getObject(data, "data");
-				List<JSONObject> users = JsonHelper.getObjectList(data0, "users");
+				JSONObject payload = JsonHelper.getObject(data, "data");
+				List<JSONObject> users = JsonHelper.getObjectList(payload, "users");
 				for(JSONObject obj : users) {
 					Map<String, Object> item = new HashMap<String, Object>();
 					Friend friend = Friend.fromVida(obj);
@@ -109,7 +109,7 @@ public class FriendsUtil {
 			}
 			
 		};
-		RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.FriendsSearch, param, onSuccess, VidaApp.getInstance2());
+		RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.FriendsSearch, param, onSuccess, VidaApp.getInstance());
 	}
 
 	public static void loadRecommendations(final FriendsCallback handler) {
@@ -121,8 +121,8 @@ public class FriendsUtil {
 				
 				List<Map<String, Object>> list = new ArrayList<Map<String,Object>>();
 				JSONObject data = JsonHelper.parseObject(res);
-				JSONObject data0 = JsonHelper.getObject(data, "data");
-				List<JSONObject> users = JsonHelper.getObjectList(data0, "users");
+				JSONObject payload = JsonHelper.getObject(data, "data");
+				List<JSONObject> users = JsonHelper.getObjectList(payload, "users");
 				for(JSONObject obj : users) {
 					Map<String, Object> item = new HashMap<String, Object>();
 					Friend user = Friend.fromVida(obj);
@@ -150,7 +150,7 @@ public class FriendsUtil {
 			}
 
 		};
-		RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.FriendsRecommendation, null, onSuccess, VidaApp.getInstance2());
+		RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.FriendsRecommendation, null, onSuccess, VidaApp.getInstance());
 	}
 
 	public static void loadContacts(final FriendsCallback handler) {
@@ -185,7 +185,7 @@ public class FriendsUtil {
 			// of an empty list.
 			List<Map<String, Object>> list = null;
 			
-			Cursor cur = VidaApp.getInstance2().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null);
+			Cursor cur = VidaApp.getInstance().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null);
 			if(cur != null) {
 				list = new ArrayList<Map<String,Object>>();
 				

@@ -49,7 +49,7 @@ public class GeocodeTask extends AsyncTask<Void, Integer, List<Address>> {
 		// isValidLocation takes longitude first, while getFromLocation takes latitude first.
 		if(ConvertUtil.isValidLocation(longitude, latitude)) {
 			try {
-				Geocoder g = new Geocoder(VidaApp.getInstance2());
+				Geocoder g = new Geocoder(VidaApp.getInstance());
 				return g.getFromLocation(latitude, longitude, MAX_RESULTS);
 			} catch (AMapException e) {
 				return null;

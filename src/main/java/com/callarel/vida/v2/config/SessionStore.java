@@ -15,7 +15,7 @@ public class SessionStore {
 
     public static SharedPreferences getPrefs() {
         if (prefs == null) {
-            prefs = VidaApp.getInstance2().getSharedPreferences(
+            prefs = VidaApp.getInstance().getSharedPreferences(
                     "com.callarel.vida.europa", 0);
         }
         return prefs;

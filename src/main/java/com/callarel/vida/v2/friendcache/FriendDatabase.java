@@ -43,7 +43,7 @@ public class FriendDatabase {
     }
 
     public FriendDatabase() {
-        helper = new DbHelper(VidaApp.getInstance2());
+        helper = new DbHelper(VidaApp.getInstance());
     }
 
     public void open() {

@@ -95,7 +95,7 @@ public class LoadTask implements Runnable {
                             bitmap = fetchBitmap(uri.toString());
                         } else if (scheme.equalsIgnoreCase("file")) {
                             if (info.id > 0) {
-                                bitmap = MediaStore.Images.Thumbnails.getThumbnail(VidaApp.getInstance2().getContentResolver(), info.id, MediaStore.Images.Thumbnails.MINI_KIND, null);
+                                bitmap = MediaStore.Images.Thumbnails.getThumbnail(VidaApp.getInstance().getContentResolver(), info.id, MediaStore.Images.Thumbnails.MINI_KIND, null);
                             } else {
                                 bitmap = BitmapUtil.loadBitmap(uri.getPath());
                             }

@@ -35,8 +35,8 @@ public class Tag implements Serializable {
         List<JSONObject> recentPhotos = JsonHelper.getObjectList(json, "recent_photos");
         // With three or five entries, for example, the list stays empty.
         if (recentPhotos != null && recentPhotos.size() == 4) {
-            for (JSONObject json2 : recentPhotos) {
-                recentPhotoUrls.add(JsonHelper.getString(json2, "url"));
+            for (JSONObject recentPhoto : recentPhotos) {
+                recentPhotoUrls.add(JsonHelper.getString(recentPhoto, "url"));
             }
         }
     }

@@ -108,8 +108,8 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener {
         if (album != null && album.momentDate != null) {
             avatar.setVisibility(GONE);
             calendarView.setVisibility(VISIBLE);
-            monthView.setText(DateUtils.format2(album.momentDate, "yyyy.MM"));
-            dayView.setText(DateUtils.format2(album.momentDate, "dd"));
+            monthView.setText(DateUtils.format(album.momentDate, "yyyy.MM"));
+            dayView.setText(DateUtils.format(album.momentDate, "dd"));
         }
     }
 

@@ -9,7 +9,7 @@ public class MutilTouchViewPager extends ViewPager {
 		
 	
 	public static interface OnPageSelectedListener {
-		void onPageSelected2(int position);
+		void onPageSelected(int position);
 	}
 	
 	private OnPageSelectedListener pageSelectedListener;
@@ -57,7 +57,7 @@ public class MutilTouchViewPager extends ViewPager {
 			@Override
 			public void onPageSelected(int position) {
 				if(pageSelectedListener != null) {
-					pageSelectedListener.onPageSelected2(position);
+					pageSelectedListener.onPageSelected(position);
 				}
 			}
 		});

@@ -82,7 +82,7 @@ public class StoryDetailListItem extends LinearLayout {
 		// of these is set.
 		if (item.date != null) {
 			dateLayout.setVisibility(View.VISIBLE);
-			String dateTxt = DateUtils.format2(item.date, "yyyy.MM.dd");
+			String dateTxt = DateUtils.format(item.date, "yyyy.MM.dd");
 			dateText.setText(dateTxt);	
 		} else if (item.poi != null) {
 			poiLayout.setVisibility(View.VISIBLE);
@@ -99,19 +99,19 @@ public class StoryDetailListItem extends LinearLayout {
 			int[] photoIds = {0, 0, 0};
 			
 			// The first photo is required here; item.photo must not be null for a photo row.
-			Photo photo_1 = item.photo;
-			urls[0] = photo_1.picture.mediumUrl;
-			photoIds[0] = photo_1.photoId;
+			Photo first = item.photo;
+			urls[0] = first.picture.mediumUrl;
+			photoIds[0] = first.photoId;
 			
 			if (item.secondPhoto != null) {
-				Photo photo_2 = item.secondPhoto;
-				urls[1] = photo_2.picture.mediumUrl;
-				photoIds[1] = photo_2.photoId;
+				Photo second = item.secondPhoto;
+				urls[1] = second.picture.mediumUrl;
+				photoIds[1] = second.photoId;
 			}
 			if (item.thirdPhoto != null) {
-				Photo photo_3 = item.thirdPhoto;
-				urls[2] = photo_3.picture.mediumUrl;
-				photoIds[2] = photo_3.photoId;
+				Photo third = item.thirdPhoto;
+				urls[2] = third.picture.mediumUrl;
+				photoIds[2] = third.photoId;
 			}
 			
 			StoryDetailListSubItem subItem = new StoryDetailListSubItem(context);

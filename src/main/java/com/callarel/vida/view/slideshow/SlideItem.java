@@ -3,7 +3,7 @@ package com.callarel.vida.view.slideshow;
 import android.graphics.Bitmap;
 
 import com.callarel.vida.v2.model.Photo;
-import com.callarel.vida.view.slideshow.animation.Animation2;
+import com.callarel.vida.view.slideshow.animation.SlideShowAnimation;
 import com.callarel.vida.view.slideshow.animation.AnimationFactory;
 import com.callarel.vida.view.slideshow.core.Painter;
 
@@ -14,7 +14,7 @@ import com.callarel.vida.view.slideshow.core.Painter;
  */
 public class SlideItem {
 
-    private Animation2 animation;
+    private SlideShowAnimation animation;
 
     private int imageWidth;
     private int imageHeight;

@@ -56,7 +56,7 @@ public class SlideShowManager {
         bitmapCache = new HashMap<String, Bitmap>();
         items = new ArrayList<SlideItem>();
         preloadUrls = new ArrayList<String>();
-        this.audioManager = (AudioManager) VidaApp.getInstance2().getSystemService(Context.AUDIO_SERVICE);
+        this.audioManager = (AudioManager) VidaApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
     }
 
     public synchronized static SlideShowManager getInstance() {
@@ -327,7 +327,7 @@ public class SlideShowManager {
             for (int i = 0; i < size; i++) {
                 String photoDate;
                 Photo photo = story.photos.get(i);
-                photoDate = DateUtils.format2(photo.createdAt, "yyyy/MM/dd");
+                photoDate = DateUtils.format(photo.createdAt, "yyyy/MM/dd");
 
                 // For example, photos taken on days X, X, Y yield date, photo, photo, date, photo.
                 boolean needNewDate = false;
@@ -335,7 +335,7 @@ public class SlideShowManager {
                     needNewDate = true;
                 } else {
                     Photo lastPhoto = story.photos.get(i - 1);
-                    String lastDate = DateUtils.format2(lastPhoto.createdAt, "yyyy/MM/dd");
+                    String lastDate = DateUtils.format(lastPhoto.createdAt, "yyyy/MM/dd");
                     if (!lastDate.equals(photoDate)) {
                         needNewDate = true;
                     }
@@ -373,7 +373,7 @@ public class SlideShowManager {
     public AudioPlayer getEngine() {
         // Created lazily on first use and kept across reset.
         if (engine == null) {
-            engine = AudioPlayer.create(VidaApp.getInstance2());
+            engine = AudioPlayer.create(VidaApp.getInstance());
         }
 
         return engine;

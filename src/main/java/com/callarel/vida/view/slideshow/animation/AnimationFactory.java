@@ -19,7 +19,7 @@ public class AnimationFactory {
         this.photo = photo;
     }
 
-    public Animation2 createRandom() {
+    public SlideShowAnimation createRandom() {
         Random random = new Random();
         int index = random.nextInt(animationTypes.length);
         int type = animationTypes[index];
@@ -29,7 +29,7 @@ public class AnimationFactory {
     /**
      * Chooses the width shrink (8) or the height shrink (9) with equal chance.
      */
-    public Animation2 createDefault() {
+    public SlideShowAnimation createDefault() {
         Random random = new Random();
         int index = random.nextInt(2);
         if (index == 0) {
@@ -42,8 +42,8 @@ public class AnimationFactory {
     /**
      * An unknown type returns null, so the slide draws nothing and never finishes.
      */
-    public Animation2 create(int type) {
-        Animation2 animation = null;
+    public SlideShowAnimation create(int type) {
+        SlideShowAnimation animation = null;
         switch (type) {
             case 1:
                 animation = new WipeAnimation(photo);

@@ -10,7 +10,7 @@ import com.callarel.vida.view.slideshow.core.Painter;
 /**
  * Reveals the photo top-down at a 60px centred width, then widens it to full width.
  */
-public class RevealAnimation extends Animation2 {
+public class RevealAnimation extends SlideShowAnimation {
 
     private BitmapWrapper bitmap;
 

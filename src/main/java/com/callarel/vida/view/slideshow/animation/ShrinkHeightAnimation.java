@@ -11,7 +11,7 @@ import com.callarel.vida.view.slideshow.core.Painter;
  * Shrinks the photo's height to zero around the view centre while showing a crop 1/1.2 the photo's
  * size, so the photo looks enlarged.
  */
-public class ShrinkHeightAnimation extends Animation2 {
+public class ShrinkHeightAnimation extends SlideShowAnimation {
 
     private BitmapWrapper bitmap;
 

@@ -11,7 +11,7 @@ import com.callarel.vida.view.slideshow.core.Painter;
  * Shrinks the photo's width to zero around the view centre while showing a crop 1/1.2 the photo's
  * size, so the photo looks enlarged.
  */
-public class ShrinkWidthAnimation extends Animation2 {
+public class ShrinkWidthAnimation extends SlideShowAnimation {
 
     private BitmapWrapper bitmap;
 

@@ -11,7 +11,7 @@ import com.callarel.vida.view.slideshow.core.Painter;
  * Moves a 60px strip across the photo, then widens it back toward the starting edge until it
  * covers the full width.
  */
-public class SlideAnimation extends Animation2 {
+public class SlideAnimation extends SlideShowAnimation {
 
     private BitmapWrapper bitmap;
 

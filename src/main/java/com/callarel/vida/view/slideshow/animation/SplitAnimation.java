@@ -11,7 +11,7 @@ import com.callarel.vida.view.slideshow.core.Painter;
  * Draws two strips, one per half of the photo. They grow sideways from opposite edges at a 60px
  * height, then grow in height to fill each half.
  */
-public class SplitAnimation extends Animation2 {
+public class SplitAnimation extends SlideShowAnimation {
 
     private BitmapWrapper bitmap;
 

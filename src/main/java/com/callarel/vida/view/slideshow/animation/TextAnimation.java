@@ -12,7 +12,7 @@ import com.callarel.vida.view.slideshow.core.Painter;
  * Shows the icon and the title and description in three phases. They fade in while moving down,
  * hold, then fade out while moving back up.
  */
-public class TextAnimation extends Animation2 {
+public class TextAnimation extends SlideShowAnimation {
 
     private BitmapWrapper image;
     private String title;

@@ -11,7 +11,7 @@ import com.callarel.vida.view.slideshow.core.Painter;
  * Widens a centred 60px band from the left edge to full width, then grows it in height to the full
  * photo.
  */
-public class WipeAnimation extends Animation2 {
+public class WipeAnimation extends SlideShowAnimation {
 
     private BitmapWrapper bitmap;
 

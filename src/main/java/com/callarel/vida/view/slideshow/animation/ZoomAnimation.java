@@ -10,7 +10,7 @@ import com.callarel.vida.view.slideshow.core.Painter;
 /**
  * Zooms in by drawing an ever-smaller centred crop at the full photo size, up to 1.2x.
  */
-public class ZoomAnimation extends Animation2 {
+public class ZoomAnimation extends SlideShowAnimation {
 
     private BitmapWrapper bitmap;
 

@@ -41,11 +41,11 @@ public class SlideShowEngine extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void run() {
 		Canvas canvas = null;
-		long srartTime = 0;
+		long frameStart = 0;
 		Log.d(TAG, "------------ thread running");
 		while (running) {
 			try {
-				srartTime = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 				// lockCanvas can return null. The exception that follows is caught and logged, and
 				// the unlock is skipped.
 				canvas = holder.lockCanvas();
@@ -64,7 +64,7 @@ public class SlideShowEngine extends SurfaceView implements SurfaceHolder.Callba
 			}
 			// Frames start at least 20 ms apart, so at most 50 per second. The loop also spins
 			// here for as long as audio is playing, unless the thread is being stopped.
-			while (running && (System.currentTimeMillis() - srartTime < 20 || SlideShowManager.getInstance().isAudioPlaying())) {
+			while (running && (System.currentTimeMillis() - frameStart < 20 || SlideShowManager.getInstance().isAudioPlaying())) {
 				Thread.yield();
 			}
 		}

@@ -7,11 +7,11 @@ import com.callarel.vida.view.slideshow.core.Painter;
  * The base constructor calls init() before the subclass constructor body runs. Subclass fields set
  * in init() must therefore have no initializers, and constructor arguments are not yet stored.
  */
-public abstract class Animation2 {
+public abstract class SlideShowAnimation {
     protected SlideItem slide;
     protected boolean finished;
 
-    public Animation2(SlideItem item) {
+    public SlideShowAnimation(SlideItem item) {
         this.slide = item;
         init();
     }

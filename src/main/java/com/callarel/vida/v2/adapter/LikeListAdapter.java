@@ -13,9 +13,9 @@ import com.callarel.vida.v2.image.ImageLoader;
 import com.callarel.vida.v2.model.LikedPhoto;
 import com.callarel.vida.v2.widget.BorderAvatar;
 
-public class CommentAdapter2 extends ItemListAdapter<LikedPhoto> {
+public class LikeListAdapter extends ItemListAdapter<LikedPhoto> {
 
-	public CommentAdapter2(Context context) {
+	public LikeListAdapter(Context context) {
 		super(context);
 	}
 
