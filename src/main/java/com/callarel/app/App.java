@@ -22,20 +22,20 @@ import org.acra.ErrorReporter;
 
 public class App extends Application {
     private static App instance;
-    private static LocationTracker sessionManager;
+    private static LocationTracker locationTracker;
 	//让PUSH消息能够定向到设备
 	public static  String deviceToken;
 	
 	public static App getInstance() {
         return instance;
     }
-    public static LocationTracker getSessionManager() {
+    public static LocationTracker getLocationTracker() {
         // Created on the first call after onCreate. Before instance is set, this returns null.
-        if (sessionManager == null && instance != null) {
-            sessionManager = new LocationTracker(instance);
-            sessionManager.refreshLocation();
+        if (locationTracker == null && instance != null) {
+            locationTracker = new LocationTracker(instance);
+            locationTracker.refreshLocation();
         }
-        return sessionManager;
+        return locationTracker;
     }
 
     @Override

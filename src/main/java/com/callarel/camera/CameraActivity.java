@@ -321,7 +321,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 		super.onResume();		
 		//skip when the activity is finishing
 		if(!isFinishing()){
-			VidaApp.getSessionManager().refreshLocation();
+			VidaApp.getLocationTracker().refreshLocation();
 			if(glView!=null)
 				glView.resumeRendering();
 			previewController.onResume();

@@ -516,7 +516,7 @@ public class CameraController extends CameraPartBase implements
 	 */
 	public void applyLocation() {
 		if (camera != null && parameters != null) {
-			Location loc = VidaApp.getSessionManager().getLastLocation();
+			Location loc = VidaApp.getLocationTracker().getLastLocation();
 
 			if (loc != null) {
 				parameters.setGpsAltitude(loc.getAltitude());

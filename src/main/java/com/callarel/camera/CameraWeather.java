@@ -85,7 +85,7 @@ public class CameraWeather extends View {
 	}
 
 	public void requestWeather() {
-		final Location loc = VidaApp.getSessionManager().getLastLocation();
+		final Location loc = VidaApp.getLocationTracker().getLastLocation();
 		// Requests only when a location exists and differs from the last one drawn. lastLocation
 		// is set only after a successful draw, so a failed attempt is retried on the next call.
 		if (loc != null
@@ -142,7 +142,7 @@ public class CameraWeather extends View {
 	}
 
 	private void requestWeatherData() {
-		final Location loc = VidaApp.getSessionManager().getLastLocation();
+		final Location loc = VidaApp.getLocationTracker().getLastLocation();
 		// If encoding fails, the unencoded name is sent.
 		String cityv = cityName;
 		try {

@@ -52,7 +52,7 @@ public class DebugActivity extends BaseActivity implements ApiCallback {
 
         outputView = (TextView) findViewById(R.id.debug_output);
 
-        getLoader();
+        showStats();
     }
 
     // ===========================================================
@@ -171,7 +171,7 @@ public class DebugActivity extends BaseActivity implements ApiCallback {
     /**
      * Called only from onCreate, so the text is a snapshot that is not refreshed.
      */
-    private void getLoader() {
+    private void showStats() {
         StringBuilder sb = new StringBuilder();
 
         appendNativeMemoryStats(sb);

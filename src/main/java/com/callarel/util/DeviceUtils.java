@@ -92,7 +92,7 @@ public class DeviceUtils {
 		return output;
 	}
 
-	public static String formatMeters(float meters) {
+	public static String formatSeconds(float meters) {
 		if (meters < 1) {
 			// Values below 1 keep two decimals and larger ones keep one: 0.456 gives 0.46, 12.34
 			// gives 12.3.

@@ -56,15 +56,15 @@ public class VidaApp extends App {
 
     /** A signed-in user's session: its location tracking starts. */
     public void startUserSession() {
-        getSessionManager();
+        getLocationTracker();
     }
 
     /** A guest's session: its location tracking starts too, for the nearby screens. */
     public void startGuestSession() {
-        getSessionManager();
+        getLocationTracker();
     }
 
-    public void openNotifications() {
+    public void subscribeToPush() {
         super.subscribePush(NotificationActivity.class);
     }
 
@@ -83,7 +83,7 @@ public class VidaApp extends App {
         }
     }
 
-    public void openUrl(String url) {
+    public void downloadUpdate(String url) {
         AppUtils.downloadApk(this, url);
     }
 }

@@ -295,7 +295,7 @@ public class CameraActivityTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(31.23);
         here.setLongitude(121.47);
-        VidaApp.getSessionManager().setLastLocation(here);
+        VidaApp.getLocationTracker().setLastLocation(here);
         CameraActivity camera = launch(2061, null);
         Bitmap retrieving = camera.weatherView.getPendingBitmap();
 

@@ -51,7 +51,7 @@ public class LocationTracker {
 	private static Runnable stopRunnable = new Runnable() {
 		@Override
 		public void run() {
-			VidaApp.getSessionManager().stopLocating();
+			VidaApp.getLocationTracker().stopLocating();
 		}
 	};
 
@@ -315,7 +315,7 @@ public class LocationTracker {
 	}
 
 	/**
-	 * Serves both system and AMap callbacks; each update goes to VidaApp.getSessionManager()
+	 * Serves both system and AMap callbacks; each update goes to VidaApp.getLocationTracker()
 	 * tagged with the name given here.
 	 */
 	private static class ProviderListener implements LocationListener, AMapLocationListener {
@@ -328,7 +328,7 @@ public class LocationTracker {
 		@Override
 		public void onLocationChanged(Location location) {
 			DebugLogger.logDebug(LocationTracker.class, "receive google location " + providerName + location);
-			VidaApp.getSessionManager().onLocationUpdate(providerName, location);
+			VidaApp.getLocationTracker().onLocationUpdate(providerName, location);
 		}
 
 		@Override
@@ -346,7 +346,7 @@ public class LocationTracker {
 		@Override
 		public void onLocationChanged(AMapLocation location) {
 			DebugLogger.logDebug(LocationTracker.class, "receive gaode location " + providerName + location);
-			VidaApp.getSessionManager().onLocationUpdate(providerName, location);
+			VidaApp.getLocationTracker().onLocationUpdate(providerName, location);
 		}
 	}
 }

@@ -203,7 +203,7 @@ public class PhotoExporter {
 			// GPS from the source is kept. Only when it is absent is the last known location used,
 			// and setGPSInDegrees takes longitude first.
 			if (gps == null) {
-				Location loc = VidaApp.getSessionManager().getLastLocation();
+				Location loc = VidaApp.getLocationTracker().getLastLocation();
 				if (loc != null) {
 					s.setGPSInDegrees(loc.getLongitude(), loc.getLatitude());
 				}

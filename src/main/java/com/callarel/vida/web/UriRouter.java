@@ -170,7 +170,7 @@ public class UriRouter {
 	}
 	
 	public static void openFriends(Context context, int uid) {
-		RequestExecutor.getInstance().requestFormatted(ApiConfig.ApiType.UserFollowed, SessionStore.getUserId());
+		RequestExecutor.getInstance().invalidateApiCache(ApiConfig.ApiType.UserFollowed, SessionStore.getUserId());
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("action", 1211);

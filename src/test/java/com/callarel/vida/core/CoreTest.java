@@ -115,7 +115,7 @@ public class CoreTest {
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 
-        LocationTracker tracker = App.getSessionManager();
+        LocationTracker tracker = App.getLocationTracker();
         tracker.refreshLocation();
         assertEquals(31.2, tracker.getLastLocation().getLatitude(), 1e-6);
 

@@ -386,7 +386,7 @@ public class DiscoverTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
         here.setLongitude(lng);
-        VidaApp.getSessionManager().setLastLocation(here);
+        VidaApp.getLocationTracker().setLastLocation(here);
         return here;
     }
 

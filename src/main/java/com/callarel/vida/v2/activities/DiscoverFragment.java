@@ -52,7 +52,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 	private List<ActionMenu> covers;
 	
 	private int page;
-	private boolean hasMore;
+	private boolean lastPageLoaded;
 	private boolean hotHeaderShown;
 
 	// For featured moments
@@ -134,7 +134,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 			JSONObject json = JsonHelper.parseObject(content);
 			// The flag comes from JsonHelper.isLastPage. A true value hides the load-more footer
 			// below.
-			hasMore = JsonHelper.isLastPage(json);
+			lastPageLoaded = JsonHelper.isLastPage(json);
 			JSONObject data = JsonHelper.getObject(json, "data");
 			List<JSONObject> items = JsonHelper.getObjectList(data, "tags");
 			if (items != null) {
@@ -151,7 +151,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 			}
 			
 			adapter.notifyDataSetChanged();
-			if (hasMore) {
+			if (lastPageLoaded) {
 				loadMoreView.setFooterVisible(View.GONE);
 			}
 		}
@@ -169,7 +169,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 		@Override
 		public void onRefresh() {
 			page = 0;
-			hasMore = false;
+			lastPageLoaded = false;
 			hotHeaderShown = false;
 			requestFeatured(CachePolicy.ForceRefresh);
 		}
@@ -233,7 +233,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 		// The first load may be served from cache. Pull-to-refresh and a successful return from
 		// subscriptions force the network.
 		page = 0;
-		hasMore = false;
+		lastPageLoaded = false;
 		hotHeaderShown = false;
 		refresh(CachePolicy.Normal);
 		return listView;
@@ -246,7 +246,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 		// return resets paging and reloads.
 		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
 			page = 0;
-			hasMore = false;
+			lastPageLoaded = false;
 			hotHeaderShown = false;
 			refresh(CachePolicy.ForceRefresh);
 		}

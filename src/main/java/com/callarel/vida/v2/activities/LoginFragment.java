@@ -89,7 +89,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			((MainActivity) getActivity()).openLogin("renren");
 			break;
 		case R.id.v2_login_kaixin:
-			((MainActivity) getActivity()).openXLogin();
+			((MainActivity) getActivity()).loginWithKaixin();
 			break;
 		case R.id.v2_login_douban:
 			((MainActivity) getActivity()).openLogin("douban");

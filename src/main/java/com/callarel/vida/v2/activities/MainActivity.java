@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	public void openXLogin() {
+	public void loginWithKaixin() {
 		Kaixin.authorize(this, new Kaixin.AuthListener() {
 			@Override
 			public void onComplete(String token, String uid, String nickname) {

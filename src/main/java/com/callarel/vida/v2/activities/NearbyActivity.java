@@ -301,8 +301,8 @@ public class NearbyActivity extends BaseActivity implements
 
 			// The first load starts here rather than in onCreate because the callback touches
 			// listView. Without a usable location only the current page prompts the user.
-			if ((VidaApp.getSessionManager().isLocationEnabled()
-					&& VidaApp.getSessionManager().getLastLocation() != null)
+			if ((VidaApp.getLocationTracker().isLocationEnabled()
+					&& VidaApp.getLocationTracker().getLastLocation() != null)
 					|| getNearbyActivity().pagerAdapter.getCurrentPage() == poiType) {
 				requestMoments();
 			}
@@ -324,8 +324,8 @@ public class NearbyActivity extends BaseActivity implements
 		 */
 		public void requestMoments() {
 			// 检查位置服务是否可用
-			if (VidaApp.getSessionManager().isLocationEnabled()) {
-				Location currentLoc = VidaApp.getSessionManager().getLastLocation();
+			if (VidaApp.getLocationTracker().isLocationEnabled()) {
+				Location currentLoc = VidaApp.getLocationTracker().getLastLocation();
 				RequestParams params = new RequestParams();
 				if(currentLoc != null) {
 					params.add("lng", (float) currentLoc.getLongitude());

@@ -80,7 +80,7 @@ public class PoiListActivity extends BaseActivity implements View.OnClickListene
 		params.add("tag_id", tagId);
 		params.add("scope", scope);
 		if (!"all".equals(scope)) {
-			Location loc = VidaApp.getSessionManager().getLastLocation();
+			Location loc = VidaApp.getLocationTracker().getLastLocation();
 			params.add("lat", loc.getLatitude());
 			params.add("lng", loc.getLongitude());
 		}

@@ -53,10 +53,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void openMainActivity() {
-        // Users with credentials get notifications opened; users without them get a guest session
+        // Users with credentials are subscribed to push; users without them get a guest session
         // before MainActivity starts.
         if (SessionStore.hasCredentials()) {
-            VidaApp.getInstance().openNotifications();
+            VidaApp.getInstance().subscribeToPush();
             if (VidaApp.getInstance().isExternalStorageWritable() == false) {
                 VidaApp.getInstance().startUserSession();
             }

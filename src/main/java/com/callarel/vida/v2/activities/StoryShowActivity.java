@@ -194,8 +194,8 @@ public class StoryShowActivity
         bindViews();
         setupListeners();
 
-        SlideShowManager.getInstance().getEngine().loadAsset(SlideShowManager.getInstance().pickMusicPath());
-        SlideShowManager.getInstance().getEngine().setLooping(true);
+        SlideShowManager.getInstance().getAudioPlayer().loadAsset(SlideShowManager.getInstance().pickMusicPath());
+        SlideShowManager.getInstance().getAudioPlayer().setLooping(true);
 
         // The height passed here is 25 px less than the screen height. showSlidePhoto subtracts a
         // further offset when centring.
@@ -224,11 +224,11 @@ public class StoryShowActivity
             // setSlideShowMode(true) resumes music through setPlaybackPaused(false). The pause
             // right after it holds the music until the first page arrives, where the success
             // handler starts it again.
-            SlideShowManager.getInstance().getEngine().play();
+            SlideShowManager.getInstance().getAudioPlayer().play();
 
             if (photoId == 0) {
                 setSlideShowMode(true);
-                SlideShowManager.getInstance().getEngine().pause();
+                SlideShowManager.getInstance().getAudioPlayer().pause();
             } else {
                 setSlideShowMode(false);
             }
@@ -378,11 +378,11 @@ public class StoryShowActivity
                 if (musicOn) {
                     DebugLogger.trackEventWithParams("StoryShow", "button", "music_on");
                     musicBtn.setImageResource(R.drawable.icon_toolbar_music_on);
-                    SlideShowManager.getInstance().getEngine().play();
+                    SlideShowManager.getInstance().getAudioPlayer().play();
                 } else {
                     DebugLogger.trackEventWithParams("StoryShow", "button", "music_off");
                     musicBtn.setImageResource(R.drawable.icon_toolbar_music_off);
-                    SlideShowManager.getInstance().getEngine().pause();
+                    SlideShowManager.getInstance().getAudioPlayer().pause();
                 }
             }
         });
@@ -582,7 +582,7 @@ public class StoryShowActivity
         // activity, so they are reset only when it really finishes. The video is stopped before
         // the manager is released.
         if (isFinishing()) {
-            SlideShowManager.getInstance().getEngine().reset();
+            SlideShowManager.getInstance().getAudioPlayer().reset();
             audioPlayer.reset();
 
             if (SlideShowManager.getInstance().isVideoPlaying()) {
@@ -746,16 +746,16 @@ public class StoryShowActivity
      * The dialog is created once. The title passed on creation is replaced through setMessage on
      * every show. Passing false cancels it only if it is showing.
      */
-    private void showLoading(boolean dispel, String title) {
+    private void showLoading(boolean show, String title) {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(StoryShowActivity.this,
                     title, false);
         }
 
         // onBackPressed reads this flag to decide whether back should just close the dialog.
-        loadingShown = dispel;
+        loadingShown = show;
 
-        if (dispel) {
+        if (show) {
             loadingDialog.show();
             loadingDialog.setMessage(title);
         } else if (loadingDialog.isShowing()) {
@@ -901,7 +901,7 @@ public class StoryShowActivity
                     soundWave.setVisibility(View.GONE);
                     audioLengthText.setVisibility(View.VISIBLE);
                     audioPlayBtn.setVisibility(View.VISIBLE);
-                    audioLengthText.setText(DeviceUtils.formatMeters(pm.audio.duration));
+                    audioLengthText.setText(DeviceUtils.formatSeconds(pm.audio.duration));
                     audioPlayView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1048,7 +1048,7 @@ public class StoryShowActivity
 
                         if (story != null) {
                             if (firstLoad && isSlideShowMode) {
-                                SlideShowManager.getInstance().getEngine().play();
+                                SlideShowManager.getInstance().getAudioPlayer().play();
                             }
 
                             firstLoad = false;
@@ -1364,13 +1364,13 @@ public class StoryShowActivity
         }
 
         if (paused) {
-            SlideShowManager.getInstance().getEngine().pause();
+            SlideShowManager.getInstance().getAudioPlayer().pause();
         } else {
             // A voice note that is still playing keeps the music paused; its completion listener
             // restarts the music.
             if (musicOn) {
                 if (!SlideShowManager.getInstance().isAudioPlaying()) {
-                    SlideShowManager.getInstance().getEngine().play();
+                    SlideShowManager.getInstance().getAudioPlayer().play();
                 }
             }
         }
@@ -1609,7 +1609,7 @@ public class StoryShowActivity
                 }
 
                 if (musicOn) {
-                    SlideShowManager.getInstance().getEngine().play();
+                    SlideShowManager.getInstance().getAudioPlayer().play();
                 }
 
                 int color = SlideShowManager.getInstance().pickBgColor();
@@ -1783,14 +1783,14 @@ public class StoryShowActivity
                             SlideShowManager.getInstance().setAudioPlaying(false);
 
                             if (musicOn) {
-                                SlideShowManager.getInstance().getEngine().play();
+                                SlideShowManager.getInstance().getAudioPlayer().play();
                             }
                         }
                     });
 
                     // The music pauses for the length of the voice note; completion restarts it if
                     // enabled.
-                    SlideShowManager.getInstance().getEngine().pause();
+                    SlideShowManager.getInstance().getAudioPlayer().pause();
 
                     audioPlayer.playAtSystemVolume();
 
@@ -1841,7 +1841,7 @@ public class StoryShowActivity
             File video = ImageLoader.getInstance().getCacheFile(ssPhoto.getSubtitle());
 
             if (video.exists()) {
-                SlideShowManager.getInstance().getEngine().pause();
+                SlideShowManager.getInstance().getAudioPlayer().pause();
 
                 slidePhotoView.setVisibility(View.GONE);
                 videoView.setVisibility(View.VISIBLE);

@@ -105,9 +105,9 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * notifies that the tag list needs to be updated.
 	 */
-	public void finishWithResult() {
+	public void markTagsChanged() {
 		// This only sets the result; the activity stays open.
-		RequestExecutor.getInstance().requestFormatted(ApiType.TagList);
+		RequestExecutor.getInstance().invalidateApiCache(ApiType.TagList);
 		setResult(RESULT_OK); // notify update
 	}
 

@@ -199,7 +199,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
 		 * load moments within scope, and relate POI count from API
 		 */
 		public void loadMoments() {
-			Location loc = VidaApp.getSessionManager().getLastLocation();
+			Location loc = VidaApp.getLocationTracker().getLastLocation();
 			RequestParams params = new RequestParams();
 			params.add("scope", scope);
 			// Only non-"all" scopes send the last known location.

@@ -144,7 +144,7 @@ public class UploadNameActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		RequestExecutor.getInstance().requestFormatted(ApiType.MomentBrief);
+		RequestExecutor.getInstance().invalidateApiCache(ApiType.MomentBrief);
 		// The clicked position is used directly as an index into moments.
 		NamedItem moment = moments.get(position);
 		Intent intent = new Intent();

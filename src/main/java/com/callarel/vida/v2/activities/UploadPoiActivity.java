@@ -63,7 +63,7 @@ public class UploadPoiActivity extends BaseActivity implements View.OnClickListe
 		id = getIntent().getIntExtra("id", 0);
 		latitude = getIntent().getFloatExtra("lat", 0.0f);
 		longitude = getIntent().getFloatExtra("lng", 0.0f);
-		Location last = VidaApp.getSessionManager().getLastLocation();
+		Location last = VidaApp.getLocationTracker().getLastLocation();
 		if (!ConvertUtil.isValidLocation(longitude, latitude) && last != null)
 		{
 			latitude = last.getLatitude();

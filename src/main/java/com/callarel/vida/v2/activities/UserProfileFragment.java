@@ -253,7 +253,7 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
     public void changeRelation(int userId, String relation) {
         MessageUtils.showProgress(getActivity(),
                 getActivity().getString(R.string.processing));
-        RequestExecutor.getInstance().requestFormatted(ApiType.UserDetail, this.userId);
+        RequestExecutor.getInstance().invalidateApiCache(ApiType.UserDetail, this.userId);
         RequestParams params = new RequestParams();
         params.add("status", relation);
         RequestExecutor.getInstance().requestApi(
@@ -282,7 +282,7 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
      */
     public void updateRelation(int userId, String relation) {
         RequestExecutor.getInstance()
-                .requestFormatted(ApiType.UserDetail, this.userId);
+                .invalidateApiCache(ApiType.UserDetail, this.userId);
         RequestParams param = new RequestParams();
         param.add("status", relation);
         RequestExecutor.getInstance().requestApi(ApiType.UserSet, param, null,
@@ -291,21 +291,21 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
         if (relation.equals("unfollow")) {
             followingAdapter.removeFollowed(userId);
             userStats.followingsCount--;
-            RequestExecutor.getInstance().requestFormatted(ApiType.UserFollow,
+            RequestExecutor.getInstance().invalidateApiCache(ApiType.UserFollow,
                     this.userId);
         } else if (relation.equals("remove")) {
             followerAdapter.removeFollowed(userId);
             userStats.followersCount--;
-            RequestExecutor.getInstance().requestFormatted(ApiType.UserFollowed,
+            RequestExecutor.getInstance().invalidateApiCache(ApiType.UserFollowed,
                     this.userId);
         } else if (relation.equals("reject")) {
             followerAdapter.resolvePending(userId, false);
-            RequestExecutor.getInstance().requestFormatted(ApiType.UserFollowed,
+            RequestExecutor.getInstance().invalidateApiCache(ApiType.UserFollowed,
                     this.userId);
         } else if (relation.equals("agree")) {
             followerAdapter.resolvePending(userId, true);
             userStats.followersCount++;
-            RequestExecutor.getInstance().requestFormatted(ApiType.UserFollowed,
+            RequestExecutor.getInstance().invalidateApiCache(ApiType.UserFollowed,
                     this.userId);
         }
         // Rebinds the header so the locally adjusted counts show at once.
@@ -593,7 +593,7 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
                     // replaced instead of appended to.
                     if (storyBefore == 0) {
                         storyAdapter.clear();
-                        RequestExecutor.getInstance().requestFormatted(ApiType.HomeStory, userId);
+                        RequestExecutor.getInstance().invalidateApiCache(ApiType.HomeStory, userId);
                     }
                     refreshEmptyState();
                 } else {

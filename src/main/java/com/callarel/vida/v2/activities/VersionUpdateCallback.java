@@ -62,7 +62,7 @@ class VersionUpdateCallback extends ResponseHandler {
 						.setTitle(String.format(context.getString(R.string.update_dialog_title), vername))
 						.setPositiveButton(R.string.update_dialog_ok, new AlertDialog.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								VidaApp.getInstance().openUrl(updateurl);
+								VidaApp.getInstance().downloadUpdate(updateurl);
 							}
 						}).setNegativeButton(R.string.update_dialog_cancel, new AlertDialog.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

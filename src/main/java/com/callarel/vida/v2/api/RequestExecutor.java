@@ -34,7 +34,7 @@ public class RequestExecutor {
 	private RequestExecutor(){
 	}
     
-	public void requestFormatted(ApiConfig.ApiType apiType, Object... args){
+	public void invalidateApiCache(ApiConfig.ApiType apiType, Object... args){
 		String url = String.format(ApiConfig.getUrl(apiType), args);
 		invalidateCache(url);	
 	}

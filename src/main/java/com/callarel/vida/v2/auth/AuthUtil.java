@@ -29,8 +29,8 @@ public class AuthUtil {
 		
 		int firstTime = JsonHelper.getInt(json, "first_time");
 		
-		// Open notifications
-		VidaApp.getInstance().openNotifications();
+		// Subscribe to push notifications
+		VidaApp.getInstance().subscribeToPush();
 		
 		VidaApp.getInstance().onSignedIn();
 		

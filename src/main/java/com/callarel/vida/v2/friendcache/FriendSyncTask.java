@@ -124,8 +124,8 @@ public class FriendSyncTask extends AsyncTask<String, Void, Void> {
                 Friend f = Friend.fromQqWeibo(user);
                 friends.add(f);
             }
-            int hasNext = JsonHelper.getInt(root, "hasnext");
-            if (hasNext != 0) {
+            int atEnd = JsonHelper.getInt(root, "hasnext");
+            if (atEnd != 0) {
                 break;
             }
             startIndex++;

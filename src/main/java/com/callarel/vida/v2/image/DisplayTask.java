@@ -16,7 +16,7 @@ public class DisplayTask implements Runnable {
     private final ImageLoader loader;
     private final ImageListener listener;
     private final boolean fadeIn;
-    private final boolean failed;
+    private final boolean cacheOnly;
 
     public DisplayTask(Bitmap bitmap, LoadInfo info, ImageLoader loader) {
         this.bitmap = bitmap;
@@ -25,7 +25,7 @@ public class DisplayTask implements Runnable {
         this.uri = info.uri.toString();
         this.listener = info.listener;
         this.fadeIn = info.fadeIn;
-        this.failed = info.failed;
+        this.cacheOnly = info.cacheOnly;
 
     }
 
@@ -33,7 +33,7 @@ public class DisplayTask implements Runnable {
     public void run() {
         // Cache-only fetch: only the listener is told, with a null bitmap, and the view is
         // untouched.
-        if (failed) {
+        if (cacheOnly) {
             if (listener != null)
                 listener.onLoadingComplete(uri, null);
         } else {

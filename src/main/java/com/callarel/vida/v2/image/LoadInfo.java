@@ -7,7 +7,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * What one LoadTask needs: the URI, the target view and size, the listener and the per-URI lock.
- * failed marks a cache-only fetch (a preload with no view): the file is only fetched into the disk
+ * cacheOnly marks a cache-only fetch (a preload with no view): the file is only fetched into the disk
  * cache and the listener gets a null bitmap.
  */
 public class LoadInfo {
@@ -19,10 +19,10 @@ public class LoadInfo {
     public final ImageListener listener;
     public final ReentrantLock lock;
     public final boolean fadeIn;
-    public final boolean failed;
+    public final boolean cacheOnly;
 
     private LoadInfo(int id, String uri, ImageView view, ImageSize size,
-                     ImageListener listener, ReentrantLock lock, boolean fadeIn, boolean failed) {
+                     ImageListener listener, ReentrantLock lock, boolean fadeIn, boolean cacheOnly) {
         this.id = id;
         this.uri = Uri.parse(uri);
         this.view = view;
@@ -30,7 +30,7 @@ public class LoadInfo {
         this.listener = listener;
         this.lock = lock;
         this.fadeIn = fadeIn;
-        this.failed = failed;
+        this.cacheOnly = cacheOnly;
     }
 
     /**

@@ -69,14 +69,14 @@ public class LoadTask implements Runnable {
             }
         }
         // A view rebound to another URI is skipped, unless this is a cache-only fetch.
-        if (info.failed || !isViewReused()) {
+        if (info.cacheOnly || !isViewReused()) {
             // Per-URI lock: tasks for the same URI queue here, so the later one usually finds the
             // memory or disk cache already filled.
             ReentrantLock lock = info.lock;
             lock.lock();
             Bitmap bitmap = null;
             try {
-                if (info.failed) {
+                if (info.cacheOnly) {
                     // only fetch into the disk cache; the display task is still posted
                     File file = loader.getCacheFile(uri.toString());
                     if (!file.exists()) {

@@ -148,7 +148,7 @@ public class SoundRecorder extends LinearLayout {
 		removeButton.setVisibility(View.VISIBLE);
 		waveLayout.setVisibility(View.GONE);
 		
-		lengthView.setText(DeviceUtils.formatMeters(length));
+		lengthView.setText(DeviceUtils.formatSeconds(length));
 		
 		// Each showPlayback call replaces both click listeners, binding them to this audioFile.
 		playLayout.setOnClickListener(new OnClickListener() {

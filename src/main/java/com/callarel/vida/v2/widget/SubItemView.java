@@ -108,9 +108,9 @@ public class SubItemView extends FrameLayout implements android.view.View.OnClic
 					subButton.setBackgroundResource(R.drawable.v2_rectangle_blue);
 				}
 				sendSubscription(tag.subscribed);
-				// When hosted in SubscribeActivity, one toggle ends that screen.
+				// When hosted in SubscribeActivity, one toggle sets that screen's result.
 				if(getContext() instanceof SubscribeActivity){
-					((SubscribeActivity) getContext()).finishWithResult();
+					((SubscribeActivity) getContext()).markTagsChanged();
 				}
 			}
 		} else {

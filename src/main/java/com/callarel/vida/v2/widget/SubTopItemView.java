@@ -115,10 +115,9 @@ public class SubTopItemView extends FrameLayout implements View.OnClickListener 
 				updateSubscribeButton(tag.subscribed);
 				syncSubscription(tag.subscribed);
 				
-				// Inside SubscribeActivity, any subscription change ends that screen with a
-				// result.
+				// Inside SubscribeActivity, any subscription change sets that screen's result.
 				if (getContext() instanceof SubscribeActivity) {
-					((SubscribeActivity) getContext()).finishWithResult();
+					((SubscribeActivity) getContext()).markTagsChanged();
 				}
 			}
 			break;

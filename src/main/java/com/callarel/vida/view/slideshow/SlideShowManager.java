@@ -45,7 +45,7 @@ public class SlideShowManager {
 
     private Bitmap avatarBitmap;
     private Story currentStory;
-    private AudioPlayer engine;
+    private AudioPlayer audioPlayer;
     private int viewWidth;
     private int viewHeight;
     private int bgColor = Color.BLACK;
@@ -370,13 +370,13 @@ public class SlideShowManager {
         }
     }
 
-    public AudioPlayer getEngine() {
+    public AudioPlayer getAudioPlayer() {
         // Created lazily on first use and kept across reset.
-        if (engine == null) {
-            engine = AudioPlayer.create(VidaApp.getInstance());
+        if (audioPlayer == null) {
+            audioPlayer = AudioPlayer.create(VidaApp.getInstance());
         }
 
-        return engine;
+        return audioPlayer;
     }
 
     public String pickMusicPath() {

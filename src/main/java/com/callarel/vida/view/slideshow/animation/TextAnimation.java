@@ -32,7 +32,7 @@ public class TextAnimation extends SlideShowAnimation {
     private int descriptionY;
     private int descriptionWidth;
     private boolean fadingOut;
-    private boolean fadingIn;
+    private boolean holding;
 
     private int holdFrames;
 
@@ -65,7 +65,7 @@ public class TextAnimation extends SlideShowAnimation {
 
     public void advance() {
         if (!finished && !SlideShowManager.getInstance().isPaused()) {
-            // The flag named fadingIn marks the hold phase. It is set once alpha reaches 255, and
+            // The flag named holding marks the hold phase. It is set once alpha reaches 255, and
             // fadingOut follows after 51 held frames.
             if (fadingOut) {
                 int nextAlpha = alpha - alphaStep;
@@ -83,7 +83,7 @@ public class TextAnimation extends SlideShowAnimation {
                         textY = nextTextY;
                     }
                 }
-            } else if (fadingIn) {
+            } else if (holding) {
                 holdFrames++;
                 if(holdFrames > 50){
                     fadingOut = true;
@@ -93,7 +93,7 @@ public class TextAnimation extends SlideShowAnimation {
                 int nextAlpha = alpha + alphaStep;
                 if (nextAlpha > 255) {
                     alpha = 255;
-                    fadingIn = true;
+                    holding = true;
                 } else {
                     alpha = nextAlpha;
                 }
@@ -127,7 +127,7 @@ public class TextAnimation extends SlideShowAnimation {
 
         alpha = 0;
         fadingOut = false;
-        fadingIn = false;
+        holding = false;
         holdFrames = 0;
         // The travel distance is 1.5 times the icon height, covered in about 20 steps. For a 100px
         // icon the step is 7 over 150px, so the last step is clamped.
