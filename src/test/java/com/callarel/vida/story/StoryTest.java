@@ -125,7 +125,7 @@ public class StoryTest {
         List<SlideItem> items = SlideShowManager.getInstance().getItems();
         assertEquals(5, items.size());
         for (SlideItem item : items.subList(2, 5)) {
-            assertNotNull(SlideShowManager.getInstance().getBitmap(item.getAuthor()));
+            assertNotNull(SlideShowManager.getInstance().getBitmap(item.getPictureUrl()));
         }
         assertEquals(View.VISIBLE, show.findViewById(R.id.v2_story_show_photo_list).getVisibility());
     }

@@ -730,7 +730,7 @@ public class StoryShowActivity
             // Type 2 items are the ones showSlidePhoto draws. Their size comes from the cached
             // bitmap and stays unchanged if it is not cached yet.
             if (ssp.getType() == 2) {
-                Bitmap bitmap = SlideShowManager.getInstance().getBitmap(ssp.getAuthor());
+                Bitmap bitmap = SlideShowManager.getInstance().getBitmap(ssp.getPictureUrl());
 
                 if (bitmap != null) {
                     int width = bitmap.getWidth();
@@ -1570,7 +1570,7 @@ public class StoryShowActivity
                     break;
                 case StoryShowActivity.MSG_WRITE_COMMENT:
                     SlideItem videoPhoto = SlideShowManager.getInstance().getCurrent();
-                    showShareFragment(videoPhoto.getPhoto().activityType, videoPhoto.getSubtitle());
+                    showShareFragment(videoPhoto.getPhoto().activityType, videoPhoto.getMediaUrl());
                     break;
                 case StoryShowActivity.MSG_FADE_IN_INFO:
                     Object margin = msg.obj;
@@ -1689,19 +1689,19 @@ public class StoryShowActivity
          * pending URL of each kind is kept.
          */
         private void showSlidePhoto(SlideItem ssPhoto) {
-            Bitmap bitmap = SlideShowManager.getInstance().getBitmap(ssPhoto.getAuthor());
+            Bitmap bitmap = SlideShowManager.getInstance().getBitmap(ssPhoto.getPictureUrl());
 
             // The media file is looked up before the bitmap check, but it is needed only once the
             // bitmap is present.
-            if (!TextUtils.isEmpty(ssPhoto.getSubtitle())) {
-                File mediaFile = ImageLoader.getInstance().getCacheFile(ssPhoto.getSubtitle());
+            if (!TextUtils.isEmpty(ssPhoto.getMediaUrl())) {
+                File mediaFile = ImageLoader.getInstance().getCacheFile(ssPhoto.getMediaUrl());
 
                 if (bitmap == null) {
                     showLoading(true, getString(R.string.v2_story_show_loading));
 
-                    pendingPhotoUrl = ssPhoto.getAuthor();
+                    pendingPhotoUrl = ssPhoto.getPictureUrl();
 
-                    ImageLoader.getInstance().preload(ssPhoto.getAuthor(), new ImageListener() {
+                    ImageLoader.getInstance().preload(ssPhoto.getPictureUrl(), new ImageListener() {
                         @Override
                         public void onLoadingStarted() {
 
@@ -1722,9 +1722,9 @@ public class StoryShowActivity
                 } else if (!mediaFile.exists()) {
                     showLoading(true, getString(R.string.v2_story_show_loading));
 
-                    pendingMediaUrl = ssPhoto.getSubtitle();
+                    pendingMediaUrl = ssPhoto.getMediaUrl();
 
-                    ImageLoader.getInstance().preload(ssPhoto.getSubtitle(), new ImageListener() {
+                    ImageLoader.getInstance().preload(ssPhoto.getMediaUrl(), new ImageListener() {
                         @Override
                         public void onLoadingStarted() {
 
@@ -1805,9 +1805,9 @@ public class StoryShowActivity
             } else if (bitmap == null) {
                 showLoading(true, getString(R.string.v2_story_show_loading));
 
-                pendingPhotoUrl = ssPhoto.getAuthor();
+                pendingPhotoUrl = ssPhoto.getPictureUrl();
 
-                ImageLoader.getInstance().preload(ssPhoto.getAuthor(), new ImageListener() {
+                ImageLoader.getInstance().preload(ssPhoto.getPictureUrl(), new ImageListener() {
                     @Override
                     public void onLoadingStarted() {
 
@@ -1838,7 +1838,7 @@ public class StoryShowActivity
          * onPhotoDownloaded posts the frame again.
          */
         private void showVideoPhoto(SlideItem ssPhoto) {
-            File video = ImageLoader.getInstance().getCacheFile(ssPhoto.getSubtitle());
+            File video = ImageLoader.getInstance().getCacheFile(ssPhoto.getMediaUrl());
 
             if (video.exists()) {
                 SlideShowManager.getInstance().getAudioPlayer().pause();
@@ -1850,9 +1850,9 @@ public class StoryShowActivity
             } else {
                 showLoading(true, getString(R.string.v2_story_show_loading));
 
-                pendingMediaUrl = ssPhoto.getSubtitle();
+                pendingMediaUrl = ssPhoto.getMediaUrl();
 
-                ImageLoader.getInstance().preload(ssPhoto.getSubtitle(), new ImageListener() {
+                ImageLoader.getInstance().preload(ssPhoto.getMediaUrl(), new ImageListener() {
                     @Override
                     public void onLoadingStarted() {
 

@@ -18,10 +18,10 @@ public class MomentEntry extends PhotoGrid {
     public MomentEntry(JSONObject json) {
         users.add(new UserSummary(JsonHelper.getObject(json, "user")));
         JSONObject moment = JsonHelper.getObject(json, "moment");
-        this.photoCount = moment.optInt("id");
-        this.pageSize = moment.optInt("activity_count");
-        this.pageIndex = moment.optInt("likes_count");
-        this.hasMore = json.optBoolean("liked");
+        this.momentId = moment.optInt("id");
+        this.activityCount = moment.optInt("activity_count");
+        this.likesCount = moment.optInt("likes_count");
+        this.liked = json.optBoolean("liked");
         this.title = moment.optString("name");
 
         List<JSONObject> items = JsonHelper.getObjectList(json, "activities");

@@ -18,12 +18,12 @@ public class PhotoGrid {
     public List<Poi> pois;
     public List<UserSummary> users;
 
-    public boolean hasMore;
+    public boolean liked;
 
-    public int pageIndex;
-    public int pageSize;
+    public int likesCount;
+    public int activityCount;
 
-    public int photoCount;
+    public int momentId;
 
     public static class PhotoGridRow {
         private int weight;

@@ -89,16 +89,16 @@ public class PhotoGroupView extends FrameLayout implements View.OnClickListener 
 			UserSummary user = item.users.get(0);
 			avatarView.setEntry(user);
 			if (user.userName == null) {
-				// Text is the resource string followed by pageSize, prefixed by "userName | " when
+				// Text is the resource string followed by activityCount, prefixed by "userName | " when
 				// a name is present.
-				infoView.setText(getContext().getString(R.string.v2_photo_group_info) + item.pageSize);
+				infoView.setText(getContext().getString(R.string.v2_photo_group_info) + item.activityCount);
 			} else {
-				infoView.setText(user.userName + " | " + getContext().getString(R.string.v2_photo_group_info) + item.pageSize);
+				infoView.setText(user.userName + " | " + getContext().getString(R.string.v2_photo_group_info) + item.activityCount);
 			}
 		}
 		refreshLikeCount();
-		// hasMore drives the liked look of the icon; a successful like in onClick sets it to true.
-		likeIcon.setSelected(item.hasMore);
+		// liked drives the liked look of the icon; a successful like in onClick sets it to true.
+		likeIcon.setSelected(item.liked);
 		
 		photosLayout.setRows(item.rows);
 		
@@ -120,10 +120,10 @@ public class PhotoGroupView extends FrameLayout implements View.OnClickListener 
 	}
 	
 	private void refreshLikeCount() {
-		// pageIndex is shown as the like count only when positive; zero or less hides it.
-		if (item.pageIndex > 0) {
+		// likesCount is shown as the like count only when positive; zero or less hides it.
+		if (item.likesCount > 0) {
 			likeCountView.setVisibility(View.VISIBLE);
-			likeCountView.setText(String.valueOf(item.pageIndex));
+			likeCountView.setText(String.valueOf(item.likesCount));
 		} else {
 			likeCountView.setVisibility(View.GONE);
 		}
@@ -134,13 +134,13 @@ public class PhotoGroupView extends FrameLayout implements View.OnClickListener 
 		switch (v.getId()) {
 		case R.id.v2_photo_group_play:
 			if (item != null && playListener != null) {
-				playListener.onResult(item.photoCount);
+				playListener.onResult(item.momentId);
 			}
 			break;
 		case R.id.v2_photo_group_like:
-			// Likes only when logged in and not already liked (hasMore false).
-			if (item != null && ViewUtil.checkLoggedIn() && !item.hasMore) {
-				final PhotoGrid liked = item;
+			// Likes only when logged in and not already liked.
+			if (item != null && ViewUtil.checkLoggedIn() && !item.liked) {
+				final PhotoGrid likedItem = item;
 				Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.like_anim);
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
@@ -153,14 +153,14 @@ public class PhotoGroupView extends FrameLayout implements View.OnClickListener 
 					
 					@Override
 					public void onAnimationEnd(Animation arg0) {
-						liked.hasMore = true;
-						liked.pageIndex++;
-						if (item == liked) {
+						likedItem.liked = true;
+						likedItem.likesCount++;
+						if (item == likedItem) {
 							likeIcon.setSelected(true);
 							refreshLikeCount();
 						}
 						if (likeListener != null) {
-							likeListener.onResult(liked.photoCount);
+							likeListener.onResult(likedItem.momentId);
 						}
 					}
 				});			

@@ -23,12 +23,12 @@ public class SlideItem {
     private Bitmap icon;
     private String title;
     private String content;
-    private String author = "";
-    private String subtitle = "";
+    private String pictureUrl = "";
+    private String mediaUrl = "";
     private Photo photo;
 
     /**
-     * Built with this item, so every animation it creates reads this slide's size, author and
+     * Built with this item, so every animation it creates reads this slide's size, picture URL and
      * text.
      */
     private AnimationFactory animationFactory = new AnimationFactory(this);
@@ -81,19 +81,19 @@ public class SlideItem {
     }
 
     /**
-     * Throws if photo is null. author holds the picture URL, which the animations pass to
+     * Throws if photo is null. pictureUrl is the URL that the animations pass to
      * getBitmap. The video URL wins over the audio file, and otherwise the fields keep their
      * previous values.
      */
     public void setPhoto(Photo photo) {
         this.photo = photo;
         if (photo.picture != null) {
-            this.author = photo.picture.largeUrl;
+            this.pictureUrl = photo.picture.largeUrl;
         }
         if (photo.video != null) {
-            this.subtitle = photo.video.urlIphone;
+            this.mediaUrl = photo.video.urlIphone;
         } else if (photo.audio != null) {
-            this.subtitle = photo.audio.filename;
+            this.mediaUrl = photo.audio.filename;
         }
     }
 
@@ -101,12 +101,12 @@ public class SlideItem {
         return photo;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getPictureUrl() {
+        return pictureUrl;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getMediaUrl() {
+        return mediaUrl;
     }
 
     /**

@@ -88,13 +88,13 @@ public class SlideShowManager {
     }
 
     /**
-     * Decodes the file for the first slide whose getAuthor equals url, sizes it to the view and
+     * Decodes the file for the first slide whose getPictureUrl equals url, sizes it to the view and
      * caches it under url. setViewSize must come first, because fitToScreen uses the stored size.
      */
     public void onPhotoLoaded(String url, File file) {
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            if (url.equals(items.get(i).getAuthor())) {
+            if (url.equals(items.get(i).getPictureUrl())) {
                 // try to load it into memory cache
                 Bitmap bitmap = BitmapUtil.decodeFile(file);
                 if (bitmap != null) {
@@ -318,7 +318,7 @@ public class SlideShowManager {
     /**
      * Builds one slide per photo: type 2 when activityType is 1, else type 3. A date slide comes
      * before each run of photos with the same day, and preloadUrls is rebuilt from uncached
-     * getAuthor and getSubtitle values.
+     * getPictureUrl and getMediaUrl values.
      */
     public void addPhotoItems(Story story) {
         preloadUrls.clear();
@@ -359,12 +359,12 @@ public class SlideShowManager {
                 photoData.setPhoto(photo);
                 items.add(photoData);
 
-                if (!TextUtils.isEmpty(photoData.getAuthor()) && !bitmapCache.containsKey(photoData.getAuthor())) {
-                    preloadUrls.add(photoData.getAuthor());
+                if (!TextUtils.isEmpty(photoData.getPictureUrl()) && !bitmapCache.containsKey(photoData.getPictureUrl())) {
+                    preloadUrls.add(photoData.getPictureUrl());
                 }
 
-                if (!TextUtils.isEmpty(photoData.getSubtitle()) && !bitmapCache.containsKey(photoData.getSubtitle())) {
-                    preloadUrls.add(photoData.getSubtitle());
+                if (!TextUtils.isEmpty(photoData.getMediaUrl()) && !bitmapCache.containsKey(photoData.getMediaUrl())) {
+                    preloadUrls.add(photoData.getMediaUrl());
                 }
             }
         }

@@ -91,7 +91,7 @@ public class RevealAnimation extends SlideShowAnimation {
 
     @Override
     public void init() {
-        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getAuthor());
+        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getPictureUrl());
         bitmap = new BitmapWrapper(curBitmap);
         photoWidth = slide.getImageWidth();
         photoHeight = slide.getImageHeight();

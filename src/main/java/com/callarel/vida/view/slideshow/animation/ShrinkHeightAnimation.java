@@ -75,7 +75,7 @@ public class ShrinkHeightAnimation extends SlideShowAnimation {
 
     @Override
     public void init() {
-        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getAuthor());
+        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getPictureUrl());
         bitmap = new BitmapWrapper(curBitmap);
 
         photoWidth = slide.getImageWidth();

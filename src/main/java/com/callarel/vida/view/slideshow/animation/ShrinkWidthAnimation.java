@@ -77,7 +77,7 @@ public class ShrinkWidthAnimation extends SlideShowAnimation {
 
     @Override
     public void init() {
-        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getAuthor());
+        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getPictureUrl());
         bitmap = new BitmapWrapper(curBitmap);
 
         photoWidth = slide.getImageWidth();

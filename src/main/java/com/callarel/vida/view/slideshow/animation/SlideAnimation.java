@@ -116,7 +116,7 @@ public class SlideAnimation extends SlideShowAnimation {
 
     @Override
     public void init() {
-        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getAuthor());
+        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getPictureUrl());
         bitmap = new BitmapWrapper(curBitmap);
         photoWidth = slide.getImageWidth();
         photoHeight = slide.getImageHeight();

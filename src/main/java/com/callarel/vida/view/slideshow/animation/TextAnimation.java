@@ -65,7 +65,7 @@ public class TextAnimation extends SlideShowAnimation {
 
     public void advance() {
         if (!finished && !SlideShowManager.getInstance().isPaused()) {
-            // The flag named holding marks the hold phase. It is set once alpha reaches 255, and
+            // holding marks the hold phase. It is set once alpha reaches 255, and
             // fadingOut follows after 51 held frames.
             if (fadingOut) {
                 int nextAlpha = alpha - alphaStep;

@@ -85,7 +85,7 @@ public class ZoomAnimation extends SlideShowAnimation {
 
     @Override
     public void init() {
-        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getAuthor());
+        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getPictureUrl());
         bitmap = new BitmapWrapper(curBitmap);
         currentWidth = photoWidth = slide.getImageWidth();
         currentHeight = photoHeight = slide.getImageHeight();
