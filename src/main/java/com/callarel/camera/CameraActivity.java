@@ -51,7 +51,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 	CameraGLView glView = null;
 	CameraView cameraView = null;
 	
-	SurfaceTextureHolder cameraController;
+	SurfaceTextureHolder surfaceTextureHolder;
 	CameraBarController previewController;
 	CameraControlView controlView = null;
 	CameraActivityView activityView = null;
@@ -124,7 +124,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 		else
 			newApiSupported= false;
 		if(isPreviewSupported()){
-			cameraController = new SurfaceTextureHolder();
+			surfaceTextureHolder = new SurfaceTextureHolder();
 		}
 		else {
 			cameraView = new CameraView(this);
@@ -204,12 +204,12 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 		previewController.hideGuide(false);
 		state = CameraPhase.CAMERA_POST;
 		if (pickPhoto) {			
-			photoController.setPrimaryMode(CameraTransform.Rotation.FLIP180);
-			photoController.setSecondaryMode(CameraTransform.Rotation.FLIP180);
+			photoController.setFrameMap(CameraTransform.Rotation.FLIP180);
+			photoController.setTextureMap(CameraTransform.Rotation.FLIP180);
 			photoController.setZoom(0); //reset everything.
 		} else {
-			photoController.setPrimaryMode(previewController.getFrameRotation());
-			photoController.setSecondaryMode(previewController.getFlipRotation());
+			photoController.setFrameMap(previewController.getFrameRotation());
+			photoController.setTextureMap(previewController.getFlipRotation());
 			photoController.setZoom(previewController.getZoom());
 		}
 		runOnUiThread(new Runnable(){
@@ -308,7 +308,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 		super.onPause();
 		if(glView!=null)
 			glView.pauseRendering();		
-		photoController.stopRecording();
+		photoController.stopPlayback();
 		
 		previewController.onPausePreview();
 		filterController.onFilterPanelShown();

@@ -51,7 +51,7 @@ class CameraBarController extends CameraComponent {
 
 	private RelativeLayout cameraBar;
 
-	private CameraController cameraPresenter = null;
+	private CameraController cameraController = null;
 
 	public static class ShutterState {
 		boolean busy;
@@ -62,10 +62,10 @@ class CameraBarController extends CameraComponent {
 
 	private ZoomBarControl zoomControl;
 	private FlashOverlay flashControl;
-	private CameraSwitchControl exposureControl;
+	private CameraSwitchControl cameraSwitchControl;
 	private FocusOverlay focusControl;
-	private TouchPositionOverlay filterControl;
-	private DebugInfoOverlay tiltControl;
+	private TouchPositionOverlay touchPositionControl;
+	private DebugInfoOverlay debugInfoControl;
 
 	private Handler uiHandler = new Handler();
 
@@ -91,7 +91,7 @@ class CameraBarController extends CameraComponent {
 
 		// hideGuide(true) stores false for this flag, so the cover stays hidden on every later
 		// setup.
-		if (!CameraPrefs.isGuideShown()) {
+		if (!CameraPrefs.shouldShowGuide()) {
 			guideCover.setVisibility(View.INVISIBLE);
 		}
 		guideCover.setOnClickListener(new View.OnClickListener() {
@@ -212,21 +212,21 @@ class CameraBarController extends CameraComponent {
 
 		// Every overlay control below shares this presenter. resetFocus null-checks it, but
 		// getZoom and the other methods assume setupViews has already run.
-		cameraPresenter = new CameraController(this, activity);
+		cameraController = new CameraController(this, activity);
 		if (activity.isPreviewSupported()) {
-			activity.cameraController.setAgent(cameraPresenter);
+			activity.surfaceTextureHolder.setAgent(cameraController);
 		} else {
-			activity.cameraView.setAgent(cameraPresenter);
+			activity.cameraView.setAgent(cameraController);
 		}
-		zoomControl = new ZoomBarControl(activity, cameraPresenter);
-		flashControl = new FlashOverlay(activity, cameraPresenter);
-		exposureControl = new CameraSwitchControl(activity, cameraPresenter);
-		focusControl = new FocusOverlay(activity, cameraPresenter);
-		filterControl = new TouchPositionOverlay(activity, cameraPresenter);
-		// tiltControl exists only in debug mode. attachListeners and detachListeners test the same
+		zoomControl = new ZoomBarControl(activity, cameraController);
+		flashControl = new FlashOverlay(activity, cameraController);
+		cameraSwitchControl = new CameraSwitchControl(activity, cameraController);
+		focusControl = new FocusOverlay(activity, cameraController);
+		touchPositionControl = new TouchPositionOverlay(activity, cameraController);
+		// debugInfoControl exists only in debug mode. attachListeners and detachListeners test the same
 		// flag, so all three checks must change together.
 		if (DeviceInfo.debugMode) {
-			tiltControl = new DebugInfoOverlay(activity, cameraPresenter);
+			debugInfoControl = new DebugInfoOverlay(activity, cameraController);
 		}
 
 		shutterState = new ShutterState();
@@ -234,13 +234,13 @@ class CameraBarController extends CameraComponent {
 	}
 
 	void resetFocus() {
-		if (cameraPresenter != null && !cameraPresenter.isContinuousFocus()) {
-			cameraPresenter.startFocus();
+		if (cameraController != null && !cameraController.isContinuousFocus()) {
+			cameraController.startFocus();
 		}
 	}
 
 	float getZoom() {
-		return cameraPresenter.zoom;
+		return cameraController.zoom;
 	}
 
 	void setFilterVisible(boolean visible) {
@@ -260,7 +260,7 @@ class CameraBarController extends CameraComponent {
 			// capture.
 			if (takeButton.isEnabled()) {
 				takeButton.setEnabled(false);
-				cameraPresenter.takePicture((ErrorCallback) null);
+				cameraController.takePicture((ErrorCallback) null);
 			}
 		}
 	}
@@ -271,9 +271,9 @@ class CameraBarController extends CameraComponent {
 	 */
 	CameraTransform.Rotation getFrameRotation() {
 		CameraTransform config = CameraPrefs.loadCameraConfig(
-				cameraPresenter.cameraId, cameraPresenter.cameraInfo);
+				cameraController.cameraId, cameraController.cameraInfo);
 		CameraTransform.Rotation map = config.getPictureTransform();
-		if (cameraPresenter.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+		if (cameraController.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			map = map.rotated(activity.getOrientation() / 90 + 2);
 		} else {
 			map = map.rotated((360 - activity.getOrientation()) / 90);
@@ -287,7 +287,7 @@ class CameraBarController extends CameraComponent {
 	 */
 	CameraTransform.Rotation getFlipRotation() {
 		CameraTransform.Rotation map = CameraTransform.Rotation.FLIP180;
-		if (cameraPresenter.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+		if (cameraController.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			map = map.rotated(activity.getOrientation() / 90);
 		} else {
 			map = map.rotated((360 - activity.getOrientation()) / 90);
@@ -302,22 +302,22 @@ class CameraBarController extends CameraComponent {
 		// null-checked.
 		if (activity.cameraView != null)
 			activity.cameraView.resumeCamera();
-		if (!cameraPresenter.isContinuousFocus()) {
+		if (!cameraController.isContinuousFocus()) {
 			uiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					cameraPresenter.startFocus();
+					cameraController.startFocus();
 				}
 			}, 3000);
 		}
 		activity.controlView.refreshAdorners();
-		if (activity.cameraController != null)
-			activity.cameraController.createSurfaceTexture();
+		if (activity.surfaceTextureHolder != null)
+			activity.surfaceTextureHolder.createSurfaceTexture();
 	}
 
 	void refreshPreview() {
-		if (activity.cameraController != null)
-			activity.cameraController.releaseSurfaceTexture();
+		if (activity.surfaceTextureHolder != null)
+			activity.surfaceTextureHolder.releaseSurfaceTexture();
 	}
 
 	/**
@@ -351,7 +351,7 @@ class CameraBarController extends CameraComponent {
 			// The preview is restarted only in the preview phase. Other phases keep the camera as
 			// it is.
 			if (activity.getState() == CameraPhase.CAMERA_PREVIEW) {
-				cameraPresenter.restartPreview();
+				cameraController.restartPreview();
 			}
 		}
 	}
@@ -361,7 +361,7 @@ class CameraBarController extends CameraComponent {
 	 */
 	void onPausePreview() {
 		muteSystemSound(false);
-		cameraPresenter.closeIfOpen();
+		cameraController.closeIfOpen();
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -376,12 +376,12 @@ class CameraBarController extends CameraComponent {
 		cameraBar.setVisibility(View.VISIBLE);
 		// These controls are removed in detachListeners. Add and remove calls should stay matched.
 		if (DeviceInfo.debugMode)
-			activity.controlView.addAdorner(tiltControl);
+			activity.controlView.addAdorner(debugInfoControl);
 		activity.controlView.addAdorner(flashControl);
-		activity.controlView.addAdorner(exposureControl);
+		activity.controlView.addAdorner(cameraSwitchControl);
 		activity.controlView.addAdorner(zoomControl);
 		activity.controlView.addAdorner(focusControl);
-		activity.controlView.addAdorner(filterControl);
+		activity.controlView.addAdorner(touchPositionControl);
 		zoomControl.setEnabled(true);
 		muteSystemSound(true);
 		// This re-enables the shutter and, through onResume, restarts the preview.
@@ -391,12 +391,12 @@ class CameraBarController extends CameraComponent {
 	void detachListeners() {
 		cameraBar.setVisibility(View.INVISIBLE);
 		if (DeviceInfo.debugMode)
-			activity.controlView.removeAdorner(tiltControl);
+			activity.controlView.removeAdorner(debugInfoControl);
 		activity.controlView.removeAdorner(flashControl);
-		activity.controlView.removeAdorner(exposureControl);
+		activity.controlView.removeAdorner(cameraSwitchControl);
 		activity.controlView.removeAdorner(zoomControl);
 		activity.controlView.removeAdorner(focusControl);
-		activity.controlView.removeAdorner(filterControl);
+		activity.controlView.removeAdorner(touchPositionControl);
 
 		// This unmutes the streams and closes the camera.
 		onPausePreview();
@@ -414,7 +414,7 @@ class CameraBarController extends CameraComponent {
 
 	}
 
-	void hideTiltOverlay() {
+	void showFocusIndicator() {
 		// These overlay calls are posted to the UI thread, so callers on other threads can use
 		// them.
 		activity.runOnUiThread(new Runnable() {
@@ -425,7 +425,7 @@ class CameraBarController extends CameraComponent {
 		});
 	}
 
-	void showTiltOverlay() {
+	void hideFocusIndicator() {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -496,6 +496,6 @@ class CameraBarController extends CameraComponent {
 	void hideGuide(boolean onceOnly) {
 		guideCover.setVisibility(View.INVISIBLE);
 		if (onceOnly)
-			CameraPrefs.setGuideShown(false);
+			CameraPrefs.setShouldShowGuide(false);
 	}
 }

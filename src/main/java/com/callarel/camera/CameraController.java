@@ -872,7 +872,7 @@ public class CameraController extends CameraPartBase implements
 	}
 
 	/**
-	 * Moves PREVIEWING to FOCUSING and hides the tilt overlay. Returns false and changes nothing
+	 * Moves PREVIEWING to FOCUSING and shows the focus indicator. Returns false and changes nothing
 	 * in any other state.
 	 */
 	public boolean startAutoFocus(Camera camera) {
@@ -881,7 +881,7 @@ public class CameraController extends CameraPartBase implements
 		if ((isAutoFocusOnly() || canFocus())
 		        && state == CameraState.PREVIEWING) {
 			state = CameraState.FOCUSING;
-			barController.hideTiltOverlay();
+			barController.showFocusIndicator();
 			ret = true;
 		}
 
@@ -891,7 +891,7 @@ public class CameraController extends CameraPartBase implements
 	public void onFocusComplete(Camera camera) {
 		if (state == CameraState.FOCUSING) {
 			state = CameraState.PREVIEWING;
-			barController.showTiltOverlay();
+			barController.hideFocusIndicator();
 			// Pushes changes that were held back while focusing.
 			this.scheduleParameterUpdate();
 		}

@@ -142,13 +142,13 @@ public class CameraFilterButton extends FrameLayout {
                 activityFilter.setEnabled(false);
                 setNewNotify(false);
                 // save information for not showing new notify again
-                String filters = CameraPrefs.getFilters();
+                String filters = CameraPrefs.getSeenFilterIds();
                 if (filters.length() > 0) {
                     filters += "," + activityFilter.getEffectId();
                 } else {
                     filters = String.valueOf(activityFilter.getEffectId());
                 }
-                CameraPrefs.setFilters(filters);
+                CameraPrefs.setSeenFilterIds(filters);
             }
         } else {
             iconButton.setBackgroundResource(R.drawable.effect_button_bg);

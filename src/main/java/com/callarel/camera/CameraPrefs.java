@@ -91,24 +91,24 @@ public class CameraPrefs {
         return transform;
     }
 
-    public static void setGuideShown(boolean result) {
+    public static void setShouldShowGuide(boolean result) {
         final SharedPreferences.Editor ed = sharedPrefs().edit();
         ed.putBoolean("camera_configure_guide", result);
         ed.commit();
     }
 
-    public static boolean isGuideShown() {
+    public static boolean shouldShowGuide() {
         // Defaults to true until a value is stored.
         return sharedPrefs().getBoolean("camera_configure_guide", true);
     }
 
-    public static void setFilters(String val) {
+    public static void setSeenFilterIds(String val) {
         final SharedPreferences.Editor ed = sharedPrefs().edit();
         ed.putString("camera_activity_filters", val);
         ed.commit();
     }
 
-    public static String getFilters() {
+    public static String getSeenFilterIds() {
         // Empty string when never stored.
         return sharedPrefs().getString("camera_activity_filters", "");
     }

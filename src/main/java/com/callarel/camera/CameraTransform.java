@@ -126,7 +126,7 @@ public class CameraTransform {
 			this.code = code;
 		}
 
-		public Rotation inverse() {
+		public Rotation mirrored() {
 			return MIRROR_TABLE[code];
 		}
 

@@ -116,8 +116,8 @@ public class PhotoEffectRenderer extends CameraPartBase {
 		if (render) {
 			postPart.runCallback(null);
 		}
-		postPart.filterEditor.refreshHdrButton();
-		postPart.mainEditor.updateMode();
+		postPart.hdrControl.refreshHdrButton();
+		postPart.tiltShiftControl.updateMode();
 	}
 
 	public FilterMode getMode() {
@@ -173,7 +173,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 		postPart.runCallback(null);
 	}
 
-	public void stepUp() {
+	public void rotate() {
 		pipeline.setTextureMap(pipeline.textureMap.rotated(1));
 		pipeline.finalMap = pipeline.finalMap.rotated(1);
 		pipeline.targetMap = pipeline.targetMap.rotated(1);
@@ -181,12 +181,12 @@ public class PhotoEffectRenderer extends CameraPartBase {
 	}
 
 	/**
-	 * Each map is set to its inverse, not rotated by -1.
+	 * Each map is set to its mirror, not rotated by -1.
 	 */
-	public void stepDown() {
-		pipeline.setTextureMap(pipeline.textureMap.inverse());
-		pipeline.finalMap = pipeline.finalMap.inverse();
-		pipeline.targetMap = pipeline.targetMap.inverse();
+	public void mirror() {
+		pipeline.setTextureMap(pipeline.textureMap.mirrored());
+		pipeline.finalMap = pipeline.finalMap.mirrored();
+		pipeline.targetMap = pipeline.targetMap.mirrored();
 		postPart.runCallback(null);
 	}
 

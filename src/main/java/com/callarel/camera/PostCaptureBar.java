@@ -45,13 +45,13 @@ import org.apache.sanselan.common.IImageMetadata;
  */
 class PostCaptureBar extends CameraComponent {
 
-	TiltShiftControl mainEditor;
-	HdrOverlay filterEditor;
-	RotateControl cropEditor;
-	ReflectOverlay rotateEditor;
+	TiltShiftControl tiltShiftControl;
+	HdrOverlay hdrControl;
+	RotateControl rotateControl;
+	ReflectOverlay reflectControl;
 
-	private CameraTransform.Rotation primaryMode = CameraTransform.Rotation.NORMAL;
-	private CameraTransform.Rotation secondaryMode = CameraTransform.Rotation.NORMAL;
+	private CameraTransform.Rotation frameMap = CameraTransform.Rotation.NORMAL;
+	private CameraTransform.Rotation textureMap = CameraTransform.Rotation.NORMAL;
 	private RelativeLayout postBar;
 	private ImageButton cancelButton;
 	private ImageButton saveButton;
@@ -84,10 +84,10 @@ class PostCaptureBar extends CameraComponent {
 
 		// The editor must exist first because each overlay takes it.
 		editor = new PhotoEffectRenderer(this, activity);
-		mainEditor = new TiltShiftControl(activity, editor);
-		filterEditor = new HdrOverlay(activity, editor);
-		rotateEditor = new ReflectOverlay(activity, editor);
-		cropEditor = new RotateControl(activity, editor);
+		tiltShiftControl = new TiltShiftControl(activity, editor);
+		hdrControl = new HdrOverlay(activity, editor);
+		reflectControl = new ReflectOverlay(activity, editor);
+		rotateControl = new RotateControl(activity, editor);
 	}
 
 	private void bindViews() {
@@ -188,12 +188,12 @@ class PostCaptureBar extends CameraComponent {
 		filterIcon.setSelected(!visible);
 	}
 
-	void setPrimaryMode(CameraTransform.Rotation map) {
-		this.primaryMode = map;
+	void setFrameMap(CameraTransform.Rotation map) {
+		this.frameMap = map;
 	}
 
-	void setSecondaryMode(CameraTransform.Rotation map) {
-		this.secondaryMode = map;
+	void setTextureMap(CameraTransform.Rotation map) {
+		this.textureMap = map;
 	}
 
 	void setZoom(float zoom) {
@@ -223,18 +223,18 @@ class PostCaptureBar extends CameraComponent {
 		}
 		
 		// finalMap keeps the mode from before the EXIF adjustment. Only orientation 6 changes
-		// primaryMode, by one rotation step; all other values leave it as is.
-		CameraTransform.Rotation finalMap = primaryMode;
+		// frameMap, by one rotation step; all other values leave it as is.
+		CameraTransform.Rotation finalMap = frameMap;
 		switch (orient) {
 		// EXIF orientation 6: image is rotated 90 degrees clockwise
 		case 6:
-			primaryMode = primaryMode.rotated(1);
+			frameMap = frameMap.rotated(1);
 			break;
 		default:
 			break;
 		}
 		
-		editor.processPhoto(uri, primaryMode, finalMap, secondaryMode, callback);
+		editor.processPhoto(uri, frameMap, finalMap, textureMap, callback);
 		// A newly loaded photo starts with no voice note.
 		audioPath = null;
 	}
@@ -307,7 +307,7 @@ class PostCaptureBar extends CameraComponent {
 		}
 	}
 
-	void stopRecording() {
+	void stopPlayback() {
 		soundRecorder.stopPlayback();
 	}
 
@@ -325,10 +325,10 @@ class PostCaptureBar extends CameraComponent {
 		// overlays are attached.
 		editor.setMode(PhotoEffectRenderer.FilterMode.Normal, false);
 		getFilterController().useCaptureRenderer();
-		activity.controlView.addAdorner(mainEditor);
-		activity.controlView.addAdorner(filterEditor);
-		activity.controlView.addAdorner(rotateEditor);
-		activity.controlView.addAdorner(cropEditor);
+		activity.controlView.addAdorner(tiltShiftControl);
+		activity.controlView.addAdorner(hdrControl);
+		activity.controlView.addAdorner(reflectControl);
+		activity.controlView.addAdorner(rotateControl);
 		cancelIcon.setSelected(false);
 	}
 
@@ -341,10 +341,10 @@ class PostCaptureBar extends CameraComponent {
 		postBar.setVisibility(View.INVISIBLE);
 		soundRecorder.setVisibility(View.INVISIBLE);
 
-		activity.controlView.removeAdorner(mainEditor);
-		activity.controlView.removeAdorner(filterEditor);
-		activity.controlView.removeAdorner(rotateEditor);
-		activity.controlView.removeAdorner(cropEditor);
+		activity.controlView.removeAdorner(tiltShiftControl);
+		activity.controlView.removeAdorner(hdrControl);
+		activity.controlView.removeAdorner(reflectControl);
+		activity.controlView.removeAdorner(rotateControl);
 	}
 
 	boolean onKey(int keyCode, KeyEvent event) {

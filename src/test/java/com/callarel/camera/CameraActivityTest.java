@@ -91,7 +91,7 @@ public class CameraActivityTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(gles2);
         DeviceInfo.isTablet = DeviceInfo.isTablet(app);
-        CameraPrefs.setGuideShown(false);
+        CameraPrefs.setShouldShowGuide(false);
         CameraPrefs.setLastFilter(EffectType.ORIGINAL.value);
         ActivityFilterManager.getInstance().filters.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -200,9 +200,9 @@ public class CameraActivityTest {
 
         Rotation before = capture.textureMap;
         reflect.performClick();
-        assertEquals(before.inverse(), capture.textureMap);
+        assertEquals(before.mirrored(), capture.textureMap);
         rotate.performClick();
-        assertEquals(before.inverse().rotated(1), capture.textureMap);
+        assertEquals(before.mirrored().rotated(1), capture.textureMap);
     }
 
     @Test
@@ -284,7 +284,7 @@ public class CameraActivityTest {
 
         touch(controls, MotionEvent.ACTION_DOWN, controls.getWidth() * 0.3f, controls.getHeight() * 0.4f);
 
-        CameraController presenter = ReflectionHelpers.getField(camera.previewController, "cameraPresenter");
+        CameraController presenter = ReflectionHelpers.getField(camera.previewController, "cameraController");
         assertTrue(shadowOf(presenter.camera).hasRequestedAutoFocus());
         assertEquals(0.4f, presenter.focusY, 0.01f);
     }
@@ -360,11 +360,11 @@ public class CameraActivityTest {
     public void rotationsTurnInQuartersAndMirrorBack() {
         for (Rotation r : Rotation.values()) {
             assertEquals(r, r.rotated(4));
-            assertEquals(r, r.inverse().inverse());
+            assertEquals(r, r.mirrored().mirrored());
             assertEquals(r.code & 4, r.rotated(1).code & 4);
-            assertEquals(4, (r.code & 4) ^ (r.inverse().code & 4));
+            assertEquals(4, (r.code & 4) ^ (r.mirrored().code & 4));
         }
-        assertEquals(Rotation.FLIP270, Rotation.N90.inverse());
+        assertEquals(Rotation.FLIP270, Rotation.N90.mirrored());
         assertEquals(Rotation.NORMAL, Rotation.N270.rotated(1));
         assertEquals(Rotation.FLIP180, Rotation.FLIP270.rotated(-3).rotated(1));
         assertEquals(Rotation.NORMAL, Rotation.fromCode(12));

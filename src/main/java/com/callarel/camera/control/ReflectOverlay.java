@@ -34,8 +34,8 @@ public class ReflectOverlay extends BaseOverlay {
 			
 			@Override
 			public void onClick(View v) {
-				// Each click asks the renderer to stepDown once.
-				agent.stepDown();
+				// Each click asks the renderer to mirror the photo once.
+				agent.mirror();
 			}
 		});
 	}

@@ -11,7 +11,7 @@ import com.callarel.util.DeviceUtils;
 import com.callarel.vida.R;
 
 /**
- * Overlay with one 52dp rotate button; every tap calls stepUp on the renderer.
+ * Overlay with one 52dp rotate button; every tap calls rotate on the renderer.
  */
 public class RotateControl extends BaseOverlay {
 
@@ -40,7 +40,7 @@ public class RotateControl extends BaseOverlay {
 
             @Override
             public void onClick(View v) {
-                agent.stepUp();
+                agent.rotate();
             }
         });
     }

@@ -64,7 +64,7 @@ public final class ActivityFilterManager {
 						filterItems.clear();
 
 						// load local last known filters
-						String existing_filters = CameraPrefs.getFilters();
+						String existing_filters = CameraPrefs.getSeenFilterIds();
 						List<String> existingIds = Arrays.asList(existing_filters.split("\\D+"));
 						// Reset before counting so a repeated response does not add to the
 						// previous count.
