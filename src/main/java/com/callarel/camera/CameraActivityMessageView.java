@@ -48,9 +48,9 @@ public class CameraActivityMessageView extends RelativeLayout {
 		
 		messageText = new TextView(getContext());
 		//set margins for all sides in the parent container
-		LayoutParams dummyLayout = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-		dummyLayout.setMargins(DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8));
-		container.addView(messageText, dummyLayout);
+		LayoutParams messageLayout = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		messageLayout.setMargins(DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8));
+		container.addView(messageText, messageLayout);
 		
 		closeButton = new ImageView(getContext());
 		closeButton.setImageResource(R.drawable.close);
@@ -61,12 +61,12 @@ public class CameraActivityMessageView extends RelativeLayout {
 			}
 		});
 		//place the close button at the top right corner of the container
-		LayoutParams messageLayout = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		messageLayout.alignWithParent=true;
-		messageLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		messageLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		LayoutParams closeButtonLayout = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		closeButtonLayout.alignWithParent=true;
+		closeButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		closeButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
-		container.addView(closeButton, messageLayout);
+		container.addView(closeButton, closeButtonLayout);
 		
 	}
 	/**

@@ -411,8 +411,8 @@ public class CameraController extends CameraPartBase implements
 	 * the device lists exactly. If no preview size matches, the picture search is skipped and both
 	 * entries stay null.
 	 */
-	private Size[] findBestSizes(List<Size> psizes,
-	        List<Size> tsizes, int[][] previewCandidates,
+	private Size[] findBestSizes(List<Size> previewSizes,
+	        List<Size> pictureSizes, int[][] previewCandidates,
 	        int[][] pictureCandidates, int startPreviewIdx, int startPictureIdx) {
 		Size sizes[] = new Size[2];
 
@@ -420,7 +420,7 @@ public class CameraController extends CameraPartBase implements
 			int width = previewCandidates[i][0];
 			int height = previewCandidates[i][1];
 
-			for (Size size : psizes) {
+			for (Size size : previewSizes) {
 				if (size.width == width && size.height == height) {
 					sizes[0] = size;
 					break outer;
@@ -441,7 +441,7 @@ public class CameraController extends CameraPartBase implements
 			if (pictureWidth > CameraTransform.maxSize || pictureHeight > CameraTransform.maxSize)
 				continue;
 
-			for (Size size : tsizes) {
+			for (Size size : pictureSizes) {
 
 				if (size.width == pictureWidth && size.height == pictureHeight) {
 
@@ -466,11 +466,11 @@ public class CameraController extends CameraPartBase implements
 		if (params != null) {
 			Size size[] = null;
 
-			List<Camera.Size> psizes = params.getSupportedPreviewSizes();
-			List<Camera.Size> tsizes = params.getSupportedPictureSizes();
+			List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
+			List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
 
 			// Without size lists, fixed defaults of 640x480 and 1600x1200 are applied.
-			if (psizes == null || tsizes == null) {
+			if (previewSizes == null || pictureSizes == null) {
 				size = new Size[] {
 				        camera.new Size(DEFAULT_PREVIEW_SIZE[0],
 				                DEFAULT_PREVIEW_SIZE[1]),
@@ -478,7 +478,7 @@ public class CameraController extends CameraPartBase implements
 				                DEFAULT_PICTURE_SIZE[1]) };
 			} else {
 				size = findBestSizes(
-					psizes, tsizes, PREFERRED_PREVIEW_SIZES,
+					previewSizes, pictureSizes, PREFERRED_PREVIEW_SIZES,
 				        PREFERRED_PICTURE_SIZES, 0, 0);
 			}
 

@@ -192,10 +192,10 @@ class CameraFilterPanel extends CameraComponent {
 		showAnimation.setAnimationListener(showListener);
 		showDuration = showAnimation.getDuration();
 
-		ActivityFilterManager filterUtil = ActivityFilterManager.getInstance();
+		ActivityFilterManager filterManager = ActivityFilterManager.getInstance();
 		// Server-provided activity filters are appended after the built-in ones.
-		if (filterUtil.filters.size() > 0) {
-			filterBar.addFilters(filterUtil.filters);
+		if (filterManager.filters.size() > 0) {
+			filterBar.addFilters(filterManager.filters);
 		}
 	}
 	
@@ -243,8 +243,8 @@ class CameraFilterPanel extends CameraComponent {
 			DebugLogger.logTest("setup " + pendingFilterName);
 			if (pendingFilterName == null) {
 				// Negative stored ids fall back to 0.
-				int cfe = Math.max(0, CameraPrefs.getLastFilter());
-				filterBar.selectFilterById(cfe);
+				int lastFilterId = Math.max(0, CameraPrefs.getLastFilter());
+				filterBar.selectFilterById(lastFilterId);
 			} else {
 				// An unknown pending name invalidates the cached activity filter list. The name is
 				// cleared either way, so it is applied only once.

@@ -144,9 +144,9 @@ public class CameraWeather extends View {
 	private void requestWeatherData() {
 		final Location loc = VidaApp.getLocationTracker().getLastLocation();
 		// If encoding fails, the unencoded name is sent.
-		String cityv = cityName;
+		String encodedCity = cityName;
 		try {
-			cityv = URLEncoder.encode(cityName, "UTF-8");
+			encodedCity = URLEncoder.encode(cityName, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			DebugLogger.logError(CameraWeather.class, "UnsupportedEncoding", e);
 		}
@@ -170,35 +170,35 @@ public class CameraWeather extends View {
 				DebugLogger.logTest("api request exception " + statusCode);
 			}
 
-		}, cityv, loc.getLatitude(), loc.getLongitude());
+		}, encodedCity, loc.getLatitude(), loc.getLongitude());
 	}
 
 	private void drawWeather(JsonResponse data) {
 		Bitmap detail = null;
 		try {
-			JsonResponse tdata = data.getObject("data");
+			JsonResponse weather = data.getObject("data");
 
-			String code = tdata.optString("code");
+			String code = weather.optString("code");
 			String curtemp = String.format("%d℃",
-					tdata.optInt("current_temp"));
+					weather.optInt("current_temp"));
 			String hightemp = String.format("%d℃",
-					tdata.optInt("highest_temp"));
+					weather.optInt("highest_temp"));
 			String lowesttemp = String.format("%d℃",
-					tdata.optInt("lowest_temp"));
-			String title = String.format("%s %s", tdata.optString("day"),
-					tdata.optString("location"));
-			JsonResponse wind = tdata.getObject("wind");
+					weather.optInt("lowest_temp"));
+			String title = String.format("%s %s", weather.optString("day"),
+					weather.optString("location"));
+			JsonResponse wind = weather.getObject("wind");
 			String windpower = wind.optString("level");
 			String winddire = wind.optString("direction");
 			String humidity = String.format("%.1f%%",
-					tdata.optDouble("humidity"));
+					weather.optDouble("humidity"));
 
-			Bitmap dres = BitmapUtil.decodeResource(VidaApp.getAppResources(),
+			Bitmap cardTemplate = BitmapUtil.decodeResource(VidaApp.getAppResources(),
 					R.raw.weather_detail);
 			// The copy gives a mutable ARGB_8888 canvas target. The decoded original is recycled
 			// because only the copy is kept.
-			detail = dres.copy(Bitmap.Config.ARGB_8888, true);
-			dres.recycle();
+			detail = cardTemplate.copy(Bitmap.Config.ARGB_8888, true);
+			cardTemplate.recycle();
 
 			Canvas canvas = new Canvas(detail);
 			// Coordinates below are in a 540-wide layout scaled to 640. The translate is applied
@@ -224,10 +224,10 @@ public class CameraWeather extends View {
 			canvas.drawText(title, 24, 726, textPaint);
 			textPaint.setTextSize(36);
 			// The PM2.5 line appears only when the key is present, right-aligned at x 620.
-			if (tdata.has("pm25")) {
-				String pmv = String.format("PM2.5 - %d", tdata.optInt("pm25"));
-				width = textPaint.measureText(pmv);
-				canvas.drawText(pmv, 620 - width, 726, textPaint);
+			if (weather.has("pm25")) {
+				String pm25Text = String.format("PM2.5 - %d", weather.optInt("pm25"));
+				width = textPaint.measureText(pm25Text);
+				canvas.drawText(pm25Text, 620 - width, 726, textPaint);
 			}
 			canvas.drawText(windpower, 82, 820, textPaint);
 			canvas.drawText(winddire, 300, 820, textPaint);

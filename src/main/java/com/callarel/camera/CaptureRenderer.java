@@ -28,7 +28,7 @@ public class CaptureRenderer extends BaseRenderer {
     protected boolean postTextureReady;
 
     private FilterMode currentMode;
-    private PhotoEffectRenderer cameraAgent;
+    private PhotoEffectRenderer editor;
     private Effect lastFilter;
     private PointF paddingScale;
     private ErrorCallback<Void> captureCallback;
@@ -40,7 +40,7 @@ public class CaptureRenderer extends BaseRenderer {
     private volatile boolean dirty;
 
     public CaptureRenderer(PhotoEffectRenderer cameraAgent_) {
-        cameraAgent = cameraAgent_;
+        editor = cameraAgent_;
         currentMode = FilterMode.Normal;
     }
 
@@ -128,7 +128,7 @@ public class CaptureRenderer extends BaseRenderer {
     @Override
     void draw() {
         if (viewWidth > 0 && viewHeight > 0) {
-            Effect current = cameraAgent.postPart.currentFilter();
+            Effect current = editor.postPart.currentFilter();
             if (current != null) {
                 // Program id 0 means the program is not yet built in this GL context; it is
                 // compiled lazily here on the GL thread.
@@ -143,19 +143,19 @@ public class CaptureRenderer extends BaseRenderer {
                     lastFilter = current;
                 }
             }
-            BlurFilter hfilter = BlurFilter.forSizeVertical(viewWidth, viewHeight),
-                    vfilter = BlurFilter.forSizeHorizontal(viewWidth, viewHeight);
-            if (hfilter.getProgramId() == 0) {
-                char[] vs = hfilter.getVertexShader().toCharArray();
-                char[] fs = hfilter.getFragmentShader().toCharArray();
+            BlurFilter verticalBlur = BlurFilter.forSizeVertical(viewWidth, viewHeight),
+                    horizontalBlur = BlurFilter.forSizeHorizontal(viewWidth, viewHeight);
+            if (verticalBlur.getProgramId() == 0) {
+                char[] vs = verticalBlur.getVertexShader().toCharArray();
+                char[] fs = verticalBlur.getFragmentShader().toCharArray();
                 CameraJni.onCreateProgram(vs, vs.length,
-                        fs, fs.length, hfilter, !hfilter.isFrameDependent());
+                        fs, fs.length, verticalBlur, !verticalBlur.isFrameDependent());
             }
-            if (vfilter.getProgramId() == 0) {
-                char[] vs = vfilter.getVertexShader().toCharArray();
-                char[] fs = vfilter.getFragmentShader().toCharArray();
+            if (horizontalBlur.getProgramId() == 0) {
+                char[] vs = horizontalBlur.getVertexShader().toCharArray();
+                char[] fs = horizontalBlur.getFragmentShader().toCharArray();
                 CameraJni.onCreateProgram(vs, vs.length,
-                        fs, fs.length, vfilter, !vfilter.isFrameDependent());
+                        fs, fs.length, horizontalBlur, !horizontalBlur.isFrameDependent());
             }
             if (PixelSizeFilter.INSTANCE.getProgramId() == 0) {
                 char[] vs = PixelSizeFilter.INSTANCE.getVertexShader().toCharArray();
@@ -171,9 +171,9 @@ public class CaptureRenderer extends BaseRenderer {
                         fs, fs.length, HistogramBlockFilter.INSTANCE,
                         !HistogramBlockFilter.INSTANCE.isFrameDependent());
             }
-            if (currentMode != cameraAgent.mode) {
+            if (currentMode != editor.mode) {
                 dirty = true;
-                currentMode = cameraAgent.mode;
+                currentMode = editor.mode;
             }
             // The input is uploaded once per reset; later frames reuse the native post texture.
             if (!postTextureReady) {
@@ -206,16 +206,16 @@ public class CaptureRenderer extends BaseRenderer {
         CameraJni.onUpdateRenderMappingFinal(renderMapping);
         current.setDirection(textureMap.code, targetMap.code);
         current.setFrameAdjust(outputWidth, outputHeight, outputWidth, outputHeight,
-                cameraAgent.zoomScale);
-        if (cameraAgent.mode == FilterMode.Normal) {
+                editor.zoomScale);
+        if (editor.mode == FilterMode.Normal) {
             CameraJni.onRenderFinal(outputBuffer, outputWidth, outputHeight, current);
-        }else if (cameraAgent.mode == FilterMode.TiltDot ||
-                cameraAgent.mode == FilterMode.TiltLine) {
-            BlurFilter hfilter = BlurFilter.forSizeVertical(outputWidth, outputHeight),
-                    vfilter = BlurFilter.forSizeHorizontal(outputWidth, outputHeight);
+        }else if (editor.mode == FilterMode.TiltDot ||
+                editor.mode == FilterMode.TiltLine) {
+            BlurFilter verticalBlur = BlurFilter.forSizeVertical(outputWidth, outputHeight),
+                    horizontalBlur = BlurFilter.forSizeHorizontal(outputWidth, outputHeight);
             CameraJni.onRenderFinalBlur(outputBuffer, outputWidth, outputHeight,
-                    hfilter, vfilter, current);
-        }else if (cameraAgent.mode == FilterMode.Lux) {
+                    verticalBlur, horizontalBlur, current);
+        }else if (editor.mode == FilterMode.Lux) {
             CameraJni.onRenderFinalLux(outputBuffer, outputWidth, outputHeight,
                     HistogramBlockFilter.INSTANCE, current);
         }
@@ -250,54 +250,54 @@ public class CaptureRenderer extends BaseRenderer {
         CameraJni.onUpdateRenderMapping(renderMapping);
         current.setDirection(textureMap.code, targetMap.code);
         current.setFrameAdjust(nextViewWidth, nextViewHeight,
-                nextViewWidth, nextViewHeight, cameraAgent.zoomScale);
-        if (cameraAgent.mode == FilterMode.Normal) {
+                nextViewWidth, nextViewHeight, editor.zoomScale);
+        if (editor.mode == FilterMode.Normal) {
             CameraJni.onRenderPostView(current);
             // Normal mode marks dirty so a switch to blur or Lux recomputes on its first frame.
             dirty = true;
-        }else if (cameraAgent.mode == FilterMode.TiltDot ||
-                cameraAgent.mode == FilterMode.TiltLine) {
+        }else if (editor.mode == FilterMode.TiltDot ||
+                editor.mode == FilterMode.TiltLine) {
             // The letterbox margin in normalized view coordinates; paddingScale.x 0.75 gives a
             // margin of 0.125.
             PointF startPoint = new PointF((1.0f - paddingScale.x) / 2,
                     (1.0f - paddingScale.y) / 2);
-            BlurFilter hfilter = BlurFilter.forSizeVertical(viewWidth, viewHeight),
-                    vfilter = BlurFilter.forSizeHorizontal(viewWidth, viewHeight);
+            BlurFilter verticalBlur = BlurFilter.forSizeVertical(viewWidth, viewHeight),
+                    horizontalBlur = BlurFilter.forSizeHorizontal(viewWidth, viewHeight);
             // A touch outside the image area leaves the blur filters at their previous settings.
-            if (cameraAgent.startPoint.x > startPoint.x &&
-                    cameraAgent.startPoint.x < 1.0 - startPoint.x &&
-                    cameraAgent.startPoint.y > startPoint.y &&
-                    cameraAgent.startPoint.y < 1.0 - startPoint.y) {
+            if (editor.startPoint.x > startPoint.x &&
+                    editor.startPoint.x < 1.0 - startPoint.x &&
+                    editor.startPoint.y > startPoint.y &&
+                    editor.startPoint.y < 1.0 - startPoint.y) {
                 // Maps view coordinates into image coordinates: (0.5 - 0.125) / 0.75 = 0.5.
                 PointF originPoint = new PointF(
-                        (cameraAgent.startPoint.x - startPoint.x) / paddingScale.x,
-                        (cameraAgent.startPoint.y - startPoint.y) / paddingScale.y),
+                        (editor.startPoint.x - startPoint.x) / paddingScale.x,
+                        (editor.startPoint.y - startPoint.y) / paddingScale.y),
                         nextPoint = new PointF(
-                                (cameraAgent.currentPoint.x - startPoint.x) / paddingScale.x,
-                                (cameraAgent.currentPoint.y - startPoint.y) / paddingScale.y);
-                hfilter.setType(cameraAgent.mode == FilterMode.TiltDot ? 1 : 2);
+                                (editor.currentPoint.x - startPoint.x) / paddingScale.x,
+                                (editor.currentPoint.y - startPoint.y) / paddingScale.y);
+                verticalBlur.setType(editor.mode == FilterMode.TiltDot ? 1 : 2);
                 // The first pass is unmasked; the second carries fadeAlpha.
-                hfilter.setMask(0f);
-                hfilter.setTexelStep(nextViewWidth, nextViewHeight, cameraAgent.zoomScale);
-                hfilter.setCenter(originPoint);
-                hfilter.applyDrag(nextPoint, cameraAgent.totalScale);
-                vfilter.setType(cameraAgent.mode == FilterMode.TiltDot ? 1 : 2);
-                vfilter.setMask(cameraAgent.fadeAlpha);
-                vfilter.setTexelStep(nextViewWidth, nextViewHeight, cameraAgent.zoomScale);
-                vfilter.setCenter(originPoint);
-                vfilter.applyDrag(nextPoint, cameraAgent.totalScale);
+                verticalBlur.setMask(0f);
+                verticalBlur.setTexelStep(nextViewWidth, nextViewHeight, editor.zoomScale);
+                verticalBlur.setCenter(originPoint);
+                verticalBlur.applyDrag(nextPoint, editor.totalScale);
+                horizontalBlur.setType(editor.mode == FilterMode.TiltDot ? 1 : 2);
+                horizontalBlur.setMask(editor.fadeAlpha);
+                horizontalBlur.setTexelStep(nextViewWidth, nextViewHeight, editor.zoomScale);
+                horizontalBlur.setCenter(originPoint);
+                horizontalBlur.applyDrag(nextPoint, editor.totalScale);
             }
             // Cleared before native code reads the copy, so a request made meanwhile is kept.
             boolean blurDirty = dirty;
             dirty = false;
-            CameraJni.onRenderPostViewBlur(hfilter, vfilter, current,
-                    cameraAgent.fadeAlpha, blurDirty);
-        }else if (cameraAgent.mode == FilterMode.Lux) {
-            HistogramBlockFilter.INSTANCE.setRank(cameraAgent.filterRank);
+            CameraJni.onRenderPostViewBlur(verticalBlur, horizontalBlur, current,
+                    editor.fadeAlpha, blurDirty);
+        }else if (editor.mode == FilterMode.Lux) {
+            HistogramBlockFilter.INSTANCE.setRank(editor.filterRank);
             boolean luxDirty = dirty;
             dirty = false;
             CameraJni.onRenderPostViewClahe(HistogramBlockFilter.INSTANCE, current,
-                    cameraAgent.filterRank, luxDirty);
+                    editor.filterRank, luxDirty);
         }
         // Fires once, after the first rendered view frame.
         if (captureCallback != null) {

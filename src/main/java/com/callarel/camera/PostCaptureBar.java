@@ -284,11 +284,11 @@ class PostCaptureBar extends CameraComponent {
 						i.putExtra("audio_length", length);
 					}
 					if (filter instanceof ActivityFilter) {
-						ActivityFilter cfa = (ActivityFilter) filter;
+						ActivityFilter activityFilter = (ActivityFilter) filter;
 						// Only an activity filter with a menu name marks the upload unique.
-						if (cfa.menuName != null) {
+						if (activityFilter.menuName != null) {
 							i.putExtra("unique", 1);
-							i.putExtra("extra_name", cfa.menuName);
+							i.putExtra("extra_name", activityFilter.menuName);
 						}
 					}
 					i.putExtra("extra_file", i.getData().getPath());

@@ -583,9 +583,9 @@ public class BitmapUtil {
 			paint.setColor(borderColor);
 			paint.setStyle(Paint.Style.FILL);
 			c.drawCircle(w / 2, w / 2, w / 2, paint);
-			final Rect dstRect = new Rect(0, 0, output.getWidth(), output.getWidth());
-			final Rect srcRect = new Rect(borderWidth, borderWidth, output.getWidth() + borderWidth, output.getWidth() + borderWidth);
-			c.drawBitmap(output, dstRect, srcRect, paint);
+			final Rect srcRect = new Rect(0, 0, output.getWidth(), output.getWidth());
+			final Rect dstRect = new Rect(borderWidth, borderWidth, output.getWidth() + borderWidth, output.getWidth() + borderWidth);
+			c.drawBitmap(output, srcRect, dstRect, paint);
 			return outBitmap;
 		}
 		

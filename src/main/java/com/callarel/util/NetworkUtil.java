@@ -19,7 +19,7 @@ public class NetworkUtil {
      * Get proxy server information
      */
     public static ProxyConfig getProxy() {
-        ProxyConfig httpHost = new ProxyConfig();
+        ProxyConfig proxyConfig = new ProxyConfig();
         try {
             ConnectivityManager cm = (ConnectivityManager) VidaApp
                     .getInstance().getSystemService(
@@ -74,21 +74,21 @@ public class NetworkUtil {
                             }
                         }
                     }
-                    httpHost.setProxy(host);
-                    httpHost.setApnName(apn);
+                    proxyConfig.setProxy(host);
+                    proxyConfig.setApnName(apn);
                 }
                 // WIFI
                 if (typeName.equalsIgnoreCase("WIFI")
                         || typeName.equalsIgnoreCase("WI FI")) {
-                    httpHost.setProxy(null);
-                    httpHost.setApnName("wifi");
+                    proxyConfig.setProxy(null);
+                    proxyConfig.setApnName("wifi");
                 }
             }
         } catch (Exception e) {
-            httpHost.setProxy(null);
-            httpHost.setApnName("unknown");
+            proxyConfig.setProxy(null);
+            proxyConfig.setApnName("unknown");
         }
-        return httpHost;
+        return proxyConfig;
     }
 
     public static boolean isConnected() {

@@ -111,7 +111,7 @@ public class ActivityFilter extends Effect {
 			} else if (types[i].equals("colorburn")) {
 				blenders.add(BlendLuts.getColorBurnLut());
 			} else if (types[i].equals("vividlight")) {
-				blenders.add(BlendLuts.getHardLightLut());
+				blenders.add(BlendLuts.getVividLightLut());
 			} else if (types[i].equals("pinlight")) {
 				blenders.add(BlendLuts.getPinLightLut());
 			} else if (types[i].equals("reflect")) {

@@ -11,7 +11,7 @@ public class BlendLuts {
 	static private char[] screenLut;
 	static private char[] colorDodgeLut;
 	static private char[] colorBurnLut;
-	static private char[] hardLightLut;
+	static private char[] vividLightLut;
 	static private char[] pinLightLut;
 	static private char[] divideLut;
 
@@ -105,9 +105,9 @@ public class BlendLuts {
 		return colorBurnLut;
 	}
 	
-	public static char[] getHardLightLut() {
-		if (hardLightLut == null) {
-			hardLightLut = new char[256 * 256];
+	public static char[] getVividLightLut() {
+		if (vividLightLut == null) {
+			vividLightLut = new char[256 * 256];
 			int i = 0;
 			// base is overlayed on top of blend
 			for (int blend = 0; blend < 256; blend++) {
@@ -115,19 +115,19 @@ public class BlendLuts {
 					// The rows for blend 0 and 255 just copy the blend value; blend 0 would
 					// otherwise divide by zero.
 					if (blend == 0 || blend == 255) {
-						hardLightLut[i++] = (char) (blend);
+						vividLightLut[i++] = (char) (blend);
 					} else {
 						if (blend < 128) {
-							hardLightLut[i++] = (char) Math.max(255.0 - (255.0 - base)
+							vividLightLut[i++] = (char) Math.max(255.0 - (255.0 - base)
 									* 255.0 / (2 * blend), 0.0);
 						} else {
-							hardLightLut[i++] = (char) Math.min(base * 255.0 / (255.0 - (2 * (blend - 128.0))), 255.0);
+							vividLightLut[i++] = (char) Math.min(base * 255.0 / (255.0 - (2 * (blend - 128.0))), 255.0);
 						}
 					}
 				}
 			}
 		}
-		return hardLightLut;
+		return vividLightLut;
 	}
 	
 	public static char[] getPinLightLut() {
