@@ -40,15 +40,15 @@ public class PhotoData implements Serializable {
         uploadState = 0;
         sortOrder = 0;
         id = draft.localId;
-        activityId = draft.title;
+        activityId = draft.momentId;
         description = draft.description;
-        md5 = draft.imagePath;
+        md5 = draft.md5;
         takingTime = draft.takenAt;
         rotation = draft.width;
         fileSize = draft.height;
         longitude = draft.lat;
         latitude = draft.lng;
-        audioDuration = draft.accuracy;
+        audioDuration = draft.audioLength;
 
         // Only selected tags are kept, joined into one string by ConvertUtil.joinStrings.
         List<String> tagNames = new ArrayList<String>();

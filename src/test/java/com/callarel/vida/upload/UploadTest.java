@@ -139,7 +139,7 @@ public class UploadTest {
         SessionStore.saveCredentials("gone", "gone");
         Activity upload = openWithCameraPhoto(ExifInterface.ORIENTATION_ROTATE_90);
         // The EXIF orientation code becomes the quarter turn the photo is shown and saved with.
-        assertEquals(90, ((PhotoDraft) ((ListView) upload.findViewById(R.id.v2_upload_list)).getAdapter().getItem(1)).serverIndex);
+        assertEquals(90, ((PhotoDraft) ((ListView) upload.findViewById(R.id.v2_upload_list)).getAdapter().getItem(1)).orientation);
         String momentId = save(upload);
         waitFor(() -> UploadManager.getInstance().isFailed(momentId));
 

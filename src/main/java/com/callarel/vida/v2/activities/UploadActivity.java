@@ -316,15 +316,15 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 			case 3010:
 				if (editingPhoto != null)
 				{
-					// serverId is set to 0 whenever the image is replaced. Any recorded audio is
+					// mediaId is set to 0 whenever the image is replaced. Any recorded audio is
 					// moved into the draft directory under localId, where saveMoment looks for it.
 					editingPhoto.imageUrl = data.getData().toString();
-					editingPhoto.serverId = 0;
+					editingPhoto.mediaId = 0;
 					if (data.hasExtra("audio_file"))
 					{
-						editingPhoto.location = data.getStringExtra("audio_file");
-						editingPhoto.accuracy = data.getFloatExtra("audio_length", 0.0f);
-						File src = new File(editingPhoto.location);
+						editingPhoto.audioPath = data.getStringExtra("audio_file");
+						editingPhoto.audioLength = data.getFloatExtra("audio_length", 0.0f);
+						File src = new File(editingPhoto.audioPath);
 						File dest = new File(FileStorage.getDraftDirectory(), editingPhoto.localId);
 						src.renameTo(dest);
 					}
@@ -474,8 +474,8 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 			newPhoto.addTag(new PhotoDraft.SelectableTag(tag));
 		}
 		newPhoto.imageUrl = data.getData().toString();
-		newPhoto.location = data.getStringExtra("audio_file");
-		newPhoto.accuracy = data.getFloatExtra("audio_length", 0.0f);
+		newPhoto.audioPath = data.getStringExtra("audio_file");
+		newPhoto.audioLength = data.getFloatExtra("audio_length", 0.0f);
 		new LoadPhotoTask().execute(newPhoto);
 	}
 
@@ -524,7 +524,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * Runs on the SaveMomentTask worker thread. For each photo, it writes image-, audio- and
 	 * activity- files named by localId into the moment's upload directory, then writes a "moment"
-	 * file. The scaling uses the 640, 640 bounds and the orientation in degrees stored in serverIndex.
+	 * file. The scaling uses the 640, 640 bounds and the draft's orientation in degrees.
 	 */
 	private void saveMoment()
 	{
@@ -534,21 +534,21 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 		for (int i = 0; i < photoAdapter.getCount(); ++i)
 		{
 			PhotoDraft e = (PhotoDraft) photoAdapter.getItem(i);
-			// title links each photo to its moment's entry id.
-			e.title = moment.getEntryId();
-			Bitmap bitmap = BitmapUtil.loadScaledBitmap(Uri.parse(e.imageUrl).getPath(), 640, 640, e.serverIndex);
+			// momentId links each photo to its moment's entry id.
+			e.momentId = moment.getEntryId();
+			Bitmap bitmap = BitmapUtil.loadScaledBitmap(Uri.parse(e.imageUrl).getPath(), 640, 640, e.orientation);
 			if (bitmap == null) continue;
 			File destFile = new File(dir, "image-" + e.localId);
 			BitmapUtil.saveBitmap(destFile, bitmap);
 
-			if (!TextUtils.isEmpty(e.location))
+			if (!TextUtils.isEmpty(e.audioPath))
 			{
 				File destAudioFile = new File(dir, "audio-" + e.localId);
 				File srcAudioFile = new File(FileStorage.getDraftDirectory(), e.localId);
 				srcAudioFile.renameTo(destAudioFile);
 			}
 			
-			if (!TextUtils.isEmpty(e.location))
+			if (!TextUtils.isEmpty(e.audioPath))
 			{
 				File destAudioFile = new File(dir, "audio-" + e.localId);
 				File srcAudioFile = new File(FileStorage.getDraftDirectory(), e.localId);
@@ -560,8 +560,8 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 			byte[] bytes = bos.toByteArray();
-			// imagePath holds the MD5 of the JPEG bytes encoded at quality 90.
-			e.imagePath = DeviceUtils.md5(bytes);
+			// md5 holds the MD5 of the JPEG bytes encoded at quality 90.
+			e.md5 = DeviceUtils.md5(bytes);
 			ids.add(e.localId);
 
 			File dataFile = new File(dir, "activity-" + e.localId);
@@ -688,22 +688,22 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 				e.lng = ConvertUtil.parseDmsToDegrees(exif.getAttribute("GPSLatitude"));
 				e.lat = ConvertUtil.parseDmsToDegrees(exif.getAttribute("GPSLongitude"));
 				e.takenAt = ConvertUtil.parseDate(exif.getAttribute("DateTime"));
-				// serverIndex holds degrees, as the gallery gives them; the EXIF code is turned into
-				// degrees, 0 when the tag is absent.
+				// The draft's orientation holds degrees, as the gallery gives them; the EXIF code is
+				// turned into degrees, 0 when the tag is absent.
 				int orientation = exif.getAttributeInt("Orientation", 0);
-				e.serverIndex = orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0;
+				e.orientation = orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0;
 			}
 			// Without an EXIF date, the file's last-modified time is used.
 			if (e.takenAt == null)
 			{
 				e.takenAt = new Date(new File(path).lastModified());
 			}
-			if (!TextUtils.isEmpty(e.location))
+			if (!TextUtils.isEmpty(e.audioPath))
 			{
 				// Audio is moved into the draft directory under localId, where saveMoment later
 				// picks it up.
 				File tempAudio = new File(FileStorage.getDraftDirectory(), e.localId);
-				File srcAudio = new File(e.location);
+				File srcAudio = new File(e.audioPath);
 				srcAudio.renameTo(tempAudio);
 			}
 			return e;

@@ -87,7 +87,7 @@ public class UploadPhotoAdapter extends ItemListAdapter<PhotoDraft> {
 
     public void removePhotoById(int id) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).serverId == id)
+            if (items.get(i).mediaId == id)
                 items.remove(i--);
         }
     }
@@ -96,8 +96,8 @@ public class UploadPhotoAdapter extends ItemListAdapter<PhotoDraft> {
         ArrayList<Integer> ids = new ArrayList<Integer>();
         for (PhotoDraft photo : items) {
             // Only positive server ids are returned; zero or negative ids are left out.
-            if (photo.serverId > 0) {
-                ids.add(photo.serverId);
+            if (photo.mediaId > 0) {
+                ids.add(photo.mediaId);
             }
         }
         return ids;

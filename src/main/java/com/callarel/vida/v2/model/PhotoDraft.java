@@ -9,16 +9,16 @@ import java.util.List;
 
 public class PhotoDraft {
 	public String localId;
-	public String imagePath;
-	public String title;
+	public String md5;
+	public String momentId;
 	public String description;
-	public String location;
+	public String audioPath;
 	public float lat;
 	public float lng;
-	public float accuracy;
+	public float audioLength;
 
-	public int serverId;
-    public int serverIndex;
+	public int mediaId;
+    public int orientation;
 	public String imageUrl;
 	public Date takenAt;
 	public int width;
@@ -64,8 +64,8 @@ public class PhotoDraft {
 	public PhotoDraft(GalleryActivity.PhotoElement element) {
         // Calls this() so the element-based draft also gets a local id and tag list.
         this();
-        this.serverId = element.id;
-        this.serverIndex = element.orientation;
+        this.mediaId = element.id;
+        this.orientation = element.orientation;
 		this.imageUrl = element.path;
 		this.lng = element.latitude;
 		this.lat = element.longitude;

@@ -55,10 +55,10 @@ public class UploadItemView extends FrameLayout implements View.OnClickListener 
 	public void bind(PhotoDraft photo, int pos) {
 		position = pos;
 
-		// Drafts from the gallery keep the media id in serverId and the orientation in
-		// serverIndex, as the gallery tiles load them.
-		imageView.setOrientation(photo.serverIndex);
-		ImageLoader.getInstance().display(photo.serverId, photo.imageUrl, imageView, null, false);
+		// Drafts from the gallery keep the media id and the orientation, as the gallery tiles
+		// load them.
+		imageView.setOrientation(photo.orientation);
+		ImageLoader.getInstance().display(photo.mediaId, photo.imageUrl, imageView, null, false);
 
 		if (TextUtils.isEmpty(photo.description)) {
 			descriptionView.setText(R.string.v2_upload_item_desc_hint);
