@@ -106,18 +106,18 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final MomentComment comment = (MomentComment) commentAdapter.getItem(position);
-        boolean hasUser = false;
+        boolean isOwnComment = false;
         // Ownership is decided by user id, and it determines whether the second dialog item
         // deletes the comment or opens the author's profile.
         if (comment.user.userId == SessionStore.getUserId()) {
-            hasUser = true;
+            isOwnComment = true;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // A final copy is made so the dialog listener can read it.
-        final boolean ownComment = hasUser;
+        final boolean ownComment = isOwnComment;
         builder.setItems(
                 new String[] { getString(R.string.reply_comment),
-                        (hasUser) ? (getString(R.string.delete_comment)) : (String.format(
+                        (isOwnComment) ? (getString(R.string.delete_comment)) : (String.format(
                                 getString(R.string.go_to_user), comment.user.userName)) },
                 new DialogInterface.OnClickListener() {
                     @Override

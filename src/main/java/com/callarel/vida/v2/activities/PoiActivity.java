@@ -128,19 +128,19 @@ public class PoiActivity extends BaseActivity implements View.OnClickListener {
 			JSONObject json = JsonHelper.parseObject(s);
 			List<JSONObject> businesses = JsonHelper.getObjectList(json, "businesses");
 			if (businesses != null && !businesses.isEmpty()) {
-				JSONObject bus = businesses.get(0);
-				nameView.setText(JsonHelper.getString(bus, "name"));
-				addressText.setText(JsonHelper.getString(bus, "address"));
+				JSONObject business = businesses.get(0);
+				nameView.setText(JsonHelper.getString(business, "name"));
+				addressText.setText(JsonHelper.getString(business, "address"));
 				// Kept for dialing. When it is empty, the phone row ignores taps.
-				telephone = JsonHelper.getString(bus, "telephone");
+				telephone = JsonHelper.getString(business, "telephone");
 				if (TextUtils.isEmpty(telephone)) {
 					phoneText.setText(PoiActivity.this.getString(R.string.v2_phone_no_number));
 				} else {
 					phoneText.setText(telephone);
 				}
-				rateView.setRate(JsonHelper.getFloat(bus, "avg_rating"));
-				businessUrl = JsonHelper.getString(bus, "business_url");
-				String photoUrl = JsonHelper.getString(bus, "photo_url");
+				rateView.setRate(JsonHelper.getFloat(business, "avg_rating"));
+				businessUrl = JsonHelper.getString(business, "business_url");
+				String photoUrl = JsonHelper.getString(business, "photo_url");
 				ImageLoader.getInstance().display(photoUrl, coverView);
 			}
 		}

@@ -62,16 +62,16 @@ public class SignupActivity extends BaseActivity {
 	private void submitSignup() {
 		// Surrounding whitespace is dropped, so a nickname of only spaces counts as empty and no
 		// request is sent.
-		String account = nicknameEdit.getText().toString().trim();
+		String nickname = nicknameEdit.getText().toString().trim();
 
-		if (account.length() > 0) {
+		if (nickname.length() > 0) {
 			MessageUtils.showProgress(this, getString(R.string.signup_waiting));
 
-			String mDeviceID = AppUtils.getAndroidId();
+			String deviceId = AppUtils.getAndroidId();
 
 			RequestParams params = new RequestParams();
-			params.add("name", account);
-			params.add("uuid", mDeviceID);
+			params.add("name", nickname);
+			params.add("uuid", deviceId);
 
 			RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.Signup, params, signupCallback, this);
 		} else {

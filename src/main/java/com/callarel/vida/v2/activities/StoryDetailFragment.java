@@ -55,7 +55,7 @@ public class StoryDetailFragment extends Fragment {
 			@Override
 			public void onSingleTap() {
 				if (getActivity() instanceof StoryShowActivity) {
-					((StoryShowActivity) getActivity()).hideShareFragment();
+					((StoryShowActivity) getActivity()).hideMediaFragment();
 				}
 			}
 		});
@@ -65,7 +65,7 @@ public class StoryDetailFragment extends Fragment {
       @Override
       public void onCompletion(MediaPlayer mp) {
         if (getActivity() instanceof StoryShowActivity) {
-          ((StoryShowActivity) getActivity()).hideShareFragment();
+          ((StoryShowActivity) getActivity()).hideMediaFragment();
         }
       }
     });
@@ -98,7 +98,7 @@ public class StoryDetailFragment extends Fragment {
 			File file = ImageLoader.getInstance().getCacheFile(url);
 			Bitmap bitmap = BitmapUtil.decodeFile(file);
 			if (bitmap != null) {
-				imageView.setImageRotateBitmapResetBase(bitmap, true, true);
+				imageView.setImageBitmapResetBase(bitmap, true, true);
 			}
 		} else if (mediaType == 3) {
 			// Downloads the video into the cache, then plays the cached file from disk.

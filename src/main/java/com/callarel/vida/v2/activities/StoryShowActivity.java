@@ -86,7 +86,7 @@ public class StoryShowActivity
      * given to SlideShowManager in onCreate.
      */
     private static final int MSG_UPDATE_FRAME = 100;
-    private static final int MSG_WRITE_COMMENT = 101;
+    private static final int MSG_SHOW_MEDIA = 101;
     private static final int MSG_TOGGLE_CHROME = 102;
     private static final int MSG_FADE_IN_INFO = 103;
     private static final int MSG_FADE_OUT_INFO = 104;
@@ -168,9 +168,9 @@ public class StoryShowActivity
 
     private LoadingDialog loadingDialog;
 
-    private StoryDetailFragment shareFragment;
+    private StoryDetailFragment mediaFragment;
 
-    private StoryEditFragment detailFragment;
+    private StoryEditFragment editFragment;
 
     private StoryShowPagerAdapter photoAdapter;
 
@@ -391,7 +391,7 @@ public class StoryShowActivity
             @Override
             public void onClick(View v) {
                 if (SlideShowManager.getInstance().getStory() != null) {
-                    showDetailFragment(SlideShowManager.getInstance().getCurrent());
+                    showEditFragment(SlideShowManager.getInstance().getCurrent());
                 }
             }
         });
@@ -611,13 +611,13 @@ public class StoryShowActivity
 
     @Override
     public void onBackPressed() {
-        // Back closes overlays in order: the share fragment, then the edit fragment, then the
+        // Back closes overlays in order: the media fragment, then the edit fragment, then the
         // loading dialog. Only then does it leave the activity. A fragment counts as open while it
         // is attached.
-        if (shareFragment != null && !shareFragment.isDetached()) {
-            hideShareFragment();
-        } else if (detailFragment != null && !detailFragment.isDetached()) {
-            hideDetailFragment();
+        if (mediaFragment != null && !mediaFragment.isDetached()) {
+            hideMediaFragment();
+        } else if (editFragment != null && !editFragment.isDetached()) {
+            hideEditFragment();
         } else if (loadingShown) {
             showLoading(false, "");
         } else {
@@ -1568,9 +1568,9 @@ public class StoryShowActivity
                 case StoryShowActivity.MSG_TOGGLE_CHROME:
                     toggleChrome();
                     break;
-                case StoryShowActivity.MSG_WRITE_COMMENT:
+                case StoryShowActivity.MSG_SHOW_MEDIA:
                     SlideItem videoPhoto = SlideShowManager.getInstance().getCurrent();
-                    showShareFragment(videoPhoto.getPhoto().activityType, videoPhoto.getMediaUrl());
+                    showMediaFragment(videoPhoto.getPhoto().activityType, videoPhoto.getMediaUrl());
                     break;
                 case StoryShowActivity.MSG_FADE_IN_INFO:
                     Object margin = msg.obj;
@@ -1924,45 +1924,45 @@ public class StoryShowActivity
      * Each fragment is created once and re-attached afterwards. onBackPressed treats "not
      * detached" as open.
      */
-    public void showShareFragment(int activityType, String url) {
+    public void showMediaFragment(int activityType, String url) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        if (shareFragment == null) {
-            shareFragment = new StoryDetailFragment();
-            shareFragment.setSource(activityType, url);
+        if (mediaFragment == null) {
+            mediaFragment = new StoryDetailFragment();
+            mediaFragment.setSource(activityType, url);
 
-            ft.add(R.id.v2_story_show_root, shareFragment).commit();
+            ft.add(R.id.v2_story_show_root, mediaFragment).commit();
         } else {
-            shareFragment.setSource(activityType, url);
-            ft.attach(shareFragment).commit();
+            mediaFragment.setSource(activityType, url);
+            ft.attach(mediaFragment).commit();
         }
     }
 
-    public void hideShareFragment() {
-        if (shareFragment != null) {
+    public void hideMediaFragment() {
+        if (mediaFragment != null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.detach(shareFragment).commit();
+            ft.detach(mediaFragment).commit();
         }
     }
 
-    private void showDetailFragment(SlideItem photo) {
+    private void showEditFragment(SlideItem photo) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        if (detailFragment == null) {
-            detailFragment = new StoryEditFragment();
-            detailFragment.setPhoto(photo);
+        if (editFragment == null) {
+            editFragment = new StoryEditFragment();
+            editFragment.setPhoto(photo);
 
-            ft.add(R.id.v2_story_show_root, detailFragment).commit();
+            ft.add(R.id.v2_story_show_root, editFragment).commit();
         } else {
-            detailFragment.setPhoto(photo);
-            ft.attach(detailFragment).commit();
+            editFragment.setPhoto(photo);
+            ft.attach(editFragment).commit();
         }
     }
 
-    public void hideDetailFragment() {
-        if (detailFragment != null) {
+    public void hideEditFragment() {
+        if (editFragment != null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.detach(detailFragment).commit();
+            ft.detach(editFragment).commit();
         }
     }
 
@@ -1971,7 +1971,7 @@ public class StoryShowActivity
      * new voice note is loaded into the cache so it can play right away.
      */
     public void updatePhoto(Photo photo) {
-        hideDetailFragment();
+        hideEditFragment();
 
         if (photo.audio != null
                 && !TextUtils.isEmpty(photo.audio.filename))  {

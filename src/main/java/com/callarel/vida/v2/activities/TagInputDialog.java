@@ -23,7 +23,7 @@ import com.callarel.vida.R;
 public class TagInputDialog extends DialogFragment implements TextWatcher {
 
   private TextView title;
-  private EditText descInput;
+  private EditText tagInput;
   private ImageView confirmButton;
   private int position;
   private TagListener listener;
@@ -60,10 +60,10 @@ public class TagInputDialog extends DialogFragment implements TextWatcher {
       Bundle bundle) {
     View v = inflater.inflate(R.layout.v2_upload_tag_edit, container, false);
     title = (TextView) v.findViewById(R.id.v2_upload_tag_edit_title);
-    descInput = (EditText) v.findViewById(R.id.v2_upload_tag_edit_desc);
+    tagInput = (EditText) v.findViewById(R.id.v2_upload_tag_edit_desc);
     // Places the cursor after any existing text.
-    descInput.setSelection(descInput.getText().length());
-    descInput.addTextChangedListener(this);
+    tagInput.setSelection(tagInput.getText().length());
+    tagInput.addTextChangedListener(this);
     confirmButton = (ImageView) v.findViewById(R.id.v2_upload_tag_edit_confirm);
 
     confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -73,8 +73,8 @@ public class TagInputDialog extends DialogFragment implements TextWatcher {
         if (listener != null) {
           InputMethodManager imm = (InputMethodManager) getActivity()
               .getSystemService(Context.INPUT_METHOD_SERVICE);
-          imm.hideSoftInputFromWindow(descInput.getWindowToken(), 0);
-          String tag = descInput.getText().toString();
+          imm.hideSoftInputFromWindow(tagInput.getWindowToken(), 0);
+          String tag = tagInput.getText().toString();
           // Empty input is reported as an empty string so the caller can ignore it. This dialog
           // never dismisses itself.
           if (TextUtils.isEmpty(tag)) {
@@ -86,7 +86,7 @@ public class TagInputDialog extends DialogFragment implements TextWatcher {
       }
     });
     // titleFormat takes one integer, e.g. 3 typed characters fill it with 3.
-    title.setText(String.format(titleFormat, descInput.getText().length()));
+    title.setText(String.format(titleFormat, tagInput.getText().length()));
     // Touches outside the dialog do not cancel it.
     getDialog().setCanceledOnTouchOutside(false);
     return v;
@@ -97,13 +97,13 @@ public class TagInputDialog extends DialogFragment implements TextWatcher {
     super.onAttach(activity);
     InputMethodManager imm = (InputMethodManager) activity
         .getSystemService(Context.INPUT_METHOD_SERVICE);
-    imm.showSoftInput(descInput, InputMethodManager.SHOW_FORCED);
+    imm.showSoftInput(tagInput, InputMethodManager.SHOW_FORCED);
   }
 
   @Override
   public void afterTextChanged(Editable arg0) {
     // Refreshes the length count after every edit.
-    title.setText(String.format(titleFormat, descInput.getText().length()));
+    title.setText(String.format(titleFormat, tagInput.getText().length()));
   }
 
   @Override

@@ -83,20 +83,20 @@ public class FollowAdapter extends BaseItemAdapter {
 	 * Ignored if a user with the same userId is already pending. Doesn't refresh rows; call
 	 * notifyDataSetChanged afterwards.
 	 */
-	public void addPending(TypedUserRef cosmos) {
-		for (TypedUserRef c : pendingList) {
-			if (c.userId == cosmos.userId)
+	public void addPending(TypedUserRef user) {
+		for (TypedUserRef existing : pendingList) {
+			if (existing.userId == user.userId)
 				return;
 		}
-		pendingList.add(cosmos);
+		pendingList.add(user);
 	}
 
-	public void addFollowed(TypedUserRef cosmos) {
-		for (TypedUserRef c : followedList) {
-			if (c.userId == cosmos.userId)
+	public void addFollowed(TypedUserRef user) {
+		for (TypedUserRef existing : followedList) {
+			if (existing.userId == user.userId)
 				return;
 		}
-		followedList.add(cosmos);
+		followedList.add(user);
 	}
 
 	/**
@@ -129,10 +129,10 @@ public class FollowAdapter extends BaseItemAdapter {
 	@Override
 	public void removeFollowed(int userId) {
 		int pos = -1;
-		TypedUserRef cosmos;
+		TypedUserRef user;
 		for (int i = 0; i < followedList.size(); ++i) {
-			cosmos = followedList.get(i);
-			if (cosmos.userId == userId) {
+			user = followedList.get(i);
+			if (user.userId == userId) {
 				pos = i;
 				break;
 			}
@@ -150,10 +150,10 @@ public class FollowAdapter extends BaseItemAdapter {
 	 */
 	public void resolvePending(int userId, boolean accepted) {
 		int pos = -1;
-		TypedUserRef cosmos = null;
+		TypedUserRef user = null;
 		for (int i = 0; i < pendingList.size(); ++i) {
-			cosmos = pendingList.get(i);
-			if (cosmos.userId == userId) {
+			user = pendingList.get(i);
+			if (user.userId == userId) {
 				pos = i;
 				break;
 			}
@@ -161,8 +161,8 @@ public class FollowAdapter extends BaseItemAdapter {
 
 		if (pos >= 0) {
 			if (accepted) {
-				cosmos.type = 1;
-				followedList.add(cosmos);
+				user.type = 1;
+				followedList.add(user);
 			}
 			pendingList.remove(pos);
 			notifyDataSetChanged();

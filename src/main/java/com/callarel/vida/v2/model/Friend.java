@@ -74,17 +74,17 @@ public class Friend {
      */
     public static String toPinyin(String name) {
         // The empty string is used as the separator between syllables.
-        String mToPinYiR = "";
+        String pinyin = "";
         HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
         format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
         format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
         try {
-            mToPinYiR = PinyinHelper.toHanyuPinyinString(name,format,mToPinYiR);
+            pinyin = PinyinHelper.toHanyuPinyinString(name,format,pinyin);
         } catch (BadHanyuPinyinOutputFormatCombination e) {
             e.printStackTrace();
             return name.toLowerCase();
         }
-        return mToPinYiR.toLowerCase();
+        return pinyin.toLowerCase();
     }
 
     /**

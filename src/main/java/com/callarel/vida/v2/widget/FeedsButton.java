@@ -27,7 +27,7 @@ public class FeedsButton extends LinearLayout implements View.OnClickListener {
 
     private int targetId;
 
-    private int cityId;
+    private int remotePoiId;
 
     private String name;
 
@@ -72,9 +72,9 @@ public class FeedsButton extends LinearLayout implements View.OnClickListener {
     public void setPoi(Poi poi) {
         type = 0;
         targetId = poi.poiId;
-        // cityId holds poi.remotePoiId and is sent as PoiActivity.EXTRA_REMOTE_ID. setTag leaves
+        // remotePoiId is sent as PoiActivity.EXTRA_REMOTE_ID. setTag leaves
         // it unchanged, but tag clicks never read it.
-        cityId = poi.remotePoiId;
+        remotePoiId = poi.remotePoiId;
         name = poi.name;
         icon.setVisibility(VISIBLE);
         label.setText(name);
@@ -98,7 +98,7 @@ public class FeedsButton extends LinearLayout implements View.OnClickListener {
             Intent i = new Intent(getContext(), PoiActivity.class);
             i.putExtra("poi_id", targetId);
             i.putExtra("poi_name", name);
-            i.putExtra(PoiActivity.EXTRA_REMOTE_ID, cityId);
+            i.putExtra(PoiActivity.EXTRA_REMOTE_ID, remotePoiId);
             getContext().startActivity(i);
         } else if (type == 1) {
             Intent i = new Intent(getContext(), TagActivity.class);

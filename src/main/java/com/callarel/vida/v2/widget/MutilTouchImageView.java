@@ -87,7 +87,7 @@ public class MutilTouchImageView extends ImageView {
 	 * Shows the bitmap as the new base for zooming, fitted and centred in the view. resetSupp
 	 * drops the zoom and pan of the previous photo; center re-centres whatever zoom is kept.
 	 */
-	public void setImageRotateBitmapResetBase(Bitmap bitmap, boolean resetSupp, boolean center) {
+	public void setImageBitmapResetBase(Bitmap bitmap, boolean resetSupp, boolean center) {
 		this.bitmap = bitmap;
 		super.setImageBitmap(bitmap);
 		if (resetSupp) {

@@ -241,7 +241,7 @@ public class StoryShowBigImg extends LinearLayout {
 									p.picture.largeUrl);
 							Bitmap b = BitmapUtil.decodeFile(file);					
 							if (b != null) {
-								bigImage.setImageRotateBitmapResetBase(b, true, true);
+								bigImage.setImageBitmapResetBase(b, true, true);
 							}
 							
 							tipText.setVisibility(View.GONE);
