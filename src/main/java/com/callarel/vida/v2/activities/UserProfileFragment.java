@@ -182,8 +182,8 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
      * Request codes must stay distinct. Both placeholder buttons share ACTIVITY_USER_CHANGED, so
      * either one triggers a full reload of the tab and the header.
      */
-    private final int ACTIVITY_LOG_NEW = 1;
-    private final int ACTIVITY_LOGIN = 2;
+    private final int ACTIVITY_EDIT_PROFILE = 1;
+    private final int ACTIVITY_SETTINGS = 2;
     private final int ACTIVITY_SELECT_IMAGE = 3;
     private final int ACTIVITY_USER_CHANGED = 4;
 
@@ -193,10 +193,10 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
         // Cancelled or failed results are ignored for every request code.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case ACTIVITY_LOGIN:
+                case ACTIVITY_SETTINGS:
                     ((MainActivity) getActivity()).restartWithRefresh(false);
                     break;
-                case ACTIVITY_LOG_NEW:
+                case ACTIVITY_EDIT_PROFILE:
                     headerView.refresh();
 
                     pullToRefreshList.getListView().setSelection(0);
@@ -602,13 +602,13 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
                     }
                     JSONObject jobj = JsonHelper.parseObject(content);
                     jobj = JsonHelper.getObject(jobj, "data");
-                    JSONObject nextApi = JsonHelper.getObject(
+                    JSONObject storyCursor = JsonHelper.getObject(
                             JsonHelper.getObject(jobj, "next_query_parameters"),
                             "activity_ids");
                     // The cursor for the next page comes from
                     // data.next_query_parameters.activity_ids.before and is stored before the
                     // items are appended.
-                    storyBefore = JsonHelper.getInt(nextApi, "before");
+                    storyBefore = JsonHelper.getInt(storyCursor, "before");
 
                     List<JSONObject> list = JsonHelper.getObjectList(jobj,
                             "moments");
@@ -690,11 +690,11 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
                 jobj = JsonHelper.getObject(jobj, "data");
                 List<JSONObject> followeds = JsonHelper.getObjectList(jobj,
                         "users");
-                for (JSONObject singleFocusJsonObject : followeds) {
-                    TypedUserRef singleFollow = new TypedUserRef(
-                            singleFocusJsonObject,
+                for (JSONObject userJson : followeds) {
+                    TypedUserRef followRef = new TypedUserRef(
+                            userJson,
                             isSelf() ? 0 : 2);
-                    followingAdapter.addFollowed(singleFollow);
+                    followingAdapter.addFollowed(followRef);
                 }
                 // The adapter counts its rows once notifyDataSetChanged has rebuilt them.
                 followingAdapter.notifyDataSetChanged();
@@ -737,9 +737,9 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
                     if (isSelf() && !pendings.isEmpty()) {// no pending section
                         // for others
                         followerAdapter.putTitle(0, R.string.follow_title_pending);
-                        for (JSONObject e : pendings) {
-                            TypedUserRef e1 = new TypedUserRef(e, 3);
-                            followerAdapter.addPending(e1);
+                        for (JSONObject pendingJson : pendings) {
+                            TypedUserRef pending = new TypedUserRef(pendingJson, 3);
+                            followerAdapter.addPending(pending);
                         }
                         followerAdapter.putTitle(pendings.size(), R.string.follow_title_followed);
                         followerExtraRows = pendings.size();
@@ -749,11 +749,11 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
                 List<JSONObject> followerJsons = JsonHelper
                         .getObjectList(jobj, "users");
 
-                for (JSONObject singleFocusJsonObject : followerJsons) {
-                    TypedUserRef singleFollow = new TypedUserRef(
-                            singleFocusJsonObject,
+                for (JSONObject userJson : followerJsons) {
+                    TypedUserRef followRef = new TypedUserRef(
+                            userJson,
                             isSelf() ? 1 : 2);
-                    followerAdapter.addFollowed(singleFollow);
+                    followerAdapter.addFollowed(followRef);
                 }
                 followerAdapter.notifyDataSetChanged();
                 // Pending entries are subtracted so they are not counted against followersCount.

@@ -91,8 +91,8 @@ public class SessionStore {
         return getToken() != null && getSecret() != null;
     }
 
-    public static void saveCredentials(String t, String s) {
-        getPrefs().edit().putString("token", t).putString("secret", s).commit();
+    public static void saveCredentials(String token, String secret) {
+        getPrefs().edit().putString("token", token).putString("secret", secret).commit();
     }
 
     public static String getToken() {
@@ -103,28 +103,28 @@ public class SessionStore {
         return getPrefs().getString("secret", null);
     }
 
-    public static void saveUserId(int i) {
-        getPrefs().edit().putInt("user_id", i).commit();
+    public static void saveUserId(int userId) {
+        getPrefs().edit().putInt("user_id", userId).commit();
     }
 
     public static int getUserId() {
         return getPrefs().getInt("user_id", 0);
     }
 
-    public static void saveUserName(String n) {
-        getPrefs().edit().putString("user_name", n).commit();
+    public static void saveUserName(String name) {
+        getPrefs().edit().putString("user_name", name).commit();
     }
 
     public static String getUserName() {
         return getPrefs().getString("user_name", null);
     }
 
-    public static void saveUserAvatar(String i) {
-        getPrefs().edit().putString("user_avatar", i).commit();
+    public static void saveUserAvatar(String avatar) {
+        getPrefs().edit().putString("user_avatar", avatar).commit();
     }
 
-    public static void saveUserCover(String n) {
-        getPrefs().edit().putString("user_cover", n).commit();
+    public static void saveUserCover(String cover) {
+        getPrefs().edit().putString("user_cover", cover).commit();
     }
 
     public static String getUserCover() {
