@@ -80,7 +80,7 @@ public class ApiRequest {
                 response = JsonResponse.parse(res);
                 if (response != null) {
                     // Cache hits report 200 so deliver() sends them to onSuccess.
-                    statusCode = 200;
+                    statusCode = HttpURLConnection.HTTP_OK;
                     return;
                 }
             }
@@ -101,7 +101,7 @@ public class ApiRequest {
         	try {
         		String res = sendHttpRequest(url, params, ApiConfig.getMethod(api));
                 // sendHttpRequest has set statusCode by now; only 200 bodies are stored.
-                if (cacheControl != CacheControl.NoCache && statusCode == 200) {
+                if (cacheControl != CacheControl.NoCache && statusCode == HttpURLConnection.HTTP_OK) {
                     ApiCache.put(url, res);
                 }
                 response = JsonResponse.parse(res);

@@ -451,16 +451,16 @@ class CameraBarController extends CameraComponent {
 			switch (keyCode) {
 
 			// focus
-			case 80:
+			case KeyEvent.KEYCODE_FOCUS:
 				resetFocus();
 				return true;
 			// take photo
-			case 24:
-			case 27:
+			case KeyEvent.KEYCODE_VOLUME_UP:
+			case KeyEvent.KEYCODE_CAMERA:
 				if (checkLoggedIn())
 					takePhotoOrWarn();
 				return true;
-			case 25:
+			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				flashControl.toggleFlash();
 				return true;
 			}

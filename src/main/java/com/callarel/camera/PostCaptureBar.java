@@ -3,6 +3,7 @@ package com.callarel.camera;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -204,7 +205,7 @@ class PostCaptureBar extends CameraComponent {
 			ImageReadException {
 		// Defaults to EXIF orientation 1 when metadata cannot be read. The failure is logged and
 		// the photo still loads.
-		int orient = 1;
+		int orient = ExifInterface.ORIENTATION_NORMAL;
 		InputStream in = null;
 		try {
 			in = VidaApp.getInstance().getContentResolver()
@@ -227,7 +228,7 @@ class PostCaptureBar extends CameraComponent {
 		CameraTransform.Rotation finalMap = frameMap;
 		switch (orient) {
 		// EXIF orientation 6: image is rotated 90 degrees clockwise
-		case 6:
+		case ExifInterface.ORIENTATION_ROTATE_90:
 			frameMap = frameMap.rotated(1);
 			break;
 		default:

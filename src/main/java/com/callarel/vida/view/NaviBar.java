@@ -54,19 +54,19 @@ public class NaviBar extends FrameLayout implements View.OnClickListener {
             // and no title.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleable.NaviBar, defStyle, 0);
 
-            leftIconDrawable = typedArray.getDrawable(3);
-            rightIconDrawable = typedArray.getDrawable(4);
+            leftIconDrawable = typedArray.getDrawable(AttrIds.Styleable.NaviBar_left_icon);
+            rightIconDrawable = typedArray.getDrawable(AttrIds.Styleable.NaviBar_right_icon);
             // hasValue guards keep toString from running on a text attribute that is absent.
-            if (typedArray.hasValue(0)) {
-                titleText = typedArray.getText(0).toString();
+            if (typedArray.hasValue(AttrIds.Styleable.NaviBar_title_text)) {
+                titleText = typedArray.getText(AttrIds.Styleable.NaviBar_title_text).toString();
             }
-            if (typedArray.hasValue(1)) {
-                leftText = typedArray.getText(1).toString();
+            if (typedArray.hasValue(AttrIds.Styleable.NaviBar_left_text)) {
+                leftText = typedArray.getText(AttrIds.Styleable.NaviBar_left_text).toString();
             }
-            if (typedArray.hasValue(2)) {
-                rightText = typedArray.getText(2).toString();
+            if (typedArray.hasValue(AttrIds.Styleable.NaviBar_right_text)) {
+                rightText = typedArray.getText(AttrIds.Styleable.NaviBar_right_text).toString();
             }
-            backStyle = typedArray.getBoolean(5, false);
+            backStyle = typedArray.getBoolean(AttrIds.Styleable.NaviBar_is_left_back, false);
             // The TypedArray must be recycled once all values have been read.
             typedArray.recycle();
         }

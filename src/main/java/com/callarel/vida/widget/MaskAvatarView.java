@@ -30,7 +30,7 @@ public class MaskAvatarView extends ColorFilterImageView implements View.OnClick
 		if (attrs != null) {
 			TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.MaskAvatarView, 0, 0);
 			// Styleable index 0 is the mask; a missing attribute falls back to avatar_white below.
-			mask = array.getDrawable(0);
+			mask = array.getDrawable(AttrIds.Styleable.MaskAvatarView_avatarMask);
 			array.recycle();
 		}
 		if (mask == null) {

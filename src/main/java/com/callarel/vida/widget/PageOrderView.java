@@ -28,7 +28,7 @@ public class PageOrderView extends View {
 		super(context, attrs);
 		if (attrs != null) {
 			TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.PageOrderView);
-			total = array.getInt(0, 0);
+			total = array.getInt(AttrIds.Styleable.PageOrderView_page_number, 0);
 			array.recycle();
 		}
 		viewHeight = DeviceUtils.dpToPx(30);

@@ -32,10 +32,9 @@ public class SettingSection extends FrameLayout {
 
 		if (attrs != null) {
 			TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.SettingSection);
-			// Styleable indices: 0 icon, 1 title, 2 end icon.
-			icon = array.getDrawable(0);
-			endIcon = array.getDrawable(2);
-			title = array.getString(1);
+			icon = array.getDrawable(AttrIds.Styleable.SettingSection_leftIcon);
+			endIcon = array.getDrawable(AttrIds.Styleable.SettingSection_rightIcon);
+			title = array.getString(AttrIds.Styleable.SettingSection_section_title);
 			array.recycle();
 		}
 		buildViews(context);

@@ -32,8 +32,8 @@ public class SettingSwitcher extends FrameLayout {
 
 		if (attrs != null) {
 			TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.SettingSwitcher);
-			icon = array.getDrawable(0);
-			label = array.getString(1);
+			icon = array.getDrawable(AttrIds.Styleable.SettingSwitcher_switcher_icon);
+			label = array.getString(AttrIds.Styleable.SettingSwitcher_switcher_title);
 			array.recycle();
 		}
 

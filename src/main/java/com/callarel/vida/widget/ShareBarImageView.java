@@ -36,8 +36,7 @@ public class ShareBarImageView extends ImageView implements View.OnClickListener
 		if (attrs != null) {
 			TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.ShareBar,
 					defStyle, 0);
-			// Styleable index 2 holds the vendor name.
-			vendor = array.getString(2);
+			vendor = array.getString(AttrIds.Styleable.ShareBar_vendor);
 			array.recycle();
 		}
 		refreshBinding();

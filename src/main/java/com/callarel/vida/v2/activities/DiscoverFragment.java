@@ -87,7 +87,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 					JSONObject tag = JsonHelper.getObject(items.get(i), "tag");
 					// Subscriptions add their nested "tag" object, while tasks and hot tags add
 					// the item itself.
-					adapter.addToGroup(tag, 1);
+					adapter.addToGroup(tag, Section.TAG_TYPE);
 				}
 			}
 			
@@ -98,7 +98,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 						String title = VidaApp.getInstance().getString(R.string.v2_discover_task_header);
 						adapter.add(new Section(title));
 					}
-					adapter.addToGroup(items.get(i), 2);
+					adapter.addToGroup(items.get(i), Section.CATEGORY_TYPE);
 				}
 			}
 
@@ -112,7 +112,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 						// time.
 						hotHeaderShown = true;
 					}
-					adapter.addToGroup(items.get(i), 1);
+					adapter.addToGroup(items.get(i), Section.TAG_TYPE);
 				}
 			}
 			
@@ -146,7 +146,7 @@ public class DiscoverFragment extends Fragment implements OnClickListener, MainA
 						adapter.add(new Section(title));
 						hotHeaderShown = true;
 					}
-					adapter.addToGroup(items.get(i), 1);
+					adapter.addToGroup(items.get(i), Section.TAG_TYPE);
 				}
 			}
 			

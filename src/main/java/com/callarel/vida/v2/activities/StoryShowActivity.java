@@ -1680,7 +1680,7 @@ public class StoryShowActivity
             slidePhotoView.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.GONE);
 
-            StateMachine.getInstance().switchState(4);
+            StateMachine.getInstance().switchState(StateMachine.SHOW_CONTROL);
         }
 
         /**
@@ -1746,7 +1746,7 @@ public class StoryShowActivity
                     slidePhotoView.setVisibility(View.VISIBLE);
                     videoView.setVisibility(View.GONE);
 
-                    StateMachine.getInstance().switchState(1);
+                    StateMachine.getInstance().switchState(StateMachine.SHOW_PROGRESSBAR);
 
                     // Centres the photo in the screen height minus the offset, then lifts it by
                     // half of the 60dp audio view. The result never goes below 0. At density 1.5
@@ -1829,7 +1829,7 @@ public class StoryShowActivity
                 slidePhotoView.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
 
-                StateMachine.getInstance().switchState(1);
+                StateMachine.getInstance().switchState(StateMachine.SHOW_PROGRESSBAR);
             }
         }
 

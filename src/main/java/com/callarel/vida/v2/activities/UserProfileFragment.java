@@ -580,7 +580,7 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
 
             // A 401 is delivered to onSuccess. It marks the tab exhausted so the footer hides, and
             // sets unauthorized for the other-user placeholder.
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 unauthorized = true;
                 tabExhausted[Tab.STORY.ordinal()] = true;
                 storyAdapter.clear();
@@ -629,7 +629,7 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
         @Override
         public void onSuccess(int status, String content) {
 
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 unauthorized = true;
                 tabExhausted[Tab.ACTION.ordinal()] = true;
                 refreshEmptyState();
@@ -673,7 +673,7 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
         @Override
         public void onSuccess(int status, String content) {
 
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 tabExhausted[Tab.FOLLOWING.ordinal()] = true;
                 unauthorized = true;
                 refreshEmptyState();
@@ -714,7 +714,7 @@ public class UserProfileFragment extends Fragment implements MainActivity.Refres
         @Override
         public void onSuccess(int status, String content) {
 
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 tabExhausted[Tab.FOLLOWER.ordinal()] = true;
                 unauthorized = true;
                 refreshEmptyState();

@@ -151,6 +151,6 @@ public class LikeCommentFeedAdapter extends RecyclingFeedAdapter {
 	public int getItemViewType(int pos) {
 		// feedType 2 maps to view type 1 and every other feedType maps to 0. The result must stay
 		// below getViewTypeCount.
-		return models.get(pos).feedType == 2 ? 1 : 0;
+		return models.get(pos).feedType == FeedItem.MOMENT_ITEM ? 1 : 0;
 	}
 }

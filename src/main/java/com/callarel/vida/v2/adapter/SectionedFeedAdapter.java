@@ -90,10 +90,10 @@ public class SectionedFeedAdapter extends BaseAdapter {
     		case 0:
     			view = new SectionHeaderView(context);
     			break;
-    		case 1:
+    		case Section.TAG_TYPE:
     			view = new TagGroupItemView(context);
     			break;
-    		case 2:
+    		case Section.CATEGORY_TYPE:
     			view = new TaskGroupItemView(context);
     			break;
     		}
@@ -103,7 +103,7 @@ public class SectionedFeedAdapter extends BaseAdapter {
     	if (viewType == 0) {
     		SectionHeaderView v = (SectionHeaderView)view;
     		v.bind(entries.get(pos));
-    	} else if (viewType == 2) {
+    	} else if (viewType == Section.CATEGORY_TYPE) {
     		TaskGroupItemView v = (TaskGroupItemView)view;
     		v.bind(entries.get(pos));
     	} else {

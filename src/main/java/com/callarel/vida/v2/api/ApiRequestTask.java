@@ -111,7 +111,7 @@ public class ApiRequestTask implements Runnable{
 				String content = IoUtils.readString(in);
 
 				// cache
-				if(statusCode == 200
+				if(statusCode == HttpURLConnection.HTTP_OK
 						&& cachePolicy != CachePolicy.NoCache){
 					ResponseCache.put(url, content);
 				}

@@ -152,7 +152,7 @@ public class FriendSyncTask extends AsyncTask<String, Void, Void> {
             getRequest.setRequestMethod("GET");
             getRequest.connect();
 
-            if (getRequest.getResponseCode() == 200) {
+            if (getRequest.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 responseStream = new BufferedInputStream(getRequest.getInputStream());
                 if (!TextUtils.isEmpty(getRequest.getContentEncoding())
                         && getRequest.getContentEncoding().equalsIgnoreCase("GZIP")) {
@@ -189,7 +189,7 @@ public class FriendSyncTask extends AsyncTask<String, Void, Void> {
             getRequest.setRequestMethod("GET");
             getRequest.connect();
 
-            if (getRequest.getResponseCode() == 200) {
+            if (getRequest.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 responseStream = new BufferedInputStream(getRequest.getInputStream());
                 if (!TextUtils.isEmpty(getRequest.getContentEncoding())
                         && getRequest.getContentEncoding().equalsIgnoreCase("GZIP")) {

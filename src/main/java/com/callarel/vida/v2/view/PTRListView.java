@@ -140,7 +140,7 @@ public class PTRListView extends LinearLayout implements View.OnTouchListener{
 		// headerHeight. The default is 44dp.
 		if (attrs != null) {
 			TypedArray styledAttr = context.obtainStyledAttributes(attrs, AttrIds.Styleable.PTRListView, def, 0);
-			int height = styledAttr.getInt(0, 44);
+			int height = styledAttr.getInt(AttrIds.Styleable.PTRListView_header_padding, 44);
 			headerHeight = DeviceUtils.dpToPx(height);
 			styledAttr.recycle();
 		}

@@ -82,8 +82,8 @@ public class PinnedHeaderPTRListView extends LinearLayout implements View.OnTouc
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(
 					attrs, AttrIds.Styleable.PTRListView, defStyle, 0);
-			// Attribute index 0 is the header height in dp, defaulting to 50.
-			int headerSize = a.getInt(0, 50);
+			// The header height in dp, defaulting to 50.
+			int headerSize = a.getInt(AttrIds.Styleable.PTRListView_header_padding, 50);
 			headerHeight = DeviceUtils.dpToPx(headerSize);
 			a.recycle();
 		}
