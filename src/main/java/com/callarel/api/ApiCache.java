@@ -43,8 +43,7 @@ public class ApiCache {
         try {
             fis = IoUtils.openInput(IoUtils.getCacheFile(id, "api_cache"));
             ObjectInputStream in = new ObjectInputStream(fis);
-            CacheEntry entry = (CacheEntry) in.readObject();
-            return entry;
+            return (CacheEntry) in.readObject();
 
         } catch (IOException e) {
         } catch (ClassNotFoundException e) {

@@ -11,8 +11,7 @@ public class JsonResponse extends JSONObject {
     public static JsonResponse parse(String rawResponse) {
         if (rawResponse != null) {
             try {
-                JsonResponse response = new JsonResponse(rawResponse);
-                return response;
+                return new JsonResponse(rawResponse);
             } catch (JSONException e) {
             }
         }
@@ -49,8 +48,7 @@ public class JsonResponse extends JSONObject {
     @Override
     public String optString(String key) {
         Object r = opt(key);
-        String s = (r == null || r == JSONObject.NULL) ? "" : (String) r;
-        return s;
+        return (r == null || r == JSONObject.NULL) ? "" : (String) r;
     }
 
     public int getResult() {

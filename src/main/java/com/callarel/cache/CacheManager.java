@@ -163,8 +163,7 @@ public class CacheManager {
 		// ImageLoader downloads into and decodes from this path.
 		File imageDir = getCacheDir("file_cache");
 		String imageFileName = DeviceUtils.md5(url);
-		File imageFile = new File(imageDir, imageFileName);
-		return imageFile;
+		return new File(imageDir, imageFileName);
 	}
 
 	/**

@@ -447,19 +447,19 @@ public class BitmapUtil {
 					if (targetHeight % 2 != 0) {
 						targetHeight = targetHeight + 1;
 					}
-					float scale = (float) (width * 1.0f)
-							/ (float) (w * 1.0f);
+					float scale = (width * 1.0f)
+							/ (w * 1.0f);
 					bitmapMatrix.postScale(scale,
-							(float) (targetHeight * 1.0f)
-									/ (float) (h * 1.0f));
+							(targetHeight * 1.0f)
+									/ (h * 1.0f));
 				} else if (ratio <= targetRatio && h > height) {
 					int targetWidth = Math.round((float) w * height / h);
 					if (targetWidth % 2 != 0) {
 						targetWidth = targetWidth + 1;
 					}
-					bitmapMatrix.postScale((float) (targetWidth * 1.0f)
-							/ (float) (w * 1.0f),
-							(float) (height * 1.0f) / (float) (h * 1.0f));
+					bitmapMatrix.postScale((targetWidth * 1.0f)
+							/ (w * 1.0f),
+							(height * 1.0f) / (h * 1.0f));
 				}
 				outBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 						bitmap.getHeight(), bitmapMatrix, true);

@@ -41,8 +41,7 @@ public class DeviceUtils {
 	public static int dpToPx(int dp) {
 		// Adding 0.5 rounds positive values to the nearest pixel: 3 dp at density 1.5 is 4.5 +
 		// 0.5, which gives 5.
-		int px = (int) (dp * density + 0.5f);
-		return px;
+		return (int) (dp * density + 0.5f);
 	}
 
     public static int dpToPxAdjusted(int dp) {

@@ -97,7 +97,7 @@ public class InteractiveBarOverlay extends BaseOverlay implements
 
     @Override
     public void layout(int l, int t, int r, int b) {
-        int pad = (int) DeviceUtils.dpToPxAdjusted(10);
+        int pad = DeviceUtils.dpToPxAdjusted(10);
         int barheight = DeviceUtils.dpToPxAdjusted(264);
         int barwidth = DeviceUtils.dpToPxAdjusted(32);
         int thumbpad = DeviceUtils.dpToPxAdjusted(7);

@@ -106,10 +106,10 @@ public abstract class ZoomBarOverlay extends BaseOverlay implements
 
 		// The thumb travels from 35dp inside the left edge to 35dp plus its own width inside the
 		// right edge.
-		thumbMinX = (int) (outerLeft + cthumbpad);
-		thumbMaxX = (int) (outerRight - cthumbpad - cwidththumb);
-		int mintouchx = (int) (outerLeft + cthumbpad);
-		int maxtouchx = (int) (rightt - cthumbpad);
+		thumbMinX = outerLeft + cthumbpad;
+		thumbMaxX = outerRight - cthumbpad - cwidththumb;
+		int mintouchx = outerLeft + cthumbpad;
+		int maxtouchx = rightt - cthumbpad;
 
 		// Touch areas reach pad above and below the drawn bar. The outer areas step the zoom; the
 		// middle area starts a drag.
@@ -287,7 +287,7 @@ public abstract class ZoomBarOverlay extends BaseOverlay implements
 			// (200-35)/29.4=5.6, giving level 6. With a max zoom of 0 the step is infinite and the
 			// level becomes 0.
 			float step = (thumbMaxX - thumbMinX) * 1.0f / getMaxZoom();
-			int xstep = (int) Math.round((e2.getX() - thumbMinX)
+			int xstep = Math.round((e2.getX() - thumbMinX)
 					/ step);
 			xstep = Math.min(getMaxZoom(), xstep);
 			xstep = Math.max(0, xstep);

@@ -95,8 +95,7 @@ public class FileStorage {
             path.append(fileType).append(activityId);
         }
 
-        File result = new File(path.toString());
-        return result;
+        return new File(path.toString());
     }
 
     /**
@@ -118,8 +117,7 @@ public class FileStorage {
             path.append(fileType).append(activityId);
         }
 
-        File result = new File(path.toString());
-        return result;
+        return new File(path.toString());
     }
 
     /**

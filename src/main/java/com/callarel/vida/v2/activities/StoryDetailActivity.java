@@ -109,8 +109,8 @@ public class StoryDetailActivity extends BaseActivity {
         nameText = (TextView) headView.findViewById(R.id.v2_story_detail_name);
         editNameButton = (ImageView) headView.findViewById(R.id.v2_story_detail_edit_name);
         userInfoText = (TextView) headView.findViewById(R.id.v2_story_detail_username_and_time);
-        descView = (View) headView.findViewById(R.id.v2_story_detail_desc_view);
-        descLine = (View) headView.findViewById(R.id.v2_story_detail_desc_line);
+        descView = headView.findViewById(R.id.v2_story_detail_desc_view);
+        descLine = headView.findViewById(R.id.v2_story_detail_desc_line);
         descText = (TextView) headView.findViewById(R.id.v2_story_detail_desc);
         mapView = (ImageView) headView.findViewById(R.id.v2_story_detail_map_view);
         photoList.addHeaderView(headView);

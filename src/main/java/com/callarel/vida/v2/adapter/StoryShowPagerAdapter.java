@@ -46,7 +46,7 @@ public class StoryShowPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object obj) {
 		// instantiateItem returns the page view itself, so identity comparison is enough.
-		return view == (View) obj;
+		return view == obj;
 	}
 
 	@Override

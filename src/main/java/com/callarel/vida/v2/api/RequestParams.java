@@ -59,13 +59,10 @@ public class RequestParams {
     }
     
     public byte[] toBytes(){
-    	String paramString = toQueryString();
-    	return paramString.getBytes();
+    	return toQueryString().getBytes();
     }
     
     public String toQueryString(){
-    	String paramString = URLEncodedUtils.format(pairs, charset);
-
-    	return paramString;
+    	return URLEncodedUtils.format(pairs, charset);
     }
 }

@@ -23,9 +23,7 @@ public class ResponseCache {
 				long timeout = ApiConfig.getTimeout(api);
 				long age = System.currentTimeMillis() - entry.getTimestamp();
 				if (age < timeout){
-					String content = entry.getContent();
-
-					return content;
+					return entry.getContent();
 				}
 			}
 		}

@@ -113,8 +113,7 @@ public class JsonHelper {
                 // thread-safe.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
                 try {
-                    Date date = formatter.parse(dateStr);
-                    return date;
+                    return formatter.parse(dateStr);
                 } catch (ParseException e) {
                     return null;
                 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.callarel.util.DeviceUtils;
-import com.callarel.vida.v2.model.ActivityPhoto;
 import com.callarel.vida.v2.model.FeedItem;
 import com.callarel.vida.v2.widget.ImageTileView;
 
@@ -58,7 +57,7 @@ public class PhotoCombLayout extends ViewGroup {
                 View child = getChildAt(photoIndex);
                 // Every tile in a row is row.getWidth() tall.
                 child.layout(rowLeft, rowTop, rowLeft + row.photoWidth(i), rowTop + row.getWidth());
-                ((ImageTileView)child).setEntry((ActivityPhoto) row.getPhotos().get(i));
+                ((ImageTileView)child).setEntry(row.getPhotos().get(i));
                 // Uses the same 2dp gap as between rows.
                 rowLeft += row.photoWidth(i) + DeviceUtils.dpToPx(2);
                 photoIndex++;

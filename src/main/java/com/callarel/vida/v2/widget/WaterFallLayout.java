@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.callarel.util.DeviceUtils;
-import com.callarel.vida.v2.model.ActivityPhoto;
 import com.callarel.vida.v2.model.PhotoGrid;
 
 import java.util.List;
@@ -56,7 +55,7 @@ public class WaterFallLayout extends ViewGroup {
 				// Each photo is photoWidth(j) wide and as tall as its row, with a 2dp gap after
 				// it.
 				v.layout(xOffset, yOffset, xOffset + params.photoWidth(j), yOffset + params.getWidth());
-				((ImageTileView) v).setEntry((ActivityPhoto) params.getPhotos().get(j));
+				((ImageTileView) v).setEntry(params.getPhotos().get(j));
 				
 				xOffset += params.photoWidth(j) + DeviceUtils.dpToPx(2);
 				at++;
