@@ -74,7 +74,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 	//The current orientation of the device
 	int orientation =0;
 		
-	private boolean newApiSupported;
+	private boolean texturePreview;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -95,8 +95,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 		}
 		initViews();
 	}
-	boolean isPreviewSupported(){
-		return newApiSupported;
+	boolean usesTexturePreview(){
+		return texturePreview;
 	}
 	public List<Effect> getFilters() {
 		return filterController.filters;
@@ -120,10 +120,10 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 		// On API 14 and above no CameraView is created, so cameraView stays null and every later
 		// use of it is guarded by a null check.
 		if(DeviceInfo.sdkVersion>=14)
-			newApiSupported= true;
+			texturePreview= true;
 		else
-			newApiSupported= false;
-		if(isPreviewSupported()){
+			texturePreview= false;
+		if(usesTexturePreview()){
 			surfaceTextureHolder = new SurfaceTextureHolder();
 		}
 		else {
@@ -286,12 +286,12 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
-	void resetFilter(){
+	void toggleFilterBar(){
 		filterController.toggleFilterBar();
 	}
-	void setLocked(boolean locked){		
-		previewController.setFilterVisible(locked);
-		photoController.setFilterIconSelected(locked);
+	void onFilterBarVisibilityChanged(boolean visible){		
+		previewController.setFilterVisible(visible);
+		photoController.setFilterIconSelected(visible);
 	}
 	void applyFilter(Effect new_filter) {		
 		if(controlView!=null){

@@ -157,7 +157,7 @@ class CameraBarController extends CameraComponent {
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CameraBarController.this.activity.resetFilter();
+				CameraBarController.this.activity.toggleFilterBar();
 			}
 		});
 		this.filterIcon = (ImageView) activity.findViewById(R.id.filter_icon);
@@ -213,7 +213,7 @@ class CameraBarController extends CameraComponent {
 		// Every overlay control below shares this presenter. resetFocus null-checks it, but
 		// getZoom and the other methods assume setupViews has already run.
 		cameraController = new CameraController(this, activity);
-		if (activity.isPreviewSupported()) {
+		if (activity.usesTexturePreview()) {
 			activity.surfaceTextureHolder.setAgent(cameraController);
 		} else {
 			activity.cameraView.setAgent(cameraController);

@@ -22,11 +22,11 @@ abstract class CameraComponent {
 		activity.finish();
 	}
 	
-	void runCallback(ErrorCallback<Object> callback) {
+	void redraw(ErrorCallback<Object> callback) {
 		activity.redraw(callback);
 	}
 
-	CameraRenderer getFilterController() {
+	CameraRenderer getRenderer() {
 		return activity.glView.renderer;
 	}
 }

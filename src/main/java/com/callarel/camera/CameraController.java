@@ -118,11 +118,11 @@ public class CameraController extends CameraPartBase implements
 
 		frameProcessor = new PreviewRenderer(this);
 
-		previewPart.getFilterController().previewRenderer = frameProcessor;
+		previewPart.getRenderer().previewRenderer = frameProcessor;
 	}
 
-	public boolean isUiReady() {
-		return barController.activity.isPreviewSupported();
+	public boolean usesTexturePreview() {
+		return barController.activity.usesTexturePreview();
 	}
 
 	@TargetApi(9)
@@ -848,7 +848,7 @@ public class CameraController extends CameraPartBase implements
 				        },
 				        preset.getPreviewTransform(), textureMap);
 
-				barController.runCallback(null);
+				barController.redraw(null);
 			} catch (RuntimeException e) {
 				DebugLogger.logError(getClass(),
 				        "catch exception in onPreviewFrame", e);

@@ -235,7 +235,7 @@ class CameraFilterPanel extends CameraComponent {
 			}
 		}
 		filterBarVisible = visible;
-		activity.setLocked(visible);
+		activity.onFilterBarVisibilityChanged(visible);
 	}
 
 	void restoreFilterSelection() {

@@ -39,7 +39,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 		this.postPart = postPart;
 		pipeline = new CaptureRenderer(this);
 		// The render view needs this pipeline before any requestRender call reaches it.
-		postPart.getFilterController().captureRenderer = pipeline;
+		postPart.getRenderer().captureRenderer = pipeline;
 	}
 
 	void processPhoto(Uri photoUri, CameraTransform.Rotation frameMap,
@@ -105,7 +105,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 		ByteBuffer data = CameraJni.createNativeByteBuffer(photoWidth
 				* photoHeight * 2);
 		pipeline.setOutput(data, photoWidth, photoHeight, callback);
-		postPart.runCallback(null);
+		postPart.redraw(null);
 		DebugLogger.logMemory("final end");
 	}
 
@@ -114,7 +114,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 	public void setMode(FilterMode m, boolean render) {
 		mode = m;
 		if (render) {
-			postPart.runCallback(null);
+			postPart.redraw(null);
 		}
 		postPart.hdrControl.refreshHdrButton();
 		postPart.tiltShiftControl.updateMode();
@@ -132,13 +132,13 @@ public class PhotoEffectRenderer extends CameraPartBase {
 		currentPoint = tp;
 		fadeAlpha = 1;
 		totalScale = 1;
-		postPart.runCallback(null);
+		postPart.redraw(null);
 	}
 
 	public void setCurrentPoint(PointF mp) {
 		currentPoint = mp;
 		fadeAlpha = 1;
-		postPart.runCallback(null);
+		postPart.redraw(null);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 	 */
 	public boolean fadeStep() {
 		fadeAlpha -= 0.1f;
-		postPart.runCallback(null);
+		postPart.redraw(null);
 		if (fadeAlpha <= 0) {
 			fadeAlpha = 0;
 			return true;
@@ -161,7 +161,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 	public void scaleBy(float scaleFactor) {
 		totalScale *= scaleFactor;
 		fadeAlpha = 1;
-		postPart.runCallback(null);
+		postPart.redraw(null);
 	}
 
 	public static enum FilterMode {
@@ -170,14 +170,14 @@ public class PhotoEffectRenderer extends CameraPartBase {
 
 	public void setFilterRank(int value) {
 		this.filterRank = value;
-		postPart.runCallback(null);
+		postPart.redraw(null);
 	}
 
 	public void rotate() {
 		pipeline.setTextureMap(pipeline.textureMap.rotated(1));
 		pipeline.finalMap = pipeline.finalMap.rotated(1);
 		pipeline.targetMap = pipeline.targetMap.rotated(1);
-		postPart.runCallback(null);
+		postPart.redraw(null);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class PhotoEffectRenderer extends CameraPartBase {
 		pipeline.setTextureMap(pipeline.textureMap.mirrored());
 		pipeline.finalMap = pipeline.finalMap.mirrored();
 		pipeline.targetMap = pipeline.targetMap.mirrored();
-		postPart.runCallback(null);
+		postPart.redraw(null);
 	}
 
 }

@@ -168,7 +168,7 @@ class PostCaptureBar extends CameraComponent {
 		this.filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.resetFilter();
+				activity.toggleFilterBar();
 			}
 		});
 		
@@ -325,7 +325,7 @@ class PostCaptureBar extends CameraComponent {
 		// The editor is put into normal mode and the capture renderer is selected before the
 		// overlays are attached.
 		editor.setMode(PhotoEffectRenderer.FilterMode.Normal, false);
-		getFilterController().useCaptureRenderer();
+		getRenderer().useCaptureRenderer();
 		activity.controlView.addAdorner(tiltShiftControl);
 		activity.controlView.addAdorner(hdrControl);
 		activity.controlView.addAdorner(reflectControl);

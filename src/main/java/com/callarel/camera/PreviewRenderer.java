@@ -140,15 +140,15 @@ public class PreviewRenderer extends BaseRenderer {
         }
         // Sampled once; zero means no new frame arrived, so the last texture is redrawn.
         int callbackCount = pendingCallbacks.size();
-        // Only the input program matching isUiReady() is compiled.
-        if (!cameraAgent.isUiReady() && UvFrameFilter.INSTANCE.getProgramId() == 0) {
+        // Only the input program matching usesTexturePreview() is compiled.
+        if (!cameraAgent.usesTexturePreview() && UvFrameFilter.INSTANCE.getProgramId() == 0) {
             char[] vs = UvFrameFilter.INSTANCE.getVertexShader().toCharArray();
             char[] fs = UvFrameFilter.INSTANCE.getFragmentShader().toCharArray();
             CameraJni.onCreateProgram(vs, vs.length,
                     fs, fs.length, UvFrameFilter.INSTANCE,
                     !UvFrameFilter.INSTANCE.isFrameDependent());
         }
-        if (cameraAgent.isUiReady() && ClearFrameFilter.INSTANCE.getProgramId() == 0) {
+        if (cameraAgent.usesTexturePreview() && ClearFrameFilter.INSTANCE.getProgramId() == 0) {
             char[] vs = ClearFrameFilter.INSTANCE.getVertexShader().toCharArray();
             char[] fs = ClearFrameFilter.INSTANCE.getFragmentShader().toCharArray();
             CameraJni.onCreateProgram(vs, vs.length,
@@ -191,7 +191,7 @@ public class PreviewRenderer extends BaseRenderer {
         current.setFrame(frameCount++);
         if (callbackCount > 0) {
             CameraJni.onUpdateRenderMapping(renderMapping);
-            if (cameraAgent.isUiReady()) {
+            if (cameraAgent.usesTexturePreview()) {
                 CameraJni.onPreviewInput14(previewWidth, previewHeight, ClearFrameFilter.INSTANCE,
                         previewMapping);
             }else {

@@ -45,7 +45,7 @@ public class SurfaceTextureHolder {
             }
             // The frame is only queued here. updateTexImage needs the GL context, so it runs in
             // the callback when the renderer drains it on the GL thread.
-            cameraAgent.barController.getFilterController().previewRenderer.queueFrame(
+            cameraAgent.barController.getRenderer().previewRenderer.queueFrame(
                     cameraAgent.previewSize.width,
                     cameraAgent.previewSize.height, cameraAgent.barController.currentFilter(),
                     new ErrorCallback<Object>(){
@@ -58,7 +58,7 @@ public class SurfaceTextureHolder {
                         }
                     }, cameraAgent.preset.getPreviewTransform(),
                     textureMap);
-            cameraAgent.barController.runCallback(null);
+            cameraAgent.barController.redraw(null);
         }
     };
 
@@ -66,7 +66,7 @@ public class SurfaceTextureHolder {
         releaseSurfaceTexture();
         // Deferred to the next onDrawFrame because the texture id must be created with the GL
         // context current.
-        cameraAgent.barController.runCallback(new ErrorCallback<Object>() {
+        cameraAgent.barController.redraw(new ErrorCallback<Object>() {
             @Override
             @TargetApi(11)
             public void onError(Object result, Throwable error) {

@@ -49,7 +49,7 @@ public class DebugInfoOverlay extends BaseOverlay {
 		// offsets of 0, 20 and 40 px are baselines, one line apart.
 		canvas.translate(width - DeviceUtils.dpToPxAdjusted(100), DeviceUtils.dpToPxAdjusted(80));
 		canvas.drawText(String.format("useapi14: %b", 
-				agent.isUiReady()), 0, 0, paint);
+				agent.usesTexturePreview()), 0, 0, paint);
 		canvas.drawText(String.format("touch: (%.2f, %.2f)", touchX, touchY), 0, 20, paint);
 		canvas.drawText(String.format("fps: %.2f", agent.zoomSpeed), 0, 40, paint);
 		// Pairs with save() so the translation does not carry over into later overlays' drawing.
