@@ -145,10 +145,10 @@ public class CameraControlView extends RelativeLayout {
 	 * @param filter
 	 */
 	public void setFilter(Effect filter) {
-		// The filter must be non-null, since createFilters is called on it before any null check.
+		// The filter must be non-null, since createOverlays is called on it before any null check.
 		// The old filter's adorners are removed first.
 		removeFilterAdorners();
-		BaseOverlay[] new_adorners = filter.createFilters(getContext());
+		BaseOverlay[] new_adorners = filter.createOverlays(getContext());
 		for(BaseOverlay overlay: new_adorners)
 		{
 			addAdornerAt(overlay, true);
@@ -165,7 +165,7 @@ public class CameraControlView extends RelativeLayout {
 	public void removeFilterAdorners(){
 		//remove the adorners of the current filter
 		if (currentFilter!=null){
-			BaseOverlay[] new_adorners = currentFilter.createFilters(getContext());
+			BaseOverlay[] new_adorners = currentFilter.createOverlays(getContext());
 			for(BaseOverlay overlay: new_adorners)
 			{
 				//make sure that what we are removing here is what we created

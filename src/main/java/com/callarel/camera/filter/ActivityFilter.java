@@ -248,7 +248,7 @@ public class ActivityFilter extends Effect {
 	}
 
 	@Override
-	public BaseOverlay[] createFilters(Context context) {
+	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
 		barOverlay.setFilter(this);
 		renderers[0] = barOverlay;

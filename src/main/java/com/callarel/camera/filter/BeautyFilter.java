@@ -51,7 +51,7 @@ public class BeautyFilter extends Effect
 	}
 
 	@Override
-	public BaseOverlay[] createFilters(Context context) 
+	public BaseOverlay[] createOverlays(Context context) 
 	{
 		InteractiveBarOverlay o = InteractiveBarOverlay.getInteractiveInstance(context);
 		o.setFilter(this);

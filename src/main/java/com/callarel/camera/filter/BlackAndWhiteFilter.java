@@ -45,7 +45,7 @@ public class BlackAndWhiteFilter extends Effect{
 	}
 
 	@Override
-	public BaseOverlay[] createFilters(Context context) {
+	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay o = InteractiveBarOverlay.getInteractiveInstance(context);
 		o.setFilter(this);
 		slots[0] = o;

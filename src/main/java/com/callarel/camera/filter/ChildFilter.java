@@ -53,7 +53,7 @@ public final class ChildFilter extends Effect {
   }
 
   @Override
-  public BaseOverlay[] createFilters(Context context) {
+  public BaseOverlay[] createOverlays(Context context) {
     InteractiveBarOverlay barOverlay
         = InteractiveBarOverlay.getInteractiveInstance(context);
     barOverlay.setFilter(this);

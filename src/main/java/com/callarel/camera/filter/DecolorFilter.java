@@ -54,7 +54,7 @@ public class DecolorFilter extends Effect {
   }
 
   @Override
-  public BaseOverlay[] createFilters(Context context) {
+  public BaseOverlay[] createOverlays(Context context) {
     InteractiveBarOverlay barOverlay
         = InteractiveBarOverlay.getColorInstance(context);
     barOverlay.setFilter(this);

@@ -53,7 +53,7 @@ public abstract class Effect extends ShaderProgram {
     }
 
     // UI controls this effect adds; none by default
-    public BaseOverlay[] createFilters(Context context) {
+    public BaseOverlay[] createOverlays(Context context) {
         return new BaseOverlay[0];
     }
 

@@ -58,7 +58,7 @@ public final class Filter1984 extends Effect {
 	}
 
 	@Override
-	public BaseOverlay[] createFilters(Context context) {
+	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
 		barOverlay.setFilter(this);
 		renderers[0] = barOverlay;

@@ -63,7 +63,7 @@ public final class GreenTreeFilter extends Effect {
   }
 
   @Override
-  public BaseOverlay[] createFilters(Context context) {
+  public BaseOverlay[] createOverlays(Context context) {
     InteractiveBarOverlay barOverlay
         = InteractiveBarOverlay.getInteractiveInstance(context);
     barOverlay.setFilter(this);

@@ -46,7 +46,7 @@ public class HolgaFilter extends Effect {
 	}
 	
 	@Override
-	public BaseOverlay[] createFilters(final Context ctx) {
+	public BaseOverlay[] createOverlays(final Context ctx) {
 		if (layers == null) {
 			layers = new BaseOverlay[1] ;
 			BitmapToggleControl toggle = new BitmapToggleControl(ctx);

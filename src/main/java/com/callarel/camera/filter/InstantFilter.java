@@ -65,7 +65,7 @@ public class InstantFilter extends Effect {
 	}
 	
 	@Override
-	public BaseOverlay[] createFilters(Context ctx) {
+	public BaseOverlay[] createOverlays(Context ctx) {
 		InteractiveBarOverlay baseOverlay = InteractiveBarOverlay.getColorInstance(ctx);
 		baseOverlay.setFilter(this);
 		layers[0] = baseOverlay;

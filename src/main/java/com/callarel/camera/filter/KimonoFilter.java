@@ -72,7 +72,7 @@ public final class KimonoFilter extends Effect {
     }
 
     @Override
-    public BaseOverlay[] createFilters(Context context) {
+    public BaseOverlay[] createOverlays(Context context) {
         InteractiveBarOverlay effect = InteractiveBarOverlay.getInteractiveInstance(context);
         effect.setFilter(this);
         effects[0] = effect;

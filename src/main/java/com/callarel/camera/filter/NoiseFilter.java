@@ -59,7 +59,7 @@ public class NoiseFilter extends Effect {
 	}
 
 	@Override
-	public BaseOverlay[] createFilters(Context context) {
+	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
 		barOverlay.setFilter(this);
 		effects[0] = barOverlay;

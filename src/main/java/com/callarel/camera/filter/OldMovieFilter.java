@@ -89,7 +89,7 @@ public final class OldMovieFilter extends Effect {
 	}
 	
 	@Override
-	public BaseOverlay[] createFilters(Context context) {
+	public BaseOverlay[] createOverlays(Context context) {
 		// The effects array is reused, so every call returns the same array.
 		InteractiveBarOverlay ibo = InteractiveBarOverlay.getInteractiveInstance(context);
 		ibo.setFilter(this);

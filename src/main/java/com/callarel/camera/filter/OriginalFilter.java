@@ -57,7 +57,7 @@ public class OriginalFilter extends Effect {
 	}
 	
 	@Override
-	public BaseOverlay[] createFilters(Context context) {
+	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay ibo = InteractiveBarOverlay.getInteractiveInstance(context);
 		ibo.setFilter(this);
 		effects[0] = ibo;

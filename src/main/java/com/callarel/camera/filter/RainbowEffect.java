@@ -56,7 +56,7 @@ public class RainbowEffect extends Effect {
     }    
     
     @Override
-    public BaseOverlay[] createFilters(Context ctx) {
+    public BaseOverlay[] createOverlays(Context ctx) {
 		// Built once; later calls return the same array and the same toggle.
 		if (selectors == null) {
 			final int size = 1;

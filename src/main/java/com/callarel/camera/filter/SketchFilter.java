@@ -62,7 +62,7 @@ public final class SketchFilter extends Effect {
 	}
 
 	@Override
-	public BaseOverlay[] createFilters(Context c) {
+	public BaseOverlay[] createOverlays(Context c) {
 		InteractiveBarOverlay bar = InteractiveBarOverlay.getInteractiveInstance(c);
 		bar.setFilter(this);
 		bars[0] = bar;

@@ -81,7 +81,7 @@ public class WeatherEffect extends Effect {
     }
 
     @Override
-    public BaseOverlay[] createFilters(Context context) {
+    public BaseOverlay[] createOverlays(Context context) {
         InteractiveBarOverlay filterBar = InteractiveBarOverlay.getInteractiveInstance(context);
         filterBar.setFilter(this);
         filters[0] = filterBar;
