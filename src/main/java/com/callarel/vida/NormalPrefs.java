@@ -24,9 +24,9 @@ public class NormalPrefs {
         editor.putInt("pref.normal.notify", count).commit();
     }
 
-    public static void setUploadMode(boolean type) {
+    public static void setUploadMode(boolean enabled) {
         Editor editor = getPrefs().edit();
-        editor.putBoolean("pref.normal.uploadmode", type).commit();
+        editor.putBoolean("pref.normal.uploadmode", enabled).commit();
     }
 
     public static boolean isUploadMode() {

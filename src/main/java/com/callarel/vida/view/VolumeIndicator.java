@@ -20,7 +20,7 @@ public class VolumeIndicator extends ImageView {
      * Ascending thresholds. The level is the index of the first threshold above the volume, giving
      * 0 to 16. For example, 3000 gives level 4, and 32768 or more gives 16.
      */
-    private final int[] volumeLevels = { 256, 512, 1024, 2048, 4096, 6144, 8192, 10240, 12288, 14336, 16384, 18432, 20480, 24576, 28672, 32768 };
+    private final int[] levelThresholds = { 256, 512, 1024, 2048, 4096, 6144, 8192, 10240, 12288, 14336, 16384, 18432, 20480, 24576, 28672, 32768 };
 
     private int insetLeft = DeviceUtils.dpToPx(9);
     private int insetTop = DeviceUtils.dpToPx(23);
@@ -52,11 +52,11 @@ public class VolumeIndicator extends ImageView {
 
     private int levelForVolume(int volume) {
         if (volume >= 0) {
-            for (int i = 0; i < volumeLevels.length; i++) {
-                if (volume < volumeLevels[i])
+            for (int i = 0; i < levelThresholds.length; i++) {
+                if (volume < levelThresholds[i])
                     return i;
             }
-            return volumeLevels.length;
+            return levelThresholds.length;
         } else {
             // A negative volume hides the indicator.
             return -1;

@@ -132,8 +132,8 @@ public class UriRouter {
 				}
 			} else if (host.equals("camera")) {
 				// vida://camera
-				String defaultVendor = getStringParam(uri, "name", "");
-				openCamera(context, defaultVendor);
+				String filterName = getStringParam(uri, "name", "");
+				openCamera(context, filterName);
 			}
 		}
 
@@ -202,7 +202,7 @@ public class UriRouter {
 		context.startActivity(intent);
 	}
 	
-	public static void openCamera(Context context, String defaultVendor) {
-		CameraLauncher.launch((Activity) context, 1234, defaultVendor);
+	public static void openCamera(Context context, String filterName) {
+		CameraLauncher.launch((Activity) context, 1234, filterName);
 	}
 }

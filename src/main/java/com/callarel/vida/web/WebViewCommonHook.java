@@ -18,17 +18,17 @@ import java.lang.ref.WeakReference;
 
 public class WebViewCommonHook {
 
-	WeakReference<WebViewActivity> context;
+	WeakReference<WebViewActivity> activityRef;
 	WeakReference<WebView> webview;
 	public WebViewCommonHook(WebViewActivity a, WebView webview) {
 		this.webview =new WeakReference<WebView>(webview);
-		this.context = new WeakReference<WebViewActivity>(a);
+		this.activityRef = new WeakReference<WebViewActivity>(a);
 	}
 	
 	@JavascriptInterface
 	public void setTitle(String title) {
 		if (!TextUtils.isEmpty(title)) {
-			context.get().showTitle(title);
+			activityRef.get().showTitle(title);
 		}
 	}
 	
@@ -42,7 +42,7 @@ public class WebViewCommonHook {
 		int storyId = JsonResponse.parse(data).optInt("id");
 		Intent intent = new Intent(VidaApp.getInstance(), StoryShowActivity.class);
 		intent.putExtra("story_id", storyId);
-		context.get().startActivity(intent);
+		activityRef.get().startActivity(intent);
 	}
 	
 	@JavascriptInterface
@@ -50,7 +50,7 @@ public class WebViewCommonHook {
 		int userId = JsonResponse.parse(data).optInt("id");
 		Intent intent = new Intent(VidaApp.getInstance(), UserActivity.class);
 		intent.putExtra("id", userId);
-		context.get().startActivity(intent);
+		activityRef.get().startActivity(intent);
 	}
 	
 	@JavascriptInterface
@@ -59,27 +59,27 @@ public class WebViewCommonHook {
         String url = JsonResponse.parse(data).optString("url");
         Intent intent = new Intent(VidaApp.getInstance(), WebViewActivity.class);
         intent.putExtra("url", url);
-        context.get().startActivityForResult(intent, 200);
+        activityRef.get().startActivityForResult(intent, 200);
 	}
 
 	@JavascriptInterface
 	public void openSystemUrl(String url){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
-		context.get().startActivity(intent);
+		activityRef.get().startActivity(intent);
 	}
 
 	@JavascriptInterface
 	public void closeWeb() {
-		if (context.get() != null) {
-			context.get().setResult(Activity.RESULT_OK);
-			context.get().finish();
+		if (activityRef.get() != null) {
+			activityRef.get().setResult(Activity.RESULT_OK);
+			activityRef.get().finish();
 		}
 	}
 	
 	@JavascriptInterface
 	public void finish() {
-		if (context.get() != null) {
+		if (activityRef.get() != null) {
 			final WebView w = webview.get();
 			if (w != null) {
 				w.post(new Runnable() {
@@ -87,8 +87,8 @@ public class WebViewCommonHook {
 					public void run() {
 						if (w.canGoBack()) {
 							w.goBack();
-						} else if (context.get() != null) {
-							context.get().finish();
+						} else if (activityRef.get() != null) {
+							activityRef.get().finish();
 						}
 					}
 				});

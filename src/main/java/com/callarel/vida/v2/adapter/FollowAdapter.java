@@ -55,7 +55,7 @@ public class FollowAdapter extends BaseItemAdapter {
 		HomeFollowItemView item;
 		if (view == null) {
 			item = new HomeFollowItemView(getContext());
-			item.setContext(fragment);
+			item.setParentFragment(fragment);
 		} else {
 			item = (HomeFollowItemView) view;
 		}

@@ -52,7 +52,7 @@ public class HomeFollowItemView extends LinearLayout implements View.OnClickList
         });
     }
     
-    public void setContext(Fragment f) {
+    public void setParentFragment(Fragment f) {
         parentFragment = f;
     }
 

@@ -20,10 +20,10 @@ public class SplitAnimation extends SlideShowAnimation {
     private int halfHeight;
     private int widthStep;
 
-    private int speed;
+    private int heightStep;
     private int sliceWidth;
     private int sliceHeight;
-    private boolean reversing;
+    private boolean growingHeight;
 
     private boolean leftSide;
 
@@ -107,16 +107,16 @@ public class SplitAnimation extends SlideShowAnimation {
 
     public void advance() {
         if (!finished && !SlideShowManager.getInstance().isPaused()) {
-            if (reversing) {
-                // The height speed grows by 1 each frame, starting from the value set in init.
-                int nextHeight = sliceHeight + speed;
+            if (growingHeight) {
+                // The height step grows by 1 each frame, starting from the value set in init.
+                int nextHeight = sliceHeight + heightStep;
                 if (nextHeight > halfHeight) {
                     sliceHeight = halfHeight;
                 } else {
                     sliceHeight = nextHeight;
                 }
 
-                speed++;
+                heightStep++;
 
             } else {
                 // The width step shrinks each frame down to a minimum of 1, so the strips slow as
@@ -124,7 +124,7 @@ public class SplitAnimation extends SlideShowAnimation {
                 int nextWidth = sliceWidth + widthStep;
                 if (nextWidth > photoWidth) {
                     sliceWidth = photoWidth;
-                    reversing = true;
+                    growingHeight = true;
                 } else {
                     sliceWidth = nextWidth;
                 }
@@ -150,14 +150,14 @@ public class SplitAnimation extends SlideShowAnimation {
         halfHeight = (int) Math.ceil(photoHeight * 1.0 / 2);
         widthStep = (photoWidth / 21) + 10;
         // Clamped at 0 so small photos start with a zero height step. For a 480x360 photo this
-        // gives a width step of 32 and a speed of 0.
-        speed = ((halfHeight - 60) / 21 - 10);
-        if (speed < 0) {
-            speed = 0;
+        // gives a width step of 32 and a height step of 0.
+        heightStep = ((halfHeight - 60) / 21 - 10);
+        if (heightStep < 0) {
+            heightStep = 0;
         }
         sliceWidth = 0;
         sliceHeight = 60;
-        reversing = false;
+        growingHeight = false;
 
     }
 }

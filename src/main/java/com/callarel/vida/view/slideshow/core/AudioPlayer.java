@@ -54,11 +54,11 @@ public class AudioPlayer {
  
     }
     
-    public void loadFile(File fileName, MediaPlayer.OnCompletionListener listener) {
-    	String file = fileName.getAbsolutePath();
+    public void loadFile(File file, MediaPlayer.OnCompletionListener listener) {
+    	String path = file.getAbsolutePath();
         reset();
         try {
-        	player.setDataSource(file);
+        	player.setDataSource(path);
         	
         	// With a null listener, none is set here.
         	if(listener != null){

@@ -63,9 +63,9 @@ public class Painter {
 		if (anchor == 32 && textHeight > 0) {
 			// Example: y=100 and height 40 give a top of 80. If the shifted top would be 0 or
 			// less, y stays as given.
-			int keepValue = y - textHeight / 2;
-			if (keepValue > 0) {
-				y = y - textHeight / 2;
+			int top = y - textHeight / 2;
+			if (top > 0) {
+				y = top;
 			}
 		}
 		canvas.save();

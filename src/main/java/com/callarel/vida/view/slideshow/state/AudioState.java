@@ -12,22 +12,22 @@ import com.callarel.vida.view.slideshow.core.StateMachine;
  */
 public class AudioState implements SlideState {
 
-	private SlideItem player;
+	private SlideItem slide;
 	private int ticks;
 
 	@Override
 	public void enter() {
-		player = SlideShowManager.getInstance().getCurrent();
-		if (player != null) {
-			player.chooseAnimation(7);
+		slide = SlideShowManager.getInstance().getCurrent();
+		if (slide != null) {
+			slide.chooseAnimation(7);
 		}
 		
 	}
 
 	@Override
 	public void render(Painter painter) {
-		if (player != null) {
-			player.draw(painter);
+		if (slide != null) {
+			slide.draw(painter);
 		}
 		
 	}
@@ -35,7 +35,7 @@ public class AudioState implements SlideState {
 	@Override
 	public void update() {
 		// Frames spent while playback continues do not count toward the four-frame wait.
-		if((player==null || player.isFinished())
+		if((slide==null || slide.isFinished())
 				&& !SlideShowManager.getInstance().isPlaying()){
 			ticks++;
 			if(ticks==4){

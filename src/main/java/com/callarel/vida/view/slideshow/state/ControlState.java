@@ -11,29 +11,29 @@ import com.callarel.vida.view.slideshow.core.SlideState;
  */
 public class ControlState implements SlideState {
 
-	private SlideItem player;
+	private SlideItem slide;
 	private int ticks;
 
 
 	@Override
 	public void enter() {
-		player = SlideShowManager.getInstance().getCurrent();
-		if (player != null) {
-			player.chooseAnimation(10);
+		slide = SlideShowManager.getInstance().getCurrent();
+		if (slide != null) {
+			slide.chooseAnimation(10);
 		}
 		
 	}
 	@Override
 	public void render(Painter painter) {
-		if (player != null) {
-			player.draw(painter);
+		if (slide != null) {
+			slide.draw(painter);
 		}
 		
 	}
 
 	@Override
 	public void update() {
-		if(player ==null || player.isFinished()){
+		if(slide ==null || slide.isFinished()){
 			ticks++;
 			// Equality makes this fire once per state instance. Every switch creates a new
 			// instance, so ticks restart at 0.

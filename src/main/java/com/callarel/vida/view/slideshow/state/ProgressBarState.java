@@ -13,30 +13,30 @@ import com.callarel.vida.view.slideshow.core.StateMachine;
  */
 public class ProgressBarState implements SlideState {
 
-	private SlideItem player;
+	private SlideItem slide;
 	private int ticks = 0;
 	
 	@Override
 	public void enter() {
-		player = SlideShowManager.getInstance().getCurrent();
-		if(player!=null){
-			player.chooseRandomAnimation();
+		slide = SlideShowManager.getInstance().getCurrent();
+		if(slide!=null){
+			slide.chooseRandomAnimation();
 		}
 	}
 
 	@Override
 	public void render(Painter painter) {
-		if (player != null) {
-			player.draw(painter);
+		if (slide != null) {
+			slide.draw(painter);
 		}
 	}
 
 	@Override
 	public void update() {
-		if(player ==null || player.isFinished()){
+		if(slide ==null || slide.isFinished()){
 			ticks++;
 			// Runs once, on the fourth finished frame. This object keeps running until it returns,
-			// so the player field is still usable after the switch.
+			// so the slide field is still usable after the switch.
 			if(ticks==4){
 				StateMachine.getInstance().switchState(StateMachine.SHOW_AUDIO_TIME);
 				int offSet = DeviceUtils.dpToPx(25);
@@ -46,7 +46,7 @@ public class ProgressBarState implements SlideState {
 				}
 				// Centres the image in the height left after the offset. Example: view 800, offset
 				// 25, image 500 gives (800 - 25 - 500) / 2 = 137.
-				int top = (SlideShowManager.getInstance().getViewHeight() - offSet - (player != null ? player.getImageHeight() : 0)) / 2;
+				int top = (SlideShowManager.getInstance().getViewHeight() - offSet - (slide != null ? slide.getImageHeight() : 0)) / 2;
 				// An image taller than the space would give a negative top, so it is clamped to 0.
 				top = top < 0 ? 0 : top;
 				SlideShowManager.getInstance().sendMessage(103, top);

@@ -11,22 +11,22 @@ import com.callarel.vida.view.slideshow.core.SlideState;
  */
 public class ShowPictureState implements SlideState {
 
-	private SlideItem player;
+	private SlideItem slide;
 	private int ticks;
 
 	@Override
 	public void enter() {
 		// Taken once on entry, so a change of current item during this state is not picked up.
-		player = SlideShowManager.getInstance().getCurrent();
-		if (player != null) {
-			player.chooseDefaultAnimation();
+		slide = SlideShowManager.getInstance().getCurrent();
+		if (slide != null) {
+			slide.chooseDefaultAnimation();
 		}
 	}
 
 	@Override
 	public void render(Painter painter) {
-		if (player != null) {
-			player.draw(painter);
+		if (slide != null) {
+			slide.draw(painter);
 		}
 		
 	}
@@ -34,7 +34,7 @@ public class ShowPictureState implements SlideState {
 	@Override
 	public void update() {
 		// A null item counts as finished, so the state still advances.
-		if(player == null || player.isFinished()){
+		if(slide == null || slide.isFinished()){
 			ticks++;
 			// The check is for equality, so the step runs exactly once. Later updates push ticks
 			// past 4 and never match again.
