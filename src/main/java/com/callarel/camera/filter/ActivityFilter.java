@@ -37,12 +37,12 @@ public class ActivityFilter extends Effect {
 	
 	private ToggleListener listener = null;
 	
-	BaseOverlay[] renderers = new BaseOverlay[1];
+	BaseOverlay[] overlays = new BaseOverlay[1];
 	
 	public ActivityFilter(int id, String name, String vertexShader, String fragmentShader,
 			int order, Bitmap icon, String mask, int moduleId, String menuName,
 			String[] types, String description, boolean isSticky) {
-		super(buildParams(types), buildTextureList(types, mask), buildOverlays(types));
+		super(buildParams(types), buildTextureList(types, mask), buildBlendLuts(types));
 		
 		this.id = id;
 		this.name = name;
@@ -97,28 +97,28 @@ public class ActivityFilter extends Effect {
 		return textures.toArray(new String[0]);
 	}
 	
-	private static char[][] buildOverlays(String[] types) {
-		List<char[]> blenders = new ArrayList<char[]>();
+	private static char[][] buildBlendLuts(String[] types) {
+		List<char[]> luts = new ArrayList<char[]>();
 		for(int i = 0; i < types.length; i++) {
 			if(types[i].equals("overlay")) {
-				blenders.add(BlendLuts.getOverlayLut());
+				luts.add(BlendLuts.getOverlayLut());
 			} else if (types[i].equals("softlight")) {
-				blenders.add(BlendLuts.getSoftLightLut());
+				luts.add(BlendLuts.getSoftLightLut());
 			} else if (types[i].equals("screen")) {
-				blenders.add(BlendLuts.getScreenLut());
+				luts.add(BlendLuts.getScreenLut());
 			} else if (types[i].equals("colordodge")) {
-				blenders.add(BlendLuts.getColorDodgeLut());
+				luts.add(BlendLuts.getColorDodgeLut());
 			} else if (types[i].equals("colorburn")) {
-				blenders.add(BlendLuts.getColorBurnLut());
+				luts.add(BlendLuts.getColorBurnLut());
 			} else if (types[i].equals("vividlight")) {
-				blenders.add(BlendLuts.getVividLightLut());
+				luts.add(BlendLuts.getVividLightLut());
 			} else if (types[i].equals("pinlight")) {
-				blenders.add(BlendLuts.getPinLightLut());
+				luts.add(BlendLuts.getPinLightLut());
 			} else if (types[i].equals("reflect")) {
-				blenders.add(BlendLuts.getDivideLut());
+				luts.add(BlendLuts.getDivideLut());
 			}
 		}
-		return blenders.toArray(new char[0][]);
+		return luts.toArray(new char[0][]);
 	}
 	
 	@Override
@@ -251,9 +251,9 @@ public class ActivityFilter extends Effect {
 	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
 		barOverlay.setFilter(this);
-		renderers[0] = barOverlay;
+		overlays[0] = barOverlay;
 		
-		return renderers;
+		return overlays;
 	}
 
 	@Override

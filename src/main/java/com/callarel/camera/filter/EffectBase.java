@@ -2,13 +2,13 @@ package com.callarel.camera.filter;
 
 public abstract class EffectBase extends ShaderProgram {
 
-    public EffectBase(String []uniform) {
-        super(uniform);
+    public EffectBase(String []uniforms) {
+        super(uniforms);
     }
-    public EffectBase(String []atts,String []uniform) {
-        super(atts,uniform,(char[][]) null);
+    public EffectBase(String []uniforms,String []texturePaths) {
+        super(uniforms,texturePaths,(char[][]) null);
     }
-    public EffectBase(String []atts,String []uniform,char[][]lut) {
-        super(atts,uniform,lut);
+    public EffectBase(String []uniforms,String []texturePaths,char[][]luts) {
+        super(uniforms,texturePaths,luts);
     }
 }
