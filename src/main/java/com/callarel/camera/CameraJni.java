@@ -27,13 +27,13 @@ public final class CameraJni {
 
     static native void onRenderClear();
 
-    static native void onPreviewFrameUpdate(byte[] frameData, int format, int level);
+    static native void onPreviewFrameUpdate(byte[] frameData, int width, int height);
 
-    static native void onPreviewInput(int unitIndex, int format, ShaderProgram shader, float[] identityMatrix);
+    static native void onPreviewInput(int width, int height, ShaderProgram shader, float[] mapping);
 
-    static native void onPreviewInput14(int unitIndex, int format, ShaderProgram shader, float[] identityMatrix);
+    static native void onPreviewInput14(int width, int height, ShaderProgram shader, float[] mapping);
 
-    static native float onPreviewDrawFrame(Effect frameEffect, float tW, float tH, ShaderProgram identityShader);
+    static native float onPreviewDrawFrame(Effect frameEffect, float offsetX, float offsetY, ShaderProgram identityShader);
 
     static native void onPreviewDrawFrameWithoutNewTexture(Effect frameEffect);
 
@@ -48,20 +48,20 @@ public final class CameraJni {
     
     static native void onRenderPostViewClahe(HistogramBlockFilter clahe, Effect cameraFilter, int limit, boolean reClahe);
 
-    static native int onCreateTexture(int texCount, int texFilterId);
+    static native int onCreateTexture(int width, int height);
 
-    static native int onBindBitmapToTexture(int[] bitmapData, int format, int level);
+    static native int onBindBitmapToTexture(int[] bitmapData, int width, int height);
 
     static native void onActiveTexture(int unitIndex, int index);
 
-    static native void onCreateProgram(char[] pixelProgram, int pixelId, char[] vertexProgram, int vertexId,
+    static native void onCreateProgram(char[] vertexSource, int vertexLength, char[] fragmentSource, int fragmentLength,
                                        ShaderProgram shader, boolean uniform);
 
     static native ByteBuffer createNativeByteBuffer(long size);
 
     static native void freeNativeByteBuffer(ByteBuffer buffer);
 
-    static native void onPreparePostTexture(ByteBuffer buffer, int width, int height, int texIndex,
+    static native void onPreparePostTexture(ByteBuffer buffer, int width, int height, int configOrdinal,
                                             PixelSizeFilter pixelFilter);
 
     static native void onRenderFinal(ByteBuffer buffer, int width, int height, Effect cameraEffect);
