@@ -693,12 +693,12 @@ public class StoryShowActivity
                 // the share API expects.
                 int vendor = data.getIntExtra("result_id", 0);
                 String content = data.getStringExtra("result_content");
-                String from = SyncSiteMap.getSiteKey(vendor);
+                String targetSite = SyncSiteMap.getSiteKey(vendor);
 
                 RequestParams params = new RequestParams();
                 params.add("moment_id", SlideShowManager.getInstance().getStory().storyId);
 
-                params.add("to", from);
+                params.add("to", targetSite);
                 params.add("content", MentionUtils.decodeMentions(content));
 
                 RequestExecutor.getInstance().requestApi(
@@ -1181,27 +1181,27 @@ public class StoryShowActivity
     private void showShareDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        String ven = SessionStore.getUserVendor();
+        String vendorList = SessionStore.getUserVendor();
 
         // The comma is added only when vendors already exist, so the split never yields an empty
         // first entry.
         if (wxApi.a()) {
-            if (!TextUtils.isEmpty(ven)) {
-                ven += ",";
+            if (!TextUtils.isEmpty(vendorList)) {
+                vendorList += ",";
             }
 
             if (wxApi.getWXAppSupportAPI() >= 553779201) {
-                ven += "weixin,timeline";
+                vendorList += "weixin,timeline";
             } else {
-                ven += "weixin";
+                vendorList += "weixin";
             }
         }
 
-        if (TextUtils.isEmpty(ven)) {
+        if (TextUtils.isEmpty(vendorList)) {
             MessageUtils.showToast(getString(R.string.no_sns_message));
         } else {
             // Example: "sina" with both extras becomes "sina,weixin,timeline", giving three rows.
-            final String[] vendors = ven.split(",");
+            final String[] vendors = vendorList.split(",");
             String[] titles = new String[vendors.length];
 
             for (int i = 0; i < vendors.length; i++) {

@@ -265,10 +265,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 			case 2010:
 				PhotoDraft.Spot poi = null;
 				int pos = data.getIntExtra("id", -1);
-				int business = data.getIntExtra("poi_id", -1);
+				int poiId = data.getIntExtra("poi_id", -1);
 				// A missing or non-positive poi_id means no spot. setPoi then gets null, which
 				// clears the photo's spot, and no tags are requested.
-				if (business > 0)
+				if (poiId > 0)
 				{
 					poi = new PhotoDraft.Spot();
 					poi.spotId = data.getIntExtra("poi_id", 0);
@@ -300,12 +300,12 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 				List<GalleryActivity.PhotoElement> list = data.getParcelableArrayListExtra("add_elements");
 				for (GalleryActivity.PhotoElement e : list)
 				{
-					PhotoDraft u = new PhotoDraft(e);
+					PhotoDraft draft = new PhotoDraft(e);
 					for (PhotoDraft.SelectableTag tag : selectedTags)
 					{
-						u.addTag(new PhotoDraft.SelectableTag(tag));
+						draft.addTag(new PhotoDraft.SelectableTag(tag));
 					}
-					photoAdapter.add(u);
+					photoAdapter.add(draft);
 				}
 				photoAdapter.notifyDataSetChanged();
 				updateEmptyState();
@@ -570,11 +570,11 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
 		// The moment's description stores the photo localIds in list order.
 		moment.description = ConvertUtil.joinStrings(ids);
-		File mFile = new File(dir, "moment");
+		File momentFile = new File(dir, "moment");
 		MomentData data = new MomentData(moment);
 		// Callers ask for a name the story must not share (the "unique" extra of the camera and vida://moment_create).
 		data.nameUnique = getIntent().getIntExtra("unique", 0);
-		FileStorage.writeMoment(mFile, data);
+		FileStorage.writeMoment(momentFile, data);
 	}
 
 	private void showAddDialog()

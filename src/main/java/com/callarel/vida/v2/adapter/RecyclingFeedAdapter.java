@@ -104,9 +104,9 @@ public class RecyclingFeedAdapter extends BaseAdapter{
     	}
 	}
 	
-	protected void bindPois(List<Poi> models, ViewGroup poisView) {
+	protected void bindPois(List<Poi> pois, ViewGroup poisView) {
 		int childCount = poisView.getChildCount();
-    	int size = models.size();
+    	int size = pois.size();
     	if (childCount <= size) {
     		for (int i=childCount; i<size; i++) {
     			if (poiPool.isEmpty()) {
@@ -128,9 +128,9 @@ public class RecyclingFeedAdapter extends BaseAdapter{
     	}
 	}
 	
-	protected void bindTags(List<Tag> models, ViewGroup tagsView) {
+	protected void bindTags(List<Tag> tags, ViewGroup tagsView) {
 		int childCount = tagsView.getChildCount();
-    	int size = models.size();
+    	int size = tags.size();
     	if (childCount <= size) {
     		for (int i=childCount; i<size; i++) {
     			if (tagPool.isEmpty()) {

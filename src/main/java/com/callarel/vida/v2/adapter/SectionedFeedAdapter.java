@@ -48,9 +48,9 @@ public class SectionedFeedAdapter extends BaseAdapter {
 			}
 		}
 		
-		Section more = new Section(type);
-		more.add(obj);
-		entries.add(more);
+		Section section = new Section(type);
+		section.add(obj);
+		entries.add(section);
 	}
 
 	@Override

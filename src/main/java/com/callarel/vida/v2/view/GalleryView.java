@@ -86,9 +86,9 @@ public class GalleryView extends LinearLayout {
         // A null or empty list changes nothing and leaves the previous tiles and date in place.
         // The date shown comes from the first photo.
         if (photos != null && !photos.isEmpty()) {
-            PhotoElement date = photos.get(0);
+            PhotoElement firstPhoto = photos.get(0);
             SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd");
-            dateView.setText(format.format(date.dateTaken));
+            dateView.setText(format.format(firstPhoto.dateTaken));
 
             int beforeCount = photosLayout.getChildCount();
             int afterCount = photos.size();

@@ -35,8 +35,8 @@ public class WaterFallLayout extends ViewGroup {
 		// setRows() must be called before measuring. Height is the sum of row heights plus 2dp
 		// between rows. For example, three rows of 300px at 3x give 900 + 12 = 912px.
 		int height = DeviceUtils.dpToPx((rows.size() - 1) * 2);
-		for (PhotoGrid.PhotoGridRow params : rows) {
-			height += params.getWidth();
+		for (PhotoGrid.PhotoGridRow row : rows) {
+			height += row.getWidth();
 		}
 		
 		setMeasuredDimension(widthMeasureSpec, height);
@@ -47,20 +47,20 @@ public class WaterFallLayout extends ViewGroup {
 		int yOffset = 0;
 		int at = 0;
 		
-		for (PhotoGrid.PhotoGridRow params : rows) {
+		for (PhotoGrid.PhotoGridRow row : rows) {
 			int xOffset = 0;
 			
-			for (int j=0; j<params.getPhotos().size(); ++j) {
+			for (int j=0; j<row.getPhotos().size(); ++j) {
 				View v = getChildAt(at);
 				// Each photo is photoWidth(j) wide and as tall as its row, with a 2dp gap after
 				// it.
-				v.layout(xOffset, yOffset, xOffset + params.photoWidth(j), yOffset + params.getWidth());
-				((ImageTileView) v).setEntry(params.getPhotos().get(j));
+				v.layout(xOffset, yOffset, xOffset + row.photoWidth(j), yOffset + row.getWidth());
+				((ImageTileView) v).setEntry(row.getPhotos().get(j));
 				
-				xOffset += params.photoWidth(j) + DeviceUtils.dpToPx(2);
+				xOffset += row.photoWidth(j) + DeviceUtils.dpToPx(2);
 				at++;
 			}
-			yOffset += params.getWidth() + DeviceUtils.dpToPx(2);
+			yOffset += row.getWidth() + DeviceUtils.dpToPx(2);
 		}
 	}
 }
