@@ -71,7 +71,7 @@ public class FriendsUtil {
 		RequestParams param = new RequestParams();
 		param.add("from", site);
 		param.add("friend_ids[]", ids);
-		ResponseHandler onSuccess = new ResponseHandler() {
+		ResponseHandler searchHandler = new ResponseHandler() {
 			
 			@Override
 			public void onSuccess(int code, String res) {
@@ -109,11 +109,11 @@ public class FriendsUtil {
 			}
 			
 		};
-		RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.FriendsSearch, param, onSuccess, VidaApp.getInstance());
+		RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.FriendsSearch, param, searchHandler, VidaApp.getInstance());
 	}
 
 	public static void loadRecommendations(final FriendsCallback handler) {
-		ResponseHandler onSuccess = new ResponseHandler() {
+		ResponseHandler recommendationHandler = new ResponseHandler() {
 			
 			@Override
 			public void onSuccess(int code, String res) {
@@ -150,7 +150,7 @@ public class FriendsUtil {
 			}
 
 		};
-		RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.FriendsRecommendation, null, onSuccess, VidaApp.getInstance());
+		RequestExecutor.getInstance().requestApi(ApiConfig.ApiType.FriendsRecommendation, null, recommendationHandler, VidaApp.getInstance());
 	}
 
 	public static void loadContacts(final FriendsCallback handler) {

@@ -43,12 +43,12 @@ public class PTRListView extends LinearLayout implements View.OnTouchListener{
 	 * The last three touch Ys, oldest first. A value of 0 means not yet recorded.
 	 */
 	private final float[] recentYs = new float[3];
-	private final static int NO_RANK = 0;
-	private final static int RANK_UP =1;
-	private final static int REFRESHING=2;
+	private final static int STATE_IDLE = 0;
+	private final static int STATE_RELEASE =1;
+	private final static int STATE_REFRESHING=2;
 	
 	private int headerHeight=DeviceUtils.dpToPx(44);
-	private int rank=NO_RANK;
+	private int state=STATE_IDLE;
 	
 	private boolean canRefresh=true;
 	private float downY=-1;
@@ -103,7 +103,7 @@ public class PTRListView extends LinearLayout implements View.OnTouchListener{
 	 * setRefreshComplete.
 	 */
 	public void setRefreshing(){
-		rank=REFRESHING;
+		state=STATE_REFRESHING;
 		label.setText(R.string.pull_to_refresh_refreshing);
 		arrow.clearAnimation();
 		arrow.setVisibility(View.INVISIBLE);
@@ -116,7 +116,7 @@ public class PTRListView extends LinearLayout implements View.OnTouchListener{
 	 * Resets the gesture state so the next pull starts fresh, then hides the header.
 	 */
 	public void setRefreshComplete(){
-		rank=NO_RANK;
+		state=STATE_IDLE;
 		clearRecentYs();
 		downY=-1;
 		arrow.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class PTRListView extends LinearLayout implements View.OnTouchListener{
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// While refreshing, every list touch is consumed.
-		if (rank == REFRESHING) {
+		if (state == STATE_REFRESHING) {
 			return true;
 		}
 		boolean ret = false;
@@ -210,8 +210,8 @@ public class PTRListView extends LinearLayout implements View.OnTouchListener{
 			// The gesture was taken away, so the header slides back without refreshing.
 			clearRecentYs();
 			downY=-1;
-			if (rank == RANK_UP) {
-				rank=NO_RANK;
+			if (state == STATE_RELEASE) {
+				state=STATE_IDLE;
 				label.setText(R.string.pull_to_refresh_normal);
 				arrow.clearAnimation();
 			}
@@ -222,7 +222,7 @@ public class PTRListView extends LinearLayout implements View.OnTouchListener{
 			downY=-1;
 			// If released past the threshold, refresh starts. Otherwise the header slides back out
 			// of view.
-			if (rank == RANK_UP) {
+			if (state == STATE_RELEASE) {
 				setRefreshing();
 				if (refreshListener != null) {
 					refreshListener.onRefresh();
@@ -255,20 +255,20 @@ public class PTRListView extends LinearLayout implements View.OnTouchListener{
 	/**
 	 * The pull distance uses the average of the last three samples, which smooths jitter. For
 	 * example, a start Y of 100 and an average of 190 give 90px. That exceeds a 44dp header at
-	 * density 2 (88px), so the state becomes RANK_UP.
+	 * density 2 (88px), so the state becomes STATE_RELEASE.
 	 */
 	private void updateHeader(MotionEvent event,float firstDownY){
 		float y=average(recentYs);
 		int headerScroll=(int)Math.max(y-firstDownY, 0);
 		setHeaderScroll(headerScroll);
-		if ((rank==NO_RANK)&&(headerHeight<headerScroll)) {
-			rank=RANK_UP;
+		if ((state==STATE_IDLE)&&(headerHeight<headerScroll)) {
+			state=STATE_RELEASE;
 			label.setText(R.string.pull_to_refresh_release);
 			arrow.clearAnimation();
 			arrow.startAnimation(flipUp);
 		}
-		if ((rank==RANK_UP)&&(headerHeight>=headerScroll)) {
-			rank=NO_RANK;
+		if ((state==STATE_RELEASE)&&(headerHeight>=headerScroll)) {
+			state=STATE_IDLE;
 			label.setText(R.string.pull_to_refresh_normal);
 			arrow.clearAnimation();
 			arrow.startAnimation(flipDown);
@@ -306,7 +306,7 @@ public class PTRListView extends LinearLayout implements View.OnTouchListener{
 	}
 	
 	private boolean isPullingDown(){
-		return (rank!=REFRESHING)&&isMovingDown()&&isAtTop();
+		return (state!=STATE_REFRESHING)&&isMovingDown()&&isAtTop();
 	}
 	
 	private boolean isAtTop(){
