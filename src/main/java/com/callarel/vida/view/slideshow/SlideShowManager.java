@@ -145,8 +145,8 @@ public class SlideShowManager {
         return null;
     }
 
-    public void setItem(int index, SlideItem photo) {
-        items.set(index, photo);
+    public void setItem(int index, SlideItem item) {
+        items.set(index, item);
     }
 
     public void setCurrentIndex(int index) {
@@ -268,10 +268,10 @@ public class SlideShowManager {
 
         Bitmap bm = defaultAvatar;
         if (!TextUtils.isEmpty(url)) {
-            Bitmap avatarBitmap = BitmapUtil.decodeSampledFile(ImageLoader.getInstance().getCacheFile(url), 0, 0);
-            if (avatarBitmap != null) {
-                avatarBitmap = BitmapUtil.cropAndScale(avatarBitmap, size, size);
-                bm = BitmapUtil.makeCircleBitmap(avatarBitmap, 4, Color.WHITE);
+            Bitmap cachedAvatar = BitmapUtil.decodeSampledFile(ImageLoader.getInstance().getCacheFile(url), 0, 0);
+            if (cachedAvatar != null) {
+                cachedAvatar = BitmapUtil.cropAndScale(cachedAvatar, size, size);
+                bm = BitmapUtil.makeCircleBitmap(cachedAvatar, 4, Color.WHITE);
             }
         }
 
@@ -292,9 +292,9 @@ public class SlideShowManager {
                 avatarBitmap = buildRoundAvatar(story.user.avatarFile);
             }
 
-            SlideItem storyInfoData = new SlideItem();
-            storyInfoData.setType(1);
-            storyInfoData.setIcon(avatarBitmap);
+            SlideItem storySlide = new SlideItem();
+            storySlide.setType(1);
+            storySlide.setIcon(avatarBitmap);
 
             // The title is "name—user". The dash appears only when both parts are non-empty; for
             // example, A and B give "A—B".
@@ -306,12 +306,12 @@ public class SlideShowManager {
                 title.append(story.user.name);
             }
 
-            storyInfoData.setTitle(title.toString());
+            storySlide.setTitle(title.toString());
 
             if (!TextUtils.isEmpty(story.description)) {
-                storyInfoData.setContent(story.description);
+                storySlide.setContent(story.description);
             }
-            items.add(storyInfoData);
+            items.add(storySlide);
         }
     }
 
@@ -343,28 +343,28 @@ public class SlideShowManager {
 
                 // An empty formatted date gets no date slide.
                 if (needNewDate && !TextUtils.isEmpty(photoDate)) {
-                    SlideItem dateSlideShow = new SlideItem();
-                    dateSlideShow.setType(1);
-                    dateSlideShow.setIcon(BitmapFactory.decodeResource(VidaApp.getAppResources(), R.drawable.icon_slideshow_date));
-                    dateSlideShow.setTitle(photoDate);
-                    items.add(dateSlideShow);
+                    SlideItem dateSlide = new SlideItem();
+                    dateSlide.setType(1);
+                    dateSlide.setIcon(BitmapFactory.decodeResource(VidaApp.getAppResources(), R.drawable.icon_slideshow_date));
+                    dateSlide.setTitle(photoDate);
+                    items.add(dateSlide);
                 }
 
-                SlideItem photoData = new SlideItem();
+                SlideItem photoSlide = new SlideItem();
                 if (photo.activityType == 1) {
-                    photoData.setType(2);
+                    photoSlide.setType(2);
                 } else {
-                    photoData.setType(3);
+                    photoSlide.setType(3);
                 }
-                photoData.setPhoto(photo);
-                items.add(photoData);
+                photoSlide.setPhoto(photo);
+                items.add(photoSlide);
 
-                if (!TextUtils.isEmpty(photoData.getPictureUrl()) && !bitmapCache.containsKey(photoData.getPictureUrl())) {
-                    preloadUrls.add(photoData.getPictureUrl());
+                if (!TextUtils.isEmpty(photoSlide.getPictureUrl()) && !bitmapCache.containsKey(photoSlide.getPictureUrl())) {
+                    preloadUrls.add(photoSlide.getPictureUrl());
                 }
 
-                if (!TextUtils.isEmpty(photoData.getMediaUrl()) && !bitmapCache.containsKey(photoData.getMediaUrl())) {
-                    preloadUrls.add(photoData.getMediaUrl());
+                if (!TextUtils.isEmpty(photoSlide.getMediaUrl()) && !bitmapCache.containsKey(photoSlide.getMediaUrl())) {
+                    preloadUrls.add(photoSlide.getMediaUrl());
                 }
             }
         }
@@ -400,8 +400,8 @@ public class SlideShowManager {
         int index = 0;
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            SlideItem photo = items.get(i);
-            if ((photo.getType() == 2 || photo.getType() == 3) && photo.getPhoto().photoId == photoId) {
+            SlideItem slide = items.get(i);
+            if ((slide.getType() == 2 || slide.getType() == 3) && slide.getPhoto().photoId == photoId) {
                 index = i;
                 break;
             }
