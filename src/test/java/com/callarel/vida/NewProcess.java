@@ -10,6 +10,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.security.GeneralSecurityException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
@@ -28,7 +30,8 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             "com.callarel.api.ApiManager", "com.callarel.vida.media.ActivityFilterManager",
             "com.callarel.media.AudioPlayer", "com.callarel.media.VoiceRecorder",
             "com.callarel.vida.view.slideshow.SlideShowManager",
-            "com.callarel.vida.view.slideshow.core.StateMachine"};
+            "com.callarel.vida.view.slideshow.core.StateMachine",
+            "com.callarel.vida.v2.api.RequestExecutor"};
 
     static {
         // The https stand-in serves with the JDK's own TLS, which sets up its elliptic curve groups
@@ -47,7 +50,20 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         // What the previous test's background work posted once it had ended would run with this
-        // process's statics cleared: a new process starts with an empty main queue.
+        // process's statics cleared: a new process has no requests left running, and starts with
+        // an empty main queue.
+        try {
+            Object requests = Class.forName("com.callarel.vida.v2.api.RequestExecutor").getField("instance").get(null);
+            if (requests != null) {
+                Field pool = requests.getClass().getDeclaredField("executor");
+                pool.setAccessible(true);
+                ExecutorService executor = (ExecutorService) pool.get(requests);
+                executor.shutdown();
+                executor.awaitTermination(10, TimeUnit.SECONDS);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         if (Looper.getMainLooper() != null) {
             ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         }
