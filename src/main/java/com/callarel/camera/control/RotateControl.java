@@ -19,11 +19,11 @@ public class RotateControl extends BaseOverlay {
 
     private ImageView rotateButton;
 
-    public RotateControl(Context context, PhotoEffectRenderer sticker) {
+    public RotateControl(Context context, PhotoEffectRenderer editor) {
 
         initView(context);
         // The click listener reads agent only when tapped, so assigning it after initView is fine.
-        this.agent = sticker;
+        this.agent = editor;
 
     }
 

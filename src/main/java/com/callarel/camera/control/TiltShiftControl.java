@@ -46,11 +46,11 @@ public class TiltShiftControl extends BaseOverlay implements
 
   };
 
-  public TiltShiftControl(Context context, PhotoEffectRenderer filter) {
+  public TiltShiftControl(Context context, PhotoEffectRenderer editor) {
 
     // create views and controls for the tilt-shift interaction
     initView(context);
-    this.agent = filter;
+    this.agent = editor;
   }
 
   private void initView(Context context) {

@@ -14,10 +14,10 @@ public class ZoomBarControl extends ZoomBarOverlay {
     private int zoomLevel;
     private CameraController agent;
 
-    public ZoomBarControl(Context context, CameraController sticker) {
+    public ZoomBarControl(Context context, CameraController controller) {
 
         super(context);
-        agent = sticker;
+        agent = controller;
     }
 
     @Override

@@ -140,63 +140,63 @@ public class PhotoExporter {
 		try {
 			final JpegImageMetadata jpegMetadata = (JpegImageMetadata)info.metadata;
 			final TiffImageMetadata exif = jpegMetadata.getExif();
-			TiffOutputSet s = exif.getOutputSet();
+			TiffOutputSet outputSet = exif.getOutputSet();
 
 			// These removals run before the getOrCreate calls below, so any directory removed here
 			// is recreated empty if a field is written to it.
-			s = removeDirectory(s, 1);
-			s = removeDirectory(s, 1);
-			s = removeDirectory(s, 2);
-			s = removeDirectory(s, 3);
-			s = removeDirectory(s, 2);
+			outputSet = removeDirectory(outputSet, 1);
+			outputSet = removeDirectory(outputSet, 1);
+			outputSet = removeDirectory(outputSet, 2);
+			outputSet = removeDirectory(outputSet, 3);
+			outputSet = removeDirectory(outputSet, 2);
 
-			TiffOutputDirectory root = s.getOrCreateRootDirectory();
-			TiffOutputDirectory exifDir = s.getOrCreateExifDirectory();
+			TiffOutputDirectory root = outputSet.getOrCreateRootDirectory();
+			TiffOutputDirectory exifDir = outputSet.getOrCreateExifDirectory();
 
 			//artist & copyright:
 			if (SessionStore.hasCredentials()) {
-				updateFieldString(s, root, TiffTagConstants.TIFF_TAG_ARTIST,
+				updateFieldString(outputSet, root, TiffTagConstants.TIFF_TAG_ARTIST,
 						SessionStore.getUserName());
-				updateFieldString(s, root, TiffTagConstants.TIFF_TAG_COPYRIGHT,
-						SessionStore.getUserName());
-
-				updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_ARTIST,
-						SessionStore.getUserName());
-				updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_COPYRIGHT,
+				updateFieldString(outputSet, root, TiffTagConstants.TIFF_TAG_COPYRIGHT,
 						SessionStore.getUserName());
 
-				updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_OWNER_NAME, 
+				updateFieldString(outputSet, exifDir, ExifTagConstants.EXIF_TAG_ARTIST,
+						SessionStore.getUserName());
+				updateFieldString(outputSet, exifDir, ExifTagConstants.EXIF_TAG_COPYRIGHT,
+						SessionStore.getUserName());
+
+				updateFieldString(outputSet, exifDir, ExifTagConstants.EXIF_TAG_OWNER_NAME, 
 						SessionStore.getUserName());
 			}
 			exifDir.removeField(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 
 			//software:
 			String software = String.format("VIDA Android %s", DeviceInfo.versionName);
-			updateFieldString(s, root, TiffTagConstants.TIFF_TAG_SOFTWARE, software);
-			updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_CONVERTER, software);
-			updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_SOFTWARE, software);
+			updateFieldString(outputSet, root, TiffTagConstants.TIFF_TAG_SOFTWARE, software);
+			updateFieldString(outputSet, exifDir, ExifTagConstants.EXIF_TAG_CONVERTER, software);
+			updateFieldString(outputSet, exifDir, ExifTagConstants.EXIF_TAG_SOFTWARE, software);
 
-			updateFieldNumber(s, exifDir, ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED, 1);
-			updateFieldNumber(s, exifDir, ExifTagConstants.EXIF_TAG_ORIENTATION, 1);
+			updateFieldNumber(outputSet, exifDir, ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED, 1);
+			updateFieldNumber(outputSet, exifDir, ExifTagConstants.EXIF_TAG_ORIENTATION, 1);
 
 
-			updateFieldNumber(s, root, TiffTagConstants.TIFF_TAG_IMAGE_WIDTH, width);
-			updateFieldNumber(s, root, TiffTagConstants.TIFF_TAG_IMAGE_LENGTH, height);
-			updateFieldNumber(s, exifDir, ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, width);
-			updateFieldNumber(s, exifDir, ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, height);
+			updateFieldNumber(outputSet, root, TiffTagConstants.TIFF_TAG_IMAGE_WIDTH, width);
+			updateFieldNumber(outputSet, root, TiffTagConstants.TIFF_TAG_IMAGE_LENGTH, height);
+			updateFieldNumber(outputSet, exifDir, ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, width);
+			updateFieldNumber(outputSet, exifDir, ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, height);
 
 
 			// description:
-			updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, info.description);
+			updateFieldString(outputSet, exifDir, ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, info.description);
 
 			// date time:
 			SimpleDateFormat simpledf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 			simpledf.setTimeZone(TimeZone.getDefault());
 			String datetime = simpledf.format(new Date());
 
-			updateFieldString(s, root, TiffTagConstants.TIFF_TAG_DATE_TIME, datetime);
-			updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_CREATE_DATE, datetime);
-			updateFieldString(s, exifDir, ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, datetime);
+			updateFieldString(outputSet, root, TiffTagConstants.TIFF_TAG_DATE_TIME, datetime);
+			updateFieldString(outputSet, exifDir, ExifTagConstants.EXIF_TAG_CREATE_DATE, datetime);
+			updateFieldString(outputSet, exifDir, ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, datetime);
 
 			// location:
 			TiffImageMetadata.GPSInfo gps = jpegMetadata.getExif().getGPS();
@@ -205,14 +205,14 @@ public class PhotoExporter {
 			if (gps == null) {
 				Location loc = VidaApp.getLocationTracker().getLastLocation();
 				if (loc != null) {
-					s.setGPSInDegrees(loc.getLongitude(), loc.getLatitude());
+					outputSet.setGPSInDegrees(loc.getLongitude(), loc.getLatitude());
 				}
 			}
 			DebugLogger.logTest("photo store save uri " + info.outputUri);
 			// Reads the JPEG from the temp file and writes it with the new EXIF set to the output
 			// stream. The temp file is deleted only on this path.
 			new ExifRewriter().updateExifMetadataLossy(currentPhotoFile, 
-					context.getContentResolver().openOutputStream(info.outputUri), s);
+					context.getContentResolver().openOutputStream(info.outputUri), outputSet);
 			currentPhotoFile.delete();
 		} catch (Exception e) {
 			DebugLogger.logError(PhotoExporter.class, "rewrite exif error", e);
