@@ -91,9 +91,8 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
         // A new surface comes with a new GL context, so every filter's state is reset before
         // native setup and the renderers rebuild.
         for (Effect i : activity.getFilters()) {
-            if (i instanceof Effect) {
-                Effect j = (Effect) i;
-                j.resetState();
+            if (i != null) {
+                i.resetState();
             }
         }
         if (ActivityFilterManager.getInstance().filters != null) {

@@ -53,13 +53,11 @@ public class PushMessageReceiver extends BroadcastReceiver implements ApiCallbac
 				
 				String pushMsg = notify.getString("str");
 				
-				TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-				
 				// A notification is shown only in the background, but the report is sent either
 				// way.
 				if(!isAppInForeground(context)) {
 					Intent notificationIntent = new Intent(context, NotificationActivity.class);
-					stackBuilder = TaskStackBuilder.create(context);
+					TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 					stackBuilder.addParentStack(NotificationActivity.class);
 					stackBuilder.addNextIntent(notificationIntent);
 					PendingIntent resultPendingIntent =

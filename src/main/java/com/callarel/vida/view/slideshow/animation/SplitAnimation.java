@@ -1,6 +1,5 @@
 package com.callarel.vida.view.slideshow.animation;
 
-import android.graphics.Bitmap;
 
 import com.callarel.vida.view.slideshow.SlideItem;
 import com.callarel.vida.view.slideshow.SlideShowManager;
@@ -142,8 +141,7 @@ public class SplitAnimation extends SlideShowAnimation {
     @Override
     public void init() {
 
-        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getPictureUrl());
-        bitmap = new BitmapWrapper(curBitmap);
+        bitmap = new BitmapWrapper(SlideShowManager.getInstance().getBitmap(slide.getPictureUrl()));
         photoWidth = slide.getImageWidth();
         photoHeight = slide.getImageHeight();
         // Rounds up so two halves cover odd heights, for example 361 gives 181.

@@ -1,6 +1,5 @@
 package com.callarel.vida.view.slideshow.animation;
 
-import android.graphics.Bitmap;
 
 import com.callarel.vida.view.slideshow.SlideItem;
 import com.callarel.vida.view.slideshow.SlideShowManager;
@@ -96,8 +95,7 @@ public class WipeAnimation extends SlideShowAnimation {
     @Override
     public void init() {
 
-        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getPictureUrl());
-        bitmap = new BitmapWrapper(curBitmap);
+        bitmap = new BitmapWrapper(SlideShowManager.getInstance().getBitmap(slide.getPictureUrl()));
         photoWidth = slide.getImageWidth();
         photoHeight = slide.getImageHeight();
 

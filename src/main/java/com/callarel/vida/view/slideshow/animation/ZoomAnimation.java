@@ -1,6 +1,5 @@
 package com.callarel.vida.view.slideshow.animation;
 
-import android.graphics.Bitmap;
 
 import com.callarel.vida.view.slideshow.SlideItem;
 import com.callarel.vida.view.slideshow.SlideShowManager;
@@ -85,8 +84,7 @@ public class ZoomAnimation extends SlideShowAnimation {
 
     @Override
     public void init() {
-        Bitmap curBitmap = SlideShowManager.getInstance().getBitmap(slide.getPictureUrl());
-        bitmap = new BitmapWrapper(curBitmap);
+        bitmap = new BitmapWrapper(SlideShowManager.getInstance().getBitmap(slide.getPictureUrl()));
         currentWidth = photoWidth = slide.getImageWidth();
         currentHeight = photoHeight = slide.getImageHeight();
 
