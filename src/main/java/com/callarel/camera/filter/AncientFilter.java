@@ -10,7 +10,7 @@ import com.callarel.vida.VidaApp;
 
 public class AncientFilter extends Effect {
 	
-	BaseOverlay[] renderers = new BaseOverlay[1];
+	BaseOverlay[] overlays = new BaseOverlay[1];
 
 	public AncientFilter() {
 		super(new String[] {"frame", "fDir", "", "", "shadow", "ratio"}, new String[] {"res/raw/shadow.png"},
@@ -62,8 +62,8 @@ public class AncientFilter extends Effect {
 	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
 		barOverlay.setFilter(this);
-		renderers[0] = barOverlay;
-		return renderers;
+		overlays[0] = barOverlay;
+		return overlays;
 	}
 
 	@Override

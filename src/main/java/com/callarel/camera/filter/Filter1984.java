@@ -10,7 +10,7 @@ import com.callarel.vida.VidaApp;
 
 public final class Filter1984 extends Effect {
 	
-	BaseOverlay[] renderers = new BaseOverlay[1];
+	BaseOverlay[] overlays = new BaseOverlay[1];
 
 	public Filter1984() {
 		super(new String[] {"frame", "fDir", "", "", "corner_radius", "lum_filllight"});
@@ -61,8 +61,8 @@ public final class Filter1984 extends Effect {
 	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
 		barOverlay.setFilter(this);
-		renderers[0] = barOverlay;
-		return renderers;
+		overlays[0] = barOverlay;
+		return overlays;
 	}
 
 	@Override

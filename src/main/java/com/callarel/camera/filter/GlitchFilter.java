@@ -13,7 +13,7 @@ import com.callarel.vida.VidaApp;
  */
 public class GlitchFilter extends Effect {
 
-	BaseOverlay[] effects = new BaseOverlay[1];
+	BaseOverlay[] overlays = new BaseOverlay[1];
 
 	public GlitchFilter() {
 		super(new String[] {"frame", "fDir", "", "", "shift"});
@@ -59,8 +59,8 @@ public class GlitchFilter extends Effect {
 	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
 		barOverlay.setFilter(this);
-		effects[0] = barOverlay;
-		return effects;
+		overlays[0] = barOverlay;
+		return overlays;
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import com.callarel.vida.R;
 import com.callarel.vida.VidaApp;
 
 public final class KimonoFilter extends Effect {
-    BaseOverlay[] effects = new BaseOverlay[1];
+    BaseOverlay[] overlays = new BaseOverlay[1];
 
     public KimonoFilter() {
         super(new String[] {
@@ -75,8 +75,8 @@ public final class KimonoFilter extends Effect {
     public BaseOverlay[] createOverlays(Context context) {
         InteractiveBarOverlay effect = InteractiveBarOverlay.getInteractiveInstance(context);
         effect.setFilter(this);
-        effects[0] = effect;
-        return effects;
+        overlays[0] = effect;
+        return overlays;
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.callarel.vida.R;
 import com.callarel.vida.VidaApp;
 
 public final class LomoFilter extends Effect {
-    BaseOverlay[] effects = new BaseOverlay[1];
+    BaseOverlay[] overlays = new BaseOverlay[1];
 
     public LomoFilter() {
         super(new String[] {
@@ -67,8 +67,8 @@ public final class LomoFilter extends Effect {
     public BaseOverlay[] createOverlays(Context context) {
         InteractiveBarOverlay effect = InteractiveBarOverlay.getInteractiveInstance(context);
         effect.setFilter(this);
-        effects[0] = effect;
-        return effects;
+        overlays[0] = effect;
+        return overlays;
     }
 
     @Override

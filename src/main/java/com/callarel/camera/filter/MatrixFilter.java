@@ -10,7 +10,7 @@ import com.callarel.vida.R;
 import com.callarel.vida.VidaApp;
 
 public final class MatrixFilter extends Effect {
-    BaseOverlay[] effects = new BaseOverlay[1];
+    BaseOverlay[] overlays = new BaseOverlay[1];
 
     public MatrixFilter() {
         super(new String[] {
@@ -71,8 +71,8 @@ public final class MatrixFilter extends Effect {
     public BaseOverlay[] createOverlays(Context context) {
         InteractiveBarOverlay effect = InteractiveBarOverlay.getInteractiveInstance(context);
         effect.setFilter(this);
-        effects[0] = effect;
-        return effects;
+        overlays[0] = effect;
+        return overlays;
     }
 
     @Override

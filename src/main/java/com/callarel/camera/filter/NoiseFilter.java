@@ -13,7 +13,7 @@ import com.callarel.vida.VidaApp;
  */
 public class NoiseFilter extends Effect {
 
-	BaseOverlay[] effects = new BaseOverlay[1];
+	BaseOverlay[] overlays = new BaseOverlay[1];
 
 	public NoiseFilter() {
 		super(new String[] {"frame", "fDir", "", "", "noise", "amount"},
@@ -62,8 +62,8 @@ public class NoiseFilter extends Effect {
 	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
 		barOverlay.setFilter(this);
-		effects[0] = barOverlay;
-		return effects;
+		overlays[0] = barOverlay;
+		return overlays;
 	}
 
 	@Override

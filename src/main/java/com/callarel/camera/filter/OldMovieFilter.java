@@ -17,7 +17,7 @@ import java.util.Random;
  */
 public final class OldMovieFilter extends Effect {
 	
-	BaseOverlay[] effects = new BaseOverlay[1];
+	BaseOverlay[] overlays = new BaseOverlay[1];
 
 	private Random random = new Random();
 	
@@ -90,11 +90,11 @@ public final class OldMovieFilter extends Effect {
 	
 	@Override
 	public BaseOverlay[] createOverlays(Context context) {
-		// The effects array is reused, so every call returns the same array.
+		// The overlays array is reused, so every call returns the same array.
 		InteractiveBarOverlay ibo = InteractiveBarOverlay.getInteractiveInstance(context);
 		ibo.setFilter(this);
-		effects[0] = ibo;
-		return effects;
+		overlays[0] = ibo;
+		return overlays;
 	}
 
 }

@@ -12,7 +12,7 @@ import com.callarel.vida.VidaApp;
  * Exposure-only filter, with a bar value offset by 0.5 from the exposure uniform.
  */
 public class OriginalFilter extends Effect {	
-	BaseOverlay[] effects = new BaseOverlay[1];
+	BaseOverlay[] overlays = new BaseOverlay[1];
 
 	public OriginalFilter() {
 		super(new String[]{"frame", "fDir", "fAdj", "tAdj", "exposure"});
@@ -60,8 +60,8 @@ public class OriginalFilter extends Effect {
 	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay ibo = InteractiveBarOverlay.getInteractiveInstance(context);
 		ibo.setFilter(this);
-		effects[0] = ibo;
-		return effects;
+		overlays[0] = ibo;
+		return overlays;
 	}
 
 }

@@ -13,7 +13,7 @@ import com.callarel.vida.VidaApp;
  */
 public class PolaroidFilter extends Effect {
 
-	BaseOverlay[] effects = new BaseOverlay[1];
+	BaseOverlay[] overlays = new BaseOverlay[1];
 
 	public PolaroidFilter() {
 		super(new String[] {"frame", "fDir", "", "", "polaroid", "light", "ratio"},
@@ -63,8 +63,8 @@ public class PolaroidFilter extends Effect {
 	public BaseOverlay[] createOverlays(Context context) {
 		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
 		barOverlay.setFilter(this);
-		effects[0] = barOverlay;
-		return effects;
+		overlays[0] = barOverlay;
+		return overlays;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import com.callarel.vida.R;
 import com.callarel.vida.VidaApp;
 
 public class WeatherEffect extends Effect {
-    BaseOverlay[] filters = new BaseOverlay[1];
+    BaseOverlay[] overlays = new BaseOverlay[1];
     CameraWeather weatherView;
 
     public WeatherEffect(CameraWeather view) {
@@ -84,8 +84,8 @@ public class WeatherEffect extends Effect {
     public BaseOverlay[] createOverlays(Context context) {
         InteractiveBarOverlay filterBar = InteractiveBarOverlay.getInteractiveInstance(context);
         filterBar.setFilter(this);
-        filters[0] = filterBar;
-        return filters;
+        overlays[0] = filterBar;
+        return overlays;
     }
 
     @Override
