@@ -53,9 +53,9 @@ public class BeautyFilter extends Effect
 	@Override
 	public BaseOverlay[] createOverlays(Context context) 
 	{
-		InteractiveBarOverlay o = InteractiveBarOverlay.getInteractiveInstance(context);
-		o.setFilter(this);
-		slots[0] = o;
+		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
+		barOverlay.setFilter(this);
+		slots[0] = barOverlay;
 		return slots;		
 	}
 

@@ -46,9 +46,9 @@ public class BlackAndWhiteFilter extends Effect{
 
 	@Override
 	public BaseOverlay[] createOverlays(Context context) {
-		InteractiveBarOverlay o = InteractiveBarOverlay.getInteractiveInstance(context);
-		o.setFilter(this);
-		slots[0] = o;
+		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
+		barOverlay.setFilter(this);
+		slots[0] = barOverlay;
 		return slots;	
 	}
 

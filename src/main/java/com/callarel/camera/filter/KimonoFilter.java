@@ -73,9 +73,9 @@ public final class KimonoFilter extends Effect {
 
     @Override
     public BaseOverlay[] createOverlays(Context context) {
-        InteractiveBarOverlay effect = InteractiveBarOverlay.getInteractiveInstance(context);
-        effect.setFilter(this);
-        overlays[0] = effect;
+        InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
+        barOverlay.setFilter(this);
+        overlays[0] = barOverlay;
         return overlays;
     }
 

@@ -91,9 +91,9 @@ public final class OldMovieFilter extends Effect {
 	@Override
 	public BaseOverlay[] createOverlays(Context context) {
 		// The overlays array is reused, so every call returns the same array.
-		InteractiveBarOverlay ibo = InteractiveBarOverlay.getInteractiveInstance(context);
-		ibo.setFilter(this);
-		overlays[0] = ibo;
+		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
+		barOverlay.setFilter(this);
+		overlays[0] = barOverlay;
 		return overlays;
 	}
 

@@ -58,9 +58,9 @@ public class OriginalFilter extends Effect {
 	
 	@Override
 	public BaseOverlay[] createOverlays(Context context) {
-		InteractiveBarOverlay ibo = InteractiveBarOverlay.getInteractiveInstance(context);
-		ibo.setFilter(this);
-		overlays[0] = ibo;
+		InteractiveBarOverlay barOverlay = InteractiveBarOverlay.getInteractiveInstance(context);
+		barOverlay.setFilter(this);
+		overlays[0] = barOverlay;
 		return overlays;
 	}
 
