@@ -165,7 +165,7 @@ public class NaviBar extends FrameLayout implements View.OnClickListener {
     /**
      * Takes a View visibility constant and applies it to whichever right view exists.
      */
-    public void setRightIcon(int visibility) {
+    public void setRightVisibility(int visibility) {
         if (rightIconView != null) {
             rightIconView.setVisibility(visibility);
         }
@@ -177,7 +177,7 @@ public class NaviBar extends FrameLayout implements View.OnClickListener {
     /**
      * Makes the right view invisible; it still keeps its layout slot.
      */
-    public void setRightGone() {
+    public void setRightInvisible() {
         if (rightIconView != null) {
             rightIconView.setVisibility(View.INVISIBLE);
         }
@@ -195,7 +195,7 @@ public class NaviBar extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    public void setLeftGone() {
+    public void setLeftInvisible() {
         if (leftIconView != null) {
             leftIconView.setVisibility(View.INVISIBLE);
         }
