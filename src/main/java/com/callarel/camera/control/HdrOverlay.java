@@ -52,13 +52,13 @@ public class HdrOverlay extends ZoomBarOverlay {
 	}
 
 	@Override
-	protected Bitmap createTrackBitmap(Context context) {
+	protected Bitmap createLeftCapBitmap(Context context) {
 		return BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.camera_lux_bar1);
 	}
 
 	@Override
-	protected Bitmap createThumbBitmap(Context context) {
+	protected Bitmap createRightCapBitmap(Context context) {
 		return BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.camera_lux_bar3);
 	}

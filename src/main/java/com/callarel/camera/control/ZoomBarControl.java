@@ -21,14 +21,14 @@ public class ZoomBarControl extends ZoomBarOverlay {
     }
 
     @Override
-    protected Bitmap createTrackBitmap(Context context) {
+    protected Bitmap createLeftCapBitmap(Context context) {
 
         return BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.camera_zoom_bar1);
     }
 
     @Override
-    protected Bitmap createThumbBitmap(Context context) {
+    protected Bitmap createRightCapBitmap(Context context) {
 
         return BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.camera_zoom_bar3);

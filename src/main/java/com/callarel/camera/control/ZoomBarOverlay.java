@@ -18,12 +18,12 @@ import com.callarel.vida.R;
 public abstract class ZoomBarOverlay extends BaseOverlay implements
 		GestureDetector.OnGestureListener {
 
-	private Rect trackRect;
-	private Bitmap trackBitmap;
+	private Rect leftCapRect;
+	private Bitmap leftCapBitmap;
 	private Rect barRect;
-	private Bitmap zoomOutBitmap;
-	private Rect zoomInRect;
-	private Bitmap zoomInBitmap;
+	private Bitmap barBitmap;
+	private Rect rightCapRect;
+	private Bitmap rightCapBitmap;
 	private Rect thumbRect;
 	private Bitmap thumbBitmap;
 
@@ -51,16 +51,16 @@ public abstract class ZoomBarOverlay extends BaseOverlay implements
 	private void initBitmaps(Context context) {
 		barVisible = false;
 
-		trackBitmap = createTrackBitmap(context);
-		zoomOutBitmap = BitmapFactory.decodeResource(context.getResources(),
+		leftCapBitmap = createLeftCapBitmap(context);
+		barBitmap = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.camera_zoom_bar2);
-		zoomInBitmap = createThumbBitmap(context);
+		rightCapBitmap = createRightCapBitmap(context);
 		thumbBitmap = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.camera_zoom_btn);
 
-		trackRect = new Rect();
+		leftCapRect = new Rect();
 		barRect = new Rect();
-		zoomInRect = new Rect();
+		rightCapRect = new Rect();
 		thumbRect = new Rect();
 
 		zoomOutArea = new Rect();
@@ -73,8 +73,8 @@ public abstract class ZoomBarOverlay extends BaseOverlay implements
 		int pad = DeviceUtils.dpToPxAdjusted(10);
 		// Reserves 42dp at the right edge of the bar.
 		right = right - DeviceUtils.dpToPxAdjusted(42);
-		int cwidthnav = DeviceUtils.dpToPxAdjusted(50);
-		int cheightnav = DeviceUtils.dpToPxAdjusted(32);
+		int capWidth = DeviceUtils.dpToPxAdjusted(50);
+		int barHeight = DeviceUtils.dpToPxAdjusted(32);
 		int cwidththumb = DeviceUtils.dpToPxAdjusted(25);
 		int cheightthumb = DeviceUtils.dpToPxAdjusted(18);
 		int cthumbpad = DeviceUtils.dpToPxAdjusted(35);
@@ -82,25 +82,25 @@ public abstract class ZoomBarOverlay extends BaseOverlay implements
 		// The bar is placed pad above the bottom of the given bounds, measured from their top. It
 		// is 32dp tall. With top=0, bottom=800 and 1 px per dp: bottom=790, top=758.
 		bottom = bottom - top -0 - pad;
-		top = bottom - cheightnav;
+		top = bottom - barHeight;
 		// the touch areas span the whole bar width without padding
 		int outerLeft = left;
 		int outerRight = right;
-		int leftt = left + pad;
-		int rightt = right - pad;
+		int innerLeft = left + pad;
+		int innerRight = right - pad;
 
 		left += pad;
 		right -= pad;
 
-		left = left + cwidthnav;
-		right = right - cwidthnav;
-		int thumbbottompad = (cheightnav - cheightthumb) / 2;
+		left = left + capWidth;
+		right = right - capWidth;
+		int thumbbottompad = (barHeight - cheightthumb) / 2;
 
 		// Three images left to right: a 50dp left cap, the stretched bar, and a 50dp right cap.
 		// thumbRect starts at x=0, is centred vertically, and draw() moves it sideways.
-		trackRect.set(leftt, top, left, bottom);
+		leftCapRect.set(innerLeft, top, left, bottom);
 		barRect.set(left, top, right, bottom);
-		zoomInRect.set(right, top, rightt, bottom);
+		rightCapRect.set(right, top, innerRight, bottom);
 		thumbRect.set(0, top + thumbbottompad, cwidththumb, bottom
 				- thumbbottompad);
 
@@ -109,7 +109,7 @@ public abstract class ZoomBarOverlay extends BaseOverlay implements
 		thumbMinX = outerLeft + cthumbpad;
 		thumbMaxX = outerRight - cthumbpad - cwidththumb;
 		int mintouchx = outerLeft + cthumbpad;
-		int maxtouchx = rightt - cthumbpad;
+		int maxtouchx = innerRight - cthumbpad;
 
 		// Touch areas reach pad above and below the drawn bar. The outer areas step the zoom; the
 		// middle area starts a drag.
@@ -194,9 +194,9 @@ public abstract class ZoomBarOverlay extends BaseOverlay implements
 		// A max zoom of 0 hides the bar, which also keeps the division below from dividing by
 		// zero.
 		if (getMaxZoom() > 0 && barVisible) {
-			canvas.drawBitmap(trackBitmap, null, trackRect, null);
-			canvas.drawBitmap(zoomOutBitmap, null, barRect, null);
-			canvas.drawBitmap(zoomInBitmap, null, zoomInRect, null);
+			canvas.drawBitmap(leftCapBitmap, null, leftCapRect, null);
+			canvas.drawBitmap(barBitmap, null, barRect, null);
+			canvas.drawBitmap(rightCapBitmap, null, rightCapRect, null);
 			canvas.save();
 			// Linear position. With min 35, max 300, max zoom 9 and level 3: 35 + 3*265/9 = 123.
 			int pos = (int) (thumbMinX + getZoomLevel()
@@ -223,9 +223,9 @@ public abstract class ZoomBarOverlay extends BaseOverlay implements
 		zoomingOut = false;
 	}
 
-	protected abstract Bitmap createTrackBitmap(Context context);
+	protected abstract Bitmap createLeftCapBitmap(Context context);
 
-	protected abstract Bitmap createThumbBitmap(Context context);
+	protected abstract Bitmap createRightCapBitmap(Context context);
 
 	protected abstract void setZoomLevel(int zoomLevel);
 
