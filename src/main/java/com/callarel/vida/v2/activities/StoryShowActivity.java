@@ -417,9 +417,9 @@ public class StoryShowActivity
                                 new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SlideItem ssp = SlideShowManager.getInstance().getCurrent();
+                                SlideItem item = SlideShowManager.getInstance().getCurrent();
 
-                                int photoId = ssp.getPhoto().photoId;
+                                int photoId = item.getPhoto().photoId;
                                 // nextId is the photo after the removed one, or the one before it
                                 // when removing the last. It stays 0 for a single-photo story.
                                 // After removal the pager repositions on this id.
@@ -436,7 +436,7 @@ public class StoryShowActivity
                                     }
                                 }
 
-                                if (ssp != null) {
+                                if (item != null) {
                                     removePhoto(photoId, nextId);
                                 }
                             }
@@ -461,9 +461,9 @@ public class StoryShowActivity
                     MessageUtils.showToast(getString(R.string.no_signin_opt_story));
                 } else {
                     try {
-                        SlideItem ssp = SlideShowManager.getInstance().getCurrent();
+                        SlideItem item = SlideShowManager.getInstance().getCurrent();
 
-                        Photo pm = ssp.getPhoto();
+                        Photo pm = item.getPhoto();
 
                         if (pm.liked) {
                             MessageUtils.showToast(getString(R.string.liked_error));
@@ -474,15 +474,15 @@ public class StoryShowActivity
 
                             int index = SlideShowManager.getInstance().getCurrentIndex();
 
-                            ssp.getPhoto().liked = true;
-                            ssp.getPhoto().likesCount++;
+                            item.getPhoto().liked = true;
+                            item.getPhoto().likesCount++;
 
-                            SlideShowManager.getInstance().setItem(index, ssp);
+                            SlideShowManager.getInstance().setItem(index, item);
 
                             likeBtn.setImageResource(R.drawable.v2_icon_like_on);
 
                             likeCountText.setVisibility(View.VISIBLE);
-                            likeCountText.setText(String.valueOf(ssp.getPhoto().likesCount));
+                            likeCountText.setText(String.valueOf(item.getPhoto().likesCount));
                         }
                     } catch (Exception e1) {
                         Log.d(TAG, e1.toString(), e1);
@@ -725,12 +725,12 @@ public class StoryShowActivity
         int size = SlideShowManager.getInstance().getItems().size();
 
         for (int i = 0; i < size; i++) {
-            SlideItem ssp = SlideShowManager.getInstance().getItem(i);
+            SlideItem item = SlideShowManager.getInstance().getItem(i);
 
             // Type 2 items are the ones showSlidePhoto draws. Their size comes from the cached
             // bitmap and stays unchanged if it is not cached yet.
-            if (ssp.getType() == 2) {
-                Bitmap bitmap = SlideShowManager.getInstance().getBitmap(ssp.getPictureUrl());
+            if (item.getType() == 2) {
+                Bitmap bitmap = SlideShowManager.getInstance().getBitmap(item.getPictureUrl());
 
                 if (bitmap != null) {
                     int width = bitmap.getWidth();
@@ -1513,10 +1513,10 @@ public class StoryShowActivity
                     int index = 0;
 
                     for (int i = 0, size = SlideShowManager.getInstance().getItems().size(); i < size; i++) {
-                        SlideItem ssp = SlideShowManager.getInstance().getItems().get(i);
+                        SlideItem item = SlideShowManager.getInstance().getItems().get(i);
 
-                        if (ssp.getPhoto() != null) {
-                            if (ssp.getPhoto().photoId == nextId) {
+                        if (item.getPhoto() != null) {
+                            if (item.getPhoto().photoId == nextId) {
                                 index = i;
                             }
                         }
@@ -1569,8 +1569,8 @@ public class StoryShowActivity
                     toggleChrome();
                     break;
                 case StoryShowActivity.MSG_SHOW_MEDIA:
-                    SlideItem videoPhoto = SlideShowManager.getInstance().getCurrent();
-                    showMediaFragment(videoPhoto.getPhoto().activityType, videoPhoto.getMediaUrl());
+                    SlideItem videoItem = SlideShowManager.getInstance().getCurrent();
+                    showMediaFragment(videoItem.getPhoto().activityType, videoItem.getMediaUrl());
                     break;
                 case StoryShowActivity.MSG_FADE_IN_INFO:
                     Object margin = msg.obj;
@@ -1688,20 +1688,20 @@ public class StoryShowActivity
          * missing one is requested in turn, and onPhotoDownloaded re-posts the frame. Only one
          * pending URL of each kind is kept.
          */
-        private void showSlidePhoto(SlideItem ssPhoto) {
-            Bitmap bitmap = SlideShowManager.getInstance().getBitmap(ssPhoto.getPictureUrl());
+        private void showSlidePhoto(SlideItem item) {
+            Bitmap bitmap = SlideShowManager.getInstance().getBitmap(item.getPictureUrl());
 
             // The media file is looked up before the bitmap check, but it is needed only once the
             // bitmap is present.
-            if (!TextUtils.isEmpty(ssPhoto.getMediaUrl())) {
-                File mediaFile = ImageLoader.getInstance().getCacheFile(ssPhoto.getMediaUrl());
+            if (!TextUtils.isEmpty(item.getMediaUrl())) {
+                File mediaFile = ImageLoader.getInstance().getCacheFile(item.getMediaUrl());
 
                 if (bitmap == null) {
                     showLoading(true, getString(R.string.v2_story_show_loading));
 
-                    pendingPhotoUrl = ssPhoto.getPictureUrl();
+                    pendingPhotoUrl = item.getPictureUrl();
 
-                    ImageLoader.getInstance().preload(ssPhoto.getPictureUrl(), new ImageListener() {
+                    ImageLoader.getInstance().preload(item.getPictureUrl(), new ImageListener() {
                         @Override
                         public void onLoadingStarted() {
 
@@ -1722,9 +1722,9 @@ public class StoryShowActivity
                 } else if (!mediaFile.exists()) {
                     showLoading(true, getString(R.string.v2_story_show_loading));
 
-                    pendingMediaUrl = ssPhoto.getMediaUrl();
+                    pendingMediaUrl = item.getMediaUrl();
 
-                    ImageLoader.getInstance().preload(ssPhoto.getMediaUrl(), new ImageListener() {
+                    ImageLoader.getInstance().preload(item.getMediaUrl(), new ImageListener() {
                         @Override
                         public void onLoadingStarted() {
 
@@ -1760,7 +1760,7 @@ public class StoryShowActivity
 
                     int topMargin = (SlideShowManager.getInstance().getViewHeight()
                             - offSet
-                            - ssPhoto.getImageHeight()) / 2;
+                            - item.getImageHeight()) / 2;
                     int audioViewHalfHeight = DeviceUtils.dpToPx(60) / 2;
 
                     topMargin = topMargin - audioViewHalfHeight;
@@ -1805,9 +1805,9 @@ public class StoryShowActivity
             } else if (bitmap == null) {
                 showLoading(true, getString(R.string.v2_story_show_loading));
 
-                pendingPhotoUrl = ssPhoto.getPictureUrl();
+                pendingPhotoUrl = item.getPictureUrl();
 
-                ImageLoader.getInstance().preload(ssPhoto.getPictureUrl(), new ImageListener() {
+                ImageLoader.getInstance().preload(item.getPictureUrl(), new ImageListener() {
                     @Override
                     public void onLoadingStarted() {
 
@@ -1837,8 +1837,8 @@ public class StoryShowActivity
          * A video plays only from the cached file. Until then the loading dialog shows and
          * onPhotoDownloaded posts the frame again.
          */
-        private void showVideoPhoto(SlideItem ssPhoto) {
-            File video = ImageLoader.getInstance().getCacheFile(ssPhoto.getMediaUrl());
+        private void showVideoPhoto(SlideItem item) {
+            File video = ImageLoader.getInstance().getCacheFile(item.getMediaUrl());
 
             if (video.exists()) {
                 SlideShowManager.getInstance().getAudioPlayer().pause();
@@ -1850,9 +1850,9 @@ public class StoryShowActivity
             } else {
                 showLoading(true, getString(R.string.v2_story_show_loading));
 
-                pendingMediaUrl = ssPhoto.getMediaUrl();
+                pendingMediaUrl = item.getMediaUrl();
 
-                ImageLoader.getInstance().preload(ssPhoto.getMediaUrl(), new ImageListener() {
+                ImageLoader.getInstance().preload(item.getMediaUrl(), new ImageListener() {
                     @Override
                     public void onLoadingStarted() {
 
@@ -1987,13 +1987,13 @@ public class StoryShowActivity
 
         // Assumes the current item is the photo that was edited.
         int index = SlideShowManager.getInstance().getCurrentIndex();
-        SlideItem ssp = SlideShowManager.getInstance().getCurrent();
+        SlideItem item = SlideShowManager.getInstance().getCurrent();
 
-        ssp.setPhoto(photo);
+        item.setPhoto(photo);
 
-        SlideShowManager.getInstance().setItem(index, ssp);
+        SlideShowManager.getInstance().setItem(index, item);
 
-        bindPhoto(ssp);
+        bindPhoto(item);
     }
 
     public android.support.v4.app.FragmentTransaction removeFragmentTransaction(String tag) {
