@@ -20,10 +20,10 @@ public class MomentData implements Serializable {
 
     public MomentData(NamedItem item) {
         id = item.getEntryId();
-        activityIds = item.description;
+        activityIds = item.activityIds;
         name = item.name;
-        description = item.subtitle;
-        share = item.imageUrl;
+        description = item.description;
+        share = item.shareTo;
     }
 
     /**

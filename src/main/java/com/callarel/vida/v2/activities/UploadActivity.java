@@ -90,7 +90,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 		public void onNameConfirmed(String name, String desc)
 		{
 			dismissDialog("create_dialog");
-			moment.subtitle = desc;
+			moment.description = desc;
 			momentDescText.setText(desc);
 		}
 	};
@@ -259,7 +259,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 			case 1951:
 				moment.setEntryId(data.getStringExtra("create_moment_id"));
 				moment.name = data.getStringExtra("create_moment_name");
-				moment.subtitle = data.getStringExtra("create_moment_desc");
+				moment.description = data.getStringExtra("create_moment_desc");
 				refreshMomentHeader();
 				break;
 			case 2010:
@@ -349,7 +349,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 			// Saving needs at least one photo. With none, the screen just closes as cancelled.
 			if (!photoAdapter.isEmpty())
 			{
-				moment.imageUrl = shareBarView.getShareTo();
+				moment.shareTo = shareBarView.getShareTo();
 				new SaveMomentTask().execute();
 			}
 			else
@@ -488,7 +488,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 		if (!TextUtils.isEmpty(moment.name))
 		{
 			momentNameText.setText(moment.name);
-			if (TextUtils.isEmpty(moment.subtitle))
+			if (TextUtils.isEmpty(moment.description))
 			{
 				headerNameView.setBackgroundResource(R.drawable.v2_rectangle_white);
 				momentDescText.setVisibility(View.GONE);
@@ -496,7 +496,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 			else
 			{
 				headerNameView.setBackgroundResource(R.drawable.v2_rectangle_white_top);
-				momentDescText.setText(moment.subtitle);
+				momentDescText.setText(moment.description);
 				momentDescText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -568,8 +568,8 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 			FileStorage.writePhoto(dataFile, new PhotoData(e));
 		}
 
-		// The moment's description stores the photo localIds in list order.
-		moment.description = ConvertUtil.joinStrings(ids);
+		// The moment's activityIds store the photo localIds in list order.
+		moment.activityIds = ConvertUtil.joinStrings(ids);
 		File momentFile = new File(dir, "moment");
 		MomentData data = new MomentData(moment);
 		// Callers ask for a name the story must not share (the "unique" extra of the camera and vida://moment_create).

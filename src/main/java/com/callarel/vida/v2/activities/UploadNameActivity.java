@@ -150,7 +150,7 @@ public class UploadNameActivity extends BaseActivity implements View.OnClickList
 		Intent intent = new Intent();
 		intent.putExtra("create_moment_id", moment.getEntryId());
 		intent.putExtra("create_moment_name", moment.name);
-		intent.putExtra("create_moment_desc", moment.subtitle);
+		intent.putExtra("create_moment_desc", moment.description);
 		setResult(RESULT_OK, intent);
 		finish();
 	}

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 public class NamedItem {
     private String entryId;
     public String name;
+    public String activityIds;
+    public String shareTo;
     public String description;
-    public String imageUrl;
-    public String subtitle;
 
     /**
      * A draft item gets a random UUID as its id.
