@@ -71,15 +71,7 @@ public class HttpManager {
 		android.util.Log.d(tag, "executing HttpRequest for: " + httpRequest.getURI().toString());
 		
 		try {
-			lock.readLock().lock();
-			try {
-				client.getConnectionManager().closeExpiredConnections();
-				fresh = false;
-				response = client.execute(httpRequest);
-			}
-			finally {
-				lock.readLock().unlock();
-			}
+			response = executeOnce(httpRequest);
         }
         catch (IOException e) {
         	android.util.Log.e(tag, e.toString(), e);
@@ -93,15 +85,7 @@ public class HttpManager {
             if(!fresh)
             	reset();
         	try {
-				lock.readLock().lock();
-				try {
-					client.getConnectionManager().closeExpiredConnections();
-					fresh = false;
-					response = client.execute(httpRequest);
-				}
-				finally {
-					lock.readLock().unlock();
-				}
+				response = executeOnce(httpRequest);
 	        }
 	        catch (Exception e2) {
 	        	httpRequest.abort();
@@ -116,5 +100,21 @@ public class HttpManager {
         }
         
         return response;
+	}
+
+	/**
+	 * One attempt on the current client. The read lock keeps reset from shutting the client down
+	 * while the request runs.
+	 */
+	private HttpResponse executeOnce(HttpRequestBase httpRequest) throws IOException {
+		lock.readLock().lock();
+		try {
+			client.getConnectionManager().closeExpiredConnections();
+			fresh = false;
+			return client.execute(httpRequest);
+		}
+		finally {
+			lock.readLock().unlock();
+		}
 	}
 }
