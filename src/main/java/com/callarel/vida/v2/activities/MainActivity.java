@@ -30,6 +30,8 @@ import com.renren.api.connect.android.Renren;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.tauth.Tencent;
 
+import org.json.JSONObject;
+
 /**
  * Home screen: a tab bar over the feeds, discover and profile tabs. A guest has the log-in tab in
  * place of the feeds and the profile. Tapping the shown tab again calls its refresh(). The sign-ins
@@ -222,8 +224,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private ResponseHandler vendorCallback = new ResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, String content) {
-			if (statusCode == 200 && JsonHelper.getObject(JsonHelper.parseObject(content), "data") != null) {
-				AuthUtil.saveUser(JsonHelper.getObject(JsonHelper.parseObject(content), "data"));
+			JSONObject data = JsonHelper.getObject(JsonHelper.parseObject(content), "data");
+			if (statusCode == 200 && data != null) {
+				AuthUtil.saveUser(data);
 				restartWithRefresh(true);
 			} else {
 				onError(statusCode);

@@ -18,6 +18,8 @@ import com.callarel.vida.v2.model.JsonHelper;
 import com.callarel.vida.widget.HelveEditText;
 import com.callarel.vida.widget.HelveTextView;
 
+import org.json.JSONObject;
+
 public class SignupActivity extends BaseActivity {
 
 	private ImageView naviLeftView;
@@ -85,11 +87,12 @@ public class SignupActivity extends BaseActivity {
 			// The caller tells the outcomes apart by result code: 1122 when saveUser returns true,
 			// RESULT_OK when it returns false. The screen closes either way after a successful
 			// response.
-			if (JsonHelper.getObject(JsonHelper.parseObject(content), "data") == null) {
+			JSONObject data = JsonHelper.getObject(JsonHelper.parseObject(content), "data");
+			if (data == null) {
 				onError(statusCode);
 				return;
 			}
-			if (AuthUtil.saveUser(JsonHelper.getObject(JsonHelper.parseObject(content), "data")))
+			if (AuthUtil.saveUser(data))
 				setResult(1122);
 			else {
 				setResult(RESULT_OK);
