@@ -28,6 +28,7 @@ import com.callarel.util.MessageUtils;
 import com.callarel.vida.R;
 import com.callarel.vida.VidaApp;
 import com.callarel.vida.media.ErrorCallback;
+import com.callarel.vida.media.IoUtils;
 import com.callarel.vida.media.PhotoExporter;
 import com.callarel.vida.v2.activities.UploadActivity;
 import com.callarel.vida.v2.widget.SoundRecorder;
@@ -215,12 +216,7 @@ class PostCaptureBar extends CameraComponent {
 		} catch (Exception e) {
 			DebugLogger.logError(getClass(), "cannot parse metadata", e);
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			IoUtils.closeQuietly(in);
 		}
 		
 		// finalMap keeps the mode from before the EXIF adjustment. Only orientation 6 changes
