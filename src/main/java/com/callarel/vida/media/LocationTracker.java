@@ -144,7 +144,7 @@ public class LocationTracker {
 		if (handler != null) {
 			// schedule stop
 			handler.removeCallbacks(stopRunnable);
-			handler.postDelayed(stopRunnable, 0);
+			handler.postDelayed(stopRunnable, DateUtils.MINUTE_IN_MILLIS);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.callarel.vida.core;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.callarel.app.App;
 import com.callarel.app.DeviceInfo;
@@ -126,5 +127,14 @@ public class CoreTest {
         tracker.onLocationUpdate("gaode.gps", stale);
         assertEquals(31.2, tracker.getLastLocation().getLatitude(), 1e-6);
         assertTrue(tracker.isLocationEnabled());
+
+        // The updates go on after the start: a fix that comes a moment later is taken.
+        shadowOf(Looper.getMainLooper()).idle();
+        Location moved = new Location(fix);
+        moved.setLatitude(31.3);
+        moved.setTime(fix.getTime() + 1000);
+        shadowOf(manager).simulateLocation(moved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(31.3, tracker.getLastLocation().getLatitude(), 1e-6);
     }
 }
