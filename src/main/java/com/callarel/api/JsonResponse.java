@@ -48,7 +48,7 @@ public class JsonResponse extends JSONObject {
     @Override
     public String optString(String key) {
         Object r = opt(key);
-        return (r == null || r == JSONObject.NULL) ? "" : (String) r;
+        return (r == null || r == JSONObject.NULL) ? "" : r.toString();
     }
 
     public int getResult() {

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.callarel.api.JsonResponse;
 import com.callarel.app.App;
 import com.callarel.app.DeviceInfo;
 import com.callarel.util.DateUtils;
@@ -136,5 +137,13 @@ public class CoreTest {
         shadowOf(manager).simulateLocation(moved);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(31.3, tracker.getLastLocation().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void anAnswersNumberReadsAsItsText() {
+        JsonResponse answer = JsonResponse.parse("{\"level\":4,\"day\":\"Thu\",\"code\":null}");
+        assertEquals("4", answer.optString("level"));
+        assertEquals("Thu", answer.optString("day"));
+        assertEquals("", answer.optString("code"));
     }
 }
