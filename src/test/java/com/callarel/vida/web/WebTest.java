@@ -105,6 +105,11 @@ public class WebTest {
         UriRouter.route("vida://user_show", from);
         UriRouter.route("vida://nowhere?id=1", from);
         assertNull(shadowOf(from).getNextStartedActivity());
+        // The log-in screen's terms link opens the web screen, which other apps and browsers can't.
+        Intent terms = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("vida-http://api2.example:15097/terms"));
+        android.content.pm.ActivityInfo web = from.getPackageManager().resolveActivity(terms, 0).activityInfo;
+        assertEquals(WebViewActivity.class.getName(), web.name);
+        assertFalse(web.exported);
     }
 
     @Test
