@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -539,6 +540,13 @@ public class ProfileSocialTest {
         signUp("hal");
         Account ivy = signUp("ivy");
         signIn(ivy);
+        // A screen closed before its contacts are read takes them without failing.
+        List<Runnable> reads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        Robolectric.buildActivity(FollowInviteActivity.class).setup().pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable read : reads) read.run();
+        shadowOf(Looper.getMainLooper()).idle();
         FollowInviteActivity screen = Robolectric.buildActivity(FollowInviteActivity.class).setup().get();
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) screen.findViewById(R.id.v2_followinvite_viewpager);
         pager.setCurrentItem(1);

@@ -46,12 +46,17 @@ public class FollowInviteFragment extends Fragment implements OnClickListener,
 	private FriendsCallback dataCallback = new FriendsCallback() {
 		@Override
 		public void onResult(List<Map<String, Object>> result) {
-			// The header stays hidden until the first result arrives.
-			header.setVisibility(View.VISIBLE);
+			// The header stays hidden until the first result arrives. Without a view (destroyed
+			// before the answer came) only the adapter takes the result.
+			if (header != null) {
+				header.setVisibility(View.VISIBLE);
+			}
 			followAdapter.clear();
 			followAdapter.setItems(result);
 			followAdapter.notifyDataSetChanged();
-			listView.setRefreshComplete();
+			if (listView != null) {
+				listView.setRefreshComplete();
+			}
 		}
 
 		@Override
@@ -60,13 +65,15 @@ public class FollowInviteFragment extends Fragment implements OnClickListener,
 
 		@Override
 		public void onError() {
-			// The list view is touched only while attached, and the update is posted to the UI
-			// thread.
+			// The list view is touched only while attached and while it exists, and the update is
+			// posted to the UI thread.
 			if (getActivity() != null) {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						listView.setRefreshComplete();
+						if (listView != null) {
+							listView.setRefreshComplete();
+						}
 					}
 				});
 			}
