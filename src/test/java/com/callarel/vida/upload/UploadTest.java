@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.callarel.vida.NormalPrefs;
 import com.callarel.vida.R;
 import com.callarel.vida.media.FileStorage;
+import com.callarel.vida.v2.activities.GalleryActivity;
 import com.callarel.vida.v2.activities.MainActivity;
 import com.callarel.vida.v2.activities.UploadActivity;
 import com.callarel.vida.v2.api.ApiConfig;
@@ -64,6 +65,8 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +98,13 @@ public class UploadTest {
         click(upload, R.id.v2_upload_footer_add);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         IntentForResult pick = shadowOf(upload).getNextStartedActivityForResult();
+        // A gallery recreated with its album picker open (the phone turned) comes back with it closed.
+        org.robolectric.android.controller.ActivityController<? extends Activity> turned =
+                Robolectric.buildActivity(GalleryActivity.class, pick.intent).setup();
+        click(turned.get(), R.id.v2_gallery_album);
+        assertNotNull(turned.get().findViewById(R.id.v2_gallery_album_list));
+        turned.recreate();
+        assertNull(turned.get().findViewById(R.id.v2_gallery_album_list));
         Activity gallery = open(pick.intent);
         waitFor(() -> find(gallery, GalleryTileView.class).size() == 2);
         for (GalleryTileView tile : find(gallery, GalleryTileView.class)) tile.performClick();

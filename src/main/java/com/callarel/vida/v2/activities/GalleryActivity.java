@@ -112,7 +112,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The album picker is an anonymous fragment, which can't be rebuilt: saved fragments are
+		// not restored, so a recreated screen opens with the picker closed.
+		super.onCreate(null);
 		setContentView(R.layout.v2_gallery);
 
 		albums = new ArrayList<Album>();
