@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -89,6 +90,9 @@ public class TagInputDialog extends DialogFragment implements TextWatcher {
     title.setText(String.format(titleFormat, tagInput.getText().length()));
     // Touches outside the dialog do not cancel it.
     getDialog().setCanceledOnTouchOutside(false);
+    // The keyboard is asked for when the dialog's window shows; onAttach runs before the input
+    // exists.
+    getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     return v;
   }
 
