@@ -21,7 +21,7 @@ public class CropImageView extends ImageView {
 	
 	public CropImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		
+		setScaleType(ScaleType.MATRIX);
 	}
 	
 	public void setOrientation(int orientation){
@@ -54,5 +54,9 @@ public class CropImageView extends ImageView {
 		}
 		imageMatrix.setScale(scale, scale);
 		imageMatrix.postTranslate((int) (tx + 0.5f), (int) (ty + 0.5f));
+		int saved = canvas.save();
+		canvas.concat(imageMatrix);
+		super.onDraw(canvas);
+		canvas.restoreToCount(saved);
     }
 }
