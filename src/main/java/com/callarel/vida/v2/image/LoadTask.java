@@ -59,8 +59,8 @@ public class LoadTask implements Runnable {
         // Blocks this worker while the loader is paused. An interrupt during the wait drops the
         // task without posting a display.
         AtomicBoolean pause = loader.getPauseMonitor();
-        if (pause.get()) {
-            synchronized (pause) {
+        synchronized (pause) {
+            if (pause.get()) {
                 try {
                     pause.wait();
                 } catch (InterruptedException e) {
