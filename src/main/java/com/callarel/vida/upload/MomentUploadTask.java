@@ -95,10 +95,9 @@ public class MomentUploadTask extends AsyncTask<Void, Void, Boolean> {
                     if (photo == null) {
                         return false;
                     }
-                    // A failed upload or update stops the whole task, leaving that photo and later
-                    // ones on disk for a rerun. A failed removal is passed over, and its files
-                    // stay. Every success deletes that photo's files, so a rerun only sends what
-                    // remains.
+                    // A failed upload, update or removal stops the whole task, leaving that photo
+                    // and later ones on disk for a rerun. Every success deletes that photo's
+                    // files, so a rerun only sends what remains.
                     if (photo.uploadState == 0) {
                         boolean result = uploadPhoto(photo);
                         if (result) {
@@ -110,6 +109,8 @@ public class MomentUploadTask extends AsyncTask<Void, Void, Boolean> {
                         boolean result = removePhoto(photo);
                         if (result) {
                             deleteLocalFiles(photo);
+                        } else {
+                            return false;
                         }
                     } else if (photo.uploadState == 1) {
                         boolean result = updatePhoto(photo);
