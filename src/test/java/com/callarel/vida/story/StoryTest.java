@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -100,8 +101,9 @@ public class StoryTest {
         signUp("player");
         int storyId = upload("Trip", 3, 2)[0];
 
-        StoryShowActivity show = Robolectric.buildActivity(StoryShowActivity.class,
-                new Intent().putExtra("story_id", storyId)).setup().get();
+        org.robolectric.android.controller.ActivityController<StoryShowActivity> player = Robolectric.buildActivity(
+                StoryShowActivity.class, new Intent().putExtra("story_id", storyId)).setup();
+        StoryShowActivity show = player.get();
         // The engine's render thread needs a real surface; its loop is run here instead. Like the
         // engine, it draws nothing while a voice note plays, and the host's clock moves on.
         Painter.getInstance().setCanvas(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
@@ -128,6 +130,12 @@ public class StoryTest {
             assertNotNull(SlideShowManager.getInstance().getBitmap(item.getPictureUrl()));
         }
         assertEquals(View.VISIBLE, show.findViewById(R.id.v2_story_show_photo_list).getVisibility());
+
+        // Leaving the player releases its voice-note player.
+        android.media.MediaPlayer voice = ReflectionHelpers.getField(ReflectionHelpers.getField(show, "audioPlayer"), "player");
+        show.finish();
+        player.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
     }
 
     @Test

@@ -607,6 +607,8 @@ public class StoryShowActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // This screen's own player (the voice notes') is not a singleton.
+        audioPlayer.release();
     }
 
     @Override

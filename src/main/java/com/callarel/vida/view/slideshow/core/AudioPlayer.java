@@ -103,6 +103,10 @@ public class AudioPlayer {
 		player.start();
     }
     
+    public void release() {
+    	player.release();
+    }
+    
     public void setLooping(boolean looping) {
     	player.setLooping(looping);
     }
